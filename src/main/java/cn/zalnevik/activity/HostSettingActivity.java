@@ -1,0 +1,139 @@
+package cn.zalnevik.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.b.a_2;
+import android.widget.LinearLayout;
+
+import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.R;
+import cn.zalnevik.bean.HostRule;
+import cn.zalnevik.browser.activity.BlockListActivity;
+import cn.zalnevik.helper.dao.BlockRecordDao;
+import cn.zalnevik.helper.dao.HostDao;
+import cn.zalnevik.helper.dao.StorageDao;
+import cn.zalnevik.helper.manager.DomainResolver;
+import cn.zalnevik.util.ThemeUtils;
+import cn.zalnevik.view.dialog.ListDialog;
+import cn.zalnevik.view.setting.BarView;
+import cn.zalnevik.view.setting.TvSwView;
+import cn.zalnevik.view.setting.TvTvView;
+
+import java.util.List;
+
+public class HostSettingActivity extends BaseViewActivity{
+
+    private LinearLayout settingsContainer;
+
+    private TvTvView ruleView;
+    private TvSwView forbidAppSwitch;
+    private TvTvView blockCountView;
+    private TvTvView uaView;
+    private TvTvView storageCountView;
+
+    String hostKey;
+
+    /**
+     * Lists the active rules plus one extra entry at the end. With no rules, the extra entry is
+     * the only item, at index 0.
+     */
+    static void showRuleDialog(HostSettingActivity activity){
+        List rules = HostDao.getInstance().listRules(true);
+        int size = rules.size();
+        // One slot more than the rules. With 3 rules, indexes 0 to 2 hold rule names and index 3
+        // holds the extra option.
+        String[] names = new String[size + 1];
+        for (int i = 0; i < size; i++) {
+            names[i] = ((HostRule) rules.get(i)).name;
+        }
+        //最后一项为额外选项
+        names[size] = activity.getString(2131755643);
+        ListDialog dialog = new ListDialog(activity);
+        // The listener gets size so it can tell the extra option (index size) apart from a rule
+        // index.
+        dialog.setItems(names, new RuleChoiceListener(activity, size, rules));
+        dialog.show();
+    }
+
+    static void openBlockList(HostSettingActivity activity){
+        Intent intent = new Intent(activity, BlockListActivity.class);
+        // BlockListActivity reads this "key" extra as the host whose records it lists.
+        intent.putExtra("key", activity.hostKey);
+        activity.startActivity(intent);
+    }
+
+    static void openStorageList(HostSettingActivity activity){
+        Intent intent = new Intent(activity, StorageListActivity.class);
+        // Storage entries are looked up by the pair "host" and the host key, the same pair used
+        // for the count in onCreate.
+        intent.putExtra("key", "host");
+        intent.putExtra("value", activity.hostKey);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Shows the rule for the domain resolved from hostKey, so hostKey must be set before this
+     * runs.
+     */
+    final void refreshHostInfo(){
+        //获取域名
+        String domain = DomainResolver.getInstance().resolve(hostKey);
+        String rule = HostDao.getInstance().getRule(domain);
+        ruleView.setValue(rule);
+    }
+
+    static void openUaSettings(HostSettingActivity activity){
+        a_2.a(activity, UaSettingActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131492892);
+        settingsContainer = (LinearLayout) findViewById(R.id.hssv_container);
+        barView = (BarView) findViewById(R.id.hssv_bar);
+
+        ruleView = (TvTvView) findViewById(R.id.hssv_rule);
+        forbidAppSwitch = (TvSwView) findViewById(R.id.hssv_forbid_app);
+        blockCountView = (TvTvView) findViewById(R.id.hssv_block_record);
+        uaView = (TvTvView) findViewById(R.id.hssv_ua);
+        storageCountView = (TvTvView) findViewById(R.id.hssv_storage);
+
+        //主题
+        settingsContainer.setDividerDrawable(ThemeUtils.getDividerDrawable());
+        setBarTitle(2131755473);
+        ruleView.setTitle(2131755329);
+        blockCountView.setTitle(2131755324);
+        uaView.setTitle(2131755323);
+        storageCountView.setTitle(2131755327);
+
+       // Must come before refreshHostInfo and the queries below, which all read hostKey.
+       hostKey = getIntent().getStringExtra("key");
+
+        refreshHostInfo();
+
+        //规则点击
+        ruleView.setOnValueClickListener(new RuleClickListener(this));
+
+        //开关
+        forbidAppSwitch.setOnCheckedListener(new ForbidAppSwitchListener(this));
+        // The switch state is stored per host under "forbid_app".
+        boolean forbidApp =  StorageDao.getInstance().getBool(hostKey,"forbid_app");
+        forbidAppSwitch.setTitleAndChecked(2131755326,forbidApp);
+
+        //内容拦截
+        blockCountView.setOnClickListener(new BlockRecordClickListener(this));
+
+        //本地存储
+        storageCountView.setOnClickListener(new StorageClickListener(this));
+
+        //获取拦截数量
+        blockCountView.setValue(getString(2131755257,
+                BlockRecordDao.getInstance().listByHost(hostKey).size()));
+        //本地存储信息
+        storageCountView.setValue(getString(2131755257,
+                StorageDao.getInstance().listByKey("host",hostKey).size()));
+    }
+
+}

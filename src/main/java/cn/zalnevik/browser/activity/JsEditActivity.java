@@ -1,0 +1,151 @@
+package cn.zalnevik.browser.activity;
+
+import android.os.Bundle;
+import android.support.design.b.a_2;
+import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.R;
+import cn.zalnevik.bean.ResourceItem;
+import cn.zalnevik.bean.ScriptItem;
+import cn.zalnevik.bean.WebApp;
+import cn.zalnevik.browser.manager.AppRefresher;
+import cn.zalnevik.config.AppPaths;
+import cn.zalnevik.helper.dao.ScriptResourceDao;
+import cn.zalnevik.helper.dao.ScriptRuleDao;
+import cn.zalnevik.helper.dao.WebAppDao;
+import cn.zalnevik.util.FileUtils;
+import cn.zalnevik.util.ThemeUtils;
+import cn.zalnevik.view.setting.BarView;
+import cn.zalnevik.view.setting.TvEtView;
+import cn.zalnevik.view.setting.TvSwView;
+
+//用户脚本的编辑
+public class JsEditActivity extends BaseViewActivity{
+
+    private LinearLayout container;
+    private TvSwView autoRunSwitch;
+
+    TvEtView nameView;
+    TvEtView includeView;
+    TvEtView matchView;
+    TvEtView excludeView;
+    private EditText editor;
+
+    //脚本信息
+    private WebApp script;
+    private ResourceItem resource;
+    private int savedHash;
+
+    final void saveScript(){
+        // Runs before validation, so it happens even when the name is empty and nothing is saved.
+        // WebAppActivity checks needsRefresh() on resume.
+        AppRefresher.getInstance().refresh();
+        String name = nameView.getText();
+        String include = includeView.getText();
+        String match = matchView.getText();
+        String exclude = excludeView.getText();
+        //判断必填参数
+        if(TextUtils.isEmpty(name)){
+            // An empty name stops the save and nothing is written.
+            a_2.h("脚本名称不能为空");
+        }else {
+            if(script == null){
+                script = new WebApp();
+            }
+            script.name = name;
+            script.status = 1;// 状态
+            script.include = include;
+            script.url = "";
+            script.match = match;
+            script.note = "";
+            script.exclude = exclude;
+            WebAppDao.getInstance().save(script);
+            //保存资源
+            if(resource == null){
+                // Created only after the script is saved, and tied to script.id.
+                resource = new ResourceItem(script.id);
+            }
+            resource.extra = "";
+            resource.url = "file:///meta_res/"+resource.id+".js";//位置
+            resource.mimeType = "text/javascript";//类型
+            resource.encoding = "utf-8";
+            ScriptResourceDao.getInstance().save(resource);
+            // This script's old host rules are removed first, so hosts dropped from the include
+            // list do not remain.
+            ScriptRuleDao.getInstance().deleteByScript(script.id);
+            //兼容逗号分隔的域名列表
+            for (String host :include.split(",")) {
+                // One rule per comma-separated host, so "a.com,b.com" gives two rules. An empty
+                // include still gives one rule with an empty host, since split returns one empty
+                // string.
+                ScriptItem rule = new ScriptItem(script.id);
+                // The id is the hash of host plus script id, so the same host and script always
+                // give the same id.
+                rule.id = (host+script.id).hashCode();
+                rule.description = "";//描述
+                rule.host = host;//域名
+                rule.pattern = ".*";
+                rule.resourceUrl = resource.url;//资源地址
+                rule.remark = "";
+                ScriptRuleDao.getInstance().save(rule);
+            }
+            //更新 js 文件
+            String filePath = AppPaths.scriptDir + "/" + resource.url.hashCode();
+            String content = editor.getText().toString();
+            savedHash = content.hashCode();
+            FileUtils.writeText(filePath,content);
+            a_2.g("保存成功");
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // savedHash starts at 0 and is only set by a save, so any non-empty text on closing
+        // triggers saveScript.
+        String content = editor.getText().toString();
+        //需要保存
+        if(content.hashCode() != savedHash){
+            saveScript();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492899);
+
+        container = (LinearLayout) findViewById(R.id.jev_container);
+        barView = (BarView) findViewById(R.id.jev_bar);
+        autoRunSwitch = (TvSwView) findViewById(R.id.jev_run_switch);
+        nameView = (TvEtView) findViewById(R.id.jev_name);
+        includeView = (TvEtView) findViewById(R.id.jev_include);
+        matchView = (TvEtView) findViewById(R.id.jev_match);
+        excludeView = (TvEtView) findViewById(R.id.jev_exclude);
+        editor = (EditText) findViewById(R.id.jev_editor);
+
+        container.setDividerDrawable(ThemeUtils.getDividerDrawable());
+
+        setBarTitle(2131755321);
+        barView.setActionButton(2131230929,new ScriptSaveClickListener(this));
+
+        nameView.setTitle(2131755320);
+        includeView.setTitleAndHint(2131755701,2131755703);
+        matchView.setTitle(2131755681);
+        excludeView.setTitle(2131755683);
+        autoRunSwitch.setOnCheckedListener(new AutoRunSwitchListener(this));
+        //默认自动执行
+        autoRunSwitch.setTitleAndChecked(2131755682,true);
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+
+}

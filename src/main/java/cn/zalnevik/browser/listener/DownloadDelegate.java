@@ -1,0 +1,32 @@
+package cn.zalnevik.browser.listener;
+
+import android.content.Context;
+import android.webkit.DownloadListener;
+
+import cn.zalnevik.helper.DownloadHelper;
+import cn.zalnevik.helper.PermissionHelper;
+
+public class DownloadDelegate implements DownloadListener {
+
+    private Context context;
+    private PermissionHelper downloadSettings;
+    private DownloadHelper.DownloadListener2 downloadCallback;
+
+    public DownloadDelegate(Context context, PermissionHelper downloadSettings, DownloadHelper.DownloadListener2 downloadCallback) {
+        this.context = context;
+        this.downloadSettings = downloadSettings;
+        this.downloadCallback = downloadCallback;
+    }
+
+    /**
+     * A fresh DownloadHelper is built for every download. Its dialog callback and permissions are
+     * set before startDownloadWithType is called.
+     */
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        DownloadHelper downloadHelper = new DownloadHelper(context);
+        downloadHelper.showDownloadDialog(downloadCallback);
+        downloadHelper.setPermissions(downloadSettings);
+        downloadHelper.startDownloadWithType(url, contentDisposition, contentLength, mimetype, userAgent);
+    }
+}

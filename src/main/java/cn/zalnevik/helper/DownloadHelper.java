@@ -1,0 +1,254 @@
+package cn.zalnevik.helper;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import cn.zalnevik.R;
+import cn.zalnevik.browser.adblock.DownloadManager2;
+import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.database.TaskDao;
+import cn.zalnevik.settings.AppSettings;
+import cn.zalnevik.settings.DisplaySettings;
+import cn.zalnevik.io.AppFlags;
+import cn.zalnevik.io.FileUtils;
+import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ToastUtils;
+import cn.zalnevik.io.UrlUtils;
+import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.reader.activity.ReaderActivity;
+import cn.zalnevik.view.dialog.InputDialog;
+import cn.zalnevik.view.dialog.InputDialog.InputDialogListener;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 应用内下载工具类
+ */
+public class DownloadHelper {
+
+
+	private Context context;
+	private PermissionHelper permissions;
+	private DownloadListener2 listener;
+
+	public DownloadHelper(Context context) {
+		this.context = context;
+	}
+
+	// region 工作内容
+
+	/**
+	 * 获得元数据，异步
+	 */
+	private class MetaFetchTask extends AsyncTask<MetaInfo, Void, MetaInfo> {
+		@Override
+		protected MetaInfo doInBackground(MetaInfo... params) {
+			return fetchInfo(params);
+		}
+
+		@Override
+		protected void onPostExecute(MetaInfo info) {
+			handleResult(info);
+		}
+
+		protected MetaInfo fetchInfo(MetaInfo[] params) {
+			MetaInfo info = params[0];
+			String url = info.getTitle();
+			int pageCount = info.getPageCount();
+
+			if (pageCount == 0 && FileUtils.isM3u8(url)) {
+				pageCount = 2;
+
+			} else {
+				try {
+					URL urlCon = new URL(url);
+					HttpURLConnection conn = (HttpURLConnection) urlCon.openConnection();
+					conn.setRequestProperty("Accept-Encoding", "identity");
+					conn.connect();
+					String type = conn.getContentType().toLowerCase();//获取MIME类型
+					int len = conn.getContentLength();//获取长度
+					if (pageCount == 0) pageCount = detectType(type);
+					String disposition = conn.getHeaderField("Content-Disposition");
+					if (info.getAuthor() == null) info.setAuthor(extractFileName(disposition));
+					info.setLastTime(len);
+					url = conn.getURL().toString();
+					conn.disconnect();
+					info.setTitle(url);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			info.setPageCount(pageCount);
+			return info;
+		}
+
+		protected void handleResult(MetaInfo info) {
+			showDownloadDialog(info);
+		}
+	}
+
+	private String extractFileName(String disposition) {
+		if (!TextUtils.isEmpty(disposition))
+			return UrlUtils.decodeUrl(disposition.substring(disposition.indexOf("filename=") + "filename=".length())).replaceAll("\"", "");
+		return disposition;
+	}
+
+	private void showDownloadDialog(final MetaInfo info) {
+		final String originTitle = info.getTitle();
+		final String downloadName = resolveFileName(originTitle, info.getAuthor());
+
+		final InputDialog dialog = new InputDialog(context);
+		dialog.setTimestamp(info.getLastTime());
+		dialog.setMessage(info.getNote());
+		dialog.setDefaultText(downloadName);
+
+		if (AppFlags.isAuditMode()) {
+			dialog.setInputType();
+		}
+		dialog.setListener(new InputDialogListener() {
+			@Override
+			public void onInput(int code, String input) {
+				input = dialog.getInput();
+				if (TextUtils.isEmpty(input)) return;
+
+				if (AppFlags.isAuditMode()) {
+					info.setAuthor(input);
+					openReader(info);
+					return;
+				}
+
+				if (DisplaySettings.getInstance().getDownloadPath() == null) {
+					String type = info.getPageCount() == 2 ? "HLS" : "FILE";
+					saveToLocal(originTitle, input, type, null);
+				} else {
+					enqueueDownloadManager(originTitle, input);
+				}
+			}
+		});
+		dialog.show();
+	}
+
+	private int detectType(String type) {
+		return type.toLowerCase().contains("mpegurl") ? 2 : 1;
+	}
+
+	private void openReader(MetaInfo info) {
+		TaskDao.getInstance().saveTask(info);
+		Intent intent = new Intent(context, ReaderActivity.class);
+		intent.putExtra("id", info.getId());
+		context.startActivity(intent);
+	}
+
+	private String resolveFileName(String url, String disposition) {
+		String fileName = null;
+		if(!TextUtils.isEmpty(disposition) && disposition.contains("filename=")) {
+			fileName = disposition.substring(disposition.indexOf("filename=") + 9);
+			fileName = UrlUtils.decodeUrl(fileName).replace("\"", "");
+		} else {
+			String extension = FileUtils.getFileExtension(url);
+			if (TextUtils.isEmpty(disposition) || disposition.startsWith("http") || TextUtils.isEmpty(extension)) {
+				fileName = UrlUtils.fileNameFromUrl(url);
+			} else {
+				fileName = disposition + "." + extension;
+			}
+		}
+		return baseName(fileName);
+	}
+
+	private String baseName(String name) {
+		if (name == null) return null;
+		int sep = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+		String base = name.substring(sep + 1);
+		return ".".equals(base) || "..".equals(base) ? "" : base;
+	}
+	// endregion
+
+	public void setDownloadListener(DownloadListener2 listener) {
+		this.listener = listener;
+	}
+
+	public void setPermissions(PermissionHelper permissions) {
+		this.permissions = permissions;
+	}
+
+	/**
+	 * 保存网络文件到本地
+	 */
+
+	public void download(String url, String title) {
+		startDownload(url, title, -1, 0, null);
+	}
+
+	public void startDownload(String title, String downloadUrl, long downloadId, int type, String message) {
+		String downloadPath = DisplaySettings.getInstance().getDownloadPath();
+		if (!TextUtils.isEmpty(downloadPath) && IntentUtil.isAppInstalled(downloadPath))
+			if (IntentUtil.openInApp(context, permissions, title, downloadPath, downloadUrl))
+				return;
+
+		MetaInfo info = new MetaInfo();
+		info.setSizeLevel(title.hashCode());
+		info.setTitle(title);
+		info.setNote(message == null ?
+				AppSettings.getInstance().getUserAgent(title) : message);//UA
+		info.setCover(StoragePaths.DIR_DOWNLOAD);//储存目录
+		info.setAuthor(downloadUrl);//文件名(文本框内容)
+		info.setPageCount(type);
+		info.setLastTime(downloadId);
+
+		if (downloadId == -1) {
+			new MetaFetchTask().execute(info);
+		} else {
+			showDownloadDialog(info);
+		}
+	}
+
+	public void startDownloadWithType(String url, String contentDisposition, long contentLength, String mimeType, String userAgent) {
+		String fileName = extractFileName(contentDisposition);
+		int downloadType = detectType(mimeType);
+		this.startDownload(url, fileName, contentLength, downloadType, userAgent);
+	}
+
+	public void saveToLocal(String title, String downloadName, String type, String suffix) {
+		DownloadManager2.getInstance().addTask(title, type, downloadName, null);
+		if(listener != null) listener.onDownloadStarted(title.hashCode(), StoragePaths.DIR_DOWNLOAD + "/" + downloadName);
+		ToastUtils.show(context, R.string.prompt_download_started);
+	}
+
+	public void enqueueDownloadManager(String url, String filename) {
+		if (permissions.checkStoragePermission()
+				&& StoragePaths.ensureDirectory(StoragePaths.DIR_DOWNLOAD)
+				&& UrlUtils.isHttpUrl(url)) {
+			try {
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+				request.setNotificationVisibility(1);
+				request.setTitle(filename);
+				request.addRequestHeader("User-Agent", AppSettings.getInstance().getUserAgent(url));
+
+				Uri destUri = Uri.fromFile(new File(StoragePaths.DIR_DOWNLOAD + "/" + filename));
+				request.setDestinationUri(destUri);
+				DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+				if(manager != null) {
+					long downloadId = manager.enqueue(request);
+					if(listener != null) listener.onDownloadStarted(downloadId, destUri.toString());
+					ToastUtils.show(context, R.string.prompt_download_started);
+				} else {
+					ToastUtils.show(context, R.string.prompt_download_failed);
+				}
+			} catch (Exception e) {
+				ToastUtils.showError(context, R.string.prompt_url_invalid_2);
+			}
+		}
+	}
+
+	public interface DownloadListener2 {
+		void onDownloadStarted(long id, String filePath);
+	}
+
+}

@@ -1,0 +1,981 @@
+package cn.zalnevik.jsbridge;
+
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+
+import cn.zalnevik.App;
+import cn.zalnevik.model.CustomItem;
+import cn.zalnevik.browser.action.HomeShortcutSaver;
+import cn.zalnevik.browser.action.ResourceFetchTask;
+import cn.zalnevik.browser.action.UrlFetchTask;
+import cn.zalnevik.browser.adblock.AdFilter;
+import cn.zalnevik.browser.adblock.BookmarkManager;
+import cn.zalnevik.browser.adblock.DownloadManager2;
+import cn.zalnevik.browser.adblock.HistoryBridge;
+import cn.zalnevik.browser.adblock.PendingFlags;
+import cn.zalnevik.browser.adblock.RecordBridge;
+import cn.zalnevik.config.ApplicationAttributeManager;
+import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.database.CatalogDao;
+import cn.zalnevik.database.DataPreloader;
+import cn.zalnevik.database.ResourceDao;
+import cn.zalnevik.database.TaskDao;
+import cn.zalnevik.database.UserAgentDao;
+import cn.zalnevik.database.WebAppJsManager;
+import cn.zalnevik.database.WebAppManifestManager;
+import cn.zalnevik.core.AppInfo;
+import cn.zalnevik.core.BackupManager;
+import cn.zalnevik.helper.DownloadHelper;
+import cn.zalnevik.hls.HlsPlaylistManager;
+import cn.zalnevik.io.FileUtils2;
+import cn.zalnevik.io.HttpClient;
+import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.StreamUtils;
+import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.reader.document.DocumentManager;
+import cn.zalnevik.settings.AppConfig;
+import cn.zalnevik.storage.StorageDao;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsBridge {
+
+    private BrowserWebView webView;
+    private cn.zalnevik.browser.action.JsBridge helper;
+    private List<ResourceFetchTask> requestTextTaskList;
+    private DownloadHelper.DownloadListener2 listener;
+
+    public JsBridge(BrowserWebView webView, cn.zalnevik.browser.action.JsBridge helper,
+                    DownloadHelper.DownloadListener2 listener) {
+        this.webView = webView;
+        this.helper = helper;
+        this.listener = listener;
+    }
+
+    private void cancelAsync() {
+        if (requestTextTaskList != null) {
+            for (ResourceFetchTask task : requestTextTaskList) {
+                task.cancel(true);
+            }
+            requestTextTaskList = null;
+        }
+    }
+
+    private HashMap<String, String> getHeaders(String json) {
+        HashMap<String, String> map = new HashMap<>();
+        if (json != null) {
+            try {
+                JSONArray array = new JSONArray(json);
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject jsonObject = array.getJSONObject(i);
+                    map.put(jsonObject.getString("key"), jsonObject.getString("value"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return map;
+    }
+
+    @JavascriptInterface
+    public void clearBookmark() {
+        HistoryBridge.getInstance().clearHistory();
+    }
+
+    @JavascriptInterface
+    public void clearHistory() {
+        RecordBridge.getInstance().clearRecords();
+    }
+
+    @JavascriptInterface
+    public void clickSpeech() {
+        helper.showMessage();
+    }
+
+    @JavascriptInterface
+    public void copy(String text) {
+        IntentUtil.copyText(text, 0);
+    }
+
+    @JavascriptInterface
+    public boolean downloadFile(String url, String filepath, String headers) {
+        String path = getAbsolutePath(filepath);
+        if (path == null) {
+            return false;
+        }
+        InputStream stream = HttpClient.openStream(url, getHeaders(headers));
+        return FileUtils2.writeStream(path, stream);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void edit(String id, String title, String link, String type) {
+        helper.showDialogFromJson(id, title, link, type);
+    }
+
+    @JavascriptInterface
+    public void editHome(String json) {
+        helper.openBookmarkItem(json);
+    }
+
+    @JavascriptInterface
+    public void eval(String html, String url) {
+        helper.applyWebMode(html);
+    }
+
+    public void evalOnWorker(String html, String url) {
+
+    }
+
+    // Paths outside the external storage and files directories resolve against the files directory
+    @JavascriptInterface
+    public String getAbsolutePath(String filepath) {
+        String path;
+        if (filepath.startsWith(StoragePaths.externalStorageDir) ||
+                filepath.startsWith(StoragePaths.externalFilesDir)) {
+            path = filepath;
+        } else {
+            path = StoragePaths.externalFilesDir + "/" + filepath;
+        }
+        if (isWithinDir(path, StoragePaths.externalStorageDir) ||
+                isWithinDir(path, StoragePaths.externalFilesDir)) {
+            return path;
+        }
+        return null;
+    }
+
+    private static boolean isWithinDir(String path, String baseDir) {
+        try {
+            String base = new File(baseDir).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return target.equals(base) || target.startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @JavascriptInterface
+    public String getAdbSelectorArray(String host) {
+        return AdFilter.getInstance().getDomainRulesJson(host);
+    }
+
+    @JavascriptInterface
+    public String getApplicationAttribute(String attr, String name, String value) {
+        return ApplicationAttributeManager.getInstance().getAttribute(attr, name, value);
+    }
+
+    @JavascriptInterface
+    public String getApplicationInfo() {
+        return AppInfo.getInstance().getInfoJson();
+    }
+
+    @JavascriptInterface
+    public String getApplicationState() {
+        return helper.getCurrentUrl();
+    }
+
+    @JavascriptInterface
+    public String getAssetInfoArray(String path) {
+        return helper.listAssetFiles(path);
+    }
+
+    @JavascriptInterface
+    public String getBookmark(String url, String title) {
+        return HistoryBridge.getInstance().getHistoryItemJson(url, title);
+    }
+
+    @JavascriptInterface
+    public String getBookmarkArray(String keyword) {
+        return HistoryBridge.getInstance().queryHistoryJson(keyword);
+    }
+
+    @JavascriptInterface
+    public String getBookmarkDirArray() {
+        return HistoryBridge.getInstance().getHistoryTitlesJson();
+    }
+
+    @JavascriptInterface
+    public String getConsoleArray() {
+        return webView.getConsole().toJsonArray();
+    }
+
+    @JavascriptInterface
+    public String getCookie(String url, String name) {
+        return StorageDao.getInstance().getText(url, name);
+    }
+
+    @JavascriptInterface
+    public String getCookieArray() {
+        return null;
+    }
+
+    @JavascriptInterface
+    public String getCustomList(int type) {
+        String result = null;
+        List<CustomItem> list = UserAgentDao.getInstance().listByType(type);
+        try {
+            JSONArray array = new JSONArray();
+            for (CustomItem item : list) {
+                JSONObject object = new JSONObject();
+                object.put("id", item.id);
+                object.put("value", item.value);
+                object.put("title", item.title);
+                array.put(object);
+            }
+            result = array.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    @JavascriptInterface
+    public String getDocumentArray() {
+        return DocumentManager.getInstance().getDocumentsJson();
+    }
+
+    @JavascriptInterface
+    public String getDocumentChapterArray(String chapter, String book) {
+        return CatalogDao.getInstance().queryChapters(chapter, book);
+    }
+
+    @JavascriptInterface
+    public String getDownloadArray() {
+        return DownloadManager2.getInstance().getDownloadsJson();
+    }
+
+    @JavascriptInterface
+    public String getDownloadStatusArray() {
+        return DownloadManager2.getInstance().getStatusJson();
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getExternalStoragePath(String path) {
+        return StoragePaths.externalStorageDir + "/" + path;
+    }
+
+    @JavascriptInterface
+    public String getFile(String filepath) {
+        String path = getAbsolutePath(filepath);
+        if (path == null) {
+            return null;
+        }
+        byte[] data = FileUtils2.readFileBytes(path);
+        if (data == null) {
+            return null;
+        } else {
+            return Base64.encodeToString(data, Base64.DEFAULT);
+        }
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getFileArray(String filepath) {
+        String path = getAbsolutePath(filepath);
+        if (path == null) {
+            return null;
+        }
+        return FileUtils2.listFilesAsJson(path);
+    }
+
+    @JavascriptInterface
+    public String getFileInfo(String filepath) {
+        String path = getAbsolutePath(filepath);
+        if (path == null) {
+            return null;
+        }
+        return FileUtils2.getFileInfoJson(path);
+    }
+
+    @JavascriptInterface
+    public String getFileInfoArray(String path) {
+        String absolutePath = getAbsolutePath(path);
+        if (absolutePath == null) {
+            return null;
+        }
+        return FileUtils2.listFilesAsJson(absolutePath);
+    }
+
+    @JavascriptInterface
+    public String getHistoryArray() {
+        return RecordBridge.getInstance().getRecordsJson();
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getInfo() {
+        return getApplicationInfo();
+    }
+
+    @JavascriptInterface
+    public String getInterceptRule(String url, String type) {
+        return AdFilter.getInstance().matchRule(url, type);
+    }
+
+    @JavascriptInterface
+    public String getInterceptedUrlArray(String bool) {
+        return webView.getLog().getInterceptedUrlsJson();
+    }
+
+    @JavascriptInterface
+    public String getLogArray(String url) {
+        return webView.getLog().getLogsJson();
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getManifest(int id) {
+        return WebAppManifestManager.getInstance().getManifest(id);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getManifestArray() {
+        return WebAppManifestManager.getInstance().getManifestArray();
+    }
+
+    @JavascriptInterface
+    public String getMediaArray(String regex, String number) {
+        return helper.queryFiles(regex, number);
+    }
+
+    @JavascriptInterface
+    public String getProxyUrl(String url) {
+        HlsPlaylistManager.prepare(url);
+        return App.getStorageManager().toProxyUrl(url);
+    }
+
+    @JavascriptInterface
+    public String getResString(String name) {
+        return ResourceUtils.getString("js_" + name);
+    }
+
+    @JavascriptInterface
+    public String getSessionStorage(long uuid, String domain, String fallbackDomain, String pm) {
+        return null;
+    }
+
+    @JavascriptInterface
+    public String getSharedPreferences(String key, String category) {
+        return App.getConfigManager().getValue(key, category);
+    }
+
+    @JavascriptInterface
+    public String getSpValue(String key, String category) {
+        return App.getConfigManager().getValue(key, category);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getStorage(String domain, String key) {
+        return StorageDao.getInstance().getText(domain, key);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getText(String file) {
+        String path = getAbsolutePath(file);
+        if (path == null) {
+            return null;
+        }
+        return FileUtils2.readFileText(path);
+    }
+
+    @JavascriptInterface
+    public String getURLConnectionInfo(String url, String headers) {
+        String result = null;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.addRequestProperty("Accept-Encoding", "identity");
+            HashMap<String, String> map = getHeaders(headers);
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                connection.setRequestProperty(entry.getKey(), entry.getValue());
+            }
+            connection.setConnectTimeout(2000);
+            connection.connect();
+            int code = connection.getResponseCode();
+            int length = connection.getContentLength();
+            String type = connection.getContentType();
+            long time = connection.getLastModified();
+            JSONObject object = new JSONObject();
+            object.put("responseCode", code);
+            object.put("contentLength", length);
+            object.put("contentType", type);
+            object.put("lastModified", time);
+            if (code == 301 || code == 302) {
+                String redirectUrl = connection.getHeaderField("Location");
+                if (redirectUrl != null) {
+                    object.put("location", redirectUrl);
+                }
+            }
+            connection.disconnect();
+            result = object.toString();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    @JavascriptInterface
+    public String getWebAppHtmlArray(int id) {
+        return DataPreloader.getInstance().getHtmlArray(id);
+    }
+
+    @JavascriptInterface
+    public String getWebAppJsArray(int id) {
+        return WebAppJsManager.getInstance().getJsArray(id);
+    }
+
+    @JavascriptInterface
+    public String getWebAppManifest(int appId) {
+        return WebAppManifestManager.getInstance().getManifest(appId);
+    }
+
+    @JavascriptInterface
+    public String getWebAppManifestArray() {
+        return WebAppManifestManager.getInstance().getManifestArray();
+    }
+
+    @JavascriptInterface
+    public String getWebAppResArray(int appId) {
+        return ResourceDao.getInstance().getResArray(appId);
+    }
+
+    @JavascriptInterface
+    public void loadData(String content, String url) {
+        helper.updateField(content, url);
+    }
+
+    public void loadDataOnWorker(String content, String url, String type) {
+
+    }
+
+    @JavascriptInterface
+    public void loadUrl(String url, String headers) {
+        helper.loadPageWithHeaders(url, getHeaders(headers));
+    }
+
+    public void loadUrlOnWorker(String url, String headers, String appId) {
+
+    }
+
+    @JavascriptInterface
+    public void login(String username, String password) {
+        AppConfig.getInstance().setUsername(username);
+        AppConfig.getInstance().setPassword(password);
+    }
+
+    @JavascriptInterface
+    public void mergeDownload(String name, String path) {
+        DownloadManager2.getInstance().mergeHlsTask(name, path);
+    }
+
+    @JavascriptInterface
+    public void netRequest(long uuid, String url, String requestData) {
+        new UrlFetchTask(uuid, webView).execute(url, requestData);
+    }
+
+    @JavascriptInterface
+    public void notifyLayoutChanged() {
+        helper.reloadPage();
+    }
+
+    @JavascriptInterface
+    public void openActivity(String key, String value) {
+        helper.launchActivity(key);
+    }
+
+    @JavascriptInterface
+    public void openBgWindow(String url) {
+        helper.openLink(url);
+    }
+
+    @JavascriptInterface
+    public void openCatalog(String name, String path, String content, String data) {
+        helper.addDownloadTask(name, path, content, data);
+    }
+
+    @JavascriptInterface
+    public void openDocument(String url, String data) {
+        helper.cacheByHash(url);
+    }
+
+    @JavascriptInterface
+    public void openFile(String url) {
+        helper.openUrl(url);
+    }
+
+    @JavascriptInterface
+    public void openQrcode() {
+        helper.openScanner();
+    }
+
+    @JavascriptInterface
+    public void openVideo(String title, String type) {
+        helper.putData(title, type);
+    }
+
+    @JavascriptInterface
+    public void openWindow(String value) {
+        helper.openFile(value);
+    }
+
+    @JavascriptInterface
+    public void pauseDownload(String key, String value) {
+        DownloadManager2.getInstance().pauseTask(key, value);
+    }
+
+    @JavascriptInterface
+    public void preloadUrl(String url) {
+
+    }
+
+    @JavascriptInterface
+    public void putAdbRule(String host, String name) {
+        AdFilter.getInstance().saveRule(host, name);
+        helper.goBackHome();
+    }
+
+    @JavascriptInterface
+    public void putApplicationAttribute(String key, String name, String value) {
+        ApplicationAttributeManager.getInstance().putAttribute(key, name, value);
+    }
+
+    @JavascriptInterface
+    public void putBookmark(String url, String title, String parent, long createTime) {
+        HistoryBridge.getInstance().addHistory(url, title, parent, createTime);
+    }
+
+    @JavascriptInterface
+    public void putCookie(String domain, String key, String value) {
+        StorageDao.getInstance().put(domain, key, value);
+    }
+
+    @JavascriptInterface
+    public void putCustom(String customJson) {
+        try {
+            JSONObject object = new JSONObject(customJson);
+            int type = object.getInt("type");
+            String value = object.getString("value");
+            String title = object.getString("title");
+            UserAgentDao.getInstance().saveCustom(type, value, title);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void putDocument(String name) {
+        DocumentManager.getInstance().addDocument(name);
+    }
+
+    @JavascriptInterface
+    public void putDownload(String key, String url, String path, String value) {
+        DownloadManager2.getInstance().addTask(key, url, path, value);
+        if (listener != null) {
+            String filepath = "file://" + StoragePaths.storageDownloadDir + "/" + path;
+            listener.onDownloadStarted(key.hashCode(), filepath);
+        }
+    }
+
+    @JavascriptInterface
+    public boolean putFile(String filename, String content, boolean append) {
+        String path = getAbsolutePath(filename);
+        if (path == null) {
+            return false;
+        }
+        byte[] data = Base64.decode(content, Base64.DEFAULT);
+        if (data != null) {
+            FileUtils2.writeBytes(path, data, append);
+            return true;
+        }
+        return false;
+    }
+
+    @JavascriptInterface
+    public void putHome(String url, String iconUrl, String title, long createTime) {
+        HomeShortcutSaver homeShortcutSaver = new HomeShortcutSaver(null);
+        homeShortcutSaver.addShortcut(url, iconUrl, title, createTime);
+        helper.clearHistory();
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public boolean putManifest(String content) {
+        return WebAppManifestManager.getInstance().putManifest(content);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void putRecord(String key, String content, int group, String data) {
+        BookmarkManager.getInstance().addItem(group, key, content, data);
+    }
+
+    @JavascriptInterface
+    public void putSessionStorage(long uuid, String key, String value, String appId) {
+        if (uuid == 0) {
+            webView.getSession().put(key, value, appId);
+        }
+    }
+
+    @JavascriptInterface
+    public void putSharedPreferences(String key, String name, String content) {
+        App.getConfigManager().putValue(key, name, content);
+    }
+
+    @JavascriptInterface
+    public void putShortcut(String url, String title) {
+        helper.shareContent(url, title);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void putStorage(String domain, String key, String value) {
+        StorageDao.getInstance().put(domain, key, value);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void putText(String file, String content, boolean append) {
+        String path = getAbsolutePath(file);
+        if (path == null) {
+            return;
+        }
+        FileUtils2.writeString(path, content, append);
+    }
+
+    @JavascriptInterface
+    public boolean putWebApp(String streamContent) {
+        PendingFlags.getInstance().requestDelete();
+        return BackupManager.getInstance().importData(streamContent);
+    }
+
+    @JavascriptInterface
+    public boolean putWebAppHtml(String value) {
+        return DataPreloader.getInstance().putHtml(value);
+    }
+
+    @JavascriptInterface
+    public boolean putWebAppJs(String content) {
+        return WebAppJsManager.getInstance().putJs(content);
+    }
+
+    @JavascriptInterface
+    public boolean putWebAppManifest(String content) {
+        return WebAppManifestManager.getInstance().putManifest(content);
+    }
+
+    @JavascriptInterface
+    public boolean putWebAppRes(String content) {
+        return ResourceDao.getInstance().putRes(content);
+    }
+
+    @JavascriptInterface
+    public boolean queryApp(String packageName) {
+        return IntentUtil.isAppInstalled(packageName);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public boolean queryRecord(int group, String key) {
+        return BookmarkManager.getInstance().containsItem(group, key);
+    }
+
+    @JavascriptInterface
+    public void removeBookmark(String url) {
+        HistoryBridge.getInstance().deleteHistory(url);
+    }
+
+    @JavascriptInterface
+    public void removeCookie(String domain, String key) {
+        StorageDao.getInstance().removeKey(domain, key);
+    }
+
+    @JavascriptInterface
+    public void removeCustom(int id) {
+        UserAgentDao.getInstance().deleteCustom(id);
+    }
+
+    @JavascriptInterface
+    public void removeDocument(String name, String data) {
+        DocumentManager.getInstance().removeDocument(name, data);
+    }
+
+    @JavascriptInterface
+    public void removeDownload(String name, String path) {
+        DownloadManager2.getInstance().removeTask(name, path);
+    }
+
+    @JavascriptInterface
+    public void removeFile(String filepath) {
+        String path = getAbsolutePath(filepath);
+        if (path == null) {
+            return;
+        }
+        FileUtils2.deleteFile(path);
+    }
+
+    @JavascriptInterface
+    public void removeHistory(String url) {
+        RecordBridge.getInstance().addRecord(url);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void removeRecord(int group, String title) {
+        BookmarkManager.getInstance().removeItem(group, title);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void removeStorage(String key, String value) {
+        StorageDao.getInstance().removeKey(key, value);
+    }
+
+    @JavascriptInterface
+    public void removeWebApp(int appId) {
+        WebAppManifestManager.getInstance().removeManifest(appId);
+    }
+
+    @JavascriptInterface
+    public void removeWebAppHtml(int request) {
+        DataPreloader.getInstance().removeHtml(request);
+    }
+
+    @JavascriptInterface
+    public void removeWebAppJs(int appId) {
+        WebAppJsManager.getInstance().removeJs(appId);
+    }
+
+    @JavascriptInterface
+    public void removeWebAppRes(int id) {
+        ResourceDao.getInstance().removeRes(id);
+    }
+
+    public void removeWorker() {
+
+    }
+
+    @JavascriptInterface
+    public void renameBookmarkDir(String oldName, String newName) {
+        HistoryBridge.getInstance().updateHistory(oldName, newName);
+    }
+
+    @JavascriptInterface
+    public void renameDocument(String folderKey, String name, String value) {
+        DocumentManager.getInstance().renameDocument(folderKey, name, value);
+    }
+
+    @JavascriptInterface
+    public void renameDownload(String folderName, String oldName, String newName) {
+        DownloadManager2.getInstance().renameTask(folderName, oldName, newName);
+    }
+
+    @JavascriptInterface
+    public boolean renameFile(String path, String dest) {
+        String sourcePath = getAbsolutePath(path);
+        String targetPath = getAbsolutePath(dest);
+        if (sourcePath == null || targetPath == null) {
+            return false;
+        }
+        File file = new File(sourcePath);
+        File target = new File(targetPath);
+        if (file.exists()) {
+            return file.renameTo(target);
+        }
+        return false;
+    }
+
+    @JavascriptInterface
+    public String requestText(String url, String headers) {
+        return StreamUtils.readString(HttpClient.openStream(url, getHeaders(headers)));
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void requestTextAsync(String url, String headers, String method) {
+        cancelAsync();
+
+        requestTextTaskList = new ArrayList<>();
+        ResourceFetchTask resourceFetchTask = new ResourceFetchTask(helper);
+        resourceFetchTask.execute(url, headers, method);
+        requestTextTaskList.add(resourceFetchTask);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void select(String value, String target) {
+        helper.showOptionList(value, target);
+    }
+
+    @JavascriptInterface
+    public void setBackgroundAlpha(float alpha) {
+
+    }
+
+    @JavascriptInterface
+    public void setBackgroundColor(String colorString) {
+
+    }
+
+    @JavascriptInterface
+    public void setBottomView(String progress, String imagePath) {
+        long id = (long) webView.getTag();
+        helper.onDownloadComplete(id, progress, imagePath);
+    }
+
+    // Only deadlines up to 12 hours from now are accepted
+    @Deprecated
+    @JavascriptInterface
+    public void setDeadline(long deadline) {
+        long currentTime = System.currentTimeMillis() + 12 * 3600 * 1000;
+        if (deadline <= currentTime) {
+            AppConfig.getInstance().setDeadline(deadline);
+        }
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void setExp(int exp) {
+        AppConfig.getInstance().addExp(exp);
+    }
+
+    @JavascriptInterface
+    public void setExpirationTime(long time) {
+        long currentTime = System.currentTimeMillis() + 12 * 3600 * 1000;
+        if (time <= currentTime) {
+            AppConfig.getInstance().setDeadline(time);
+        }
+    }
+
+    @JavascriptInterface
+    public void setInject(boolean night) {
+        helper.setNightMode(night);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public void setPoint(int point) {
+        AppConfig.getInstance().addPoint(point);
+    }
+
+    @JavascriptInterface
+    public void setShowUrl(String json) {
+        helper.openTab(json);
+    }
+
+    @JavascriptInterface
+    public void setSlide(boolean value) {
+        helper.setFlag(value);
+    }
+
+    @JavascriptInterface
+    public void setTopView(String progress, String imagePath) {
+        long id = (long) webView.getTag();
+        helper.onDownloadProgress(id, progress, imagePath);
+    }
+
+    @JavascriptInterface
+    public void shareText(String text) {
+        helper.showAlertMessage(text);
+    }
+
+    @JavascriptInterface
+    public void showInput() {
+        helper.refreshPage();
+    }
+
+    @JavascriptInterface
+    public void showLongClickMenu(String url) {
+        helper.setTitle(url);
+    }
+
+    @JavascriptInterface
+    public void showTopRightMenu(String menu) {
+        helper.removeTab(menu);
+    }
+
+    @JavascriptInterface
+    public void showView() {
+        helper.openBookmarks();
+    }
+
+    @JavascriptInterface
+    public void startDownload(String name, String path) {
+        DownloadManager2.getInstance().resumeTask(name, path);
+
+        int id = name.hashCode();
+        MetaInfo info = TaskDao.getInstance().findById(id);
+        if (info != null) {
+            if (listener != null) {
+                String filepath = "file://" + StoragePaths.storageDownloadDir + "/" + info.getAuthor();
+                listener.onDownloadStarted(id, filepath);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void startSpeech(String url) {
+        helper.loadUrl(url);
+    }
+
+    @JavascriptInterface
+    public void stopLoading() {
+        helper.hideBar();
+    }
+
+    @JavascriptInterface
+    public void stopSpeech() {
+        helper.onPageFinish();
+    }
+
+    @JavascriptInterface
+    public void toast(String url, int group, String title) {
+        helper.onTabSelected(url, group, title);
+    }
+
+    @JavascriptInterface
+    public void trackScript(String id, String name) {
+        helper.setPreference(id, name);
+    }
+
+    @JavascriptInterface
+    public void transHtml(String type, String name, String body) {
+        helper.addTab(type, name, body);
+    }
+
+    @JavascriptInterface
+    public void transMedia(String src, String from, String to, String value) {
+        helper.saveResource(src, from, to, value);
+    }
+
+    @JavascriptInterface
+    public void transType(String type, String name, String value) {
+        helper.notifyHashResult(type, name, value);
+    }
+
+    @JavascriptInterface
+    public void uninstallApp(String packageName) {
+        helper.uninstallPackage(packageName);
+    }
+
+    @JavascriptInterface
+    public void updateBookmarkArray(String json) {
+        HistoryBridge.getInstance().importFromJson(json);
+    }
+
+}

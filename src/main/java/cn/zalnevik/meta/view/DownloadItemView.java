@@ -1,0 +1,243 @@
+package cn.zalnevik.meta.view;
+
+import android.content.Context;
+import android.view.View;
+
+import cn.zalnevik.browser.R;
+import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.database.TaskDao;
+import cn.zalnevik.download.DownloadManager2;
+import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadState;
+import cn.zalnevik.io.EnvironmentCheck;
+import cn.zalnevik.io.FileUtils2;
+import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.view.OptionsPopup;
+
+import java.io.File;
+
+/**
+ * Row for a DownloadManager2 task. bindData reads isFlag() as "complete", and onStart sets it as
+ * soon as the transfer begins.
+ */
+public class DownloadItemView extends MetaItemView implements View.OnClickListener, View.OnLongClickListener {
+
+    private DownloadManager2.DownloadTask downloadTask;
+    /**
+     * lastBytes is the doneSize from the previous onProgress call, so the speed is the byte
+     * difference between two calls.
+     */
+    private long totalBytes, lastBytes;
+
+    public DownloadItemView(Context context, MetaInfo item, ItemActionListener listener) {
+        super(context, item, listener);
+    }
+
+    private void showClickMenu(View anchor) {
+        OptionsPopup optionsPopup = new OptionsPopup(getContext());
+        optionsPopup.setLabelsRes(R.array.bottom_downloading);
+        optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
+            @Override
+            public void onItemSelected(int position) {
+                // Positions index R.array.bottom_downloading. Positions 0 and 3 do nothing here.
+                switch (position) {
+                    case 1:
+                        IntentUtil.share(item.getTitle());
+                        break;
+                    case 2:
+                        // To restart, the record and partial file are dropped and the flag is
+                        // cleared and saved. resumeDownload then starts downloadTask, which
+                        // cancelDownload left non-null, so prepareDownload builds nothing new.
+                        cancelDownload();
+                        item.setFlag(false);
+                        TaskDao.getInstance().saveTask(item);
+                        resumeDownload();
+                        break;
+                    case 4:
+                        showDeleteDialog();
+                        break;
+                }
+            }
+        });
+        optionsPopup.showAtAnchor(anchor);
+    }
+
+    private void showLongClickMenu(View anchor) {
+        OptionsPopup optionsPopup = new OptionsPopup(context);
+        optionsPopup.setLabelsRes(R.array.bottom_download);
+        optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
+            @Override
+            public void onItemSelected(int position) {
+                switch (position) {
+                    case 0:
+                        IntentUtil.share(item.getTitle());
+                        break;
+                    case 1:
+                        showDeleteDialog();
+                        break;
+                }
+            }
+        });
+        optionsPopup.showAtAnchor(anchor);
+    }
+
+    @Override
+    public void initListeners() {
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // When the flag is false, downloadTask exists: bindData built it, or
+                // cancelDownload created it when the flag was cleared.
+                if (item.isFlag()) {
+                    showClickMenu(v);
+                } else {
+                    DownloadState downloadState = downloadTask.getState();
+                    if (downloadState == DownloadState.DOWNLOADED) {
+                        showClickMenu(v);
+                    } else if (downloadState == DownloadState.START) {
+                        pauseDownload();
+                    } else {
+                        // Every state other than DOWNLOADED and START resumes.
+                        resumeDownload();
+                    }
+                }
+            }
+        });
+        setOnLongClickListener(this);
+    }
+
+    @Override
+    public void bindData() {
+        titleView.setText(item.getAuthor());
+        boolean complete = item.isFlag();
+        actionButton.setImageResource(complete ? R.drawable.k_more : R.drawable.k_start);
+        if (complete) {
+            String filePath = item.getCover() + "/" + item.getAuthor();
+            File file = new File(filePath);
+            String remoteSize = EnvironmentCheck.describeSize(item.getSize());
+            String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
+            infoView.setText(localSize + " | " + remoteSize);
+        } else {
+            prepareDownload();
+        }
+    }
+
+    @Override
+    public void prepareDownload() {
+        // The task is built only once. Later calls keep the existing task, so a pause followed by
+        // a resume reuses it.
+        if (downloadTask == null) {
+            DownloadListener2 listener = new DownloadListener2() {
+                @Override
+                public void onStart() {
+                    item.setFlag(true);
+                    TaskDao.getInstance().saveTask(item);
+                    statusView.setText(R.string.download_start);
+                    actionButton.setImageResource(R.drawable.k_more);
+                    progressBar.setVisibility(INVISIBLE);
+                }
+
+                @Override
+                public void onProgress(long doneSize, long percent) {
+                    // The text says "/s", so it is a rate only if calls come once a second. For
+                    // example, 3,145,728 after 2,097,152 shows 1,048,576 bytes.
+                    statusView.setText(FileUtils2.formatSize(doneSize - lastBytes) + "/s");
+                    lastBytes = doneSize;
+                    infoView.setText(FileUtils2.formatSize(doneSize) + " / " + FileUtils2.formatSize(totalBytes));
+                    progressBar.setProgress((int) percent);
+                }
+
+                @Override
+                public void onStateChanged(boolean isWifi) {
+
+                }
+
+                @Override
+                public void onPause() {
+                    statusView.setText(R.string.download_continue);
+                    actionButton.setImageResource(R.drawable.k_pause);
+                }
+
+                @Override
+                public void onResume() {
+                    statusView.setText(R.string.download_resume);
+                    actionButton.setImageResource(R.drawable.k_start);
+                }
+
+                @Override
+                public void onCancel() {
+                    statusView.setText(R.string.download_retry);
+                    actionButton.setImageResource(R.drawable.k_start);
+                }
+            };
+            downloadTask = DownloadManager2.newTask()
+                    .setUrl(item.getTitle())
+                    .setSaveDir(StoragePaths.downloadDir)
+                    .setFileName(item.getAuthor())
+                    .setThreadCount(3)
+                    .setListener(listener);
+            // totalBytes is read once here. Progress text keeps showing this value.
+            totalBytes = downloadTask.getTotalSize();
+            long doneBytes = downloadTask.getDownloadedSize();
+            progressBar.setVisibility(VISIBLE);
+            infoView.setText(FileUtils2.formatSize(doneBytes) + " / " + FileUtils2.formatSize(totalBytes));
+        }
+    }
+
+    @Override
+    public void resumeDownload() {
+        prepareDownload();
+        downloadTask.start();
+        statusView.setText(R.string.download_continue);
+        actionButton.setImageResource(R.drawable.k_pause);
+    }
+
+    @Override
+    public void pauseDownload() {
+        if (downloadTask != null) {
+            // Only the chunks are stopped. The task object stays, so resumeDownload can start it
+            // again.
+            downloadTask.cancelChunks();
+            statusView.setText(R.string.download_resume);
+            actionButton.setImageResource(R.drawable.k_start);
+        }
+    }
+
+    @Override
+    public void cancelDownload() {
+        // The stored record is removed by URL before the transfer is stopped.
+        TaskDao.getInstance().deleteByUrl(item.getTitle());
+        if (downloadTask == null) {
+            // With no task yet, a fresh one is created so cancel and deleteFile always have an
+            // object to act on.
+            downloadTask = new DownloadManager2.DownloadTask();
+        }
+        downloadTask.cancel();
+        downloadTask.deleteFile();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Taps do nothing once the flag is set, before a task exists, or in states other than the
+        // three below.
+        if (!item.isFlag() && downloadTask != null) {
+            DownloadState downloadState = downloadTask.getState();
+            if (downloadState == DownloadState.DOWNLOADED) {
+                showClickMenu(view);
+            } else if (downloadState == DownloadState.START) {
+                pauseDownload();
+            } else if (downloadState == DownloadState.PAUSE) {
+                resumeDownload();
+            }
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        showLongClickMenu(view);
+        // Returning true consumes the long press, so no click follows it.
+        return true;
+    }
+}

@@ -1,0 +1,804 @@
+package cn.zalnevik.reader.activity;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.e;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.zalnevik.R;
+import cn.zalnevik.SplashActivity;
+import cn.zalnevik.base.state.PointerPos;
+import cn.zalnevik.base.state.ThemeSettings;
+import cn.zalnevik.browser.activity.StorageSettingActivity;
+import cn.zalnevik.browser.adblock.PendingFlags;
+import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.core.SearchUrlBuilder;
+import cn.zalnevik.database.TaskDao;
+import cn.zalnevik.settings.AppConfig;
+import cn.zalnevik.settings.AppSettings;
+import cn.zalnevik.settings.SearchSettings;
+import cn.zalnevik.helper.PermissionHelper;
+import cn.zalnevik.helper.ShareHelper;
+import cn.zalnevik.helper.UpdateChecker;
+import cn.zalnevik.helper.DownloadListener2;
+import cn.zalnevik.io.ActivityUtil;
+import cn.zalnevik.io.AppFlags;
+import cn.zalnevik.io.BrightnessUtils;
+import cn.zalnevik.io.FileUtils;
+import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.ToastUtils;
+import cn.zalnevik.io.UrlUtils;
+import cn.zalnevik.meta.activity.SettingActivity;
+import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.meta.view.DownloadItemView;
+import cn.zalnevik.meta.view.LeftView;
+import cn.zalnevik.meta.view.MetaHtmlView;
+import cn.zalnevik.meta.view.MetaItemView;
+import cn.zalnevik.meta.view.PendingItemView;
+import cn.zalnevik.meta.view.TopView;
+import cn.zalnevik.meta.view.TxtItemView;
+import cn.zalnevik.view.SuggestView;
+import cn.zalnevik.view.dialog.InputDialog;
+import cn.zalnevik.webapp.activity.WebAppActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Lists stored download and reader items, one view per id (the MetaInfo sizeLevel), and runs
+ * drawer choices only after the drawer listener reports back.
+ */
+public class ReaderActivity extends e
+{
+    private TopView				topView;
+    private DrawerLayout		drawerLayout;
+    private LeftView			leftView;
+    private LinearLayout		metaContainer;
+    private BroadcastReceiver	downloadReceiver;
+    private HashMap<Long, String>	downloadNames;
+    /**
+     * Ids of items that already have a view; addMetaView skips any id found here, and onRemoved
+     * frees it.
+     */
+    private HashSet<Integer>	shownIds = new HashSet<Integer>();
+    private TextView			emptyView;
+    protected android.support.v7.app.b drawerToggle;
+    private FrameLayout			maskView;
+    private SuggestView			suggestView;
+    private ImageView			addButton;
+    protected PermissionHelper	permHelper = new PermissionHelper(this);
+    protected Animation			fadeInAnim;
+    protected Animation			fadeOutAnim;
+    protected String			selectedName;
+    protected boolean			nightMode;
+    // action chosen in the drawer, run once the drawer has closed
+    protected int				pendingAction;
+    /**
+     * Codes stored in pendingAction; the listeners also use the literals 2, 3, 4 and 6 for the
+     * same actions.
+     */
+    private final int			actionNone = 0;
+    private final int			actionOpenUrl = 1;
+    private final int			actionSettings = 2;
+    private final int			actionAddTxt = 3;
+    private final int			actionTheme = 4;
+    private final int			actionStorage = 5;
+    private final int			actionWebApp = 6;
+    protected boolean			exitOnDestroy;
+    protected long				lastBackTime;
+    
+    // follows redirects and picks the item kind from the content type
+    private class UrlCheckTask extends AsyncTask<MetaInfo, Void, MetaInfo>
+    {
+        /**
+         * Kind codes: 2 for an mpegurl stream, 3 for HTML, 1 for anything else. Any exception,
+         * including a missing content type, is swallowed, so the task comes back with only the
+         * fields set before the failure.
+         */
+        protected MetaInfo doInBackground(MetaInfo... tasks)
+        {
+            MetaInfo task = tasks[0];
+            String url = task.getTitle();
+            String name = task.getAuthor();
+            String type;
+            int pageCount;
+            try
+            {
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                // Asks the server not to compress the response.
+                conn.setRequestProperty("Accept-Encoding", "identity");
+                conn.connect();
+                type = conn.getContentType().toLowerCase();
+                if (type.contains("mpegurl"))
+                    pageCount = 0x2;
+                else if (type.contains("html"))
+                    pageCount = 0x3;
+                else pageCount = 0x1;
+                task.setPageCount(pageCount);
+                // Read after connect, so this is the URL after any redirects that were followed;
+                // it replaces the title.
+                String newUrl = conn.getURL().toString();
+                conn.disconnect();
+                task.setTitle(newUrl);
+                if (TextUtils.isEmpty(name))
+                    name = UrlUtils.getFileName(newUrl);
+                // Stream items get ".ts" appended to their name, whether it came from the caller
+                // or from the URL.
+                if (pageCount == 2) 
+                    name += ".ts";
+                task.setAuthor(name);
+            }
+            catch (Exception e)
+            {
+            }
+            return task;
+        }
+
+        protected void onPostExecute(MetaInfo task)
+        {
+            // An HTML page whose id is not stored yet opens in the browser instead; a stored one,
+            // or any other kind, becomes an item that starts at once and is saved.
+            boolean openHtml = task.getPageCount() == 3;
+            if (openHtml && !TaskDao.getInstance().exists(task.getSizeLevel()))
+            {
+                openUrl(task.getTitle());
+            }
+            else
+            {
+                addMetaView(task, true, true);
+            }
+        }
+    }
+    
+    /**
+     * Only ids recorded by downloadListener are handled; -1, from a broadcast without the id
+     * extra, and other apps' downloads fall out here.
+     */
+    private void onDownloadComplete(long id)
+    {
+        if (downloadNames == null) return;
+        String name = downloadNames.get(id);
+        if(name == null) return;
+        ToastUtils.showRes(this, 2131755999);
+        if (FileUtils.canOpen(name))
+        {
+            IntentUtil.openFile(this, permHelper, name);
+        }
+    }
+
+    /**
+     * One view per sizeLevel. The id is recorded before the switch, so an unknown kind marks the
+     * id but adds no view. autoChapter starts kinds 1 to 3; kind 4 is never started. savedDb saves
+     * the task before the view is built.
+     */
+    private void addMetaView(MetaInfo item, boolean autoChapter, boolean savedDb)
+    {
+        int sizeLevel = item.getSizeLevel();
+        if (shownIds.contains(sizeLevel)) return;
+        MetaItemView mv = null;
+        shownIds.add(item.getSizeLevel());
+        if (savedDb)
+            TaskDao.getInstance().saveTask(item);
+        switch (item.getPageCount())
+        {
+            case 1:
+                mv = new DownloadItemView(this, item, metaListener);
+                if (autoChapter)
+                    ((DownloadItemView) mv).start();
+                break;
+            case 2: 
+                mv = new PendingItemView(this, item, metaListener);
+                if (autoChapter)
+                    ((PendingItemView) mv).start();
+                break;
+            case 3: 
+                mv = new MetaHtmlView(this, item, metaListener);
+                if (autoChapter)
+                    ((MetaHtmlView) mv).start();
+                break;
+            case 4: 
+                mv = new TxtItemView(this, item, metaListener);
+                break;
+        }
+        // Index 0 puts the newest item on top.
+        if (mv != null)
+            metaContainer.addView(mv, 0);
+    }
+    
+    MetaItemView.ItemActionListener metaListener = new MetaItemView.ItemActionListener()
+    {
+        @Override
+        public void onShare(String filePath)
+        {
+            ShareHelper shareHelper = new ShareHelper(ReaderActivity.this);
+            shareHelper.shareFile(filePath);
+        }
+        
+        @Override
+        public void onOpenUrl(String url)
+        {
+            IntentUtil.openUrl(ReaderActivity.this, url);
+        }
+
+        @Override
+        public void onRemoved(int mask)
+        {
+            shownIds.remove(mask);
+        }
+
+        @Override
+        public void onRefresh()
+        {
+            loadMetaItems();
+        }
+
+        @Override
+        public void onOpenFile(String localPath)
+        {
+            IntentUtil.openFile(ReaderActivity.this, permHelper, localPath);
+        }
+    };
+    
+    /**
+     * Each choice stores its action code and calls drawerLayout.i; the listener added in
+     * setupListeners runs the code in its b callback.
+     */
+    LeftView.MetaLeftViewListener leftListener = new LeftView.MetaLeftViewListener()
+    {
+        @Override
+        public void onWebAppClick()
+        {
+            pendingAction = 6;
+            drawerLayout.i(leftView);
+        }
+        
+        @Override
+        public void onStorageClick()
+        {
+            pendingAction = actionStorage;
+            drawerLayout.i(leftView);
+        }
+        
+        @Override
+        public void onItemClick(String filename)
+        {
+            selectedName = filename;
+            pendingAction = actionOpenUrl;
+            drawerLayout.i(leftView);
+        }
+
+        @Override
+        public void onAddTxtClick()
+        {
+            pendingAction = 3;
+            drawerLayout.i(leftView);
+        }
+        
+        @Override
+        public void onThemeClick()
+        {
+            pendingAction = 4;
+            drawerLayout.i(leftView);
+        }
+        
+        @Override
+        public void onSettingsClick()
+        {
+            pendingAction = 2;
+            drawerLayout.i(leftView);
+        }
+    };
+    
+    TopView.TopViewListener topListener = new TopView.TopViewListener()
+    {
+        @Override
+        public void onHideSuggest()
+        {
+            hideOverlay();
+        }
+
+        @Override
+        public void onShowSuggest()
+        {
+            suggestView.setVisibility(View.VISIBLE);
+            maskView.setVisibility(View.VISIBLE);
+            maskView.startAnimation(fadeInAnim);
+        }
+
+        @Override
+        public void onOpenUrl(String url)
+        {
+            openUrl(url);
+        }
+
+        @Override
+        public void onSearchClick()
+        {
+            topView.enterSearch();
+            onShowSuggest();
+        }
+
+        @Override
+        public void onTextChanged(String text)
+        {
+            suggestView.query(text);
+        }
+
+        @Override
+        public void onMenuClick()
+        {
+            drawerLayout.h(leftView);
+        }
+    };
+    
+    SuggestView.SuggestListener suggestListener = new SuggestView.SuggestListener()
+	{
+		@Override
+		public void onFill(String prefix)
+		{
+			topView.setText(prefix);
+		}
+		
+		@Override
+		public void onSearch(String keyword)
+		{
+			hideOverlay();
+			// The fixed suffix is added for every engine except the one with this resource id.
+			if (SearchSettings.getInstance().getEngineRes() != 2131230969)
+                keyword += " 小说";
+			keyword = SearchUrlBuilder.getInstance().buildUrl(false, keyword);
+			openUrl(keyword);
+		}
+	};
+    
+    private void openUrl(String url)
+    {
+        IntentUtil.openUrl(this, url);
+    }
+    
+    private void showEditDialog(final String url, String title)
+    {
+        // Needs storage access; without it nothing is shown and no item is added.
+        if (!permHelper.checkStorage()) return;
+        final InputDialog addTask = new InputDialog(this);
+        addTask.setUrl(url);
+        addTask.setName(title);
+        addTask.prepare();
+        addTask.setListener(new InputDialog.InputDialogListener()
+        {
+            @Override
+            public void onConfirm(int id, String tag)
+            {
+                addUrlItem(addTask.getUrl(), addTask.getName());
+            }
+        });
+        addTask.show();
+    }
+
+    private void openLocalUrl(String url)
+    {
+        if (!permHelper.checkAccess()) return;
+        IntentUtil.openUrl(this, url);
+    }
+
+    private void addUrlItem(String url, String title)
+    {
+        // Only strings starting with "http" are accepted; anything else is dropped silently.
+        if (TextUtils.isEmpty(url) || !url.startsWith("http")) return;
+        MetaInfo mi = new MetaInfo();
+        // The id is the URL hash, so adding the same URL again is a duplicate that addMetaView
+        // skips, and two URLs with equal hashes count as the same item.
+        mi.setSizeLevel(url.hashCode());
+        mi.setTitle(url);
+        mi.setAuthor(title); 
+        mi.setFlag(false);
+        mi.setCover(StoragePaths.storageDownloadDir);
+        new UrlCheckTask().execute(mi);
+    }
+    
+    private void applyBarColor(int color)
+    {
+        drawerLayout.setBackgroundColor(color);
+        leftView.setBackgroundColor(color);
+        suggestView.setBackgroundColor(color);
+        // setNavigationBarColor exists only from API 21.
+        if (Build.VERSION.SDK_INT >= 21)
+            if (ActivityUtil.canTintNavBar()) 
+                getWindow().setNavigationBarColor(color);
+    }
+    
+    private void handleIntent(Intent intent)
+    {
+        if (intent == null) return;
+        // An id extra shows a stored task; savedDb is false because it is already in the store.
+        // Failing the storage check returns before the data URL is looked at.
+        int id = intent.getIntExtra("id", 0);
+        if (id != 0)
+        {
+            if (!permHelper.checkStorage()) return;
+            MetaInfo mi = TaskDao.getInstance().findById(id);
+            addMetaView(mi, true, false);
+        }
+        String url = intent.getDataString();
+        if (!TextUtils.isEmpty(url))
+        {
+            // An invalid URL ends handling with no dialog.
+            if (!UrlUtils.isValidUrl(url)) return;
+            String title = intent.getStringExtra("title");
+            // The "title" extra wins; "name" is only the fallback.
+            if (title == null)
+                title = intent.getStringExtra("name");
+            showEditDialog(url, title);
+        }
+    }
+    
+    /**
+     * Order matters: views must be found before listeners are set, and stored items are loaded
+     * before the intent so an intent for a stored id dedupes against them.
+     */
+    private void initViews()
+    {
+        setContentView(2131492968);
+        findViews();
+        setupListeners();
+        loadMetaItems();
+        handleIntent(getIntent());
+        permHelper.checkStorage();
+        showStartupDialog();
+    }
+    
+    private void restartToSplash()
+    {
+        startActivity(new Intent(this, SplashActivity.class));
+        finishApp(false);
+    }
+    
+    private void showStartupDialog()
+    {
+        // No update check when both the store-build flag and the Play setting are on.
+        if (AppFlags.isStoreBuild() && AppConfig.getInstance().isPlay()) return;
+        UpdateChecker updateChecker = new UpdateChecker(this);
+        updateChecker.setDownloader(permHelper);
+        updateChecker.setDownloadListener(downloadListener);
+        updateChecker.checkUpdate(true);
+    }
+    
+    private DownloadListener2 downloadListener = new DownloadListener2()
+    {
+        @Override
+        public void onDownloadStarted(long id, String path)
+        {
+            // The map and the receiver are created on the first download only; later downloads
+            // reuse the single registered receiver.
+            if (downloadNames == null)
+            {
+                downloadNames = new HashMap<Long, String>();
+            }
+            downloadNames.put(id, path);
+            if (downloadReceiver == null)
+            {
+                downloadReceiver = new BroadcastReceiver()
+                {
+                    public void onReceive(Context context, Intent intent)
+                    {
+                        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);                                                      
+                        onDownloadComplete(downloadId);
+                    }
+                };   
+                IntentFilter downFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                registerReceiver(downloadReceiver, downFilter);
+            }
+        }
+    };
+    
+    public void findViews()
+    {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        leftView = (LeftView) findViewById(R.id.left_view);
+        topView = (TopView) findViewById(R.id.top_view);
+        maskView = (FrameLayout) findViewById(R.id.mask_view);
+        suggestView = (SuggestView) findViewById(R.id.suggest_view);
+        metaContainer = (LinearLayout) findViewById(R.id.meta_container);
+        addButton = (ImageView) findViewById(R.id.meta_add_button);
+        emptyView = (TextView) findViewById(R.id.meta_empty_text);
+        fadeInAnim = AnimationUtils.loadAnimation(this, 2130771986);
+        fadeOutAnim = AnimationUtils.loadAnimation(this, 2130771987);
+    }
+    
+    public void setupListeners()
+    {
+        if (AppFlags.isAddEnabled())
+            addButton.setVisibility(View.VISIBLE);
+        maskView.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                hideOverlay();
+            }
+        });
+        topView.setListener(topListener);
+        leftView.setListener(leftListener);
+        suggestView.setListener(suggestListener);
+        suggestView.setBrowser(false);
+        addButton.setColorFilter(ResourceUtils.getColor(2131099813));
+        addButton.setOnClickListener(new View.OnClickListener() 
+        {
+            public void onClick(View v)
+            {
+                showEditDialog(null, null);
+            }
+        });
+        emptyView.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                openAddTxt();
+            }
+        });
+        drawerToggle = new android.support.v7.app.b(this, drawerLayout, 0, 0)
+        {
+            public void a(View drawerView)
+            {
+                super.a(drawerView);
+                invalidateOptionsMenu();
+            }
+            
+            public void b(View drawerView)
+            {
+                super.b(drawerView);
+                invalidateOptionsMenu();
+            }
+        };
+        drawerToggle.a(true);
+        drawerLayout.a(drawerToggle);
+        drawerToggle.a();
+        drawerLayout.a(new DrawerLayout.c()
+        {
+            public void a(int newState)
+            {
+            }
+
+            public void a(View drawerView, float slideOffset)
+            {
+            }
+
+            public void a(View drawerView)
+            {
+            }
+            
+            // Runs the action chosen in leftListener and resets it to 0, so each choice runs at
+            // most once.
+            public void b(View drawerView)
+            {
+                switch (pendingAction)
+                {
+                    case actionOpenUrl:
+                        openLocalUrl(selectedName);
+                        break;
+                    case actionStorage:
+                        openStorageSettings();
+                        break;
+                    case 2:
+                        openSettings();
+                        break;
+                    case 3:
+                        openAddTxt();
+                        break;
+                    case 6:
+                        openWebApp();
+                        break;
+                    case 4:
+                        applyTheme();
+                        break;
+                }
+                pendingAction = 0;
+            }
+        });
+        ViewGroup.LayoutParams params = leftView.getLayoutParams();
+        // The left view takes half the screen width, e.g. 1080 px gives 540 px.
+        params.width = getResources().getDisplayMetrics().widthPixels / 2;
+        leftView.setLayoutParams(params);
+        // mutate keeps the alpha change, 127 of 255 or about half, on this view's drawable only.
+        maskView.getBackground().mutate().setAlpha(127);
+        applyTheme();
+    }
+    
+    private void openStorageSettings()
+    {
+        Intent it = new Intent(this, StorageSettingActivity.class); 
+        it.putExtra("key", "keyword");
+        startActivity(it);
+    }
+    
+    private void openWebApp()
+    {
+        startActivity(new Intent(this, WebAppActivity.class));
+    }
+    
+    private void openSettings()
+    {
+        IntentUtil.launch(this, SettingActivity.class);
+    }
+    
+    private void openAddTxt()
+    {
+        if (!permHelper.checkStorage()) return;
+        IntentUtil.launch(this, AddTxtActivity.class);
+    }
+    
+    private void applyTheme()
+    {
+        // Stored so onResume can reapply the theme only when the mode has changed.
+        nightMode = ThemeSettings.isNightMode();
+        metaContainer.setDividerDrawable(nightMode ? null : getResources().getDrawable(2131230981));
+        // Night mode dims the window to 0.8 brightness.
+        BrightnessUtils.setBrightness(this, nightMode ? 0.8f : 1f);
+        ActivityUtil.setBarHidden(this, !AppSettings.getInstance().isBarVisible());
+        if (ActivityUtil.getBarColor() == -1)
+            ActivityUtil.initBarColor(this);
+        ActivityUtil.setBarHidden(this, ThemeSettings.isBarHidden());
+        ActivityUtil.setNightBar(this, ThemeSettings.isNightMode());
+        
+        int color = ResourceUtils.getColor(ThemeSettings.isNightMode() ? 2131099679 : 2131099813);
+        applyBarColor(color);
+        leftView.applyTheme();
+        topView.applyTheme();
+        suggestView.requestInitial();
+        // Item views are found by a tag equal to their id; ids with no matching view are skipped.
+        for (int shownId : shownIds)
+        {
+            View prevView = metaContainer.findViewWithTag(shownId);
+            if (prevView != null)
+            {
+                MetaItemView mv = (MetaItemView) prevView;
+                mv.applyTheme();
+            }
+        }
+    }
+    
+    private void hideOverlay()
+    {
+        // Does nothing while the mask is hidden, so more than one call in a row has no further
+        // effect.
+        if (maskView.getVisibility() == View.VISIBLE)
+        {
+            topView.exitSearch();
+            maskView.setVisibility(View.GONE);
+            suggestView.setVisibility(View.GONE);
+        }
+    }
+    
+    public boolean dispatchTouchEvent(MotionEvent event)
+    {
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+        {
+            // Stores the position of each touch-down; the event still goes through normal
+            // dispatch.
+            PointerPos.setX(event.getX());
+            PointerPos.setY(event.getY());
+        }
+        return super.dispatchTouchEvent(event);
+    }
+    
+    public void loadMetaItems()
+    {
+        // Existing views are not removed; ids already shown are skipped, so a reload adds only new
+        // items. The empty text shows only when the store holds no tasks.
+        List<MetaInfo> taskList = TaskDao.getInstance().listAll();
+        emptyView.setVisibility((taskList.size() == 0) ? View.VISIBLE : View.GONE);
+        for (MetaInfo task : taskList)
+            addMetaView(task, false, false);
+    }
+    
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Request 10005 goes to permHelper only, not to the superclass.
+        if (requestCode == 10005)
+            permHelper.onActivityResult(requestCode);
+        else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+    
+    public void handleBackPress()
+    {
+        // Exits on a second press within 2000 ms, e.g. a second press 1500 ms after the first. In
+        // simple-exit mode the first press exits. lastBackTime starts at 0, so the first press
+        // normally only shows the toast.
+        if (AppFlags.isSimpleExit() || 
+        (System.currentTimeMillis() - lastBackTime) <= 2000)
+        {
+            finishApp(true);
+        }
+        else
+        {
+            ToastUtils.showText(this, getString(2131755100));
+            lastBackTime = System.currentTimeMillis();
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A restored instance is not rebuilt; the app restarts from the splash screen.
+        if (savedInstanceState == null)
+            initViews();
+        else
+            restartToSplash();
+    }
+    
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The process is killed only after finishApp(true) and outside simple-exit mode;
+        // restartToSplash passes false so the splash activity can run.
+        if (!AppFlags.isSimpleExit() && exitOnDestroy)
+            System.exit(0);
+    }
+    
+    protected void finishApp(boolean exit)
+    {
+        exitOnDestroy = exit;
+        finish();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        boolean ret = true;
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            // Back closes the search overlay first and only then counts toward exit.
+            if (maskView.getVisibility() == View.VISIBLE)
+                hideOverlay();
+            else
+                handleBackPress();
+        }
+        else ret = super.onKeyDown(keyCode, event);
+        return ret;
+    }
+    
+    protected void onNewIntent(Intent i)
+    {
+        super.onNewIntent(i);
+        handleIntent(i);
+    }
+    
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+    
+    public void onResume()
+    {
+        super.onResume();
+        if (nightMode != ThemeSettings.isNightMode())
+            applyTheme();
+        PendingFlags pf = PendingFlags.getInstance();
+        // Reloads only when the save flag was set; it is consumed here, so one save triggers one
+        // reload.
+        boolean saved = pf.consumeSave();
+        if (saved)
+            loadMetaItems();
+    }
+}

@@ -1,0 +1,189 @@
+package cn.zalnevik.reader.activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import cn.zalnevik.database.BookDao;
+import cn.zalnevik.database.CatalogDao;
+import cn.zalnevik.reader.bean.Chapter;
+import cn.zalnevik.reader.parser.ChapterParser;
+import cn.zalnevik.reader.view.LeftView;
+
+import java.util.List;
+
+/**
+ * Reads a plain-text book. Chapters come from CatalogDao, or are parsed from the file and stored
+ * when none exist.
+ */
+public class TxtReadActivity extends BaseReadActivity
+{
+    private LeftView.ReaderLeftViewListener chapterListener = new LeftView.ReaderLeftViewListener()
+    {
+        @Override
+        public void onRefresh()
+        {
+        }
+        
+        @Override
+        public void onOrderChanged(boolean reset)
+        {
+        }
+        
+        @Override
+        public String getKeyword()
+        {
+            return null;
+        }
+        
+        @Override
+        public void onChapterClick(int index)
+        {
+            // Indexes past the chapter list are ignored.
+            if (index < book.getChapters().size())
+            {
+                openChapter(index);
+            }
+        }
+    };
+
+    @Override
+    protected void saveProgress(int p, int o, int t)
+    {
+        // A zero position is not saved, so the stored position stays.
+        if (t == 0) return;
+        book.setChapterIndex(p);
+        book.setPosition(t);
+        BookDao.getInstance().updatePosition(p, t, book.getId());
+    }
+
+    @Override
+    protected void onChapterChanged(int index)
+    {
+        super.onChapterChanged(index);
+        readView.refresh(false);
+    }
+
+    @Override
+    public void setupListeners()
+    {
+        super.setupListeners();
+        catalogView.setListener(chapterListener);
+        catalogView.setup();
+        menuView.update();
+    }
+
+    @Override
+    public void refreshChapters()
+    {
+        super.refreshChapters();
+        List<Chapter> chapters = CatalogDao.getInstance().getByBook(book.getId());
+        book.setChapters(chapters);
+        // With no stored catalog, the task parses and stores it. Otherwise stored chapters show at
+        // once and the task only parses pages.
+        if (book.getChapters().size() == 0)
+            new ChapterLoadTask().execute(new Void[0]);  
+        else
+        {
+            int cur = chapterLocator.findChapter(book);
+            book.setChapterIndex(cur);
+            catalogView.setList(book.getChapters());
+            catalogView.setSelection(book.getChapterIndex());
+            readView.refresh(false);
+            new ChapterLoadTask().execute(new Void[0]);
+        }
+    }
+
+    @Override
+    protected void updateProgress()
+    {
+        super.updateProgress();
+        // Range holds "start,end" page numbers, mapped through pageMap. A missing key falls back
+        // to 0 or the last index.
+        if (pageMap == null || pageMap.size() == 0) return;
+        int index = book.getChapterIndex();
+        int page = book.getPosition();
+        Chapter ch = (Chapter) book.getChapters().get(index);
+        String range = ch.getRange();
+        String[] pagesStr = range.split(",");
+        int startPage = Integer.parseInt(pagesStr[0]);
+        int endPage = Integer.parseInt(pagesStr[1]);
+        int start = 0;
+        int end = pageMap.size() - 1;
+        if (pageMap.get(startPage) != null)
+            start = pageMap.get(startPage);
+        if (pageMap.get(endPage) != null)
+            end = pageMap.get(endPage);
+        chapterStart = start;
+        int pagesCount = end - start;
+        seekBar.setMax(pagesCount);
+        // Progress is set only inside [startPage, endPage); the divisor check avoids division by
+        // zero. E.g. range "100,200", page 150 and 40 mapped pages give 40 * 50 / 100 = 20.
+        if (page >= startPage && page < endPage)
+        {
+            int cp = 0;
+            if (endPage > startPage)
+            {
+                cp = pagesCount * (page - startPage) / (endPage - startPage);
+            }
+            seekBar.setProgress(cp);
+        }
+    }
+    
+    private class ChapterLoadTask extends AsyncTask
+    {
+        /**
+         * Both paths fill pageMap and lineMap. Returns null when chapters already exist, so
+         * onChaptersLoaded keeps the current list.
+         */
+        protected List<Chapter> parseChapters(Void... params)
+        {
+            ChapterParser cp = new ChapterParser(book.getPath());
+            List<Chapter> list = null;
+            if (book.getChapters().size() == 0)
+            {
+                list = cp.parseCatalog();
+                CatalogDao.getInstance().replaceCatalog(book.getId(), list);
+            }
+            else cp.parsePages();
+            pageMap = cp.getPageMap();
+            lineMap = cp.getLineMap();
+            return list;
+        }
+
+        protected void onChaptersLoaded(List<Chapter> data)
+        {
+            if (data == null || data.size() == 0) return;
+            book.setChapters(data);
+            int cur = chapterLocator.findChapter(book);
+            book.setChapterIndex(cur);
+            catalogView.setList(data);
+            catalogView.setSelection(cur);
+            readView.refresh(false);
+        }
+        
+        @Override
+        protected Object doInBackground(Object[] p1)
+        {
+            return parseChapters((Void[])p1);
+        }
+
+        @Override
+        protected void onPostExecute(Object p1)
+        {
+            onChaptersLoaded((List<Chapter>)p1);
+        }
+    }
+
+    @Override
+    protected void finishReading()
+    {
+        super.finishReading();
+        finish();
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+}
