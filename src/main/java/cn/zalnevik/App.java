@@ -55,6 +55,6 @@ public class App extends Application {
         AppDatabaseHelper dbHelper = new AppDatabaseHelper();
         database = dbHelper.getWritableDatabase();
         // Registered last, after the prefs store and database exist.
-        DownloadManager2.registerTask(new StartupTask(this));
+        DownloadManager2.setStorage(new StartupTask(this));
     }
 }

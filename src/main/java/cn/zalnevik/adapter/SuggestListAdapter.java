@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
 import cn.zalnevik.io.ResourceUtils;
-import cn.zalnevik.model.SuggestItem;
+import cn.zalnevik.bean.SuggestItem;
 import cn.zalnevik.view.SuggestView;
 
 import java.util.List;

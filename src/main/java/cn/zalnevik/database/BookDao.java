@@ -70,8 +70,8 @@ public class BookDao {
         String author = book.getAuthor() == null ? "" : book.getAuthor();
         String icon = book.getIcon() == null ? "" : book.getIcon();
         String nextUrl = book.getNext() == null ? bookUrl : book.getNext();
-        int position = book.getPosition();
-        int address  = book.getAddress();
+        int position = book.getChapterIndex();
+        int address  = book.getPosition();
         int type = book.getType();
         int refresh = book.isRefresh() ? 1 : 0;
         database.execSQL(insertSql, new Object[] {bookId, time, type, bookUrl, title, position,
@@ -111,11 +111,11 @@ public class BookDao {
             book.setType(cursor.getInt(cursor.getColumnIndex("type")));
             book.setUrl(cursor.getString(cursor.getColumnIndex("url")));
             book.setName(cursor.getString(cursor.getColumnIndex("name")));
-            book.setAddress(cursor.getInt(cursor.getColumnIndex("address")));
+            book.setPosition(cursor.getInt(cursor.getColumnIndex("address")));
             book.setNext(cursor.getString(cursor.getColumnIndex("next")));
             book.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
             book.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
-            book.setPosition(cursor.getInt(cursor.getColumnIndex("position")));
+            book.setChapterIndex(cursor.getInt(cursor.getColumnIndex("position")));
             book.setRefresh(cursor.getInt(cursor.getColumnIndex("refresh")) == 1);
         }
         cursor.close();
@@ -134,11 +134,11 @@ public class BookDao {
             book.setType(cursor.getInt(cursor.getColumnIndex("type")));
             book.setUrl(cursor.getString(cursor.getColumnIndex("url")));
             book.setName(cursor.getString(cursor.getColumnIndex("name")));
-            book.setAddress(cursor.getInt(cursor.getColumnIndex("address")));
+            book.setPosition(cursor.getInt(cursor.getColumnIndex("address")));
             book.setNext(cursor.getString(cursor.getColumnIndex("next")));
             book.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
             book.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
-            book.setPosition(cursor.getInt(cursor.getColumnIndex("position")));
+            book.setChapterIndex(cursor.getInt(cursor.getColumnIndex("position")));
             book.setRefresh(cursor.getInt(cursor.getColumnIndex("refresh")) == 1);
             books.add(book);
         }

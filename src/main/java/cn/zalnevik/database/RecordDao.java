@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.zalnevik.App;
 import cn.zalnevik.io.UrlUtils;
-import cn.zalnevik.model.SuggestItem;
+import cn.zalnevik.bean.SuggestItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class RecordDao {
             // For example, "meta:bookmark/abc/" becomes "abc" before decoding. Every slash is
             // removed, not only the leading one.
             res = res.replace("meta:bookmark", "").replace("/", "");
-            res = UrlUtils.decodeBookmarkKey(res);
+            res = UrlUtils.decodeUrl(res);
         }
         return queryRecords("select * from record where (type=3 or type=5) and icon=? order by time desc", res);
     }

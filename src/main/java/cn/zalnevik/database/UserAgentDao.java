@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import cn.zalnevik.App;
-import cn.zalnevik.bean.CustomItem;
+import cn.zalnevik.model.CustomItem;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.io.ResourceUtils;
 

@@ -212,7 +212,7 @@ public class FileUtils2 {
         // The file name comes from url.hashCode(), so two URLs with the same hash write to the
         // same icon file.
         String filePath = String.format(StoragePaths.iconFilePattern, url.hashCode());
-        if (!StoragePaths.ensureDir(StoragePaths.iconDir)) {
+        if (!StoragePaths.ensureDirectory(StoragePaths.iconDir)) {
             return;
         }
         File file = new File(filePath);

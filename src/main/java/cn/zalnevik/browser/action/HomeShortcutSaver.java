@@ -12,7 +12,7 @@ import cn.zalnevik.data.DataSaver;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
-import cn.zalnevik.model.SuggestItem;
+import cn.zalnevik.bean.SuggestItem;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

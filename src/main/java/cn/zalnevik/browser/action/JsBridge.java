@@ -19,7 +19,7 @@ import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.manager.DownloadManager2;
-import cn.zalnevik.model.SuggestItem;
+import cn.zalnevik.bean.SuggestItem;
 import cn.zalnevik.view.dialog.AlertBuilder;
 import cn.zalnevik.view.dialog.ListDialog;
 import cn.zalnevik.zxing.CaptureActivity;
