@@ -2,7 +2,6 @@ package cn.zalnevik.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.b.a_2;
 import android.widget.LinearLayout;
 
 import cn.zalnevik.BaseViewActivity;
@@ -13,7 +12,8 @@ import cn.zalnevik.helper.dao.BlockRecordDao;
 import cn.zalnevik.helper.dao.HostDao;
 import cn.zalnevik.helper.dao.StorageDao;
 import cn.zalnevik.helper.manager.DomainResolver;
-import cn.zalnevik.util.ThemeUtils;
+import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.view.dialog.ListDialog;
 import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvSwView;
@@ -83,7 +83,7 @@ public class HostSettingActivity extends BaseViewActivity{
     }
 
     static void openUaSettings(HostSettingActivity activity){
-        a_2.a(activity, UaSettingActivity.class);
+        IntentUtil.startActivity(activity, UaSettingActivity.class);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class HostSettingActivity extends BaseViewActivity{
         storageCountView = (TvTvView) findViewById(R.id.hssv_storage);
 
         //主题
-        settingsContainer.setDividerDrawable(ThemeUtils.getDividerDrawable());
+        settingsContainer.setDividerDrawable(ResourceUtils.getDividerDrawable());
         setBarTitle(2131755473);
         ruleView.setTitle(2131755329);
         blockCountView.setTitle(2131755324);

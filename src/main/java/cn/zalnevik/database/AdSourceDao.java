@@ -58,7 +58,7 @@ public class AdSourceDao {
     public void insert(String url){
         database.execSQL("replace into adbsrc(id,time,url,name,enable) values" +
                         "(?,?,?,?,?)",
-                new Object[] { url.hashCode(), System.currentTimeMillis(), url, UrlUtils.getNameFromUrl(url), 1
+                new Object[] { url.hashCode(), System.currentTimeMillis(), url, UrlUtils.getFileName(url), 1
                 });
     }
     /**

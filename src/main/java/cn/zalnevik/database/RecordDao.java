@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.zalnevik.App;
+import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.bean.SuggestItem;
 
@@ -100,7 +101,7 @@ public class RecordDao {
                 String item = list.get(i);
                 // Local URLs are looked up as type 5 and all others as type 3. An item with no
                 // such record updates nothing.
-                int id = ((UrlUtils.isLocalUrl(item) ? 5 : 3) + item).hashCode();
+                int id = ((UrlSchemes.isMetaUrl(item) ? 5 : 3) + item).hashCode();
                 // Times are begin, begin+1, begin+2 and so on, so list order is kept. Under "order
                 // by time desc" the last item comes first.
                 db.execSQL("update record set time=? where id=?", new Object[]{begin + i, id});

@@ -200,7 +200,7 @@ public class VideoDownloader {
                 }
             }
         }
-        String totalString = FileUtils2.readLocalText(taskDir + File.separator + "size.txt");
+        String totalString = FileUtils2.readFileText(taskDir + File.separator + "size.txt");
         // A missing size.txt gives a total of 0. Text that is not a number throws
         // NumberFormatException.
         totalCount = (totalString == null ? 0 : Integer.parseInt(totalString));
@@ -357,7 +357,7 @@ public class VideoDownloader {
                                 // The key file's text is turned into bytes for the key. A length
                                 // AES does not accept makes init throw InvalidKeyException, which
                                 // is caught below.
-                                String key = FileUtils2.readLocalText(taskDir + File.separator + HashUtils.hash(keyUri));
+                                String key = FileUtils2.readFileText(taskDir + File.separator + HashUtils.hash(keyUri));
                                 // Without a key file, the encrypted segment is left out.
                                 if (key != null) {
                                     byte[] fileBytes = FileUtils2.readFileBytes(file.getAbsolutePath());

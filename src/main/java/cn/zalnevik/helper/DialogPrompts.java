@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Toast;
 
 import cn.zalnevik.R;
 import cn.zalnevik.browser.action.BrowserActions;
@@ -12,6 +11,7 @@ import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.browser.widget.CountdownPopup;
 import cn.zalnevik.constant.AppUrls;
 import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.view.TipPopup;
 
 public class DialogPrompts {
@@ -55,7 +55,7 @@ public class DialogPrompts {
             popup.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentUtil.showToast(context.getString(R.string.support_language), Toast.LENGTH_SHORT);
+                    ToastUtils.show(context, R.string.support_language);
                     CountdownPopup countdown = new CountdownPopup(context);
                     countdown.setTextRes(R.string.countdown_text);
                     countdown.show(view);

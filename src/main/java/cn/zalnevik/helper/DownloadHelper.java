@@ -17,6 +17,7 @@ import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.FileUtils;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ToastUtils;
+import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.meta.info.MetaInfo;
 import cn.zalnevik.reader.activity.ReaderActivity;
@@ -124,7 +125,7 @@ public class DownloadHelper {
 					return;
 				}
 
-				if (DisplaySettings.getInstance().getDownloadPath() == null) {
+				if (DisplaySettings.getInstance().getDownloader() == null) {
 					String type = info.getPageCount() == 2 ? "HLS" : "FILE";
 					saveToLocal(originTitle, input, type, null);
 				} else {
@@ -154,7 +155,7 @@ public class DownloadHelper {
 		} else {
 			String extension = FileUtils.getFileExtension(url);
 			if (TextUtils.isEmpty(disposition) || disposition.startsWith("http") || TextUtils.isEmpty(extension)) {
-				fileName = UrlUtils.fileNameFromUrl(url);
+				fileName = UrlUtils.getFileName(url);
 			} else {
 				fileName = disposition + "." + extension;
 			}
@@ -187,9 +188,9 @@ public class DownloadHelper {
 	}
 
 	public void startDownload(String title, String downloadUrl, long downloadId, int type, String message) {
-		String downloadPath = DisplaySettings.getInstance().getDownloadPath();
+		String downloadPath = DisplaySettings.getInstance().getDownloader();
 		if (!TextUtils.isEmpty(downloadPath) && IntentUtil.isAppInstalled(downloadPath))
-			if (IntentUtil.openInApp(context, permissions, title, downloadPath, downloadUrl))
+			if (IntentUtil.openInApp(context, title, downloadPath, downloadUrl))
 				return;
 
 		MetaInfo info = new MetaInfo();
@@ -197,7 +198,7 @@ public class DownloadHelper {
 		info.setTitle(title);
 		info.setNote(message == null ?
 				AppSettings.getInstance().getUserAgent(title) : message);//UA
-		info.setCover(StoragePaths.DIR_DOWNLOAD);//储存目录
+		info.setCover(StoragePaths.downloadDir);//储存目录
 		info.setAuthor(downloadUrl);//文件名(文本框内容)
 		info.setPageCount(type);
 		info.setLastTime(downloadId);
@@ -217,21 +218,21 @@ public class DownloadHelper {
 
 	public void saveToLocal(String title, String downloadName, String type, String suffix) {
 		DownloadManager2.getInstance().addTask(title, type, downloadName, null);
-		if(listener != null) listener.onDownloadStarted(title.hashCode(), StoragePaths.DIR_DOWNLOAD + "/" + downloadName);
+		if(listener != null) listener.onDownloadStarted(title.hashCode(), StoragePaths.downloadDir + "/" + downloadName);
 		ToastUtils.show(context, R.string.prompt_download_started);
 	}
 
 	public void enqueueDownloadManager(String url, String filename) {
 		if (permissions.checkStoragePermission()
-				&& StoragePaths.ensureDirectory(StoragePaths.DIR_DOWNLOAD)
-				&& UrlUtils.isHttpUrl(url)) {
+				&& StoragePaths.ensureDirectory(StoragePaths.downloadDir)
+				&& UrlSchemes.isHttpUrl(url)) {
 			try {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.setNotificationVisibility(1);
 				request.setTitle(filename);
 				request.addRequestHeader("User-Agent", AppSettings.getInstance().getUserAgent(url));
 
-				Uri destUri = Uri.fromFile(new File(StoragePaths.DIR_DOWNLOAD + "/" + filename));
+				Uri destUri = Uri.fromFile(new File(StoragePaths.downloadDir + "/" + filename));
 				request.setDestinationUri(destUri);
 				DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				if(manager != null) {
@@ -242,7 +243,7 @@ public class DownloadHelper {
 					ToastUtils.show(context, R.string.prompt_download_failed);
 				}
 			} catch (Exception e) {
-				ToastUtils.showError(context, R.string.prompt_url_invalid_2);
+				ToastUtils.show(context, R.string.prompt_url_invalid_2);
 			}
 		}
 	}

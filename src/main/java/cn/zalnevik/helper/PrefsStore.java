@@ -195,4 +195,12 @@ public class PrefsStore {
     public boolean getBoolean(String key) {
         return prefs.getBoolean(key, false);
     }
+
+    /**
+     * 等待之前保存的值全部写入磁盘
+     */
+    public void commit() {
+        editor = prefs.edit();
+        editor.commit();
+    }
 }

@@ -9,7 +9,7 @@ import android.support.annotation.StringRes;
 import android.support.v4.content.FileProvider;
 
 import cn.zalnevik.R;
-import cn.zalnevik.base.theme.ThemeSettings;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.settings.AppConfig;
 import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.FileUtils;
@@ -213,7 +213,7 @@ public class ShareHelper {
   }
 
   public void shareFile(String upperPath) {
-    String filePath = FileUtils2.readLocalText(upperPath);
+    String filePath = FileUtils2.getLocalPath(upperPath);
     File file = new File(filePath);
     Intent intent = new Intent(Intent.ACTION_SEND);
     Uri uri = FileProvider.getUriForFile(context,

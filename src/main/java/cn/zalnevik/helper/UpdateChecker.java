@@ -78,8 +78,7 @@ public class UpdateChecker {
      */
     private void fetchDeadline() {
         try {
-            AppInfo appInfo = AppInfo.getInstance();
-            String username = appInfo.getUsername();
+            String username = AppConfig.getInstance().getUsername();
             String apptype = AppFlags.appType;
             if (username != null) {
                 HttpURLConnection con = (HttpURLConnection) new URL(String.format("http://webhost.example:8080" +

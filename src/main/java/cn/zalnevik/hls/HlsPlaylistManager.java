@@ -196,7 +196,7 @@ public class HlsPlaylistManager {
         try {
             InputStream is;
             int port = App.getStorageManager().getPort();
-            String hash = HashUtils.hashOf(playUrl);
+            String hash = HashUtils.hash(playUrl);
             String indexName = hash + ".index";
             String indexDirPath = StoragePaths.externalCacheDir + File.separator + "proxy";
             File indexDir = new File(indexDirPath);
@@ -268,7 +268,7 @@ public class HlsPlaylistManager {
                 }
                 // The file name is the bare hash with no ".index" suffix, so it never collides
                 // with the index file in the same directory.
-                File indexFile = new File(indexDir, HashUtils.hashOf(playUrl));
+                File indexFile = new File(indexDir, HashUtils.hash(playUrl));
                 BufferedWriter writer = new BufferedWriter(new FileWriter(indexFile, false));
                 writer.write("#EXTM3U\n");
                 writer.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
@@ -315,7 +315,7 @@ public class HlsPlaylistManager {
             if (!indexDir.exists()) {
                 indexDir.mkdirs();
             }
-            File indexFile = new File(indexDir, HashUtils.hashOf(playUrl) + ".index");
+            File indexFile = new File(indexDir, HashUtils.hash(playUrl) + ".index");
             BufferedWriter writer = new BufferedWriter(new FileWriter(indexFile, false));
             writer.write("#EXTM3U\n");
             writer.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
@@ -356,7 +356,7 @@ public class HlsPlaylistManager {
         Playlist playlist;
         try {
             InputStream is;
-            String hash = HashUtils.hashOf(url);
+            String hash = HashUtils.hash(url);
             String indexName = hash + ".index";
             String indexDirPath = StoragePaths.externalCacheDir + File.separator + "proxy";
             File indexDir = new File(indexDirPath);

@@ -305,7 +305,7 @@ public class FileUtils2 {
         // An existing path counts as available even if it is a regular file rather than a
         // directory.
         if (!file.exists() && !file.mkdirs()) {
-            ToastUtils.show(2131756034);
+            ToastUtils.show(App.getAppContext(), 2131756034);
             return false;
         }
         return true;
@@ -454,7 +454,7 @@ public class FileUtils2 {
                 .replace("picture:", "")
                 .replace("file://", "");
 
-        return UrlUtils.toLocalPath(localUrl);
+        return UrlUtils.decodeUrl(localUrl);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.List;
 public class HtmlBuilder {
 
     public static String buildImageListPage(String filename) {
-        String docPath = UrlUtils.getDocPath(filename);
+        String docPath = UrlUtils.getFileName(filename);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<div>");
         List<SuggestItem> list = FileUtils2.listFilesAscending(filename);

@@ -1,5 +1,6 @@
 package cn.zalnevik.io;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -21,7 +22,7 @@ public class ToastUtils {
         });
     }
 
-    public static void show(int resId) {
-        show(ResourceUtils.getString(resId));
+    public static void show(Context context, int resId) {
+        show(context.getString(resId));
     }
 }

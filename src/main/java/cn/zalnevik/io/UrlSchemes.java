@@ -26,6 +26,12 @@ public class UrlSchemes {
         return cn.zalnevik.constant.UrlSchemes.scriptSchemes.contains(url);
     }
 
+    // 阅读类页面（read: image: catalog:）
+    public static boolean isReadScheme(String url) {
+        url = normalizeScheme(url);
+        return cn.zalnevik.constant.UrlSchemes.readSchemes.contains(url);
+    }
+
     public static boolean isJavascriptUrl(String url) {
         // These prefix checks are case-sensitive, so "HTTP:" does not match.
         return url != null && url.startsWith("javascript:");

@@ -22,12 +22,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.zalnevik.App;
-import cn.zalnevik.base.ui.ThemeSettings;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.io.HtmlBuilder;
-import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.NetworkUtils;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.SearchHistory;
@@ -121,12 +121,12 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         if (text != null && text.length() > 2) {
             text = text.substring(1, text.length() - 1);
             if (ResourceUtils.getString(R.string.share).equals(title)) {
-                IntentUtil.shareText(text);
+                new ShareHelper(getContext()).shareTextDirectly(text);
             } else if (ResourceUtils.getString(R.string.open_in_new_tab).equals(title)) {
                 if (browserListener != null) browserListener.openInNewTab(text);
             } else if (ResourceUtils.getString(R.string.search_by_baidu).equals(title)) {
                 if (browserListener != null) {
-                    SearchHistory.save(text, text);
+                    SearchHistory.add(text);
                     text = SearchUrlBuilder.getInstance().buildUrl(true, text);
                     browserListener.openUrl(text);
                 }
@@ -138,14 +138,14 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
 
     public static boolean shouldBlockImages(String url) {
         boolean isWifi = NetworkUtils.isWifi(App.getAppContext());
-        boolean isSettingAllow = AppSettings.getInstance().isImageEnabled();
+        boolean isSettingAllow = !AppSettings.getInstance().isNoImage();
         return !isWifi || !isSettingAllow || !UrlSchemes.isHttpUrl(url);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initSettings() {
         setTag(Long.valueOf(System.currentTimeMillis()));
-        if (ApplicationAttributeManager.getInstance().isWebViewDebug()) {
+        if (ApplicationAttributeManager.getInstance().isDebugMode()) {
             logToConsole("onWebViewCreate");
         }
 
@@ -183,7 +183,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         websettings.setAllowFileAccessFromFileURLs(false);
         websettings.setAllowUniversalAccessFromFileURLs(false);
         websettings.setAppCacheEnabled(true);
-        websettings.setAppCachePath(StoragePaths.CACHE_DIR);
+        websettings.setAppCachePath(StoragePaths.externalCacheDir);
         websettings.setDatabaseEnabled(true);
 
         setOnTouchListener(new OnTouchListener() {

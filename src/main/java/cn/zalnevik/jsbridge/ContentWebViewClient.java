@@ -32,7 +32,7 @@ public class ContentWebViewClient extends WebViewClient {
     }
 
     public void setLastUrl(String mLastUrl) {
-        lastUrl = UrlUtils.normalize(mLastUrl);
+        lastUrl = UrlUtils.getHost(mLastUrl);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ContentWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
-        lastUrl = UrlUtils.normalize(mUrl);
-        return !UrlSchemes.isLoadableUrl(mUrl);
+        lastUrl = UrlUtils.getHost(mUrl);
+        return !UrlSchemes.isWebScheme(mUrl);
     }
 }

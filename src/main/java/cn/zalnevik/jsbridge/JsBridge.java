@@ -107,7 +107,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void copy(String text) {
-        IntentUtil.copyText(text, 0);
+        IntentUtil.copyText(text);
     }
 
     @JavascriptInterface
@@ -175,7 +175,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getApplicationAttribute(String attr, String name, String value) {
-        return ApplicationAttributeManager.getInstance().getAttribute(attr, name, value);
+        return ApplicationAttributeManager.getInstance().getValue(attr, name, value);
     }
 
     @JavascriptInterface
@@ -372,12 +372,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getSharedPreferences(String key, String category) {
-        return App.getConfigManager().getValue(key, category);
+        return App.getConfigManager().getValueAsString(key, category);
     }
 
     @JavascriptInterface
     public String getSpValue(String key, String category) {
-        return App.getConfigManager().getValue(key, category);
+        return App.getConfigManager().getValueAsString(key, category);
     }
 
     @Deprecated
@@ -552,7 +552,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void putApplicationAttribute(String key, String name, String value) {
-        ApplicationAttributeManager.getInstance().putAttribute(key, name, value);
+        ApplicationAttributeManager.getInstance().putValue(key, name, value);
     }
 
     @JavascriptInterface
@@ -634,7 +634,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void putSharedPreferences(String key, String name, String content) {
-        App.getConfigManager().putValue(key, name, content);
+        App.getConfigManager().putValueByType(key, name, content);
     }
 
     @JavascriptInterface
@@ -802,7 +802,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String requestText(String url, String headers) {
-        return StreamUtils.readString(HttpClient.openStream(url, getHeaders(headers)));
+        return StreamUtils.readTextWithNewlines(HttpClient.openStream(url, getHeaders(headers)));
     }
 
     @Deprecated

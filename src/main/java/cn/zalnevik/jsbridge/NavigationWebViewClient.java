@@ -39,7 +39,7 @@ public class NavigationWebViewClient extends WebViewClient {
     }
 
     public void setPageState(String url, int mode) {
-        lastUrl = UrlUtils.normalize(url);
+        lastUrl = UrlUtils.getHost(url);
         this.mode = mode;
     }
 
@@ -107,7 +107,7 @@ public class NavigationWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
-        lastUrl = UrlUtils.normalize(mUrl);
+        lastUrl = UrlUtils.getHost(mUrl);
 
         CachedStream stream = DataPreloader.getInstance().getPreloaded(mUrl);
         if (stream != null) {

@@ -3,7 +3,7 @@ package cn.zalnevik.jsbridge;
 import android.content.Context;
 import android.webkit.WebSettings;
 
-import cn.zalnevik.settings.SearchSettings;
+import cn.zalnevik.settings.AppSettings;
 
 public class UserAgentWebView extends BrowserWebView {
 	public UserAgentWebView(Context context) {
@@ -13,7 +13,7 @@ public class UserAgentWebView extends BrowserWebView {
 	@Override
 	public void set(String url) {
 		WebSettings webSettings = getSettings();
-		String ua = SearchSettings.getInstance().getUserAgent(url);
+		String ua = AppSettings.getInstance().getUserAgent(url);
 		webSettings.setUserAgentString(ua);
         webSettings.setLoadsImagesAutomatically(false);
 	}

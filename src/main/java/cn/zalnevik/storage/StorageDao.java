@@ -68,7 +68,7 @@ public class StorageDao extends StorageBase {
 		if (host == null) {
 			host = "";
 		} else if (host.contains(":")) {
-			host = UrlUtils.getDomain(host);
+			host = UrlUtils.getHost(host);
 		}
 		database.execSQL("delete from storage where id=?",
 				new Object[] { (host + key).hashCode() });
@@ -229,7 +229,7 @@ public class StorageDao extends StorageBase {
 		if (host == null) {
 			host = "";
 		} else if (host.contains(":")) {
-			host = UrlUtils.getDomain(host);
+			host = UrlUtils.getHost(host);
 		}
 		if (value == null) {
 			value = "";
@@ -262,7 +262,7 @@ public class StorageDao extends StorageBase {
 		if (host == null) {
 			host = "";
 		} else if (host.contains(":")) {
-			host = UrlUtils.getDomain(host);
+			host = UrlUtils.getHost(host);
 		}
 		// Lookup is by hashed id alone; the host and keyword columns are not compared.
 		Cursor cursor = database.rawQuery("select * from storage where id=?",

@@ -40,6 +40,7 @@ import cn.zalnevik.script.SpeechScript;
 import cn.zalnevik.settings.AppConfig;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.settings.DisplaySettings;
+import cn.zalnevik.settings.HistorySettings;
 import cn.zalnevik.settings.LayoutSettings;
 import cn.zalnevik.storage.StorageDao;
 import cn.zalnevik.helper.DialogPrompts;
@@ -216,7 +217,7 @@ public class BrowserActions
 
     private void openUaSettings()
     {
-        IntentUtil.start(activity, UaSettingActivity.class);
+        IntentUtil.startActivity(activity, UaSettingActivity.class);
     }
 
     /**
@@ -245,7 +246,7 @@ public class BrowserActions
                     JSONObject o = new JSONObject();
                     o.put("id", (long) browser.getTag());
                     // A page whose session has no JS_ENABLED entry is recorded as enabled.
-                    o.put("jsEnabled", browser.getSession().get("JS_ENABLED", true));
+                    o.put("jsEnabled", browser.getSession().getBoolean("JS_ENABLED", true));
                     subs.put(o);
                 }
                 object.put("array", subs);
@@ -388,7 +389,7 @@ public class BrowserActions
     public void refreshUserAgent(WebView browser)
     {
         String url = browser.getUrl();
-        String ua = AppSettings.getInstance().userAgentFor(url);
+        String ua = AppSettings.getInstance().getUserAgent(url);
         browser.getSettings().setUserAgentString(ua);
         browser.reload();
     }
@@ -572,7 +573,7 @@ public class BrowserActions
                 controller.configureTab(browser, url, true, false, true);
                 browser.setShowUrl(url);
                 browser.setTitle(nameValue.value);
-                browser.getSession().setRestored(true);
+                browser.getSession().setLazyLoad(true);
 
                 browsers.add(browser);
             }
@@ -628,7 +629,7 @@ public class BrowserActions
      */
     public void openExternal(String url)
     {
-        String downloadApp = DisplaySettings.getInstance().getDownloadApp();
+        String downloadApp = DisplaySettings.getInstance().getDownloader();
         if (downloadApp == null)
         {
             downloadFile(url);
@@ -661,7 +662,7 @@ public class BrowserActions
         {
             controller.openUrl(handledUrl);
         }
-        else if (UrlUtils.isSpecialUrl(originUrl))
+        else if (UrlUtils.isInternalUrl(originUrl))
         {
             controller.openUrl(handledUrl);
         }
@@ -747,8 +748,8 @@ public class BrowserActions
 
         LayoutSettings settings = LayoutSettings.getInstance();
         boolean lightMode = settings.isImageExists("meta:home");
-        boolean dayMode = ThemeSettings.isLightTheme()
-                || (lightMode && settings.isDarkMode());
+        boolean dayMode = ThemeSettings.isNightMode()
+                || (lightMode && settings.isLightBackground());
 
         for (Tab tab : tabs.tabs)
         {
@@ -799,9 +800,9 @@ public class BrowserActions
             return false;
         }
 
-        if (ThemeSettings.isHistoryEnabled())
+        if (HistorySettings.getInstance().isHistoryEnabled())
         {
-            SearchHistory.addEntry(intentUrl, activity.getString(R.string.blank_title));
+            SearchHistory.record(intentUrl, activity.getString(R.string.blank_title));
         }
 
         controller.openIntent(intent);
@@ -840,7 +841,7 @@ public class BrowserActions
             {
                 BrowserWebView view = (BrowserWebView) v;
                 String url = view.getUrl();
-                if (!UrlUtils.isSpecialUrl(url))
+                if (!UrlUtils.isInternalUrl(url))
                     view.setNestedScrollingEnabled(enabled);
             }
         }
@@ -887,7 +888,7 @@ public class BrowserActions
 
     public void openStartPage()
     {
-        String url = LayoutSettings.getInstance().getHomeUrl();
+        String url = LayoutSettings.getInstance().getHomepage();
         controller.handleInput(url);
     }
 

@@ -69,7 +69,7 @@ public class HomeShortcutSaver
     {
         try
         {
-            String realPath = FileUtils2.readLocalText(path);
+            String realPath = FileUtils2.getLocalPath(path);
             Bitmap bitmap = BitmapFactory.decodeFile(realPath);
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             if (bitmap != null)
@@ -103,8 +103,8 @@ public class HomeShortcutSaver
         String localIcon;
         if (TextUtils.isEmpty(icon))
         {
-            String hostName = UrlUtils.normalize(url);
-            String shortName = UrlUtils.stripSubdomain(hostName);
+            String hostName = UrlUtils.getHost(url);
+            String shortName = UrlUtils.getRootDomain(hostName);
             String iconName = String.format("http://icons.example/meta/home/%s.png", hostName);
             String extraName = String.format("http://icons.example/meta/home/%s.png", shortName);
             if (downloadThumbnail(iconName))
@@ -120,7 +120,7 @@ public class HomeShortcutSaver
                 localIcon = icon;
             }
         }
-        else if (UrlUtils.isRemoteUrl(icon))
+        else if (UrlSchemes.isHttpUrl(icon))
         {
             // The cache result is not used. The record keeps the remote URL either way.
             downloadThumbnail(icon);

@@ -11,7 +11,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adblock.BookmarkManager;
 import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.browser.view.ItemDialog;
-import cn.zalnevik.hash.HashHelper;
+import cn.zalnevik.helper.HashHelper;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.ShortcutHelper;
@@ -208,7 +208,7 @@ public class JsBridge {
     }
 
     public void notifyHashResult(final String tag, String algorithm, String buffer) {
-        final int result = HashHelper.compute(tag, algorithm, buffer);
+        final int result = HashHelper.compute(algorithm, buffer);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +256,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IntentUtil.openUri(activity, permissions, url);
+                IntentUtil.openLink(activity, url);
             }
         });
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import cn.zalnevik.R;
-import cn.zalnevik.core.HashUtil;
+import cn.zalnevik.io.HashUtils;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.view.dialog.AlertBuilder;
 
@@ -56,8 +56,7 @@ public class Translator {
             String token = "YOUR_SECRET_KEY";
 
             // The signature is computed over the raw text, the query carries it encoded
-            String hash = HashUtil.getInstance()
-                    .hash(appid + text + salt + token);
+            String hash = HashUtils.md5(appid + text + salt + token);
 
             // from and to are both "auto". Only q is URL-encoded; the other values are inserted as
             // they are.

@@ -275,7 +275,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     }
 
     private void showBusyToast() {
-        ToastUtils.toast(R.string.alert_background_refreshing);
+        ToastUtils.show(this, R.string.alert_background_refreshing);
     }
 
     private void notifyCacheChanged() {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.data.SyncManager;
+import cn.zalnevik.settings.AdvancedSettings;
+import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.settings.DisplaySettings;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.ToastUtils;
@@ -242,14 +244,14 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                DisplaySettings.getInstance().setAdEnabled(isChecked);
+                AdvancedSettings.getInstance().setAdBlockEnabled(isChecked);
                 changed = true;
             }
         });
         fullscreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                DisplaySettings.getInstance().setFullscreen(isChecked);
+                AppSettings.getInstance().setFullscreen(isChecked);
                 changed = true;
             }
         });
@@ -324,9 +326,9 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 
     public void loadSettings() {
         initHeader(R.string.advance_settings);
-        enableSwitch.setChecked(DisplaySettings.getInstance().isAdEnabled());
+        enableSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());
         ignoreSwitch.setChecked(DisplaySettings.getInstance().isIgnoreCookie());
-        fullscreenSwitch.setChecked(DisplaySettings.getInstance().isFullscreen());
+        fullscreenSwitch.setChecked(AppSettings.getInstance().isFullscreen());
         fileSwitch.setChecked(DisplaySettings.getInstance().isUserFileManager());
         tabSwitch.setChecked(DisplaySettings.getInstance().isTabReuse());
         autoSwitch.setChecked(DisplaySettings.getInstance().isAutoCookie());

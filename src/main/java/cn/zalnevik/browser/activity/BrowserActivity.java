@@ -85,8 +85,8 @@ import cn.zalnevik.browser.viewpager.TouchViewPager;
 import cn.zalnevik.browser.widget.AnimProgressBar;
 import cn.zalnevik.browser.widget.AppOpenPopup;
 import cn.zalnevik.browser.widget.SeekView;
-import cn.zalnevik.common.state.PointerPos;
-import cn.zalnevik.common.state.ThemeSettings;
+import cn.zalnevik.model.config.PointerPos;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.data.NetworkGate;
 import cn.zalnevik.data.PageScripts;
 import cn.zalnevik.data.SearchUrlBuilder;
@@ -103,7 +103,7 @@ import cn.zalnevik.settings.HistorySettings;
 import cn.zalnevik.settings.LayoutSettings;
 import cn.zalnevik.storage.StorageDao;
 import cn.zalnevik.fetch.CatalogFetcher;
-import cn.zalnevik.fetch.HashHelper;
+import cn.zalnevik.helper.HashHelper;
 import cn.zalnevik.fetch.ImageFetcher;
 import cn.zalnevik.fetch.ReadFetcher;
 import cn.zalnevik.fetch.TextFetcher;
@@ -115,7 +115,6 @@ import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.io.ActivityUtil;
 import cn.zalnevik.io.BrightnessUtils;
 import cn.zalnevik.io.FileUtils;
-import cn.zalnevik.io.FullscreenUtils;
 import cn.zalnevik.io.HtmlBuilder;
 import cn.zalnevik.io.HttpClient;
 import cn.zalnevik.io.IntentUtil;
@@ -230,7 +229,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     protected CacheWebView catalogWebView;
     protected ShadowView shadowView;
     protected AnimProgressBar progressBar;
-    private int toolbarHeight = BrightnessUtils.dpToPxInt(46.0F) + 1;
+    private int toolbarHeight = BrightnessUtils.dpToPx(46.0F) + 1;
     private CoordinatorLayout.Behavior scrollBehavior = new AppBarLayout.ScrollingViewBehavior();
     private int lastOffsetTop = 0;
     private NavigationWebViewClient jsWebViewClient;
@@ -332,7 +331,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
 
-        IntentUtil.openFile(this, permissionHelper, fileName);
+        IntentUtil.openFile(this, fileName);
     }
 
     /**
@@ -346,7 +345,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
 
-        SearchHistory.record(url, UrlUtils.guessTitle(url));
+        SearchHistory.record(url, UrlUtils.getFileName(url));
 
         if (UrlUtils.isVideoSite(url)) {
             taskType = 5;
@@ -363,7 +362,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 key = referer;
             }
 
-            if (playerPackage == null || !IntentUtil.openWithPlayer(this, permissionHelper, url, playerPackage, key)) {
+            if (playerPackage == null || !IntentUtil.openWithPlayer(this, url, playerPackage, key)) {
                 Intent intent = new Intent(this, VideoActivity.class);
                 intent.putExtra("key", key);
                 intent.setData(Uri.parse(url));
@@ -615,7 +614,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String url = webView.getShowUrl();
         String title = webView.getTitle();
 
-        boolean isOtherPage = UrlSchemes.isBookSite(url);
+        boolean isOtherPage = UrlSchemes.isReadScheme(url);
         boolean isVideoPage = UrlUtils.isVideoPage(url, title);
 
         boolean customSetting = AppSettings.getInstance().isFullscreen();
@@ -743,10 +742,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String url = webView.getShowUrl();
         String title = webView.getTitle();
 
-        if (ActivityUtil.getMode() == -1) {
-            ActivityUtil.init(this);
+        if (ActivityUtil.getStatusBarHeight() == -1) {
+            ActivityUtil.initStatusBarHeight(this);
         }
-        ActivityUtil.apply(this);
+        ActivityUtil.setStatusBarTransparent(this);
         browserActions.setReaderMode(UrlUtils.isReadTitle(title) && HistorySettings.getInstance().isReaderPanelEnabled());
 
         int color = getThemeColor(url, title);
@@ -775,7 +774,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                ActivityUtil.isNavBarTinted()) {
+                ActivityUtil.isNavigationBarTinted()) {
             getWindow().setNavigationBarColor(color);
         }
     }
@@ -810,9 +809,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     private void handleCameraResult(int resultCode) {
         if (resultCode == RESULT_OK) {
-            String imagePath = ApplicationAttributeManager.getInstance().getCameraImagePath();
+            String imagePath = ApplicationAttributeManager.getInstance().getInstallRequested();
             if (imagePath != null) {
-                IntentUtil.openFile(this, permissionHelper, imagePath);
+                IntentUtil.openFile(this, imagePath);
             }
         }
     }
@@ -841,7 +840,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     private void setBarsLight(boolean isLight) {
-        ActivityUtil.setLightStatusBar(this, isLight);
+        ActivityUtil.setStatusBarDark(this, isLight);
         addressBar.setLight(isLight);
         toolbar.setLight(isLight);
     }
@@ -1257,12 +1256,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void applyFullscreen() {
         boolean enabled = !AppSettings.getInstance().isFullscreen();
-        ActivityUtil.setFullscreen(this, enabled);
+        ActivityUtil.setStatusBarVisible(this, enabled);
         applyTabLayout(tabList.currentWebView());
     }
 
     public int getThemeColor(String url, String title) {
-        return !ThemeSettings.isNightMode() && (UrlUtils.isReaderUrl(url) || UrlUtils.isReadTitle(title)) ?
+        return !ThemeSettings.isNightMode() && (UrlSchemes.isReadScheme(url) || UrlUtils.isReadTitle(title)) ?
                 Color.parseColor(HistorySettings.getInstance().getReaderColor()) : ThemeSettings.getThemeColor();
     }
 
@@ -1366,7 +1365,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                 String currentUrl = getCurrentUrl();
 
-                if (UrlSchemes.isHttp(currentUrl)) {
+                if (UrlSchemes.isHttpUrl(currentUrl)) {
                     headers.put("Referer", currentUrl);
                 }
             } else if (headers.containsKey("User-Agent")) {
@@ -1422,16 +1421,16 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
         if (url.startsWith("show:")) {
-            IntentUtil.showText(this,
+            ToastUtils.show(
                     url.replace("show:", ""));
             return;
         }
         CachedStream cachedStream = DataPreloader.getInstance().get(url);
         String content = cachedStream == null ? null :
-                StreamUtils.readString(cachedStream.stream);
+                StreamUtils.readTextWithNewlines(cachedStream.stream);
 
         if (content != null) {
-            if (UrlSchemes.isScript(content)) {
+            if (UrlSchemes.isJavascriptUrl(content)) {
                 injectScript(browserActions
                         .buildScript(url, content));
             } else {
@@ -1452,7 +1451,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (updateTab) {
             openUrl(url, null, false);
-        } else if (UrlUtils.isWebUrl(url)) {
+        } else if (UrlSchemes.isHttpUrl(url)) {
             loadInTab(url,
                     null,
                     index);
@@ -1464,12 +1463,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         null,
                         index);
             }
-        } else if (UrlSchemes.isScript(url)) {
+        } else if (UrlSchemes.isJavascriptUrl(url)) {
             injectScript(url);
         } else if (url.startsWith("input:")) {
             String encoded =
                     SearchUrlBuilder.getInstance().build(true, url);
-            if (UrlUtils.isWebUrl(encoded)) {
+            if (UrlSchemes.isHttpUrl(encoded)) {
                 loadInTab(encoded, null, index);
             }
         } else if (url.startsWith("document:")) {
@@ -1524,7 +1523,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         boolean isTemp = !isCurrent;
         setupWebView(wv, url, isCurrent, isShow, isTemp);
 
-        if (UrlSchemes.isBrowserScheme(url)) {
+        if (UrlSchemes.isMetaScheme(url)) {
             wv.setShowUrl(url);
         }
 
@@ -1659,7 +1658,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void openCatalog() {
         String url = getCurrentUrl();
-        if (!UrlUtils.isWebUrl(url)) {
+        if (!UrlSchemes.isHttpUrl(url)) {
             return;
         }
 
@@ -1669,7 +1668,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void openReader() {
         String url = getCurrentUrl();
-        if (!UrlUtils.isWebUrl(url) || UrlUtils.isReadTitle(getCurrentTitle())) {
+        if (!UrlSchemes.isHttpUrl(url) || UrlUtils.isReadTitle(getCurrentTitle())) {
             return;
         }
 
@@ -1681,7 +1680,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         ImageFetcher.reset();
 
         String url = getCurrentUrl();
-        if (!UrlUtils.isWebUrl(url) || UrlUtils.isImageTitle(getCurrentTitle())) {
+        if (!UrlSchemes.isHttpUrl(url) || UrlUtils.isImageTitle(getCurrentTitle())) {
             return;
         }
 
@@ -2116,7 +2115,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void openFile(String url) {
-        IntentUtil.openFile(this, permissionHelper, url);
+        IntentUtil.openFile(this, url);
     }
 
     @Override
@@ -2128,7 +2127,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             JSONArray scripts = json.getJSONArray("script");
 
             pageSource = browserActions
-                    .pickSource(UrlUtils.getDomain(url), source);
+                    .pickSource(UrlUtils.getHost(url), source);
             this.scriptUrls = browserActions
                     .toUrlList(scripts);
 
@@ -2767,7 +2766,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         private boolean trackHistory = true;
 
         BrowserWebViewClient(String url, boolean isCurrent) {
-            currentDomain = UrlUtils.getDomain(url);
+            currentDomain = UrlUtils.getHost(url);
             trackHistory = isCurrent;
 
             if (isCurrent) {
@@ -2812,7 +2811,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            String domain = UrlUtils.getDomain(url);
+            String domain = UrlUtils.getHost(url);
             if (!domain.equals(currentDomain)) {
                 currentDomain = domain;
             }
@@ -2897,7 +2896,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 if (isAd) {
                     response = new WebResourceResponse(null, null, null);
                 } else {
-                    if (DisplaySettings.getInstance().isResourceSniffing() &&
+                    if (AppSettings.getInstance().isSniffer() &&
                             FileUtils.isVideoResource(url)) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2930,7 +2929,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 wv.log("shouldOverrideUrlLoading: " + url);
             }
 
-            String scheme = UrlSchemes.getScheme(url);
+            String scheme = UrlSchemes.normalizeScheme(url);
             String current = view.getUrl();
             boolean currentPage = current.equals(url);
             if (DataPreloader.getInstance().get(url) != null) {
@@ -2941,11 +2940,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 }
                 result = true;
             } else if (!currentPage &&
-                    (!UrlUtils.isWebUrl(url) || !FileUtils.isLocalFile(url))) {
-                if (UrlSchemes.isBrowserScheme(scheme)) {
+                    (!UrlSchemes.isHttpUrl(url) || !FileUtils.isLocalFile(url))) {
+                if (UrlSchemes.isMetaScheme(scheme)) {
                     openUrlInCurrent(url);
                     result = true;
-                } else if (UrlSchemes.isHttpScheme(scheme)) {
+                } else if (UrlSchemes.isWebScheme(scheme)) {
                     boolean isSystemOpen =
                             view.getHitTestResult().getExtra() != null;
                     boolean isRecentlyClicked =
@@ -2963,9 +2962,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         }
                         result = true;
                     } else {
-                        currentDomain = UrlUtils.getDomain(url);
+                        currentDomain = UrlUtils.getHost(url);
                     }
-                } else if (!UrlSchemes.isIgnoredScheme(scheme)) {
+                } else if (!UrlSchemes.isScriptScheme(scheme)) {
                     result = browserActions.handleExternalUrl(url);
                 }
             }
@@ -3054,8 +3053,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
 
             updateOrientationLock();
-            FullscreenUtils
-                    .exit(BrowserActivity.this);
+            NavigationBarUtils
+                    .exitFullscreen(BrowserActivity.this);
 
             if (customView == null) {
                 return;
@@ -3157,7 +3156,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 addressBar.setWebView(wv);
             }
 
-            if (UrlUtils.isWebUrl(url)) {
+            if (UrlSchemes.isHttpUrl(url)) {
                 if (pageLoaded) {
                     AdFilter.getInstance().recordTitle(url, title);
                 }
@@ -3184,7 +3183,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 FrameLayout.LayoutParams videoLayoutParams =
                         new FrameLayout.LayoutParams(-1, -1);
 
-                videoLayoutParams.setMargins(0, 0, NavigationBarUtils.getHeight((Context) BrowserActivity.this), 0);
+                videoLayoutParams.setMargins(0, 0, NavigationBarUtils.getNavigationBarHeight((Context) BrowserActivity.this), 0);
 
                 getWindow().getDecorView();
                 FrameLayout decor = (FrameLayout) getWindow().getDecorView();
@@ -3200,8 +3199,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                 customView = view;
 
-                FullscreenUtils
-                        .enter(BrowserActivity.this);
+                NavigationBarUtils
+                        .enterFullscreen(BrowserActivity.this);
 
                 customViewCallback = callback;
                 BrowserWebView webView = tabList.currentWebView();
@@ -3312,10 +3311,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             SearchHistory.record("catalog:" + charUrl, catalogTitle);
 
             if (UrlUtils.isCatalogUrl(getCurrentUrl())) {
-                injectScript(HtmlBuilder.buildPage(catalogTitle, content, false));
+                injectScript(HtmlBuilder.buildNextPage(catalogTitle, content, false));
             } else {
                 openDataInCurrent("catalog:" + charUrl,
-                        HtmlBuilder.buildCatalog(catalogTitle, content));
+                        HtmlBuilder.buildPage(catalogTitle, content));
             }
         }
     }
@@ -3357,10 +3356,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             SearchHistory.record("image:" + temp, imageInfo);
 
             if (UrlUtils.isImageTitle(getCurrentTitle())) {
-                injectScript(HtmlBuilder.buildPage(imageInfo, content, true));
+                injectScript(HtmlBuilder.buildNextPage(imageInfo, content, true));
             } else {
                 openDataInCurrent("image:" + temp,
-                        HtmlBuilder.buildImage(imageInfo, content));
+                        HtmlBuilder.buildPageWithImageScript(imageInfo, content));
             }
         }
     }
@@ -3400,11 +3399,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             SearchHistory.record("read:" + temp, readTitle);
 
             if (UrlUtils.isReadTitle(getCurrentTitle())) {
-                injectScript(HtmlBuilder.buildPage(readTitle, content, false));
+                injectScript(HtmlBuilder.buildNextPage(readTitle, content, false));
                 toolbar.setForwardType(12);
             } else {
                 openDataInCurrent("read:" + temp,
-                        HtmlBuilder.buildRead(readTitle, content));
+                        HtmlBuilder.buildThemedPage(readTitle, content));
             }
         }
     }
@@ -3433,7 +3432,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         protected void showFetchedText(String content) {
             if (TextUtils.isEmpty(content)) {
                 boolean isVideo = taskType == 5;
-                ToastUtils.showError(BrowserActivity.this, isVideo ?
+                ToastUtils.show(BrowserActivity.this, isVideo ?
                         R.string.no_cartoon : R.string.no_search);
             } else {
                 FindBar.putCached(getCurrentUrl(), content);

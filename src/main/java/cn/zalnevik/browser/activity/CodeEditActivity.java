@@ -2,15 +2,15 @@ package cn.zalnevik.browser.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.b.a_2;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
 import cn.zalnevik.config.AppPaths;
-import cn.zalnevik.util.FileUtils;
-import cn.zalnevik.util.ThemeUtils;
+import cn.zalnevik.io.FileUtils2;
+import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.view.setting.BarView;
 
 public class CodeEditActivity extends BaseViewActivity {
@@ -28,8 +28,8 @@ public class CodeEditActivity extends BaseViewActivity {
         //将内容保存到文件
         String content = editor.getText().toString();
         savedHash = content.hashCode();
-        FileUtils.writeText(filePath,content);
-        a_2.g("保存成功");
+        FileUtils2.writeStringSafe(filePath,content);
+        ToastUtils.show("保存成功");
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CodeEditActivity extends BaseViewActivity {
         barView = (BarView) findViewById(R.id.cev_bar);
         editor = (EditText) findViewById(R.id.cev_editor);
 
-        container.setDividerDrawable(ThemeUtils.getDividerDrawable());
+        container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
         setBarTitle(2131755106);
         barView.setActionButton(2131230929, new CodeSaveClickListener(this));
@@ -56,7 +56,7 @@ public class CodeEditActivity extends BaseViewActivity {
                 //readonly ==> for .html
                 boolean readonly = false, editable = true;
                 //判断文件是否存在
-                if (!FileUtils.exists(filePath)) {
+                if (!FileUtils2.exists(filePath)) {
                     // With no file, the raw template is shown instead of file content.
                     readonly = true;
                     editable = false;
@@ -71,10 +71,10 @@ public class CodeEditActivity extends BaseViewActivity {
                 if (editable) {
                     String content;
                     if (readonly) {
-                        content = FileUtils.readRawRes(2131689482);//编辑网页离线文件
+                        content = FileUtils2.readRawResource(2131689482);//编辑网页离线文件
                     } else {
                         //读取文件
-                        content = FileUtils.readText(filePath);
+                        content = FileUtils2.readFileText(filePath);
                     }
                     // When content is null, savedHash keeps its previous value, 0 on first load.
                     if(content != null){

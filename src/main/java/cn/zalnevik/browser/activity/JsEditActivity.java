@@ -1,7 +1,6 @@
 package cn.zalnevik.browser.activity;
 
 import android.os.Bundle;
-import android.support.design.b.a_2;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,8 +15,9 @@ import cn.zalnevik.config.AppPaths;
 import cn.zalnevik.helper.dao.ScriptResourceDao;
 import cn.zalnevik.helper.dao.ScriptRuleDao;
 import cn.zalnevik.helper.dao.WebAppDao;
-import cn.zalnevik.util.FileUtils;
-import cn.zalnevik.util.ThemeUtils;
+import cn.zalnevik.io.FileUtils2;
+import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvEtView;
 import cn.zalnevik.view.setting.TvSwView;
@@ -50,7 +50,7 @@ public class JsEditActivity extends BaseViewActivity{
         //判断必填参数
         if(TextUtils.isEmpty(name)){
             // An empty name stops the save and nothing is written.
-            a_2.h("脚本名称不能为空");
+            ToastUtils.show("脚本名称不能为空");
         }else {
             if(script == null){
                 script = new WebApp();
@@ -96,8 +96,8 @@ public class JsEditActivity extends BaseViewActivity{
             String filePath = AppPaths.scriptDir + "/" + resource.url.hashCode();
             String content = editor.getText().toString();
             savedHash = content.hashCode();
-            FileUtils.writeText(filePath,content);
-            a_2.g("保存成功");
+            FileUtils2.writeStringSafe(filePath,content);
+            ToastUtils.show("保存成功");
         }
     }
 
@@ -127,7 +127,7 @@ public class JsEditActivity extends BaseViewActivity{
         excludeView = (TvEtView) findViewById(R.id.jev_exclude);
         editor = (EditText) findViewById(R.id.jev_editor);
 
-        container.setDividerDrawable(ThemeUtils.getDividerDrawable());
+        container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
         setBarTitle(2131755321);
         barView.setActionButton(2131230929,new ScriptSaveClickListener(this));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.b.a_2;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +16,7 @@ import cn.zalnevik.browser.adapter.WebAppItemListener;
 import cn.zalnevik.browser.manager.AppRefresher;
 import cn.zalnevik.helper.WebAppImporter;
 import cn.zalnevik.helper.dao.WebAppDao;
+import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.view.MenuPopup;
 import cn.zalnevik.view.dialog.ChoiceDialog;
 import cn.zalnevik.view.setting.BarView;
@@ -38,7 +38,7 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
     static void openDetails(WebAppActivity activity, int position) {
         String detailUrl = "http://apps.example/webapp/details.html?id=" + ((WebApp) activity.webApps.get(position)).id;
         String url = ((WebApp) activity.webApps.get(position)).url;
-        a_2.c(activity, TextUtils.isEmpty(url) ? detailUrl : url);
+        IntentUtil.openUrl(activity, TextUtils.isEmpty(url) ? detailUrl : url);
     }
 
     static void showMenu(WebAppActivity activity, View view) {

@@ -23,8 +23,11 @@ import cn.zalnevik.data.dao.RuleStore;
 import cn.zalnevik.data.dao.ScriptResourceDao;
 import cn.zalnevik.data.dao.ScriptRuleDao;
 import cn.zalnevik.data.dao.WebAppDao;
-import cn.zalnevik.util.FileUtils;
-import cn.zalnevik.util.ThemeUtils;
+import cn.zalnevik.io.FileUtils2;
+import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.ToastUtils;
+import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.view.ListPopup;
 import cn.zalnevik.view.dialog.ConfirmDialog;
 import cn.zalnevik.view.dialog.ItemEditDialog;
@@ -92,7 +95,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		styleSwitch = (TvSwView) findViewById(R.id.style_switch);
 		styleList = (ListView) findViewById(R.id.style_list);
 
-		container.setDividerDrawable(ThemeUtils.getDivider());
+		container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
 		nameView.setLabel(2131755722);
 		matchView.setLabel(2131755700);
@@ -243,7 +246,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		// object keeps the edits and the store does not.
 		if (TextUtils.isEmpty(webApp.name) || webApp.name.length() < 2) {
 			if (needAlert) {
-				android.support.design.b.a_2.h("插件名称不能为空");
+				ToastUtils.show("插件名称不能为空");
 			}
 			return;
 		}
@@ -252,7 +255,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		// takes 3 bytes, so about 85 of them fit.
 		if (webApp.intro.getBytes().length > 256) {
 			if (needAlert) {
-				android.support.design.b.a_2.h("简介不得超过256字节");
+				ToastUtils.show("简介不得超过256字节");
 			}
 			return;
 		}
@@ -260,7 +263,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		WebAppDao.getInstance().save(webApp);
 
 		if (needAlert) {
-			android.support.design.b.a_2.h("保存成功");
+			ToastUtils.show("保存成功");
 		}
 	}
 
@@ -310,7 +313,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		// pattern only when none was given.
 		item.pattern = TextUtils.isEmpty(pattern) ? ".*" : pattern;
 		item.name = name;
-		item.host = TextUtils.isEmpty(host) ? android.support.design.b.a_2.j(pattern) : host;
+		item.host = TextUtils.isEmpty(host) ? UrlUtils.getHost(pattern) : host;
 		item.url = url;
 		item.note = note;
 		boolean defaultUrl = TextUtils.isEmpty(item.url);
@@ -359,7 +362,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 			String name, String note, int runAt) {
 		item.pattern = TextUtils.isEmpty(pattern) ? ".*" : pattern;
 		item.name = name;
-		item.host = TextUtils.isEmpty(host) ? android.support.design.b.a_2.j(pattern) : host;
+		item.host = TextUtils.isEmpty(host) ? UrlUtils.getHost(pattern) : host;
 		item.url = url;
 		item.note = note;
 		item.runAt = runAt;
@@ -416,7 +419,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		// hashCode that later lookups use.
 		if (type == 1) {
 			if (uri != null) {
-				FileUtils.copyUri(uri, Paths.resourceDir + "/" + item.url.hashCode());
+				FileUtils2.copyUriToFile(Paths.resourceDir + "/" + item.url.hashCode(), uri);
 			}
 		} else if (type == 0) {
 			activity.openCodeEditor(item.url);
@@ -439,7 +442,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	static void copyText(WebAppEditActivity activity, String text) {
-		android.support.design.b.a_2.c(activity, text);
+		IntentUtil.copyText(text);
 	}
 
 	static void showStyleItemMenu(WebAppEditActivity activity, View anchor, int position) {

@@ -13,6 +13,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.io.FileUtils;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.model.HistoryItem;
 import cn.zalnevik.model.config.ThemeSettings;
@@ -46,7 +47,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
      * before content URLs, so a URL matching both gets the first label.
      */
     private String resolveLabel(String url) {
-        if (UrlUtils.isDataUrl(url) || FileUtils.isSpecialScheme(url)) {
+        if (UrlUtils.isDataUrl(url) || !UrlSchemes.isWebScheme(url)) {
             return ResourceUtils.getString(R.string.i_ad_url_label);
         }
         if (FileUtils.isContentUrl(url)) {
@@ -101,7 +102,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         String url = item.getUrl();
         // Data URLs always show emptyTitle whatever their host. Other URLs fall back to emptyHost
         // when no host can be read.
-        String title = FileUtils.getHost(url);
+        String title = UrlUtils.getHost(url);
         boolean isFile = UrlUtils.isDataUrl(url);
         if (isFile) {
             title = emptyTitle;
@@ -115,7 +116,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         holder.countView.setText(count);
 
         // Tints are set on every bind because a recycled row keeps the filters from its last use.
-        int color = ResourceUtils.getColor(ThemeSettings.getTextColorRes());
+        int color = ResourceUtils.getTextColor(ThemeSettings.isNightMode());
         holder.deleteButton.setColorFilter(color);
         holder.copyButton.setColorFilter(color);
         holder.openButton.setColorFilter(color);

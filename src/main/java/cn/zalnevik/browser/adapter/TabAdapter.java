@@ -73,7 +73,7 @@ public class TabAdapter extends BaseAdapter implements View.OnClickListener {
         }
         Tab tab = tabs.get(position);
 
-        int color = ResourceUtils.getColor(ThemeSettings.getTextColorRes());
+        int color = ResourceUtils.getTextColor(ThemeSettings.isNightMode());
         // The selected row's title uses the title colour. Every other row uses the theme text
         // colour.
         holder.titleView.setTextColor(position == selectedIndex ? ResourceUtils.getColor(R.color.k_title_text) : color);

@@ -2,6 +2,7 @@ package cn.zalnevik.browser.adblock;
 
 import android.text.TextUtils;
 
+import cn.zalnevik.App;
 import cn.zalnevik.browser.tab.AdRule;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdRuleDao;
@@ -124,7 +125,7 @@ public class AdFilter {
 		if (HashHelper.shouldBlock(url)) {
 			String domain = UrlUtils.getHost(referer);
 			blockForThirdParty(domain, referer);
-			ToastUtils.show(2131756007);
+			ToastUtils.show(App.getAppContext(), 2131756007);
 		}
 	}
 	
@@ -654,11 +655,14 @@ public class AdFilter {
 			loadedRules = new HashSet<>();
 		}
 		String ruleFilePath = StoragePaths.adbDir + "/" + ruleUrl.hashCode();
-		if (!FileUtils2.fileExists(ruleFilePath)) {
+		if (!FileUtils2.exists(ruleFilePath)) {
 			if (!UrlSchemes.isHttpUrl(ruleUrl)) {
 				return;
 			}
-			FileUtils2.writeBytes(ruleFilePath, HttpClient.download(ruleUrl));
+			// A failed download writes no file, so the next load tries again
+			byte[] data = HttpClient.download(ruleUrl);
+			if (data == null) return;
+			FileUtils2.writeBytes(ruleFilePath, data);
 		}
 		try {
 			InputStream is = FileUtils2.openFileStream(ruleFilePath);

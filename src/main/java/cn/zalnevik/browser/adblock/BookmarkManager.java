@@ -11,6 +11,7 @@ import cn.zalnevik.settings.AppConfig;
 import cn.zalnevik.data.settings.BrowserSettings;
 import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.ResourceUtils;
+import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
 
 import java.util.Arrays;
@@ -149,7 +150,7 @@ public class BookmarkManager {
         for(int i=0; i<items.size(); i++){
             SuggestItem item = items.get(i);
             String url = item.getUrl();
-            if(UrlUtils.isMeta(url)){
+            if(UrlSchemes.isMetaUrl(url)){
                 continue;
             }
             this.insertShortcut(url, item.getTitle(), item.getIcon(), i+time);

@@ -13,8 +13,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import cn.zalnevik.R;
-import cn.zalnevik.app.state.PointerPos;
-import cn.zalnevik.app.state.ThemeSettings;
+import cn.zalnevik.model.config.PointerPos;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.core.script.ScriptManager;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.UrlUtils;
@@ -199,7 +199,7 @@ public class LongClickHandler implements View.OnLongClickListener {
                     break;
                 case hitImageAnchor:
                     message = String.format("longclick:showimageanchor?href=%s&src=%s",
-                            UrlUtils.encode(linkUrl), UrlUtils.encode(imageUrl));
+                            UrlUtils.encodeUrl(linkUrl), UrlUtils.encodeUrl(imageUrl));
                     break;
                 case hitUnknown:
                     message = "longclick:showunknown";

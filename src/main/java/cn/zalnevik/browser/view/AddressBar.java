@@ -50,7 +50,7 @@ import cn.zalnevik.database.WebAppJsManager;
 import cn.zalnevik.script.MetaScript;
 import cn.zalnevik.settings.AdvancedSettings;
 import cn.zalnevik.settings.AppConfig;
-import cn.zalnevik.settings.AppSettings;
+import cn.zalnevik.settings.SearchSettings;
 import cn.zalnevik.settings.HistorySettings;
 import cn.zalnevik.settings.LayoutSettings;
 import cn.zalnevik.view.MetaImageView;
@@ -449,13 +449,13 @@ public class AddressBar extends AppBarLayout {
             // Only the left icon tap copies an unchanged address. Enter on the same text falls
             // through and submits it as a search.
             if (isViewKey && !TextUtils.isEmpty(input) && url.equals(input)) {
-                IntentUtil.copyText(context,url);
+                IntentUtil.copyText(url);
             } else {
                 // Called even for empty input; history and loading only happen when there is text.
                 controller.onSearchSubmit();
                 if (!TextUtils.isEmpty(input)){
                     //记录输入历史
-                    SearchHistory.add(input,input);
+                    SearchHistory.add(input);
                     // An internal page url counts as not http here, and the builder gets that flag
                     // with the raw input.
                     boolean isHttp = !UrlUtils.isInternalUrl(url);
@@ -681,7 +681,7 @@ public class AddressBar extends AppBarLayout {
             // Scripts without a cached resource, or with empty code, are skipped silently.
             if (cached!=null){
                 InputStream is = cached.stream;
-                String code = StreamUtils.readString(is);
+                String code = StreamUtils.readTextWithNewlines(is);
                 if (!TextUtils.isEmpty(code)){
                     controller.runScript(code);
                 }
@@ -704,7 +704,7 @@ public class AddressBar extends AppBarLayout {
 
     private void setSearch(int id) {
         backButton.setImageResource(id);
-        AppSettings.getInstance().setSearchIcon(id);
+        SearchSettings.getInstance().setEngineRes(id);
     }
 
     public void exitEditMode() {
@@ -747,7 +747,7 @@ public class AddressBar extends AppBarLayout {
             rightIcon.setImageResource(R.drawable.k_close);
             rightIcon.setVisibility(View.GONE);
             boolean isInternal = UrlUtils.isInternalUrl(url);
-            int resInt = isInternal?R.drawable.ic_web_input:AppSettings.getInstance().getSearchIcon();
+            int resInt = isInternal?R.drawable.ic_web_input:SearchSettings.getInstance().getEngineRes();
             backButton.setImageResource(resInt);
             leftIcon.setImageResource(hasUrl?R.drawable.k_copy:R.drawable.ic_search);
             // Made visible before setText so the watcher sees the field as shown. For an empty url

@@ -15,7 +15,7 @@ import cn.zalnevik.browser.adapter.TabAdapter;
 import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.browser.tab.Tab;
 import cn.zalnevik.browser.widget.SlideListView;
-import cn.zalnevik.common.prefs.ThemeSettings;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.io.AnimPresets;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.settings.LayoutSettings;
@@ -75,7 +75,7 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 	public void show(boolean animation) {
 		// Colours and rows are updated before the panel becomes visible, so it never appears with
 		// old entries.
-		setLight(ThemeSettings.isLightMode());
+		setLight(ThemeSettings.isNightMode());
 		refresh();
 		setVisibility(View.VISIBLE);
 		if (animation)
@@ -105,7 +105,7 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 
 			@Override
 			public void onClick(View v) {
-				callback.loadUrl(LayoutSettings.getInstance().getHomeUrl());
+				callback.loadUrl(LayoutSettings.getInstance().getHomepage());
 			}
 		});
 		menuButton.setOnClickListener(new OnClickListener() {

@@ -77,7 +77,7 @@ public class AppOpenPopup extends PopupWindow {
             public void onClick(View v) {
                 // Stored under this package name, so the refusal applies to that app only.
                 StorageDao.getInstance().putBoolean(packageName, "forbid_app", true);
-                ToastUtils.showToast(2131755687);
+                ToastUtils.show(context, 2131755687);
                 dismiss();
             }
         });

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import cn.zalnevik.browser.R;
-import cn.zalnevik.common.prefs.ThemeSettings;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.view.MetaImageView;
 
@@ -177,7 +177,7 @@ public class IconButton extends FrameLayout {
 	public void setIcon(String url) {
 		iconView.setImageUrl(url);
 		// The pressed state is the inverse of light mode.
-		setPressedColor(!ThemeSettings.isLightMode());
+		setPressedColor(!ThemeSettings.isNightMode());
 	}
 
 	public void setLight(boolean light) {

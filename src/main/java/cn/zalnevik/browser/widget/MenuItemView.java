@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.listener.BrowserCallback;
-import cn.zalnevik.common.theme.ThemeSettings;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.script.TransScript;
-import cn.zalnevik.settings.AppConfig;
+import cn.zalnevik.settings.AdvancedSettings;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.io.ResourceUtils;
 
@@ -177,13 +177,13 @@ public class MenuItemView extends LinearLayout {
                 checked = AppSettings.getInstance().isLockScreen();
                 break;
             case 11:
-                checked = AppSettings.getInstance().isFullScreen();
+                checked = AppSettings.getInstance().isFullscreen();
                 break;
             case 12:
                 checked = AppSettings.getInstance().isNoImage();
                 break;
             case 13:
-                checked = AppSettings.getInstance().isAdblock();
+                checked = AdvancedSettings.getInstance().isAdBlockEnabled();
                 break;
             case 21:
                 checked = AppSettings.getInstance().isSniffer();
@@ -232,11 +232,8 @@ public class MenuItemView extends LinearLayout {
                         break;
                     case 6:
                         callback.hideMenu(false);
-                        // Read once before either write, so ThemeSettings and AppConfig get the
-                        // same new value.
                         boolean isNight = ThemeSettings.isNightMode();
                         ThemeSettings.setNightMode(!isNight);
-                        AppConfig.getInstance().applyNightMode(!isNight);
                         setPress(!isNight);
                         callback.onNightModeChanged();
                         break;
@@ -261,8 +258,8 @@ public class MenuItemView extends LinearLayout {
                         break;
                     case 11:
                         callback.dismissMenu();
-                        boolean full = AppSettings.getInstance().isFullScreen();
-                        AppSettings.getInstance().setFullScreen(!full);
+                        boolean full = AppSettings.getInstance().isFullscreen();
+                        AppSettings.getInstance().setFullscreen(!full);
                         setPress(!full);
                         callback.onFullScreenChanged();
                         break;
@@ -276,8 +273,8 @@ public class MenuItemView extends LinearLayout {
                         break;
                     case 13:
                         callback.dismissMenu();
-                        boolean adblock = AppSettings.getInstance().isAdblock();
-                        AppSettings.getInstance().setAdblock(!adblock);
+                        boolean adblock = AdvancedSettings.getInstance().isAdBlockEnabled();
+                        AdvancedSettings.getInstance().setAdBlockEnabled(!adblock);
                         setPress(!adblock);
                         callback.onAdblockChanged();
                         break;

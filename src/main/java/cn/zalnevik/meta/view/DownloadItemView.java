@@ -9,9 +9,8 @@ import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.download.DownloadManager2;
 import cn.zalnevik.download.core.DownloadListener2;
 import cn.zalnevik.download.core.DownloadState;
-import cn.zalnevik.io.EnvironmentCheck;
+import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.io.FileUtils2;
-import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.meta.info.MetaInfo;
 import cn.zalnevik.view.OptionsPopup;
@@ -44,7 +43,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                 // Positions index R.array.bottom_downloading. Positions 0 and 3 do nothing here.
                 switch (position) {
                     case 1:
-                        IntentUtil.share(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
                         break;
                     case 2:
                         // To restart, the record and partial file are dropped and the flag is
@@ -72,7 +71,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        IntentUtil.share(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
                         break;
                     case 1:
                         showDeleteDialog();
@@ -116,7 +115,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         if (complete) {
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
-            String remoteSize = EnvironmentCheck.describeSize(item.getSize());
+            String remoteSize = FileUtils2.formatSize(item.getSize());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
             infoView.setText(localSize + " | " + remoteSize);
         } else {

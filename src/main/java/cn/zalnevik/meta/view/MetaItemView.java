@@ -14,6 +14,7 @@ import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.view.dialog.AlertBuilder;
 
 import java.io.File;
@@ -156,7 +157,7 @@ public class MetaItemView extends LinearLayout {
     }
 
     public void applyTheme() {
-        int color = ResourceUtils.getThemeTextColor();
+        int color = ResourceUtils.getTextColor(ThemeSettings.isNightMode());
         titleView.setTextColor(color);
         infoView.setTextColor(color);
         statusView.setTextColor(color);

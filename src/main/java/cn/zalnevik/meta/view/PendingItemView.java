@@ -7,9 +7,8 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.download2.VideoDownloader;
 import cn.zalnevik.listener.ProgressListener;
-import cn.zalnevik.io.EnvironmentCheck;
+import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.io.FileUtils2;
-import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.meta.info.MetaInfo;
 import cn.zalnevik.view.OptionsPopup;
@@ -40,7 +39,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        IntentUtil.share(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
                         break;
                     case 1:
                         showDeleteDialog();
@@ -60,7 +59,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
                 // Positions index R.array.bottom_downloading. Positions 0 and 3 do nothing here.
                 switch (position) {
                     case 1:
-                        IntentUtil.share(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
                         break;
                     case 2:
                         // Only the stored record is deleted. downloadTask survives, so
@@ -107,7 +106,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
         if (complete) {
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
-            String remoteSize = EnvironmentCheck.describeSize(item.getSize());
+            String remoteSize = FileUtils2.formatSize(item.getSize());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
             infoView.setText(localSize + " | " + remoteSize);
         } else {

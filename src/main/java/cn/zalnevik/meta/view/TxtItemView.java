@@ -10,7 +10,6 @@ import cn.zalnevik.database.BookDao;
 import cn.zalnevik.database.CatalogDao;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.io.AppFlags;
-import cn.zalnevik.io.EnvironmentCheck;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.meta.info.MetaInfo;
@@ -79,7 +78,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
     public void rename(String newName) {
         titleView.setText(newName);
         int id = item.getSizeLevel();
-        FileUtils2.renameFile(FileUtils2.readLocalText(item.getTitle()), newName);
+        FileUtils2.renameFile(FileUtils2.getLocalPath(item.getTitle()), newName);
         // Records are keyed by the hash of the file URL, so they are re-keyed under the new name
         String filePath = "file://" + item.getCover() + "/" + newName;
         // String.hashCode, so the new id can be negative. Two paths with equal hashes would share
@@ -119,7 +118,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
             actionButton.setImageResource(R.drawable.k_more);
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
-            String remoteSize = EnvironmentCheck.describeSize(item.getSize());
+            String remoteSize = FileUtils2.formatSize(item.getSize());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
             infoView.setText(localSize + " | " + remoteSize);
             // Shows the chapter title at the saved reading position. When there is none, the extra

@@ -28,7 +28,7 @@ import cn.zalnevik.io.HashUtils;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.ToastUtils;
-import cn.zalnevik.io.UrlUtils;
+import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.player.view.ControlView;
 import cn.zalnevik.view.dialog.AlertBuilder;
 
@@ -391,7 +391,7 @@ public class VideoPlayerHelper implements
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);
-        boolean isUrl = UrlUtils.isUrl(video);
+        boolean isUrl = UrlSchemes.isHttpUrl(video);
         boolean hasProxy = video.startsWith("http://127.0.0.1");
         if (isUrl && !hasProxy) {
             startProxyThread();
@@ -455,13 +455,13 @@ public class VideoPlayerHelper implements
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] bytes = baos.toByteArray();
 
-            File videos = new File(StoragePaths.PICTURES_DIR);
+            File videos = new File(StoragePaths.picturesDir);
             if (!videos.exists())
                 videos.mkdirs();
 
             // The file is named by the current time in milliseconds. Any failure is only logged,
             // so the success toast is shown only after the bytes are written.
-            String fileName = StoragePaths.PICTURES_DIR + "/" + System.currentTimeMillis() + ".jpg";
+            String fileName = StoragePaths.picturesDir + "/" + System.currentTimeMillis() + ".jpg";
             FileOutputStream stream = null;
             try {
 
@@ -517,16 +517,18 @@ public class VideoPlayerHelper implements
     }
 
     public void copyVideoPath() {
-        IntentUtil.copy(activity, videoPath);
+        IntentUtil.copyText(videoPath);
 
     }
 
     public void openInPlayer() {
-        IntentUtil.openWith(activity, videoPath);
+        IntentUtil.openWithPlayer(activity, videoPath, null, videoTitle);
     }
 
     public void downloadVideo() {
-        IntentUtil.download(activity, listener, videoPath);
+        DownloadHelper helper = new DownloadHelper(activity);
+        helper.setPermissions(listener);
+        helper.download(videoPath, videoTitle);
     }
 
     public void showInfoDialog() {

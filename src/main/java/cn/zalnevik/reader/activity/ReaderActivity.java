@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import cn.zalnevik.R;
 import cn.zalnevik.SplashActivity;
-import cn.zalnevik.base.state.PointerPos;
-import cn.zalnevik.base.state.ThemeSettings;
+import cn.zalnevik.model.config.PointerPos;
+import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.browser.activity.StorageSettingActivity;
 import cn.zalnevik.browser.adblock.PendingFlags;
 import cn.zalnevik.constant.StoragePaths;
@@ -180,10 +180,10 @@ public class ReaderActivity extends e
         if (downloadNames == null) return;
         String name = downloadNames.get(id);
         if(name == null) return;
-        ToastUtils.showRes(this, 2131755999);
+        ToastUtils.show(this, 2131755999);
         if (FileUtils.canOpen(name))
         {
-            IntentUtil.openFile(this, permHelper, name);
+            IntentUtil.openFile(this, name);
         }
     }
 
@@ -256,7 +256,7 @@ public class ReaderActivity extends e
         @Override
         public void onOpenFile(String localPath)
         {
-            IntentUtil.openFile(ReaderActivity.this, permHelper, localPath);
+            IntentUtil.openFile(ReaderActivity.this, localPath);
         }
     };
     
@@ -424,7 +424,7 @@ public class ReaderActivity extends e
         suggestView.setBackgroundColor(color);
         // setNavigationBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
-            if (ActivityUtil.canTintNavBar()) 
+            if (ActivityUtil.isNavigationBarTinted()) 
                 getWindow().setNavigationBarColor(color);
     }
     
@@ -638,13 +638,13 @@ public class ReaderActivity extends e
     
     private void openSettings()
     {
-        IntentUtil.launch(this, SettingActivity.class);
+        IntentUtil.startActivity(this, SettingActivity.class);
     }
     
     private void openAddTxt()
     {
         if (!permHelper.checkStorage()) return;
-        IntentUtil.launch(this, AddTxtActivity.class);
+        IntentUtil.startActivity(this, AddTxtActivity.class);
     }
     
     private void applyTheme()
@@ -654,11 +654,11 @@ public class ReaderActivity extends e
         metaContainer.setDividerDrawable(nightMode ? null : getResources().getDrawable(2131230981));
         // Night mode dims the window to 0.8 brightness.
         BrightnessUtils.setBrightness(this, nightMode ? 0.8f : 1f);
-        ActivityUtil.setBarHidden(this, !AppSettings.getInstance().isBarVisible());
-        if (ActivityUtil.getBarColor() == -1)
-            ActivityUtil.initBarColor(this);
-        ActivityUtil.setBarHidden(this, ThemeSettings.isBarHidden());
-        ActivityUtil.setNightBar(this, ThemeSettings.isNightMode());
+        ActivityUtil.setStatusBarVisible(this, !AppSettings.getInstance().isFullscreen());
+        if (ActivityUtil.getStatusBarHeight() == -1)
+            ActivityUtil.initStatusBarHeight(this);
+        ActivityUtil.setStatusBarVisible(this, !AppSettings.getInstance().isFullscreen());
+        ActivityUtil.setStatusBarDark(this, ThemeSettings.isNightMode());
         
         int color = ResourceUtils.getColor(ThemeSettings.isNightMode() ? 2131099679 : 2131099813);
         applyBarColor(color);
@@ -732,7 +732,7 @@ public class ReaderActivity extends e
         }
         else
         {
-            ToastUtils.showText(this, getString(2131755100));
+            ToastUtils.show(getString(2131755100));
             lastBackTime = System.currentTimeMillis();
         }
     }
