@@ -42,9 +42,9 @@ public class BaseViewActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int resId) {
         toolbar.setTitle(resId);
-        toolbar.setNavigationIcon(R.drawable.back, new BarView.OnNavigationClickListener() {
+        toolbar.setNavigationIcon(R.drawable.back, new View.OnClickListener() {
             @Override
-            public void onNavigationClick(View view) {
+            public void onClick(View view) {
                 goBack();
             }
         });

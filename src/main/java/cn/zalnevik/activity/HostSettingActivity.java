@@ -92,7 +92,7 @@ public class HostSettingActivity extends BaseViewActivity{
 
         setContentView(2131492892);
         settingsContainer = (LinearLayout) findViewById(R.id.hssv_container);
-        barView = (BarView) findViewById(R.id.hssv_bar);
+        toolbar = (BarView) findViewById(R.id.hssv_bar);
 
         ruleView = (TvTvView) findViewById(R.id.hssv_rule);
         forbidAppSwitch = (TvSwView) findViewById(R.id.hssv_forbid_app);
@@ -102,7 +102,7 @@ public class HostSettingActivity extends BaseViewActivity{
 
         //主题
         settingsContainer.setDividerDrawable(ResourceUtils.getDividerDrawable());
-        setBarTitle(2131755473);
+        setToolbarTitle(2131755473);
         ruleView.setTitle(2131755329);
         blockCountView.setTitle(2131755324);
         uaView.setTitle(2131755323);
@@ -114,13 +114,13 @@ public class HostSettingActivity extends BaseViewActivity{
         refreshHostInfo();
 
         //规则点击
-        ruleView.setOnValueClickListener(new RuleClickListener(this));
+        ruleView.setOnClickListener(new RuleClickListener(this));
 
         //开关
-        forbidAppSwitch.setOnCheckedListener(new ForbidAppSwitchListener(this));
+        forbidAppSwitch.setListener(new ForbidAppSwitchListener(this));
         // The switch state is stored per host under "forbid_app".
         boolean forbidApp =  StorageDao.getInstance().getBool(hostKey,"forbid_app");
-        forbidAppSwitch.setTitleAndChecked(2131755326,forbidApp);
+        forbidAppSwitch.setup(2131755326,forbidApp);
 
         //内容拦截
         blockCountView.setOnClickListener(new BlockRecordClickListener(this));

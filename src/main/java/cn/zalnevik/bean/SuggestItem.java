@@ -38,6 +38,13 @@ public class SuggestItem {
         this.title = title;
     }
 
+    /**
+     * 填进输入框的文字：有地址时为地址（输入的词记录时地址与标题都是这个词），否则为标题
+     */
+    public String getText() {
+        return url != null && !url.isEmpty() ? url : title;
+    }
+
     public String getIcon() {
         return icon;
     }

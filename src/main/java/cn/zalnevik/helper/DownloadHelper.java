@@ -108,7 +108,7 @@ public class DownloadHelper {
 		final InputDialog dialog = new InputDialog(context);
 		dialog.setTimestamp(info.getLastTime());
 		dialog.setMessage(info.getNote());
-		dialog.setDefaultText(downloadName);
+		dialog.setName(downloadName);
 
 		if (AppFlags.isAuditMode()) {
 			dialog.setInputType();
@@ -116,7 +116,7 @@ public class DownloadHelper {
 		dialog.setListener(new InputDialogListener() {
 			@Override
 			public void onInput(int code, String input) {
-				input = dialog.getInput();
+				input = dialog.getName();
 				if (TextUtils.isEmpty(input)) return;
 
 				if (AppFlags.isAuditMode()) {

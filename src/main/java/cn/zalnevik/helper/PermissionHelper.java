@@ -118,8 +118,8 @@ public class PermissionHelper {
 		final String permission = permissions[0];
 		AlertBuilder builder = new AlertBuilder(activity);
 		builder.setTitle(R.string.dialog_title_permission_required);
-		builder.setMessageRes(permissionInfoMap.get(permission).messageRes);
-		builder.setCallback(new DialogCallback2() {
+		builder.setMessage(permissionInfoMap.get(permission).messageRes);
+		builder.setOnConfirmListener(new DialogCallback2() {
 			@Override
 			public void onConfirm() {
 				requestPermission(permission);
@@ -136,7 +136,7 @@ public class PermissionHelper {
 		AlertBuilder builder = new AlertBuilder(activity);
 		builder.setTitle(R.string.dialog_title_permission_required);
 		builder.setMessage(message);
-		builder.setCallback(new DialogCallback2() {
+		builder.setOnConfirmListener(new DialogCallback2() {
 			@Override
 			public void onConfirm() {
 				openAppSettings(10005);
@@ -233,8 +233,8 @@ public class PermissionHelper {
 	private void showInstallSourceDialog(final String code) {
 		AlertBuilder builder = new AlertBuilder(activity);
 		builder.setTitle(R.string.dialog_title_hint);
-		builder.setMessageRes(R.string.dialog_message_install_source);
-		builder.setCallback(new DialogCallback2() {
+		builder.setMessage(R.string.dialog_message_install_source);
+		builder.setOnConfirmListener(new DialogCallback2() {
 			@Override
 			public void onConfirm() {
 				openUnknownSourcesSettings(code);

@@ -156,8 +156,7 @@ public class ShareHelper {
     ListDialog dialog = new ListDialog(context);
     dialog.setTitle(title);
     dialog.setIcons(iconArr);
-    dialog.setItems(labelArr);
-    dialog.setListener(new ListDialog.OnItemClickListener() {
+    dialog.setItems(labelArr, new ListDialog.OnItemClickListener() {
       @Override
       public void onItemClick(int index) {
         if(index == count-1){

@@ -1,7 +1,5 @@
 package cn.zalnevik.helper;
 
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -108,7 +106,7 @@ public class ShortcutHelper {
       AlertBuilder dialog = new AlertBuilder(context);
       dialog.setTitle(R.string.dialog_title_hint);
       dialog.setMessage("首次添加到桌面需要相关权限。请在新打开窗口的“权限管理”中,开启“桌面快捷方式”权限。（如已开启，则无需设置）");
-      dialog.setCallback(new AlertBuilder.DialogCallback2() {
+      dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
         @Override
         public void onConfirm() {
           Uri packageUri = Uri.parse("package:" + context.getPackageName());
@@ -145,7 +143,7 @@ public class ShortcutHelper {
         "#A349A4",
         "#22B14C",
         "#ED1C24"};
-      drawable.setColor(Color.parseColor(colors[(int)(Math.random() * 5)]));
+      drawable.setColor(Color.parseColor(colors[(int)(Math.random() * colors.length)]));
       tv.setBackground(drawable);
       layoutView(tv, size, size);
       bitmap = Bitmap.createBitmap(tv.getWidth(), tv.getHeight(), Bitmap.Config.ARGB_8888);
@@ -183,18 +181,9 @@ public class ShortcutHelper {
 
       ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
       if (shortcutManager != null){
-        Intent shortcutReceiverIntent = new Intent(context, ShortcutReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, shortcutReceiverIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        shortcutManager.requestPinShortcut(shortcutInfo, pendingIntent.getIntentSender());
+        // 不要添加结果的回调（原先的 PendingIntent 指向一个系统无法创建的私有接收器）
+        shortcutManager.requestPinShortcut(shortcutInfo, null);
       }
-    }
-  }
-
-  private class ShortcutReceiver extends BroadcastReceiver {
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-
     }
   }
 

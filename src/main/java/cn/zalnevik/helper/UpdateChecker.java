@@ -44,6 +44,7 @@ public class UpdateChecker {
         dialog.setTitle(R.string.dialog_title);
         dialog.setMessage(updateInfo.get("info"));
         dialog.setPositiveButton(R.string.dialog_confirm);
+        dialog.setNeutralButton(R.string.dialogs_about);
         dialog.setCallback(new AlertBuilder.DialogCallback() {
             @Override
             public void onConfirm() {
@@ -55,7 +56,7 @@ public class UpdateChecker {
             }
 
             @Override
-            public void onAbout() {
+            public void onNeutral() {
                 IntentUtil.openUrl(context, AppUrls.aboutUrl);
             }
         });

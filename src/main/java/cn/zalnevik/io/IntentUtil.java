@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import cn.zalnevik.App;
 import cn.zalnevik.browser.R;
+import cn.zalnevik.helper.PermissionHelper;
 
 import java.io.File;
 
@@ -54,7 +55,7 @@ public class IntentUtil {
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
             start(context, intent);
         } else if (isLocalPath(url)) {
-            openFile(context, url);
+            openFile(context, null, url);
         } else {
             start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
@@ -69,9 +70,13 @@ public class IntentUtil {
     }
 
     /**
-     * 用其他应用打开本地文件（路径、file: 或 content: 网址），按扩展名给出 MIME 类型
+     * 用其他应用打开本地文件（路径、file: 或 content: 网址），按扩展名给出 MIME 类型。
+     * 本地路径先要存储权限：没有时发出申请，本次不打开（permissions 为 null 表示调用方已查过）
      */
-    public static void openFile(Context context, String path) {
+    public static void openFile(Context context, PermissionHelper permissions, String path) {
+        if (!hasStorageAccess(permissions, path)) {
+            return;
+        }
         Uri uri = toContentUri(context, path);
         if (uri == null) {
             ToastUtils.show(context, R.string.file_not_found);
@@ -86,11 +91,16 @@ public class IntentUtil {
     /**
      * 用播放器打开视频
      *
+     * @param permissions 本地视频先查存储权限，见 {@link #openFile}
      * @param packageName 播放器包名；为 null 时由系统选择
      * @param title       视频标题，放入附加数据 "title"
      * @return 是否已交给播放器
      */
-    public static boolean openWithPlayer(Context context, String url, String packageName, String title) {
+    public static boolean openWithPlayer(Context context, PermissionHelper permissions, String url,
+                                         String packageName, String title) {
+        if (!hasStorageAccess(permissions, url)) {
+            return false;
+        }
         Uri uri = isLocalPath(url) ? toContentUri(context, url) : Uri.parse(url);
         if (uri == null) {
             return false;
@@ -144,6 +154,10 @@ public class IntentUtil {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    private static boolean hasStorageAccess(PermissionHelper permissions, String url) {
+        return permissions == null || !isLocalPath(url) || permissions.checkStoragePermission();
     }
 
     private static boolean isLocalPath(String url) {

@@ -58,7 +58,7 @@ public class FileIntentUtilsTest {
     @Test
     public void openFileSendsContentUriWithTypeAndGrant() throws Exception {
         File file = newFile("book.pdf");
-        IntentUtil.openFile(App.getAppContext(), "file://" + file.getPath());
+        IntentUtil.openFile(App.getAppContext(), null, "file://" + file.getPath());
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("content", intent.getData().getScheme());
@@ -66,7 +66,7 @@ public class FileIntentUtilsTest {
         assertEquals("application/pdf", intent.getType());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        IntentUtil.openFile(App.getAppContext(), "/no/such/file.pdf");
+        IntentUtil.openFile(App.getAppContext(), null, "/no/such/file.pdf");
         assertNull(nextStarted());
     }
 
@@ -84,7 +84,7 @@ public class FileIntentUtilsTest {
         Context context = App.getAppContext();
         shadowOf((Application) context).checkActivities(true);
         assertFalse(IntentUtil.isAppInstalled("com.example.player"));
-        assertFalse(IntentUtil.openWithPlayer(context, "http://h.cn/a.mp4", "com.example.player", "片名"));
+        assertFalse(IntentUtil.openWithPlayer(context, null, "http://h.cn/a.mp4", "com.example.player", "片名"));
 
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.player";
@@ -102,7 +102,7 @@ public class FileIntentUtilsTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(player, filter);
 
         assertTrue(IntentUtil.isAppInstalled("com.example.player"));
-        assertTrue(IntentUtil.openWithPlayer(context, "http://h.cn/a.mp4", "com.example.player", "片名"));
+        assertTrue(IntentUtil.openWithPlayer(context, null, "http://h.cn/a.mp4", "com.example.player", "片名"));
         Intent intent = nextStarted();
         assertEquals("com.example.player", intent.getPackage());
         assertEquals("video/*", intent.getType());

@@ -107,12 +107,12 @@ public class BrowserActions
         if (!TextUtils.isEmpty(savedUsername))
             builder.setInputText(savedUsername);
         builder.setMaxLength(16);
-        builder.setInputHint("请输入密码");
+        builder.setSecondInputHint("请输入密码");
         builder.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         builder.setCallback(new AlertBuilder.DialogCallback()
         {
             @Override
-            public void onPositive()
+            public void onConfirm()
             {
                 String username = builder.getInputText();
                 String password = builder.getSecondInputText();
@@ -124,7 +124,7 @@ public class BrowserActions
             }
 
             @Override
-            public void onNegative()
+            public void onCancel()
             {
                 handler.cancel();
             }
@@ -132,7 +132,7 @@ public class BrowserActions
             @Override
             public void onNeutral() {}
         });
-        // Back or an outside tap skips onNegative, so the request has to be cancelled here as
+        // Back or an outside tap skips onCancel, so the request has to be cancelled here as
         // well.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
@@ -331,7 +331,7 @@ public class BrowserActions
 
     public void showPopup(View view)
     {
-        new DialogPrompts(activity).showHomeDialog(this, view);
+        new DialogPrompts(activity).showHomeDialog(controller, view);
     }
 
     /**
@@ -676,7 +676,7 @@ public class BrowserActions
     {
         if (!AppConfig.getInstance().isPlay())
         {
-            new DialogPrompts(activity).showConfirmDialog(controller, view);
+            new DialogPrompts(activity).showConfirmDialogLater(this, view);
         }
     }
 

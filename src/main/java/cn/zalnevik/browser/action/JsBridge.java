@@ -84,11 +84,11 @@ public class JsBridge {
 
             AlertBuilder alert = new AlertBuilder(activity);
             alert.setTitle(title);
-            alert.setLeftHint(button1.getString("hint"));
-            alert.setLeftText(button1.getString("text"));
-            alert.setRightHint(button2.getString("hint"));
-            alert.setRightText(button2.getString("text"));
-            alert.setCallback(new AlertBuilder.DialogCallback2() {
+            alert.setHint(button1.getString("hint"));
+            alert.setInputText(button1.getString("text"));
+            alert.setSecondInputHint(button2.getString("hint"));
+            alert.setSecondInputText(button2.getString("text"));
+            alert.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
                 @Override
                 public void onConfirm() {
                     browser.runScript(callback);
@@ -202,7 +202,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ShortcutHelper().create(activity, title, text);
+                new ShortcutHelper().addShortcut(activity, title, text);
             }
         });
     }
@@ -537,7 +537,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ShareHelper(activity).share(R.string.alert_message, msg, true);
+                new ShareHelper(activity).showShareDialog(R.string.alert_message, msg, true);
             }
         });
     }

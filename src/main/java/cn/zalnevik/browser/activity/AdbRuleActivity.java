@@ -87,7 +87,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         final String oldRule = rule.text;
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
-        dialog.setMessageText(R.string.str_adb_rules_alert_message);
+        dialog.setHint(R.string.str_adb_rules_alert_message);
         dialog.setInputText(oldRule);
         dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
             @Override
@@ -136,7 +136,7 @@ public class AdbRuleActivity extends BaseViewActivity {
     private void addRule() {
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
-        dialog.setMessageText(R.string.str_adb_rules_alert_message);
+        dialog.setHint(R.string.str_adb_rules_alert_message);
         dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
             @Override
             public void onConfirm() {
@@ -169,9 +169,9 @@ public class AdbRuleActivity extends BaseViewActivity {
 
     public void setupToolbar() {
         setToolbarTitle(R.string.str_adb_rules_title);
-        toolbar.setMenu(R.drawable.k_more, new BarView.OnMenuClickListener() {
+        toolbar.setActionButton(R.drawable.k_more, new View.OnClickListener() {
             @Override
-            public void onMenuClick(View view) {
+            public void onClick(View view) {
                 showMoreMenu(view);
             }
         });

@@ -25,6 +25,7 @@ import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvIvView;
 import cn.zalnevik.view.setting.TvSwView;
 import cn.zalnevik.view.setting.TvTvView;
+import cn.zalnevik.view.setting.ViewToggleListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +89,7 @@ public class AdbSettingActivity extends BaseViewActivity {
         String allowedTip = getString(R.string.i_adb_domain_tip, allowedCount);
         AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.i_adb_title);
-        dialog.setMessageText(blockedTip + "\n" + allowedTip);
+        dialog.setMessage(blockedTip + "\n" + allowedTip);
         dialog.show();
     }
 
@@ -107,7 +108,7 @@ public class AdbSettingActivity extends BaseViewActivity {
     private void addHostRule() {
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
-        dialog.setMessageText(R.string.str_adb_rules_alert_message);
+        dialog.setHint(R.string.str_adb_rules_alert_message);
         dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
             @Override
             public void onConfirm() {
@@ -143,37 +144,37 @@ public class AdbSettingActivity extends BaseViewActivity {
         container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
         setToolbarTitle(R.string.str_ad_block_title);
-        toolbar.setMenu(R.drawable.k_more, new BarView.OnMenuClickListener() {
+        toolbar.setActionButton(R.drawable.k_more, new View.OnClickListener() {
             @Override
-            public void onMenuClick(View view) {
+            public void onClick(View view) {
                 showMoreMenu(view);
             }
         });
-        ruleCountItem.setText(R.string.str_ad_rule_count);
+        ruleCountItem.setTitle(R.string.str_ad_rule_count);
         ruleCountItem.setValue(getString(R.string.i_rule_count_value,
                 AdvancedSettings.getInstance().getRuleCount()));
-        totalCountItem.setText(R.string.str_ad_block_total);
+        totalCountItem.setTitle(R.string.str_ad_block_total);
         // For example, 120 blocked plus 30 allowed shows 150.
         int total = blockedCount + allowedCount;
         totalCountItem.setValue(getString(R.string.i_adb_item_rule_count, total));
-        totalCountItem.setListener(new TvTvView.OnItemClickListener() {
+        totalCountItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onItemClick(View view) {
+            public void onClick(View view) {
                 showStats();
             }
         });
 
         enableSwitchItem.setup(R.string.str_ad_enable, AdvancedSettings.getInstance().isAdBlockEnabled());
-        enableSwitchItem.setListener(new TvSwView.OnSwitchListener() {
+        enableSwitchItem.setListener(new ViewToggleListener() {
             @Override
-            public void onSwitch(View btn, boolean isChecked) {
+            public void onViewToggled(View btn, boolean isChecked) {
                 AdvancedSettings.getInstance().setAdBlockEnabled(isChecked);
             }
         });
         cacheSwitchItem.setup(R.string.str_ad_cache, AdvancedSettings.getInstance().isAdCacheEnabled());
-        cacheSwitchItem.setListener(new TvSwView.OnSwitchListener() {
+        cacheSwitchItem.setListener(new ViewToggleListener() {
             @Override
-            public void onSwitch(View btn, boolean isChecked) {
+            public void onViewToggled(View btn, boolean isChecked) {
                 AdvancedSettings.getInstance().setAdCacheEnabled(isChecked);
             }
         });
@@ -186,9 +187,9 @@ public class AdbSettingActivity extends BaseViewActivity {
             }
         });
         modeItem.setup(R.string.str_ad_rule_mode, R.drawable.k_switch);
-        modeItem.setListener(new TvIvView.OnItemClickListener() {
+        modeItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onItemClick(View view) {
+            public void onClick(View view) {
                 toggleGroupMode();
             }
         });

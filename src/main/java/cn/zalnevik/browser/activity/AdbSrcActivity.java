@@ -59,9 +59,9 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
 
     public void initToolbar() {
         setToolbarTitle(R.string.adb_src_title);
-        toolbar.addAction(R.drawable.k_more, new BarView.OnActionListener() {
+        toolbar.setActionButton(R.drawable.k_more, new View.OnClickListener() {
             @Override
-            public void onAction(View title) {
+            public void onClick(View title) {
                 showMenu(title);
             }
         });
@@ -129,7 +129,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     private void showMenu(View anchor) {
         OptionsPopup menu = new OptionsPopup(this);
         menu.setTopItems(R.array.adb_src_menu_func);
-        menu.setListItems(R.array.adb_src_menu_help);
+        menu.setValuesRes(R.array.adb_src_menu_help);
         menu.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
@@ -151,7 +151,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
 
     private void showItemMenu(View anchor, final int position) {
         OptionsPopup menu = new OptionsPopup(this);
-        menu.setListItems(R.array.menu_options_adb_src);
+        menu.setValuesRes(R.array.menu_options_adb_src);
         menu.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int index) {
@@ -174,7 +174,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
                 }
             }
         });
-        menu.showAt(anchor);
+        menu.showAtAnchor(anchor);
     }
 
     private void startDownload(PageRecord item) {
@@ -263,8 +263,8 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
 
     private void showAddDialog() {
         final AlertBuilder builder = new AlertBuilder(this);
-        builder.setHeading("\u6dfb\u52a0\u7f51\u5740");
-        builder.setHintText("\u8bf7\u8f93\u5165\u5728\u7ebf\u89c4\u5219\u7f51\u5740");
+        builder.setTitle("\u6dfb\u52a0\u7f51\u5740");
+        builder.setHint("\u8bf7\u8f93\u5165\u5728\u7ebf\u89c4\u5219\u7f51\u5740");
         builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
             @Override
             public void onConfirm() {

@@ -22,6 +22,7 @@ import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.view.dialog.AlertBuilder;
 import cn.zalnevik.view.dialog.ListDialog;
 import cn.zalnevik.view.setting.TvSwView;
+import cn.zalnevik.view.setting.ViewToggleListener;
 
 /**
  * Advanced settings screen. Proxy, downloader, ad, fullscreen, file-manager and tab-reuse changes
@@ -90,7 +91,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         builder.setInputText(proxy);
         builder.setCallback(new AlertBuilder.DialogCallback() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 String proxy = builder.getInputText();
                 if (!TextUtils.isEmpty(proxy)) {
                     DisplaySettings.getInstance().setProxyPackage(proxy);
@@ -100,7 +101,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
 
             }
 
@@ -188,7 +189,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         builder.setInputText(DisplaySettings.getInstance().getDownloader());
         builder.setCallback(new AlertBuilder.DialogCallback() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 String downloader = builder.getInputText();
                 // Empty input keeps the previous value, because "" is reserved for the default
                 // downloader.
@@ -199,7 +200,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
 
             }
 
@@ -309,16 +310,16 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         // The initial state is passed through setup before the listener is attached, so setup
         // cannot call the listener.
         tvSwitchFirst.setup(R.string.video_in, DisplaySettings.getInstance().isVideoReuse());
-        tvSwitchFirst.setListener(new TvSwView.OnSwitchListener() {
+        tvSwitchFirst.setListener(new ViewToggleListener() {
             @Override
-            public void onSwitch(View view, boolean isChecked) {
+            public void onViewToggled(View view, boolean isChecked) {
                 DisplaySettings.getInstance().setVideoReuse(isChecked);
             }
         });
         tvSwitchSecond.setup(R.string.autoplay, DisplaySettings.getInstance().isVideoAutoPlay());
-        tvSwitchSecond.setListener(new TvSwView.OnSwitchListener() {
+        tvSwitchSecond.setListener(new ViewToggleListener() {
             @Override
-            public void onSwitch(View view, boolean isChecked) {
+            public void onViewToggled(View view, boolean isChecked) {
                 DisplaySettings.getInstance().setVideoAutoPlay(isChecked);
             }
         });

@@ -43,7 +43,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
         dialog.setTitle(2131755117);
         dialog.setMessage(2131755119);
         dialog.setDetail(record.getRule());
-        dialog.setOnConfirm(new DeleteRecordConfirmListener(this,record,dialog,position));
+        dialog.setOnConfirmListener(new DeleteRecordConfirmListener(this,record,dialog,position));
         dialog.show();
     }
 
@@ -69,13 +69,13 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
         super.onCreate(savedInstanceState);
         setContentView(2131492900);
 
-        iconView = (ImageView) findViewById(R.id.blv_icon);
+        backButton = (ImageView) findViewById(R.id.blv_icon);
         titleView = (TextView) findViewById(R.id.blv_title);
         blockListView = (ListView) findViewById(R.id.blv_list);
 
         blockListView.setOnItemClickListener(new BlockItemClickListener(this));
 
-        setTitleText(2131755070);
+        initHeader(2131755070);
 
         String host = getIntent().getStringExtra("key");
         // Loaded once for the host in the "key" extra. Removals edit this same list rather than

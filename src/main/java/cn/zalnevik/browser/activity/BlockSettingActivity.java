@@ -50,7 +50,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         ChoiceDialog dialog = new ChoiceDialog(activity);
         dialog.setTitle(2131755116);
         dialog.setMessage(2131755118);
-        dialog.setOnConfirm(new ClearConfirmListener(activity, dialog));
+        dialog.setOnConfirmListener(new ClearConfirmListener(activity, dialog));
         dialog.show();
     }
 
@@ -134,8 +134,8 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     private void showAddDialog(){
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(2131755115);
-        dialog.setConfirmText(2131755146);
-        dialog.setOnConfirm(new RefreshConfirmListener(this));
+        dialog.setPositiveButton(2131755146);
+        dialog.setOnConfirmListener(new RefreshConfirmListener(this));
         dialog.show();
     }
 
@@ -144,7 +144,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         super.onCreate(savedInstanceState);
         setContentView(2131492904);
 
-        iconView = (ImageView) findViewById(R.id.bsv_icon);
+        backButton = (ImageView) findViewById(R.id.bsv_icon);
         titleView = (TextView) findViewById(R.id.bsv_title);
         countView = (TvTvView) findViewById(R.id.bsv_block_count);
         enableBlockSwitch = (Switch) findViewById(R.id.bsv_block_switch);
@@ -169,7 +169,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         addButton.setOnClickListener(new AddRuleClickListener(this));
         helpButton.setOnClickListener(new HelpClickListener(this));
 
-        setTitleText(2131755463);
+        initHeader(2131755463);
 
         countView.setValue(getString(2131755064,
                 PrefsManager.getInstance().blockCount()));
@@ -202,7 +202,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     }
 
     @Override
-    protected final void handleBack() {
+    protected final void goBack() {
         //提示刷新广告拦截规则
         if(changed){
             showAddDialog();

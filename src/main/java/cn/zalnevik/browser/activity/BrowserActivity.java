@@ -331,7 +331,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
 
-        IntentUtil.openFile(this, fileName);
+        IntentUtil.openFile(this, permissionHelper, fileName);
     }
 
     /**
@@ -362,7 +362,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 key = referer;
             }
 
-            if (playerPackage == null || !IntentUtil.openWithPlayer(this, url, playerPackage, key)) {
+            if (playerPackage == null || !IntentUtil.openWithPlayer(this, permissionHelper, url, playerPackage, key)) {
                 Intent intent = new Intent(this, VideoActivity.class);
                 intent.putExtra("key", key);
                 intent.setData(Uri.parse(url));
@@ -811,7 +811,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (resultCode == RESULT_OK) {
             String imagePath = ApplicationAttributeManager.getInstance().getInstallRequested();
             if (imagePath != null) {
-                IntentUtil.openFile(this, imagePath);
+                IntentUtil.openFile(this, permissionHelper, imagePath);
             }
         }
     }
@@ -1707,7 +1707,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void shareCurrentUrl() {
-        new ShareHelper(this).shareUrl(getCurrentUrl());
+        new ShareHelper(this).shareTextWithDialog(getCurrentUrl());
     }
 
     @Override
@@ -1737,17 +1737,17 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showCallbackPrompt() {
-        new DialogPrompts(this).showWithCallback(this, containerLayout);
+        new DialogPrompts(this).showHomeDialog(this, containerLayout);
     }
 
     @Override
     public void showAlternatePrompt() {
-        new DialogPrompts(this).showAlternate(containerLayout);
+        new DialogPrompts(this).showDonateDialog(containerLayout);
     }
 
     @Override
     public void showPrompt() {
-        new DialogPrompts(this).show(containerLayout);
+        new DialogPrompts(this).showMarketDialog(containerLayout);
     }
 
     protected void ensureFindBar() {
@@ -1908,8 +1908,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             startActivity(intent);
         } else {
             AppOpenPopup popup = new AppOpenPopup(this);
-            popup.setAppName(appName);
-            popup.setIntent(intent, url);
+            popup.setMessage(appName);
+            popup.bindActions(intent, url);
             popup.show(containerLayout);
         }
     }
@@ -2115,7 +2115,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void openFile(String url) {
-        IntentUtil.openFile(this, url);
+        IntentUtil.openFile(this, permissionHelper, url);
     }
 
     @Override
@@ -2332,7 +2332,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         applyNightMode();
 
-        if (tabMode && permissionHelper.hasStoragePermission()) {
+        if (tabMode && permissionHelper.checkStoragePermission()) {
             browserActions
                     .restoreDownloads(fileNameRegistrar);
         }
@@ -2367,7 +2367,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void shareText(String url) {
         new ShareHelper(this)
-                .shareText(url);
+                .shareTextWithDialog(url);
     }
 
     @Override
@@ -2424,7 +2424,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         } else if (requestCode == 10003) {
             handleFileResult(resultCode, intent);
         } else if (requestCode == 10005) {
-            permissionHelper.handleActivityResult(requestCode);
+            permissionHelper.onRequestResult(requestCode);
         } else if (requestCode == 103) {
             handleCameraResult(resultCode);
         } else {
@@ -2572,7 +2572,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (permissionHelper.handlePermissionResult(requestCode, permissions, grantResults)) {
+        if (permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             switch (requestCode) {
                 case 105:
                     jsBridge.runBackup();

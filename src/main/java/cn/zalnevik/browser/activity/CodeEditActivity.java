@@ -38,13 +38,13 @@ public class CodeEditActivity extends BaseViewActivity {
         setContentView(2131492898);
 
         container = (LinearLayout) findViewById(R.id.cev_container);
-        barView = (BarView) findViewById(R.id.cev_bar);
+        toolbar = (BarView) findViewById(R.id.cev_bar);
         editor = (EditText) findViewById(R.id.cev_editor);
 
         container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
-        setBarTitle(2131755106);
-        barView.setActionButton(2131230929, new CodeSaveClickListener(this));
+        setToolbarTitle(2131755106);
+        toolbar.setActionButton(2131230929, new CodeSaveClickListener(this));
 
         Intent intent = getIntent();
         if (intent != null){

@@ -119,7 +119,7 @@ public class JsEditActivity extends BaseViewActivity{
         setContentView(2131492899);
 
         container = (LinearLayout) findViewById(R.id.jev_container);
-        barView = (BarView) findViewById(R.id.jev_bar);
+        toolbar = (BarView) findViewById(R.id.jev_bar);
         autoRunSwitch = (TvSwView) findViewById(R.id.jev_run_switch);
         nameView = (TvEtView) findViewById(R.id.jev_name);
         includeView = (TvEtView) findViewById(R.id.jev_include);
@@ -129,16 +129,16 @@ public class JsEditActivity extends BaseViewActivity{
 
         container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
-        setBarTitle(2131755321);
-        barView.setActionButton(2131230929,new ScriptSaveClickListener(this));
+        setToolbarTitle(2131755321);
+        toolbar.setActionButton(2131230929,new ScriptSaveClickListener(this));
 
-        nameView.setTitle(2131755320);
+        nameView.setLabel(2131755320);
         includeView.setTitleAndHint(2131755701,2131755703);
-        matchView.setTitle(2131755681);
-        excludeView.setTitle(2131755683);
-        autoRunSwitch.setOnCheckedListener(new AutoRunSwitchListener(this));
+        matchView.setLabel(2131755681);
+        excludeView.setLabel(2131755683);
+        autoRunSwitch.setListener(new AutoRunSwitchListener(this));
         //默认自动执行
-        autoRunSwitch.setTitleAndChecked(2131755682,true);
+        autoRunSwitch.setup(2131755682,true);
 
     }
 

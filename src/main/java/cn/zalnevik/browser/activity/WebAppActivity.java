@@ -17,7 +17,7 @@ import cn.zalnevik.browser.manager.AppRefresher;
 import cn.zalnevik.helper.WebAppImporter;
 import cn.zalnevik.helper.dao.WebAppDao;
 import cn.zalnevik.io.IntentUtil;
-import cn.zalnevik.view.MenuPopup;
+import cn.zalnevik.view.OptionsPopup;
 import cn.zalnevik.view.dialog.ChoiceDialog;
 import cn.zalnevik.view.setting.BarView;
 
@@ -42,18 +42,18 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
     }
 
     static void showMenu(WebAppActivity activity, View view) {
-        MenuPopup popup = new MenuPopup(activity);
-        popup.setIcons(2130903119);
-        popup.setItems(2130903120);
-        popup.setOnItemSelectedListener(new MenuItemListener(activity));
+        OptionsPopup popup = new OptionsPopup(activity);
+        popup.setColorsRes(2130903119);
+        popup.setValuesRes(2130903120);
+        popup.showItems(new MenuItemListener(activity));
         popup.showAsDropDown(view);
     }
 
     static void showItemMenu(WebAppActivity activity, View view, int position) {
-        MenuPopup popup = new MenuPopup(activity);
-        popup.setItems(2130903122);
-        popup.setOnItemSelectedListener(new WebAppMenuListener(activity, position));
-        popup.showAt(view);
+        OptionsPopup popup = new OptionsPopup(activity);
+        popup.setValuesRes(2130903122);
+        popup.showItems(new WebAppMenuListener(activity, position));
+        popup.showAtAnchor(view);
     }
 
     /**
@@ -62,8 +62,8 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
     static void confirmUpload(WebAppActivity activity, WebApp app) {
         ChoiceDialog dialog = new ChoiceDialog(activity);
         dialog.setTitle(2131755115);
-        dialog.setMessageText("\u786e\u5b9a\u5c06\u8be5\u63d2\u4ef6\u4e0a\u4f20\u5230\u5171\u4eab\u63d2\u4ef6\u5217\u8868\uff1f\uff08\u66f4\u65b0\u7248\u672c\u8bf7\u5728\u7f16\u8f91\u63d2\u4ef6\u754c\u9762\u64cd\u4f5c\uff09");
-        dialog.setOnConfirm(new UploadConfirmListener(activity, app));
+        dialog.setMessage("\u786e\u5b9a\u5c06\u8be5\u63d2\u4ef6\u4e0a\u4f20\u5230\u5171\u4eab\u63d2\u4ef6\u5217\u8868\uff1f\uff08\u66f4\u65b0\u7248\u672c\u8bf7\u5728\u7f16\u8f91\u63d2\u4ef6\u754c\u9762\u64cd\u4f5c\uff09");
+        dialog.setOnConfirmListener(new UploadConfirmListener(activity, app));
         dialog.show();
     }
 
@@ -133,13 +133,13 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
         super.onCreate(savedInstanceState);
         setContentView(2131492907);
 
-        barView = (BarView) findViewById(R.id.wav_bar);
+        toolbar = (BarView) findViewById(R.id.wav_bar);
         webAppListView = (ListView) findViewById(R.id.wav_list);
 
-        setBarTitle(2131755507);
+        setToolbarTitle(2131755507);
 
-        barView.setExtraButton(2131230811, new CloudClickListener(this));
-        barView.setActionButton(2131230881, new MenuClickListener(this));
+        toolbar.setExtraButton(2131230811, new CloudClickListener(this));
+        toolbar.setActionButton(2131230881, new MenuClickListener(this));
 
         webApps = WebAppDao.getInstance().listAll();
         adapter = new WebAppAdapter(this,webApps,this);

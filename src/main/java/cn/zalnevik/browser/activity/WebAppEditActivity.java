@@ -28,8 +28,8 @@ import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlUtils;
-import cn.zalnevik.view.ListPopup;
-import cn.zalnevik.view.dialog.ConfirmDialog;
+import cn.zalnevik.view.OptionsPopup;
+import cn.zalnevik.view.dialog.ChoiceDialog;
 import cn.zalnevik.view.dialog.ItemEditDialog;
 import cn.zalnevik.view.dialog.ListDialog;
 import cn.zalnevik.view.dialog.ResourceEditDialog;
@@ -75,7 +75,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_app_edit);
 		container = (LinearLayout) findViewById(R.id.container);
-		titleBar = (BarView) findViewById(R.id.title_bar);
+		toolbar = (BarView) findViewById(R.id.title_bar);
 
 		basicSwitch = (TvSwView) findViewById(R.id.basic_switch);
 		nameView = (TvEtView) findViewById(R.id.name_view);
@@ -105,21 +105,21 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		priorityView.setLabel(2131755728);
 		introView.setLabel(2131755683);
 
-		basicSwitch.setToggleListener(this);
-		ruleSwitch.setToggleListener(this);
-		scriptSwitch.setToggleListener(this);
-		styleSwitch.setToggleListener(this);
+		basicSwitch.setListener(this);
+		ruleSwitch.setListener(this);
+		scriptSwitch.setListener(this);
+		styleSwitch.setListener(this);
 
 		basicSwitch.setup(R.string.basic_info, false);
 		ruleSwitch.setup(R.string.rule_need_confirm, false);
 		scriptSwitch.setup(R.string.script_need_confirm, false);
 		styleSwitch.setup(R.string.style_need_confirm, false);
 
-		setBarTitle(R.string.edit_web_app);
-		titleBar.setLeftButton(R.drawable.ic_back, new BackClickListener(this));
-		titleBar.setRightButton(R.drawable.ic_save, new SaveClickListener(this));
+		setToolbarTitle(R.string.edit_web_app);
+		toolbar.setNavigationIcon(R.drawable.ic_back, new BackClickListener(this));
+		toolbar.setActionButton(R.drawable.ic_save, new SaveClickListener(this));
 
-		titleBar.setMenuButton(R.drawable.ic_help, new HelpClickListener(this));
+		toolbar.setExtraButton(R.drawable.ic_help, new HelpClickListener(this));
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -269,25 +269,24 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	static void showAddDialog(WebAppEditActivity activity) {
 		ListDialog dialog = new ListDialog(activity);
-		dialog.setItems(2130903054);
-		dialog.setIcons(2130903055);
-		dialog.setOnItemListener(new AddMenuListener(activity));
+		dialog.setItems(ResourceUtils.getStringArray(2130903054), new AddMenuListener(activity));
+		dialog.setIcons(ResourceUtils.getIntArray(2130903055));
 		dialog.show();
 	}
 
 	static void showMenuPopup(WebAppEditActivity activity, View anchor) {
-		ListPopup popup = new ListPopup(activity);
-		popup.setItems(2130903116);
-		popup.setIcons(2130903117);
-		popup.setOnItemListener(new MenuPopupListener(activity));
+		OptionsPopup popup = new OptionsPopup(activity);
+		popup.setValuesRes(2130903116);
+		popup.setColorsRes(2130903117);
+		popup.showItems(new MenuPopupListener(activity));
 		popup.showAsDropDown(anchor);
 	}
 
 	static void showRuleItemMenu(WebAppEditActivity activity, View anchor, int position) {
-		ListPopup popup = new ListPopup(activity);
-		popup.setContextItems(2130903118);
-		popup.setOnItemListener(new RuleMenuListener(activity, position));
-		popup.showAt(anchor);
+		OptionsPopup popup = new OptionsPopup(activity);
+		popup.setValuesRes(2130903118);
+		popup.showItems(new RuleMenuListener(activity, position));
+		popup.showAtAnchor(anchor);
 	}
 
 	static void showRuleDialog(WebAppEditActivity activity, RuleItem item) {
@@ -435,10 +434,10 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	static void showScriptItemMenu(WebAppEditActivity activity, View anchor, int position) {
-		ListPopup popup = new ListPopup(activity);
-		popup.setContextItems(2130903118);
-		popup.setOnItemListener(new ScriptMenuListener(activity, position));
-		popup.showAt(anchor);
+		OptionsPopup popup = new OptionsPopup(activity);
+		popup.setValuesRes(2130903118);
+		popup.showItems(new ScriptMenuListener(activity, position));
+		popup.showAtAnchor(anchor);
 	}
 
 	static void copyText(WebAppEditActivity activity, String text) {
@@ -446,10 +445,10 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	static void showStyleItemMenu(WebAppEditActivity activity, View anchor, int position) {
-		ListPopup popup = new ListPopup(activity);
-		popup.setContextItems(2130903118);
-		popup.setOnItemListener(new StyleMenuListener(activity, position));
-		popup.showAt(anchor);
+		OptionsPopup popup = new OptionsPopup(activity);
+		popup.setValuesRes(2130903118);
+		popup.showItems(new StyleMenuListener(activity, position));
+		popup.showAtAnchor(anchor);
 	}
 
 	// 重新载入资源列表
@@ -460,10 +459,10 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	static void showConfirmDialog(WebAppEditActivity activity) {
-		ConfirmDialog dialog = new ConfirmDialog(activity);
+		ChoiceDialog dialog = new ChoiceDialog(activity);
 		dialog.setTitle(2131755696);
 		dialog.setMessage(2131755721);
-		dialog.setConfirmText(2131755723);
+		dialog.setPositiveButton(2131755723);
 		dialog.setOnConfirmListener(new ConfirmDialogListener(activity, dialog));
 		dialog.show();
 	}

@@ -501,7 +501,7 @@ public class AddressBar extends AppBarLayout {
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
         popup.setColorsRes(R.array.rule_colors);
-        popup.setLabelsRes(R.array.rule_labels);
+        popup.setValuesRes(R.array.rule_labels);
         popup.setChecked(checked);
         popup.showItems(index -> {
             switch (index){

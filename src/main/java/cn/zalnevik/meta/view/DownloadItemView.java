@@ -36,7 +36,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
 
     private void showClickMenu(View anchor) {
         OptionsPopup optionsPopup = new OptionsPopup(getContext());
-        optionsPopup.setLabelsRes(R.array.bottom_downloading);
+        optionsPopup.setValuesRes(R.array.bottom_downloading);
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
@@ -65,7 +65,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
 
     private void showLongClickMenu(View anchor) {
         OptionsPopup optionsPopup = new OptionsPopup(context);
-        optionsPopup.setLabelsRes(R.array.bottom_download);
+        optionsPopup.setValuesRes(R.array.bottom_download);
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {

@@ -93,11 +93,11 @@ public class MetaItemView extends LinearLayout {
     public void showRenameDialog() {
         final AlertBuilder dialog = new AlertBuilder(getContext());
         dialog.setTitle(R.string.rename_title);
-        dialog.setInput(item.getAuthor());
+        dialog.setInputText(item.getAuthor());
         dialog.setCallback(new AlertBuilder.DialogCallback() {
             @Override
             public void onConfirm() {
-                rename(dialog.getInput());
+                rename(dialog.getInputText());
             }
 
             @Override

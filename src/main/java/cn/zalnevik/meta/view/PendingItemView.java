@@ -33,7 +33,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
 
     private void showLongClickMenu(View anchor) {
         OptionsPopup optionsPopup = new OptionsPopup(getContext());
-        optionsPopup.setLabelsRes(R.array.bottom_download);
+        optionsPopup.setValuesRes(R.array.bottom_download);
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
@@ -52,7 +52,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
 
     private void showClickMenu(View anchor) {
         OptionsPopup optionsPopup = new OptionsPopup(getContext());
-        optionsPopup.setLabelsRes(R.array.bottom_downloading);
+        optionsPopup.setValuesRes(R.array.bottom_downloading);
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {

@@ -30,7 +30,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
 
     private void showItemMenu(View anchor) {
         OptionsPopup popup = new OptionsPopup(getContext());
-        popup.setLabelsRes(R.array.bottom_book);
+        popup.setValuesRes(R.array.bottom_book);
         popup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
@@ -139,11 +139,11 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
     public void showRenameDialog() {
         final AlertBuilder dialog = new AlertBuilder(getContext());
         dialog.setTitle(R.string.rename_title);
-        dialog.setInput(item.getAuthor());
+        dialog.setInputText(item.getAuthor());
         dialog.setCallback(new AlertBuilder.DialogCallback() {
             @Override
             public void onConfirm() {
-                rename(dialog.getInput());
+                rename(dialog.getInputText());
             }
 
             @Override

@@ -168,12 +168,12 @@ public class VideoPlayerHelper implements
         ab.setSingleButton();
         ab.setCallback(new AlertBuilder.DialogCallback() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
 
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
 
             }
 
@@ -522,7 +522,7 @@ public class VideoPlayerHelper implements
     }
 
     public void openInPlayer() {
-        IntentUtil.openWithPlayer(activity, videoPath, null, videoTitle);
+        IntentUtil.openWithPlayer(activity, listener, videoPath, null, videoTitle);
     }
 
     public void downloadVideo() {
@@ -533,7 +533,7 @@ public class VideoPlayerHelper implements
 
     public void showInfoDialog() {
         ShareHelper helper = new ShareHelper(activity);
-        helper.share(videoPath);
+        helper.shareTextWithDialog(videoPath);
     }
 
     public void showSourceDialog() {

@@ -183,7 +183,7 @@ public class ReaderActivity extends e
         ToastUtils.show(this, 2131755999);
         if (FileUtils.canOpen(name))
         {
-            IntentUtil.openFile(this, name);
+            IntentUtil.openFile(this, permHelper, name);
         }
     }
 
@@ -256,7 +256,7 @@ public class ReaderActivity extends e
         @Override
         public void onOpenFile(String localPath)
         {
-            IntentUtil.openFile(ReaderActivity.this, localPath);
+            IntentUtil.openFile(ReaderActivity.this, permHelper, localPath);
         }
     };
     
@@ -355,13 +355,13 @@ public class ReaderActivity extends e
     SuggestView.SuggestListener suggestListener = new SuggestView.SuggestListener()
 	{
 		@Override
-		public void onFill(String prefix)
+		public void onSuggestionFill(String prefix)
 		{
 			topView.setText(prefix);
 		}
 		
 		@Override
-		public void onSearch(String keyword)
+		public void onSuggestionChosen(String keyword)
 		{
 			hideOverlay();
 			// The fixed suffix is added for every engine except the one with this resource id.
@@ -380,7 +380,7 @@ public class ReaderActivity extends e
     private void showEditDialog(final String url, String title)
     {
         // Needs storage access; without it nothing is shown and no item is added.
-        if (!permHelper.checkStorage()) return;
+        if (!permHelper.checkStoragePermission()) return;
         final InputDialog addTask = new InputDialog(this);
         addTask.setUrl(url);
         addTask.setName(title);
@@ -388,7 +388,7 @@ public class ReaderActivity extends e
         addTask.setListener(new InputDialog.InputDialogListener()
         {
             @Override
-            public void onConfirm(int id, String tag)
+            public void onInput(int id, String tag)
             {
                 addUrlItem(addTask.getUrl(), addTask.getName());
             }
@@ -398,7 +398,7 @@ public class ReaderActivity extends e
 
     private void openLocalUrl(String url)
     {
-        if (!permHelper.checkAccess()) return;
+        if (!permHelper.checkStoragePermission()) return;
         IntentUtil.openUrl(this, url);
     }
 
@@ -436,7 +436,7 @@ public class ReaderActivity extends e
         int id = intent.getIntExtra("id", 0);
         if (id != 0)
         {
-            if (!permHelper.checkStorage()) return;
+            if (!permHelper.checkStoragePermission()) return;
             MetaInfo mi = TaskDao.getInstance().findById(id);
             addMetaView(mi, true, false);
         }
@@ -464,7 +464,7 @@ public class ReaderActivity extends e
         setupListeners();
         loadMetaItems();
         handleIntent(getIntent());
-        permHelper.checkStorage();
+        permHelper.checkStoragePermission();
         showStartupDialog();
     }
     
@@ -643,7 +643,7 @@ public class ReaderActivity extends e
     
     private void openAddTxt()
     {
-        if (!permHelper.checkStorage()) return;
+        if (!permHelper.checkStoragePermission()) return;
         IntentUtil.startActivity(this, AddTxtActivity.class);
     }
     
@@ -664,7 +664,7 @@ public class ReaderActivity extends e
         applyBarColor(color);
         leftView.applyTheme();
         topView.applyTheme();
-        suggestView.requestInitial();
+        suggestView.query("");
         // Item views are found by a tag equal to their id; ids with no matching view are skipped.
         for (int shownId : shownIds)
         {
@@ -715,7 +715,7 @@ public class ReaderActivity extends e
     {
         // Request 10005 goes to permHelper only, not to the superclass.
         if (requestCode == 10005)
-            permHelper.onActivityResult(requestCode);
+            permHelper.onRequestResult(requestCode);
         else
             super.onActivityResult(requestCode, resultCode, data);
     }
