@@ -8,10 +8,12 @@ import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
 import cn.zalnevik.bean.HostRule;
 import cn.zalnevik.browser.activity.BlockListActivity;
+import cn.zalnevik.browser.activity.UaSettingActivity;
+import cn.zalnevik.database.UserAgentDao;
 import cn.zalnevik.helper.dao.BlockRecordDao;
 import cn.zalnevik.helper.dao.HostDao;
-import cn.zalnevik.helper.dao.StorageDao;
-import cn.zalnevik.helper.manager.DomainResolver;
+import cn.zalnevik.storage.StorageDao;
+import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.view.dialog.ListDialog;
@@ -77,9 +79,10 @@ public class HostSettingActivity extends BaseViewActivity{
      */
     final void refreshHostInfo(){
         //获取域名
-        String domain = DomainResolver.getInstance().resolve(hostKey);
+        String domain = UrlUtils.getRootDomain(hostKey);
         String rule = HostDao.getInstance().getRule(domain);
         ruleView.setValue(rule);
+        uaView.setValue(UserAgentDao.getInstance().getTitleFor(domain));
     }
 
     static void openUaSettings(HostSettingActivity activity){
@@ -119,7 +122,7 @@ public class HostSettingActivity extends BaseViewActivity{
         //开关
         forbidAppSwitch.setListener(new ForbidAppSwitchListener(this));
         // The switch state is stored per host under "forbid_app".
-        boolean forbidApp =  StorageDao.getInstance().getBool(hostKey,"forbid_app");
+        boolean forbidApp =  StorageDao.getInstance().contains(hostKey,"forbid_app");
         forbidAppSwitch.setup(2131755326,forbidApp);
 
         //内容拦截
@@ -128,12 +131,15 @@ public class HostSettingActivity extends BaseViewActivity{
         //本地存储
         storageCountView.setOnClickListener(new StorageClickListener(this));
 
+        //浏览器标识
+        uaView.setOnClickListener(new UaClickListener(this));
+
         //获取拦截数量
         blockCountView.setValue(getString(2131755257,
                 BlockRecordDao.getInstance().listByHost(hostKey).size()));
         //本地存储信息
         storageCountView.setValue(getString(2131755257,
-                StorageDao.getInstance().listByKey("host",hostKey).size()));
+                StorageDao.getInstance().queryByColumn("host",hostKey).size()));
     }
 
 }

@@ -66,7 +66,7 @@ public class LinkListAdapter extends BaseAdapter implements View.OnClickListener
 
         CustomItem item = items.get(position);
         holder.title.setText(item.title);
-        holder.subtitle.setText(item.subtitle);
+        holder.subtitle.setText(item.value);
         // The position is re-tagged on each bind, so a recycled row reports its current position.
         // The listener reads it through getTag.
         holder.actionButton.setTag(position);

@@ -75,7 +75,7 @@ public class RecordListAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         HistoryItem2 item = items.get(position);
-        String origin = item.source;
+        String origin = item.name;
         // Shows the alias for the source if one exists; otherwise the source itself.
         holder.title.setText(aliases != null && aliases.containsKey(origin) ? aliases.get(origin) : origin);
 

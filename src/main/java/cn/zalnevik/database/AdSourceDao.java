@@ -21,9 +21,11 @@ public class AdSourceDao {
 
     private SQLiteDatabase database;
 
-    private String metaListUrl = "http://adblock.example/browser/txt/metalist.txt";
-    private String easyListUrl = "https://easylist-downloads.adblockplus" +
-            ".org/easylistchina.txt";
+    // 默认来源的地址；系统属性 adb.metalist.url、adb.easylist.url 可换成别的服务器（测试用本机）
+    private String metaListUrl = System.getProperty("adb.metalist.url",
+            "http://adblock.example/browser/txt/metalist.txt");
+    private String easyListUrl = System.getProperty("adb.easylist.url",
+            "https://easylist-downloads.adblockplus.org/easylistchina.txt");
 
     private AdSourceDao() {
         database = App.getDatabase();

@@ -2,9 +2,11 @@ package cn.zalnevik.database;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import cn.zalnevik.App;
 import cn.zalnevik.io.CachePaths;
+import cn.zalnevik.io.FileUtils;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.StreamUtils;
 import cn.zalnevik.io.UrlUtils;
@@ -93,7 +95,7 @@ public class ResourceDao {
     }
 
 
-    public void saveResource(WebAppResource res){
+    public synchronized void saveResource(WebAppResource res){
         // The cache is updated before the database and also keeps disabled resources. openResource
         // checks enabled itself.
         cacheResource(res);
@@ -107,21 +109,21 @@ public class ResourceDao {
     }
 
 
-    public CachedStream openResource(String url){
+    public synchronized CachedStream openResource(String url){
         WebAppResource res = resourceCache.get(url);
         // A cached, enabled resource wins. If its cache file cannot be opened, lookup falls
         // through to the asset or meta source by url.
         if(res != null && res.enabled){
             InputStream inputStream = FileUtils2.openFileStream(CachePaths.getCachePath(url));
-            if(inputStream != null)return new CachedStream(inputStream, res.mime, res.encoding);
+            if(inputStream != null)return new CachedStream(inputStream, mimeOf(res.mime, url), res.encoding);
         }
         if(UrlUtils.isAssetUrl(url)){
             InputStream inputStream = FileUtils2.openAssetStream(url);
-            // Asset and meta streams carry no mime type or encoding.
-            if(inputStream != null)return new CachedStream(inputStream, null, null);
+            // Asset and meta streams carry no encoding; their type comes from the extension.
+            if(inputStream != null)return new CachedStream(inputStream, mimeOf(null, url), null);
         }else if(UrlUtils.isMetaUrl(url)){
             InputStream inputStream = FileUtils2.openMetaResource(url);
-            if(inputStream != null)return new CachedStream(inputStream, null, null);
+            if(inputStream != null)return new CachedStream(inputStream, mimeOf(null, url), null);
         }
         return null;
     }
@@ -134,6 +136,9 @@ public class ResourceDao {
         new Thread(){
             @Override
             public void run() {
+                // Under the DAO's lock, so a resource saved meanwhile is either read back here or
+                // put into the cache after this reload.
+                synchronized (ResourceDao.this) {
                 resourceCache.clear();
                 Cursor cursor = db.rawQuery("select * from res where enable=1", new String[]{});
                 while (cursor.moveToNext()){
@@ -141,8 +146,26 @@ public class ResourceDao {
                     cacheResource(resource);
                 }
                 cursor.close();
+                }
             }
         }.start();
+    }
+
+    /**
+     * 资源登记的 MIME 类型；没有登记时按网址的扩展名
+     */
+    private static String mimeOf(String mime, String url){
+        return TextUtils.isEmpty(mime) ? FileUtils.getMimeType(url) : mime;
+    }
+
+    /**
+     * 插件启用或停用时，它的资源随之可用或不可用
+     */
+    public synchronized void setEnabledByAppId(int appid, boolean enabled){
+        db.execSQL("update res set enable=? where appid=?", new Object[]{enabled ? 1 : 0, appid});
+        for (WebAppResource resource : listByAppId(appid)) {
+            cacheResource(resource);
+        }
     }
 
 

@@ -180,7 +180,7 @@ public class DownloadManager2 {
                 if((totalSize = info != null ? info.getLength() : storage.getTotalSize(this.url)) == 0)
                     currentSize = 0;
 
-                if(currentSize == totalSize)
+                if(totalSize > 0 && currentSize == totalSize)
                     state = DownloadState.DOWNLOADED;
             }
 
@@ -273,9 +273,11 @@ public class DownloadManager2 {
                                     // Several chunks may fail, but the listener hears only the
                                     // first failure.
                                     if(state != DownloadState.FAIL) {
-                                        listener.onFail();
+                                        // The state is set first, so a listener that acts on the
+                                        // call (a retry, say) finds the task no longer started.
                                         completedBytes = 0;
                                         state = DownloadState.FAIL;
+                                        listener.onFail();
                                     }
                                 }
                             }
@@ -293,13 +295,16 @@ public class DownloadManager2 {
                                             lastProgressTime = System.currentTimeMillis();
                                         }
                                         if(finishedFlag) {
+                                            // The last bytes may come within the interval, so
+                                            // the whole size is reported here.
+                                            listener.onProgress(totalSize, totalSize);
                                             String fullPath = saveDir + (fileName != null ? fileName : DownloadHelper.getFileName(url));
                                             // The state becomes DOWNLOADED even if the file is
                                             // missing; onFinished is skipped in that case.
-                                            if(new File(fullPath).exists())
-                                                listener.onFinished();
                                             state = DownloadState.DOWNLOADED;
                                             resetProgressTime();
+                                            if(new File(fullPath).exists())
+                                                listener.onFinished();
                                         }
                                     }
                                 }
@@ -317,9 +322,9 @@ public class DownloadManager2 {
                                                 break;
                                         }
                                     if(allPaused && state != DownloadState.PAUSE) {
-                                        listener.onPause();
                                         state = DownloadState.PAUSE;
                                         completedBytes = 0;
+                                        listener.onPause();
                                     }
                                 }
                             }

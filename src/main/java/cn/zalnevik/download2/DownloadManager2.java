@@ -1,6 +1,7 @@
 package cn.zalnevik.download2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import cn.zalnevik.constant.StoragePaths;
@@ -10,28 +11,31 @@ import cn.zalnevik.hls.HlsPlaylistManager;
 import cn.zalnevik.hls.Playlist;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A process-wide single instance. It fetches a playlist on a background thread and passes the
- * result to the latest callback through a Handler.
+ * result to the callback of that fetch on the main thread through a Handler.
  */
 public class DownloadManager2 {
     private static DownloadManager2 instance;
-    private ResultListener callback;
     /**
-     * A Handler created with no Looper uses the creating thread's Looper. Callbacks therefore run
-     * on the thread that first called getInstance, and that thread must have a Looper.
+     * Callbacks run on the main thread, whichever thread (a bridge or worker thread without a
+     * Looper) called getInstance. Each message carries {callback, result}, so fetches started at
+     * the same time each reach their own task.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            Object[] parts = (Object[]) msg.obj;
+            ResultListener callback = (ResultListener) parts[0];
             switch (msg.what) {
                 // 1101 carries a Throwable and 1102 carries a Playlist.
                 case 1101:
-                    callback.onError((Throwable) msg.obj);
+                    callback.onError((Throwable) parts[1]);
                     break;
                 case 1102:
-                    callback.onResult((Playlist) msg.obj);
+                    callback.onResult((Playlist) parts[1]);
                     break;
             }
         }
@@ -48,24 +52,25 @@ public class DownloadManager2 {
         return instance;
     }
 
-    private void postPlaylist(Playlist pl) {
+    private void post(int what, ResultListener callback, Object result) {
         Message message = handler.obtainMessage();
-        message.obj = pl;
-        message.what = 1102;
+        message.obj = new Object[]{callback, result};
+        message.what = what;
         handler.sendMessage(message);
     }
 
-    public synchronized void startTask(final String taskId, final String taskDir, ResultListener callback) {
-        // Only one callback is kept. If startTask is called again before a fetch ends, that result
-        // goes to the newer callback.
-        this.callback = callback;
+    public synchronized void startTask(final String taskId, final String taskDir, final ResultListener callback) {
         // This runs on the caller's thread before the fetch begins.
-        this.callback.onFinish();
+        callback.onFinish();
         new Thread() {
             @Override
             public void run() {
                 //取得M3U8文件内容
                 Playlist playlist = HlsPlaylistManager.fetchPlaylist(taskId);
+                if (playlist == null) {
+                    post(1101, callback, new IOException("no playlist at " + taskId));
+                    return;
+                }
                 //将URL转为哈希字符串，作为文件夹、索引文件名
                 String taskHash = HashUtils.hash(taskId);
                 String taskPath = StoragePaths.videoDir + File.separator + taskHash;
@@ -83,7 +88,7 @@ public class DownloadManager2 {
                     HlsPlaylistManager.writeIndexFile(taskId, playlist, taskPath);
                 }
                 //返回解析结果信息
-                postPlaylist(playlist);
+                post(1102, callback, playlist);
             }
         }.start();
     }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.InvalidAlgorithmParameterException;
@@ -33,8 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Downloads the segments of one HLS playlist into a per-task folder, then joins them in playlist
- * order into an .mp4 and decrypts AES segments on the way. Progress is reported to the listener
- * once a second.
+ * order into one file (baseDir/outputName) and decrypts AES segments on the way. Progress is
+ * reported to the listener once a second.
  */
 public class VideoDownloader {
     private ProgressListener listener;
@@ -98,23 +99,29 @@ public class VideoDownloader {
                     // same way, so both places must use the same hash.
                     File outputFile = new File(dir, HashUtils.hash(segment.getUrl()));
                     if (!outputFile.exists()) {
+                        boolean done = true;
+                        //下载密钥
+                        if (segment.isEncrypted() && segment.getKeyUri() != null) {
+                            // The key is saved next to the segments under the hash of its URI,
+                            // once for all the segments that share it. exportVideo reads it back
+                            // from taskDir.
+                            File file2 = new File(dir, HashUtils.hash(segment.getKeyUri()));
+                            synchronized (VideoDownloader.this) {
+                                if (!file2.exists())
+                                    done = downloadFile(segment.getKeyUri(), file2);
+                            }
+                        }
                         //下载视频分片
-                        downloadFile(segment.getUrl(), outputFile);
+                        done = done && downloadFile(segment.getUrl(), outputFile);
                         //保存已下载字节数
                         saveLength();
-                        //下载密钥
-                        if (segment.isEncrypted()) {
-                            // The key is saved next to the segments under the hash of its URI.
-                            // exportVideo reads it back as text from taskDir.
-                            File file2 = new File(dir, HashUtils.hash(segment.getKeyUri()));
-                            downloadFile(segment.getKeyUri(), file2);
-                        }
-                        completedCount++;
+                        // A failed segment is not counted, so the task does not report completion.
+                        if (done)
+                            addProgress(0, 1);
                     } else {
-                        completedCount++;
                         // Segments already on disk add their size, so the byte total includes
                         // them.
-                        bytesDownloaded += outputFile.length();
+                        addProgress(outputFile.length(), 1);
                     }
                 }
             });
@@ -122,11 +129,25 @@ public class VideoDownloader {
     }
 
 
+    /**counters are updated from the pool threads*/
+    private synchronized void addProgress(long bytes, int segments) {
+        bytesDownloaded += bytes;
+        completedCount += segments;
+    }
+
+    private void cancelTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+    }
+
     /**
      * Writes to outputFile + ".temp" and renames the file only after the whole stream has been
-     * read. On IOException outputFile is not created, and the next run fetches that URL again.
+     * read. On IOException outputFile is not created, the result is false, and the next run
+     * fetches that URL again.
      */
-    private void downloadFile(String fileURL, File outputFile) {
+    private boolean downloadFile(String fileURL, File outputFile) {
         String fileName = HashUtils.hash(fileURL);
         InputStream in = null;
         FileOutputStream out = null;
@@ -156,12 +177,15 @@ public class VideoDownloader {
             while ((count = in.read(data)) != -1) {
                 // Bytes are counted as they arrive, so progress moves within a segment and not
                 // only per segment.
-                bytesDownloaded += count;
+                addProgress(count, 0);
                 out.write(data, 0, count);
             }
-            tempFile.renameTo(outputFile);
+            out.close();
+            out = null;
+            return tempFile.renameTo(outputFile);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (out != null) {
                 try {
@@ -182,6 +206,7 @@ public class VideoDownloader {
 
     private void onError(Throwable throwable) {
         stop();
+        listener.onError(throwable);
     }
 
     /**
@@ -212,6 +237,9 @@ public class VideoDownloader {
         DownloadManager2.getInstance().startTask(taskId, taskDir, new ResultListener() {
             @Override
             public void onResult(Playlist result) {
+                // Paused while the playlist was being fetched.
+                if (!running)
+                    return;
                 // The work moves to its own thread because the wait loop below blocks until every
                 // segment job has ended.
                 new Thread(){
@@ -237,8 +265,14 @@ public class VideoDownloader {
                             // case completion is not reported.
                             if (running) {
                                 running = false;
+                                cancelTimer();
                                 saveLength();
-                                listener.onStart();
+                                listener.onProgress(bytesDownloaded, totalCount, completedCount);
+                                // Complete only when every segment is on disk.
+                                if (completedCount >= totalCount)
+                                    listener.onStart();
+                                else
+                                    listener.onError(new IOException((totalCount - completedCount) + " segments failed"));
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -315,6 +349,7 @@ public class VideoDownloader {
     public void exportVideo() {
         // running also works as the cancel flag for the merge loop below. stop() clears it.
         running = true;
+        cancelTimer();
         progressTimer = new Timer();
         progressTimer.schedule(new TimerTask() {
             @Override
@@ -327,15 +362,19 @@ public class VideoDownloader {
             public void run() {
                 Playlist playlist = HlsPlaylistManager.fetchPlaylist(taskId);
                 if (playlist == null) {
+                    running = false;
+                    cancelTimer();
+                    listener.onError(new IOException("no playlist at " + taskId));
                     return;
                 }
                 List<PlaylistSegment> segments = playlist.getSegments();
                 totalCount = segments.size();
                 mergedCount = 0;
                 mergedBytes = 0;
-                // ".mp4" is added only when it is missing. The old file is deleted first because
-                // the stream is opened in append mode.
-                File videoFile = new File(outputPath.endsWith(".mp4") ? outputPath : outputPath + ".mp4");
+                // The merged file has the task's own name (baseDir/outputName), where the rows and
+                // the task list look for it. The old file is deleted first because the stream is
+                // opened in append mode.
+                File videoFile = new File(outputPath);
                 if (videoFile.exists()) {
                     videoFile.delete();
                 }
@@ -347,25 +386,22 @@ public class VideoDownloader {
                         File file = new File(taskDir, HashUtils.hash(i.getUrl()));
                         // Segments with no file on disk are left out of the output.
                         if (!file.isFile() || !file.exists()) continue;
-                        if (i.isEncrypted()) {
+                        if (i.isEncrypted() && i.getKeyUri() != null) {
                             try {
-                                String iv = i.getIv();
-                                if (iv == null) {
-                                    iv = "0000000000000000";
-                                }
                                 String keyUri = i.getKeyUri();
-                                // The key file's text is turned into bytes for the key. A length
-                                // AES does not accept makes init throw InvalidKeyException, which
-                                // is caught below.
-                                String key = FileUtils2.readFileText(taskDir + File.separator + HashUtils.hash(keyUri));
+                                // The key file holds the 16 raw key bytes. A length AES does not
+                                // accept makes init throw InvalidKeyException, which is caught
+                                // below.
+                                byte[] key = FileUtils2.readFileBytes(taskDir + File.separator + HashUtils.hash(keyUri));
                                 // Without a key file, the encrypted segment is left out.
                                 if (key != null) {
                                     byte[] fileBytes = FileUtils2.readFileBytes(file.getAbsolutePath());
-                                    IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
-                                    SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
+                                    IvParameterSpec ivParameterSpec = new IvParameterSpec(toIv(i.getIv(), playlist.getMediaSequence() + i.getIndex()));
+                                    SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
                                     // The whole segment is held in memory and decrypted in a
-                                    // single doFinal call.
-                                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+                                    // single doFinal call. PKCS5 is PKCS7 padding for AES's
+                                    // 16-byte blocks, under that name on every platform.
+                                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                                     cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                                     byte[] result = cipher.doFinal(fileBytes);
                                     out.write(result);
@@ -380,10 +416,14 @@ public class VideoDownloader {
                         } else {
                             InputStream in = FileUtils2.openFileStream(file.getAbsolutePath());
                             if (in != null) {
-                                byte[] data = new byte[8192];
-                                int count;
-                                while ((count = in.read(data)) != -1) {
-                                    out.write(data, 0, count);
+                                try {
+                                    byte[] data = new byte[8192];
+                                    int count;
+                                    while ((count = in.read(data)) != -1) {
+                                        out.write(data, 0, count);
+                                    }
+                                } finally {
+                                    in.close();
                                 }
                             }
                         }
@@ -403,13 +443,28 @@ public class VideoDownloader {
                         }
                     }
                 }
+                cancelTimer();
                 // After merging, the display switches back to the download counters.
                 listener.onProgress(bytesDownloaded, totalCount, completedCount);
+                // running is cleared so the task can be started or merged again.
                 if (running) {
+                    running = false;
                     listener.onResume();
                 }
             }
         }).start();
+    }
+
+    /**
+     * The IV of an AES-128 segment: the "0x" hex IV of its key tag, or else (HLS rule) its media
+     * sequence number, each as 16 big-endian bytes.
+     */
+    private static byte[] toIv(String iv, long sequence) {
+        byte[] value = iv != null ? new BigInteger(iv.substring(2), 16).toByteArray() : BigInteger.valueOf(sequence).toByteArray();
+        byte[] bytes = new byte[16];
+        int n = Math.min(value.length, 16);
+        System.arraycopy(value, value.length - n, bytes, 16 - n, n);
+        return bytes;
     }
 
     /**

@@ -22,6 +22,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             "create table if not exists task(id integer primary key, time integer, type integer, url text, name text, finish integer, thread integer, folder text, ua text)",
             "create table if not exists custom(id integer primary key, time integer, type integer, value text, title text)",
             "create table if not exists storage(id integer primary key, time integer, host text, keyword text, value text)",
+            "create table if not exists block(id integer primary key, time integer, host text, rule text, type integer)",
+            "create table if not exists hostrule(id integer primary key, time integer, name text, enable integer)",
+            "create table if not exists host(id integer primary key, time integer, host text, rule text)",
+            "create table if not exists webapp(id integer primary key, time integer, name text, url text, matchurl text, include text, exclude text, path text, author text, intro text, remark text, note text, icon text, priority integer, type integer, status integer, version integer, enable integer)",
+            "create table if not exists html(id integer primary key, time integer, appid integer, name text, pattern text, host text, url text, note text)",
+            "create table if not exists js(id integer primary key, time integer, appid integer, name text, pattern text, host text, url text, note text, runat integer)",
     };
 
     public AppDatabaseHelper() {

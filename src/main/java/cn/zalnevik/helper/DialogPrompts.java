@@ -87,7 +87,7 @@ public class DialogPrompts {
         popup.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.openUrl(AppUrls.donateUrl);
+                callback.openUrlInCurrent(AppUrls.donateUrl);
                 popup.dismiss();
             }
         });
@@ -130,7 +130,7 @@ public class DialogPrompts {
         popup.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.openUrl("http://webhost.example/browser/engine.html");
+                callback.openUrlInCurrent("http://webhost.example/browser/engine.html");
                 popup.dismiss();
             }
         });

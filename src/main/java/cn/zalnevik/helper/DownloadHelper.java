@@ -20,7 +20,6 @@ import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.meta.info.MetaInfo;
-import cn.zalnevik.reader.activity.ReaderActivity;
 import cn.zalnevik.view.dialog.InputDialog;
 import cn.zalnevik.view.dialog.InputDialog.InputDialogListener;
 
@@ -96,9 +95,10 @@ public class DownloadHelper {
 	}
 
 	private String extractFileName(String disposition) {
-		if (!TextUtils.isEmpty(disposition))
+		// "attachment" alone names no file: the name then comes from the URL
+		if (!TextUtils.isEmpty(disposition) && disposition.contains("filename="))
 			return UrlUtils.decodeUrl(disposition.substring(disposition.indexOf("filename=") + "filename=".length())).replaceAll("\"", "");
-		return disposition;
+		return null;
 	}
 
 	private void showDownloadDialog(final MetaInfo info) {
@@ -142,8 +142,10 @@ public class DownloadHelper {
 
 	private void openReader(MetaInfo info) {
 		TaskDao.getInstance().saveTask(info);
-		Intent intent = new Intent(context, ReaderActivity.class);
-		intent.putExtra("id", info.getId());
+		// 阅读首页 cn.zalnevik.reader.activity.ReaderActivity，按类名启动
+		Intent intent = new Intent();
+		intent.setClassName(context, "cn.zalnevik.reader.activity.ReaderActivity");
+		intent.putExtra("id", info.getSizeLevel());
 		context.startActivity(intent);
 	}
 
@@ -156,6 +158,9 @@ public class DownloadHelper {
 			String extension = FileUtils.getFileExtension(url);
 			if (TextUtils.isEmpty(disposition) || disposition.startsWith("http") || TextUtils.isEmpty(extension)) {
 				fileName = UrlUtils.getFileName(url);
+			} else if (disposition.endsWith("." + extension)) {
+				// 已是带扩展名的文件名
+				fileName = disposition;
 			} else {
 				fileName = disposition + "." + extension;
 			}
@@ -190,7 +195,7 @@ public class DownloadHelper {
 	public void startDownload(String title, String downloadUrl, long downloadId, int type, String message) {
 		String downloadPath = DisplaySettings.getInstance().getDownloader();
 		if (!TextUtils.isEmpty(downloadPath) && IntentUtil.isAppInstalled(downloadPath))
-			if (IntentUtil.openInApp(context, title, downloadPath, downloadUrl))
+			if (IntentUtil.openInApp(context, downloadUrl, downloadPath, title))
 				return;
 
 		MetaInfo info = new MetaInfo();

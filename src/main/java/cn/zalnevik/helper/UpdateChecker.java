@@ -156,11 +156,11 @@ public class UpdateChecker {
                 AppConfig appConfig = AppConfig.getInstance();
                 int exp = appConfig.getExp();
                 if (exp % 40 == 5) {
-                    promptListener.showRatePrompt();
+                    promptListener.showPrompt();
                 } else if (exp % 40 == 15) {
-                    if (appConfig.getPoint() <= 2) promptListener.showSharePrompt();
+                    if (appConfig.getPoint() <= 2) promptListener.showAlternatePrompt();
                 } else if (exp % 80 == 30) {
-                    promptListener.showDonatePrompt();
+                    promptListener.showCallbackPrompt();
                 }
             }
         }

@@ -1,8 +1,8 @@
 package cn.zalnevik.helper;
 
-import cn.zalnevik.manager.AppInfo;
+import cn.zalnevik.bean.WebApp;
+import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.manager.BackupManager;
-import cn.zalnevik.webapp.model.WebAppInfo;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -18,6 +18,20 @@ import java.util.Map;
  */
 
 public class WebAppUploader {
+    /**
+     * 插件服务器（上传、检查更新）的地址，以 / 结尾；系统属性 webapp.server 可改（测试时为本机的替身）
+     */
+    public static String getServerUrl() {
+        return System.getProperty("webapp.server", "http://webhost.example:8080/Downloader/");
+    }
+
+    /**
+     * 共享插件文件的下载目录，文件名为 id-版本.wa；系统属性 webapp.store 可改
+     */
+    public static String getStoreUrl() {
+        return System.getProperty("webapp.store", "https://apps.example/webapp/wa/");
+    }
+
     //提交文件的表单
     public String postMultipart(String postUrl, String fileName, Map<String, String> textMap,
                                 byte[] byteContent) {
@@ -82,27 +96,27 @@ public class WebAppUploader {
      * @param password 密码锁
      * @return 是否上传成功
      */
-    public boolean uploadWebApp(WebAppInfo webAppInfo, String license, String password) {
+    public boolean uploadWebApp(WebApp webAppInfo, String license, String password) {
         String fileName = webAppInfo.id + "-" + webAppInfo.version + ".wa";
         Map<String, String> contentMap = new HashMap<>();
         contentMap.put("id", String.valueOf(webAppInfo.id));
         contentMap.put("type", String.valueOf(webAppInfo.type));
         contentMap.put("name", webAppInfo.name);
-        contentMap.put("home", webAppInfo.home);
+        contentMap.put("home", webAppInfo.url);
         contentMap.put("version", String.valueOf(webAppInfo.version));
-        contentMap.put("host", webAppInfo.host);
+        contentMap.put("host", webAppInfo.match);
         contentMap.put("author", webAppInfo.author);
         contentMap.put("icon", webAppInfo.icon);
-        contentMap.put("brief", webAppInfo.brief);
-        contentMap.put("js", String.valueOf(webAppInfo.js));
-        contentMap.put("html", String.valueOf(webAppInfo.html));
+        contentMap.put("brief", webAppInfo.intro);
+        contentMap.put("js", String.valueOf((webAppInfo.type & 1) != 0));
+        contentMap.put("html", String.valueOf((webAppInfo.type & 2) != 0));
         contentMap.put("mod", license);
         contentMap.put("password", password);
-        contentMap.put("minapi", String.valueOf(AppInfo.getInstance().getVersionCode()));    //发布时的应用版本
+        contentMap.put("minapi", String.valueOf(AppFlags.getVersionCode()));    //发布时的应用版本
         BackupManager backupManager = BackupManager.getInstance();
         byte[] webAppBytes = backupManager.exportWebApp(webAppInfo).getBytes();
         contentMap.put("length", String.valueOf(webAppBytes.length));
-        String reqUrl = "http://webhost.example:8080/Downloader/PutWebApp";
+        String reqUrl = getServerUrl() + "PutWebApp";
         String response = new WebAppUploader().postMultipart(reqUrl, fileName, contentMap, webAppBytes);
         return Boolean.valueOf(response);
     }

@@ -58,6 +58,11 @@ public class HlsPlaylistManager {
             do {
                 line = bufferedReader.readLine();
                 if (line != null) {
+                    line = line.trim();
+                    // 空行和非 #EXT 的注释行不是分段
+                    if (line.isEmpty() || (line.startsWith("#") && !line.startsWith("#EXT"))) {
+                        continue;
+                    }
                     if (line.startsWith("#EXT")) {
                         isPlaylist = true;
                         if (line.startsWith("#EXTINF")) {
@@ -80,16 +85,19 @@ public class HlsPlaylistManager {
                             if (!TextUtils.isEmpty(mediaSeqValue)) {
                                 mediaSequence = Integer.parseInt(mediaSeqValue);
                             }
-                        } else if (line.startsWith("#EXT-X-DISCONTINUITY")) {
+                        } else if (line.equals("#EXT-X-DISCONTINUITY")) {
                             segDiscontinuity = true;
                         } else if (line.startsWith("#EXT-X-ENDLIST")) {
                             endList = true;
                         } else if (line.startsWith("#EXT-X-KEY")) {
-                            encrypted = true;
                             encryptionMethod = HlsPlaylistManager.extractGroupUnchecked(line, PlaylistTags.METHOD);
                             String keyFormat = HlsPlaylistManager.extractGroupUnchecked(line, PlaylistTags.KEY_FORMAT);
-                            // METHOD=NONE leaves the IV and key URI as they were.
-                            if (!"NONE".equals(encryptionMethod)) {
+                            // METHOD=NONE: the following segments are not encrypted.
+                            encrypted = !"NONE".equals(encryptionMethod);
+                            if (!encrypted) {
+                                encryptionIv = null;
+                                encryptionKeyUri = null;
+                            } else {
                                 encryptionIv = HlsPlaylistManager.extractGroupUnchecked(line, PlaylistTags.IV);
                                 // The key URI is resolved only for AES-128 with KEYFORMAT
                                 // "identity" or no KEYFORMAT. Other formats keep any key URI set
@@ -121,6 +129,8 @@ public class HlsPlaylistManager {
                             }
                             playlist2.addSegment(segment);
                             segmentIndex++;
+                            // #EXT-X-DISCONTINUITY applies to the next segment only.
+                            segDiscontinuity = false;
                         }
                     } else {
                         // A non-tag line came before any #EXT line, so the input is not a
@@ -241,7 +251,7 @@ public class HlsPlaylistManager {
                     // getContentType connects the request, so the getURL call after it reflects
                     // any followed redirect. The playlist is accepted if the content type contains
                     // "mpegurl" or the URL contains ".m3u".
-                    if (urlConnection.getContentType().toLowerCase().toLowerCase().contains("mpegurl") || playUrl.contains(".m3u")) {
+                    if (String.valueOf(urlConnection.getContentType()).toLowerCase().contains("mpegurl") || playUrl.contains(".m3u")) {
                         String url2 = urlConnection.getURL().toString();
                         Playlist playlist2 = parse(url2, urlConnection.getInputStream());
                         // The index file is named by the hash of the final URL, but the proxy
@@ -274,6 +284,9 @@ public class HlsPlaylistManager {
                 writer.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
                 writer.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
                 writer.write("#EXT-X-TARGETDURATION:" + ((int) playlist.getTargetDuration()) + "\n");
+                // A key tag holds for the following segments, so a plain segment after an encrypted
+                // one needs METHOD=NONE.
+                boolean keyed = false;
                 for (PlaylistSegment segment : playlist.getSegments()) {
                     // The key tag is repeated before every encrypted segment. The IV is written
                     // only together with a URI.
@@ -286,12 +299,16 @@ public class HlsPlaylistManager {
                             }
                         }
                         writer.write("#EXT-X-KEY:" + key + "\n");
+                        keyed = true;
+                    } else if (keyed) {
+                        writer.write("#EXT-X-KEY:METHOD=NONE\n");
+                        keyed = false;
                     }
                     if (segment.isDiscontinuity()) {
                         writer.write("#EXT-X-DISCONTINUITY\n");
                     }
                     writer.write("#EXTINF:" + segment.getDuration() + ",\n");
-                    writer.write("http://127.0.0.1:" + port + "/" + segment.getUri());
+                    writer.write("http://127.0.0.1:" + port + "/" + segment.getUrl());
                     writer.newLine();
                 }
                 // ENDLIST is always written, whatever the parsed endList flag, so the output reads
@@ -321,6 +338,7 @@ public class HlsPlaylistManager {
             writer.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
             writer.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
             writer.write("#EXT-X-TARGETDURATION:" + ((int) playlist.getTargetDuration()) + "\n");
+            boolean keyed = false;
             for (PlaylistSegment segment : playlist.getSegments()) {
                 if (segment.isEncrypted() && segment.getKeyMethod() != null) {
                     String key = "METHOD=" + segment.getKeyMethod();
@@ -331,12 +349,16 @@ public class HlsPlaylistManager {
                         }
                     }
                     writer.write("#EXT-X-KEY:" + key + "\n");
+                    keyed = true;
+                } else if (keyed) {
+                    writer.write("#EXT-X-KEY:METHOD=NONE\n");
+                    keyed = false;
                 }
                 if (segment.isDiscontinuity()) {
                     writer.write("#EXT-X-DISCONTINUITY\n");
                 }
                 writer.write("#EXTINF:" + segment.getDuration() + ",\n");
-                writer.write(segment.getUri());
+                writer.write(segment.getUrl());
                 writer.newLine();
             }
             writer.write("#EXT-X-ENDLIST");

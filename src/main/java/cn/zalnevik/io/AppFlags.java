@@ -56,6 +56,18 @@ public final class AppFlags {
         }
     }
 
+    /**
+     * @return 安装包的版本号（如上传插件时的最低应用版本），无法得知时为 0
+     */
+    public static int getVersionCode() {
+        Context context = App.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     public static boolean isBrowserStartup() {
         return BROWSER_STARTUP;
     }

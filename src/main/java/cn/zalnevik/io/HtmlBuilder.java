@@ -6,6 +6,8 @@ import cn.zalnevik.settings.HistorySettings;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class HtmlBuilder {
 
     public static String buildImageListPage(String filename) {
@@ -33,9 +35,11 @@ public class HtmlBuilder {
         if (showImage) {
             scripts = "showImage();";
         }
-        // The template takes docPath, content, label and scripts in that order. Any literal '%' in
-        // the template itself must be written as "%%".
-        nextPageRaw = String.format(nextPageRaw, docPath, content, ResourceUtils.getString(R.string.next_page), scripts);
+        // The template takes docPath, content, label and scripts in that order; the first three go
+        // into the script as JS string literals. Any literal '%' in the template itself must be
+        // written as "%%".
+        nextPageRaw = String.format(nextPageRaw, JSONObject.quote(docPath), JSONObject.quote(content),
+                JSONObject.quote(ResourceUtils.getString(R.string.next_page)), scripts);
 
         return nextPageRaw;
     }

@@ -82,12 +82,15 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
             final ActionMode actionMode = mode;
             final Menu menu = mode.getMenu();
 
+            // M 以上系统的复制、全选等项保留自身功能，只接管加入的 R.menu.arg 各项
+            int first = 0;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                first = menu.size();
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.arg, menu);
             }
 
-            for (int i = 0; i < menu.size(); i++) {
+            for (int i = first; i < menu.size(); i++) {
                 MenuItem m = menu.getItem(i);
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                     if (i < 4) m.setIcon(null);
@@ -123,15 +126,15 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
             if (ResourceUtils.getString(R.string.share).equals(title)) {
                 new ShareHelper(getContext()).shareTextDirectly(text);
             } else if (ResourceUtils.getString(R.string.open_in_new_tab).equals(title)) {
-                if (browserListener != null) browserListener.openInNewTab(text);
+                if (browserListener != null) browserListener.openNewTab(text);
             } else if (ResourceUtils.getString(R.string.search_by_baidu).equals(title)) {
                 if (browserListener != null) {
                     SearchHistory.add(text);
-                    text = SearchUrlBuilder.getInstance().buildUrl(true, text);
-                    browserListener.openUrl(text);
+                    text = SearchUrlBuilder.getInstance().build(true, text);
+                    browserListener.openUrlInCurrent(text);
                 }
             } else if (ResourceUtils.getString(R.string.open_in_new_window).equals(title)) {
-                if (browserListener != null) browserListener.openInNewWindow(text);
+                if (browserListener != null) browserListener.openBackgroundTab(text);
             }
         }
     }
@@ -258,6 +261,13 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         loadUrl(url, additionalHeaders);
     }
 
+    /**
+     * 已有历史记录（至少加载过一个页面）
+     */
+    public boolean hasHistory() {
+        return copyBackForwardList().getSize() > 0;
+    }
+
     public boolean isFinished() {
         return finished;
     }
@@ -373,7 +383,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (browserListener != null)
-            browserListener.onScrollChanged(this, l, t, oldl, oldt);
+            browserListener.onWebViewScroll(this, l, t, oldl, oldt);
     }
 
     @Override
@@ -397,7 +407,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
                 scrollOffset[1] = 0;
                 scrollAdjusted = false;
                 multiTouch = false;
-                browserListener.setScrollable(!injectEnabled);
+                browserListener.setGestureReady(!injectEnabled);
                 res = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_UP:
@@ -451,7 +461,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 multiTouch = true;
-                browserListener.setScrollable(false);
+                browserListener.setGestureReady(false);
                 res = super.onTouchEvent(event);
                 break;
             default:
@@ -477,7 +487,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         WebSettings webSettings = getSettings();
         String ua = AppSettings.getInstance().getUserAgent(url);
         webSettings.setUserAgentString(ua);
-        webSettings.setLoadsImagesAutomatically(shouldBlockImages(url));
+        webSettings.setLoadsImagesAutomatically(!shouldBlockImages(url));
     }
 
     public void setBrowserListener(BrowserCallback newListener) {
@@ -536,6 +546,8 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
             if (DisplaySettings.getInstance().isCustomizeActionMenu()) {
                 camode = customizeActionMode(camode);
             }
+            // 只防止同一次选择里重复进入（1 参数版本会转到 2 参数版本），之后的选择照常开始
+            ThemeSettings.setInActionMode(false);
         }
         return camode;
     }
@@ -549,6 +561,8 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
             if (DisplaySettings.getInstance().isCustomizeActionMenu()) {
                 camode = customizeActionMode(camode);
             }
+            // 只防止同一次选择里重复进入（1 参数版本会转到 2 参数版本），之后的选择照常开始
+            ThemeSettings.setInActionMode(false);
         }
         return camode;
     }

@@ -21,10 +21,10 @@ import cn.zalnevik.database.DataPreloader;
 import cn.zalnevik.database.ResourceDao;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.database.UserAgentDao;
-import cn.zalnevik.database.WebAppJsManager;
-import cn.zalnevik.database.WebAppManifestManager;
+import cn.zalnevik.helper.dao.ScriptRuleDao;
+import cn.zalnevik.helper.dao.WebAppDao;
 import cn.zalnevik.core.AppInfo;
-import cn.zalnevik.core.BackupManager;
+import cn.zalnevik.manager.BackupManager;
 import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.hls.HlsPlaylistManager;
 import cn.zalnevik.io.FileUtils2;
@@ -255,12 +255,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getDownloadArray() {
-        return DownloadManager2.getInstance().getDownloadsJson();
+        return DownloadManager2.getInstance().getTaskJson();
     }
 
     @JavascriptInterface
     public String getDownloadStatusArray() {
-        return DownloadManager2.getInstance().getStatusJson();
+        return DownloadManager2.getInstance().getStatesJson();
     }
 
     @Deprecated
@@ -340,13 +340,13 @@ public class JsBridge {
     @Deprecated
     @JavascriptInterface
     public String getManifest(int id) {
-        return WebAppManifestManager.getInstance().getManifest(id);
+        return WebAppDao.getInstance().getManifest(id);
     }
 
     @Deprecated
     @JavascriptInterface
     public String getManifestArray() {
-        return WebAppManifestManager.getInstance().getManifestArray();
+        return WebAppDao.getInstance().getManifestArray();
     }
 
     @JavascriptInterface
@@ -356,7 +356,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getProxyUrl(String url) {
-        HlsPlaylistManager.prepare(url);
+        HlsPlaylistManager.loadPlaylist(url);
         return App.getStorageManager().toProxyUrl(url);
     }
 
@@ -437,22 +437,22 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getWebAppJsArray(int id) {
-        return WebAppJsManager.getInstance().getJsArray(id);
+        return ScriptRuleDao.getInstance().getJsArray(id);
     }
 
     @JavascriptInterface
     public String getWebAppManifest(int appId) {
-        return WebAppManifestManager.getInstance().getManifest(appId);
+        return WebAppDao.getInstance().getManifest(appId);
     }
 
     @JavascriptInterface
     public String getWebAppManifestArray() {
-        return WebAppManifestManager.getInstance().getManifestArray();
+        return WebAppDao.getInstance().getManifestArray();
     }
 
     @JavascriptInterface
     public String getWebAppResArray(int appId) {
-        return ResourceDao.getInstance().getResArray(appId);
+        return ResourceDao.getInstance().exportJsonByAppId(appId);
     }
 
     @JavascriptInterface
@@ -616,7 +616,7 @@ public class JsBridge {
     @Deprecated
     @JavascriptInterface
     public boolean putManifest(String content) {
-        return WebAppManifestManager.getInstance().putManifest(content);
+        return WebAppDao.getInstance().putManifest(content);
     }
 
     @Deprecated
@@ -660,7 +660,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public boolean putWebApp(String streamContent) {
-        PendingFlags.getInstance().requestDelete();
+        PendingFlags.getInstance().requestUserScriptsChanged();
         return BackupManager.getInstance().importData(streamContent);
     }
 
@@ -671,17 +671,17 @@ public class JsBridge {
 
     @JavascriptInterface
     public boolean putWebAppJs(String content) {
-        return WebAppJsManager.getInstance().putJs(content);
+        return ScriptRuleDao.getInstance().putJs(content);
     }
 
     @JavascriptInterface
     public boolean putWebAppManifest(String content) {
-        return WebAppManifestManager.getInstance().putManifest(content);
+        return WebAppDao.getInstance().putManifest(content);
     }
 
     @JavascriptInterface
     public boolean putWebAppRes(String content) {
-        return ResourceDao.getInstance().putRes(content);
+        return ResourceDao.getInstance().importJson(content);
     }
 
     @JavascriptInterface
@@ -748,7 +748,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeWebApp(int appId) {
-        WebAppManifestManager.getInstance().removeManifest(appId);
+        WebAppDao.getInstance().delete(appId);
     }
 
     @JavascriptInterface
@@ -758,12 +758,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeWebAppJs(int appId) {
-        WebAppJsManager.getInstance().removeJs(appId);
+        ScriptRuleDao.getInstance().deleteByScript(appId);
     }
 
     @JavascriptInterface
     public void removeWebAppRes(int id) {
-        ResourceDao.getInstance().removeRes(id);
+        ResourceDao.getInstance().deleteById(id);
     }
 
     public void removeWorker() {

@@ -47,7 +47,7 @@ public class NavigationWebViewClient extends WebViewClient {
     public void onPageFinished(final WebView view, final String url) {
         super.onPageFinished(view, url);
         if (listener != null) {
-            listener.onPageFinish();
+            listener.finishPageProgress();
         }
         if (url.equals(view.getUrl()) && mode != 0) {
             // 仅在当前页面加载完成时注入脚本，模式 5 时延迟 5 秒
@@ -68,7 +68,7 @@ public class NavigationWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (null != listener) {
-            listener.onPageStarted(url);
+            listener.setLoading(url);
         }
     }
 
@@ -97,7 +97,7 @@ public class NavigationWebViewClient extends WebViewClient {
             if (mode == 5 && FileUtils.isDownloadable(url)) {
                 // 重置模式，只触发一次
                 mode = 0;
-                if (listener != null) listener.onDownloadRequested(url);
+                if (listener != null) listener.onVideoFound(url);
             }
             response = super.shouldInterceptRequest(view, url);
         }

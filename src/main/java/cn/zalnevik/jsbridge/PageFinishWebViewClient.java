@@ -25,7 +25,7 @@ public class PageFinishWebViewClient extends WebViewClient {
     @Override
     @SuppressLint("SetJavaScriptEnabled")
     public void onPageFinished(WebView view, String url) {
-        pageListener.onPageFinished(view, url);
+        pageListener.onPageEvent(view, url);
     }
 
     @Override

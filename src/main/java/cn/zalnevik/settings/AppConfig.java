@@ -90,6 +90,10 @@ public class AppConfig {
         prefs().putString(KEY_PASSWORD, password);
     }
 
+    public String getPassword() {
+        return prefs().getString(KEY_PASSWORD);
+    }
+
     /**
      * 安装本应用的程序包名；无法得知时为 null
      */

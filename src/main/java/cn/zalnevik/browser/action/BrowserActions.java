@@ -570,7 +570,7 @@ public class BrowserActions
             {
                 BrowserWebView browser = new BrowserWebView(activity);
                 String url = nameValue.key;
-                controller.configureTab(browser, url, true, false, true);
+                controller.setupWebView(browser, url, true, false, true);
                 browser.setShowUrl(url);
                 browser.setTitle(nameValue.value);
                 browser.getSession().setLazyLoad(true);
@@ -660,15 +660,15 @@ public class BrowserActions
         }
         else if (UrlSchemes.isJavascriptUrl(handledUrl))
         {
-            controller.openUrl(handledUrl);
+            controller.openUrlInCurrent(handledUrl);
         }
         else if (UrlUtils.isInternalUrl(originUrl))
         {
-            controller.openUrl(handledUrl);
+            controller.openUrlInCurrent(handledUrl);
         }
         else
         {
-            controller.handleInput(handledUrl);
+            controller.openUrlInCurrent(handledUrl);
         }
     }
 
@@ -805,7 +805,7 @@ public class BrowserActions
             SearchHistory.record(intentUrl, activity.getString(R.string.blank_title));
         }
 
-        controller.openIntent(intent);
+        controller.openExternalApp(intent);
         return true;
     }
 
@@ -850,7 +850,7 @@ public class BrowserActions
     public void loadHomePage()
     {
         String url = SpeechScript.getInstance().getNextSpeechScript();
-        controller.loadUrl(url);
+        controller.injectScript(url);
     }
 
     /**
@@ -889,7 +889,7 @@ public class BrowserActions
     public void openStartPage()
     {
         String url = LayoutSettings.getInstance().getHomepage();
-        controller.handleInput(url);
+        controller.openNewTab(url);
     }
 
     /**
@@ -948,7 +948,7 @@ public class BrowserActions
         for (int i = 0; i < count; i++)
         {
             CustomItem item = items.get(i);
-            labels[i] = item.name;
+            labels[i] = item.title;
             if (item.id == current)
                 checked[i] = true;
         }
@@ -968,7 +968,7 @@ public class BrowserActions
                 {
                     CustomItem item = items.get(position);
                     AppSettings.getInstance().setUserAgentId(item.id);
-                    controller.applyUserAgent();
+                    controller.resetCurrentUrl();
                     controller.reloadPage();
                 }
             }

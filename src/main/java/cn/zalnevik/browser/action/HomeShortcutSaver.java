@@ -150,7 +150,7 @@ public class HomeShortcutSaver
         protected void onPostExecute(Void result)
         {
             if (controller != null)
-                controller.refreshHome();
+                controller.reloadHome();
         }
 
         @Override

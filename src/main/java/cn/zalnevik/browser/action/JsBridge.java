@@ -71,7 +71,7 @@ public class JsBridge {
             public void onCancel() {}
             @Override
             public void onConfirm() {
-                browser.onItemChanged();
+                browser.reloadHome();
             }
         });
         dialog.show();
@@ -91,7 +91,7 @@ public class JsBridge {
             alert.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
                 @Override
                 public void onConfirm() {
-                    browser.runScript(callback);
+                    browser.injectScript(callback);
                 }
             });
             alert.show();
@@ -120,7 +120,7 @@ public class JsBridge {
             dialog.setItems(items, new ListDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(int index) {
-                    browser.runScript(callback[index]);
+                    browser.injectScript(callback[index]);
                 }
             });
             dialog.show();
@@ -175,7 +175,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.reload();
+                browser.refreshTabLayout();
             }
         });
     }
@@ -184,7 +184,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onDownloadComplete(task_id, url, msg);
+                browser.showToolbarMessage(task_id, url, msg);
             }
         });
     }
@@ -193,7 +193,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onTabSelected(url, progress, title);
+                browser.showMessage(url, progress, title);
             }
         });
     }
@@ -212,7 +212,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onHashResult(tag, result);
+                browser.onForwardTypeChanged(tag, result);
             }
         });
     }
@@ -234,20 +234,20 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.loadUrlWithHeaders(url, headers);
+                browser.loadWithHeaders(url, headers);
             }
         });
     }
 
     public void setFlag(boolean flag) {
-        browser.setFlag(flag);
+        browser.setGestureReady(flag);
     }
 
     public void goBackHome() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.goBackHome();
+                browser.reloadPage();
             }
         });
     }
@@ -265,7 +265,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.putData(key, value);
+                browser.playVideoWithReferer(key, value);
             }
         });
     }
@@ -274,7 +274,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.addTab(url, query, title);
+                browser.onPageSource(url, query, title);
             }
         });
     }
@@ -290,14 +290,14 @@ public class JsBridge {
     }
 
     public void setNightMode(boolean enabled) {
-        browser.setNightMode(enabled);
+        browser.setInject(enabled);
     }
 
     public void onDownloadProgress(final long task_id, final String url, final String msg) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onDownloadProgress(task_id, url, msg);
+                browser.showAddressBarMessage(task_id, url, msg);
             }
         });
     }
@@ -333,7 +333,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.saveResource(url, content, encoding, callback);
+                browser.showFindContent(url, content, encoding, callback);
             }
         });
     }
@@ -342,7 +342,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onPageFinish();
+                browser.runPendingTasks();
             }
         });
     }
@@ -358,7 +358,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.updateField(key, value);
+                browser.openDataInCurrent(key, value);
             }
         });
     }
@@ -367,7 +367,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.clearHistory();
+                browser.reloadHome();
             }
         });
     }
@@ -376,20 +376,20 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.openTab(url);
+                browser.setShowUrl(url);
             }
         });
     }
 
     public void setPreference(String key, String value) {
-        browser.setPreference(key, value);
+        browser.onScriptConfig(key, value);
     }
 
     public void hideBar() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.hideBar();
+                browser.stopCurrentLoading();
             }
         });
     }
@@ -439,7 +439,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.refresh();
+                browser.focusAddressBar();
             }
         });
     }
@@ -448,7 +448,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.setTitle(title);
+                browser.handleLongClickText(title);
             }
         });
     }
@@ -457,7 +457,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.openBookmarks();
+                browser.showTabPager();
             }
         });
     }
@@ -466,7 +466,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.openFile(url);
+                browser.openNewTab(url);
             }
         });
     }
@@ -484,7 +484,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.openLink(url);
+                browser.openBackgroundTab(url);
             }
         });
     }
@@ -528,7 +528,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.loadUrl(url);
+                browser.speak(url);
             }
         });
     }
@@ -552,7 +552,7 @@ public class JsBridge {
     }
 
     public void setWebMode(String json) {
-        browser.runScript(json);
+        browser.injectScript(json);
     }
 
     public void applyWebMode(final String json) {

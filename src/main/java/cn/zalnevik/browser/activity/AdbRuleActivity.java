@@ -84,7 +84,7 @@ public class AdbRuleActivity extends BaseViewActivity {
     private void editRule(final AdRule rule) {
         // The original text is captured before the dialog opens, because the filter removes rules
         // by their text.
-        final String oldRule = rule.text;
+        final String oldRule = rule.content;
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
         dialog.setHint(R.string.str_adb_rules_alert_message);
@@ -110,7 +110,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         // The in-memory rule is flipped first, then the filter is updated by text. The list is
         // only redrawn, not queried again.
         rule.enabled = !rule.enabled;
-        AdFilter.getInstance().setRuleEnabled(rule.text, rule.enabled);
+        AdFilter.getInstance().setRuleEnabled(rule.content, rule.enabled);
         adapter.notifyDataSetChanged();
         notifyRulesChanged();
     }
@@ -119,7 +119,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         // The rule is read before it is removed from the list, since the filter removal needs its
         // text.
         AdRule rule = rules.get(index);
-        AdFilter.getInstance().removeRule(rule.text);
+        AdFilter.getInstance().removeRule(rule.content);
         rules.remove(index);
         adapter.notifyDataSetChanged();
         notifyRulesChanged();

@@ -225,6 +225,15 @@ public class AdbSettingActivity extends BaseViewActivity {
         initList();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 从规则页、规则来源页回来时，规则有改动就重建分组
+        if (PendingFlags.getInstance().consumeCancel()) {
+            reloadHosts();
+        }
+    }
+
     private void showMoreMenu(View view) {
         OptionsPopup popup = new OptionsPopup(this);
         popup.setColorsRes(R.array.color_adb_setting_more_menu_icons);

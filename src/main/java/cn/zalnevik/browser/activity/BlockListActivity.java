@@ -11,7 +11,6 @@ import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
 import cn.zalnevik.bean.BlockRecord;
 import cn.zalnevik.browser.adapter.BlockListAdapter;
-import cn.zalnevik.helper.BlockRuleDao;
 import cn.zalnevik.helper.dao.BlockRecordDao;
 import cn.zalnevik.listener.TagClickListener;
 import cn.zalnevik.view.dialog.ChoiceDialog;
@@ -57,7 +56,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
         String rule = record.getRule();
         int type = record.getType();
         //删除单条拦截记录
-        BlockRuleDao.getInstance().deleteRecord(host,rule,type);
+        BlockRecordDao.getInstance().deleteRecord(host,rule,type);
         //删除
         blockedItems.remove(position);
         adapter.notifyDataSetChanged();

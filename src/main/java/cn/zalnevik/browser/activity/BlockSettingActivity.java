@@ -15,9 +15,8 @@ import cn.zalnevik.R;
 import cn.zalnevik.bean.BlockGroup;
 import cn.zalnevik.bean.BlockRecord;
 import cn.zalnevik.browser.adapter.BlockSettingAdapter;
-import cn.zalnevik.helper.BlockRuleDao;
 import cn.zalnevik.helper.dao.BlockRecordDao;
-import cn.zalnevik.helper.manager.PrefsManager;
+import cn.zalnevik.settings.AdvancedSettings;
 import cn.zalnevik.listener.TagClickListener;
 import cn.zalnevik.view.dialog.ChoiceDialog;
 import cn.zalnevik.view.setting.TvTvView;
@@ -68,7 +67,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
      */
     static void addBlockRule(BlockSettingActivity activity, String rule) {
         if (!TextUtils.isEmpty(rule)) {
-            BlockRuleDao.getInstance().addRecord(null, rule, 2);
+            BlockRecordDao.getInstance().addRecord(null, rule, 2);
             activity.blockedItems = activity.loadBlockedItems();
             activity.blockAdapter.setItems(activity.blockedItems);
         }
@@ -125,7 +124,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         final int position = (Integer) view.getTag();
         String host = ((BlockGroup)blockedItems.get(position)).getHost();
         //删除域名的拦截记录
-        BlockRuleDao.getInstance().removeHost(host);
+        BlockRecordDao.getInstance().removeHost(host);
         //删除
         blockedItems.remove(position);
         blockAdapter.notifyDataSetChanged();
@@ -133,7 +132,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
 
     private void showAddDialog(){
         ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.setTitle(2131755115);
+        dialog.setTitle(R.string.block_refresh_title);
         dialog.setPositiveButton(2131755146);
         dialog.setOnConfirmListener(new RefreshConfirmListener(this));
         dialog.show();
@@ -172,11 +171,11 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         initHeader(2131755463);
 
         countView.setValue(getString(2131755064,
-                PrefsManager.getInstance().blockCount()));
+                BlockRecordDao.getInstance().listAll().size()));
 
-        enableBlockSwitch.setChecked(PrefsManager.getInstance().isBlockEnabled());
-        enableLogSwitch.setChecked(PrefsManager.getInstance().isLogEnabled());
-        enableTrackSwitch.setChecked(PrefsManager.getInstance().isTrackEnabled());
+        enableBlockSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());
+        enableLogSwitch.setChecked(AdvancedSettings.getInstance().isLogEnabled());
+        enableTrackSwitch.setChecked(AdvancedSettings.getInstance().isTrackEnabled());
 
         blockedItems = loadBlockedItems();
         blockAdapter = new BlockSettingAdapter(this,blockedItems,this);
@@ -214,9 +213,9 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The list is rebuilt only when the intent carries a "refreshList" extra. Other intents
+        // The list is rebuilt only when the intent carries a "refresh" extra. Other intents
         // leave it as it is.
-        if(intent.getStringExtra("refreshList")!=null){
+        if(intent.getStringExtra("refresh")!=null){
             blockedItems = loadBlockedItems();
             blockAdapter.setItems(blockedItems);
         }

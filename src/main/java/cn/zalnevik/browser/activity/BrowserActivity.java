@@ -88,8 +88,8 @@ import cn.zalnevik.browser.widget.SeekView;
 import cn.zalnevik.model.config.PointerPos;
 import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.data.NetworkGate;
-import cn.zalnevik.data.PageScripts;
-import cn.zalnevik.data.SearchUrlBuilder;
+import cn.zalnevik.manager.PageScripts;
+import cn.zalnevik.manager.SearchUrlBuilder;
 import cn.zalnevik.config.ApplicationAttributeManager;
 import cn.zalnevik.database.DataPreloader;
 import cn.zalnevik.database.ResourceDao;
@@ -110,6 +110,7 @@ import cn.zalnevik.fetch.TextFetcher;
 import cn.zalnevik.helper.DialogPrompts;
 import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.helper.JsDialogHelper;
+import cn.zalnevik.helper.SslErrorDialog;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.io.ActivityUtil;
@@ -130,7 +131,6 @@ import cn.zalnevik.jsbridge.CachedStream;
 import cn.zalnevik.jsbridge.JsBridge;
 import cn.zalnevik.jsbridge.NavigationWebViewClient;
 import cn.zalnevik.jsbridge.PageFinishWebViewClient;
-import cn.zalnevik.jsbridge.ProgressChromeClient;
 import cn.zalnevik.jsbridge.TransBridge;
 import cn.zalnevik.jsbridge.UrlMappingWebView;
 import cn.zalnevik.web.prefs.BrowserPrefs;
@@ -548,7 +548,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         updateNavigation(webView);
         slidePanel.refresh();
 
-        webView.restore();
+        webView.restoreSession();
 
         BrowserPrefs prefs = webView.getSession();
 
@@ -558,7 +558,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         String callback = prefs.getString("ON_RESUME_CALLBACK", null);
         if (callback != null) {
-            webView.runScript(callback, (ValueCallback) null);
+            webView.evaluateScript(callback, (ValueCallback) null);
         }
     }
 
@@ -1372,9 +1372,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 webView.getSettings().setUserAgentString(headers.get("User-Agent"));
             }
 
-            webView.load(url, headers);
+            webView.loadUrlWithHeaders(url, headers);
         } else {
-            webView.loadContent(url, referer, user, password);
+            webView.loadContentWithBase(url, referer, user, password);
         }
     }
 
@@ -1425,7 +1425,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     url.replace("show:", ""));
             return;
         }
-        CachedStream cachedStream = DataPreloader.getInstance().get(url);
+        CachedStream cachedStream = DataPreloader.getInstance().getPreloaded(url);
         String content = cachedStream == null ? null :
                 StreamUtils.readTextWithNewlines(cachedStream.stream);
 
@@ -1563,7 +1563,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             webView.loadUrl(cleanUrl);
         } else if (HashHelper.canLoadDirectly(cleanUrl, source)) {
             prepareScriptWebView(cleanUrl, type);
-            webView.loadSource(cleanUrl, source);
+            webView.loadContent(cleanUrl, source);
         } else {
             onTransResult(cleanUrl, title, source);
 
@@ -1808,9 +1808,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void download(String url) {
         if (!TextUtils.isEmpty(url)) {
             DownloadHelper handler = new DownloadHelper(this);
-            handler.setListener(fileNameRegistrar);
-            handler.setPermissionHelper(permissionHelper);
-            handler.start(url, getCurrentTitle());
+            handler.setDownloadListener(fileNameRegistrar);
+            handler.setPermissions(permissionHelper);
+            handler.download(url, getCurrentTitle());
         }
     }
 
@@ -1819,7 +1819,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (jsWebViewClient == null) {
             jsWebViewClient = new NavigationWebViewClient(this, this);
         }
-        jsWebViewClient.setTarget(url, type);
+        jsWebViewClient.setPageState(url, type);
         if (webView == null) {
             webView = new UrlMappingWebView(this);
 
@@ -1832,14 +1832,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 }
             });
             webView.addJavascriptInterface(transBridge, "meta");
-            ProgressChromeClient.ProgressListener progressListener =
-                    new ProgressChromeClient.ProgressListener() {
+            cn.zalnevik.jsbridge.BrowserChromeClient.ProgressListener progressListener =
+                    new cn.zalnevik.jsbridge.BrowserChromeClient.ProgressListener() {
                         @Override
                         public void onProgress(int progress) {
                             progressBar.setProgress(progress);
                         }
                     };
-            ProgressChromeClient progressChromeClient = new ProgressChromeClient();
+            cn.zalnevik.jsbridge.BrowserChromeClient progressChromeClient = new cn.zalnevik.jsbridge.BrowserChromeClient();
 
             progressChromeClient.setProgressListener(progressListener);
             webView.setWebChromeClient(progressChromeClient);
@@ -1893,7 +1893,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String url = getCurrentUrl();
         String title = getCurrentTitle();
 
-        if (StorageDao.getInstance().isSet(url, "forbid_app")) {
+        if (StorageDao.getInstance().contains(url, "forbid_app")) {
             return;
         }
 
@@ -2624,6 +2624,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (PendingFlags.getInstance().consumeUserScriptsChanged()) {
             refreshUserScripts();
         }
+
+        // 拦截设置改了：重新载入当前页
+        if (PendingFlags.getInstance().consumeReload()) {
+            BrowserWebView webView = tabList.currentWebView();
+            if (webView != null) {
+                webView.reload();
+            }
+        }
     }
 
     @Override
@@ -2707,7 +2715,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
     }
 
-    protected String getCurrentUrl() {
+    @Override
+    public String getCurrentUrl() {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return "";
@@ -2793,7 +2802,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
 
             if (ApplicationAttributeManager.getInstance().isDebugMode()) {
-                wv.log("onPageFinished: " + url);
+                wv.logToConsole("onPageFinished: " + url);
             }
             SearchHistory.record(wv.getShowUrl(), wv.getTitle());
 
@@ -2818,7 +2827,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             BrowserWebView wv = (BrowserWebView) view;
             if (ApplicationAttributeManager.getInstance().isDebugMode()) {
-                wv.log("onPageStarted: " + url);
+                wv.logToConsole("onPageStarted: " + url);
             }
 
             wv.setFinish(false);
@@ -2856,8 +2865,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            new JsDialogHelper(BrowserActivity.this)
-                    .handleSslError(view, handler, error);
+            new SslErrorDialog(BrowserActivity.this)
+                    .show(view, handler, error);
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -2871,7 +2880,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
             WebResourceResponse response;
 
-            CachedStream cachedStream = ResourceDao.getInstance().find(url);
+            CachedStream cachedStream = ResourceDao.getInstance().openResource(url);
             if (cachedStream != null) {
                 response = new WebResourceResponse(cachedStream.mimeType,
                         cachedStream.encoding, cachedStream.stream);
@@ -2889,7 +2898,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 response = new WebResourceResponse(null, null, inputStream);
             } else {
                 BrowserWebView wv = (BrowserWebView) view;
-                boolean isAd = AdFilter.getInstance().isBlocked(currentDomain, url);
+                boolean isAd = AdFilter.getInstance().isAllowed(currentDomain, url);
 
                 wv.getLog().add(url, isAd);
 
@@ -2926,13 +2935,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             BrowserWebView wv = (BrowserWebView) view;
 
             if (ApplicationAttributeManager.getInstance().isDebugMode()) {
-                wv.log("shouldOverrideUrlLoading: " + url);
+                wv.logToConsole("shouldOverrideUrlLoading: " + url);
             }
 
             String scheme = UrlSchemes.normalizeScheme(url);
             String current = view.getUrl();
             boolean currentPage = current.equals(url);
-            if (DataPreloader.getInstance().get(url) != null) {
+            if (DataPreloader.getInstance().getPreloaded(url) != null) {
                 if (currentPage) {
                     wv.reload();
                 } else {
@@ -3147,7 +3156,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             BrowserWebView wv = (BrowserWebView) view;
 
             if (ApplicationAttributeManager.getInstance().isDebugMode()) {
-                wv.log("onReceivedTitle: " + title);
+                wv.logToConsole("onReceivedTitle: " + title);
             }
 
             String url = wv.getShowUrl();
@@ -3158,11 +3167,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             if (UrlSchemes.isHttpUrl(url)) {
                 if (pageLoaded) {
-                    AdFilter.getInstance().recordTitle(url, title);
+                    AdFilter.getInstance().handleVisitedPage(url, title);
                 }
 
                 String action = PageScripts.getInstance().getTitleScript(wv);
-                wv.runScript(action, (ValueCallback) null);
+                wv.evaluateScript(action, (ValueCallback) null);
             }
         }
 

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
-import cn.zalnevik.config.AppPaths;
+import cn.zalnevik.io.CachePaths;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.ToastUtils;
@@ -51,7 +51,7 @@ public class CodeEditActivity extends BaseViewActivity {
             String key = intent.getStringExtra("key");
             if (key != null){
                 //获取位置
-                filePath = AppPaths.scriptDir + "/" + key.hashCode();
+                filePath = CachePaths.getCachePath(key);
 
                 //readonly ==> for .html
                 boolean readonly = false, editable = true;

@@ -7,20 +7,20 @@ import android.widget.LinearLayout;
 
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
-import cn.zalnevik.bean.ResourceItem;
 import cn.zalnevik.bean.ScriptItem;
 import cn.zalnevik.bean.WebApp;
 import cn.zalnevik.browser.manager.AppRefresher;
-import cn.zalnevik.config.AppPaths;
-import cn.zalnevik.helper.dao.ScriptResourceDao;
+import cn.zalnevik.database.ResourceDao;
 import cn.zalnevik.helper.dao.ScriptRuleDao;
 import cn.zalnevik.helper.dao.WebAppDao;
+import cn.zalnevik.io.CachePaths;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvEtView;
 import cn.zalnevik.view.setting.TvSwView;
+import cn.zalnevik.webapp.model.WebAppResource;
 
 //用户脚本的编辑
 public class JsEditActivity extends BaseViewActivity{
@@ -36,13 +36,15 @@ public class JsEditActivity extends BaseViewActivity{
 
     //脚本信息
     private WebApp script;
-    private ResourceItem resource;
+    private WebAppResource resource;
     private int savedHash;
+    //自动执行，由开关设定
+    boolean autoRun = true;
 
     final void saveScript(){
         // Runs before validation, so it happens even when the name is empty and nothing is saved.
         // WebAppActivity checks needsRefresh() on resume.
-        AppRefresher.getInstance().refresh();
+        AppRefresher.getInstance().refreshList();
         String name = nameView.getText();
         String include = includeView.getText();
         String match = matchView.getText();
@@ -56,7 +58,7 @@ public class JsEditActivity extends BaseViewActivity{
                 script = new WebApp();
             }
             script.name = name;
-            script.status = 1;// 状态
+            script.status = autoRun ? 1 : 0;// 状态
             script.include = include;
             script.url = "";
             script.match = match;
@@ -66,13 +68,12 @@ public class JsEditActivity extends BaseViewActivity{
             //保存资源
             if(resource == null){
                 // Created only after the script is saved, and tied to script.id.
-                resource = new ResourceItem(script.id);
+                resource = new WebAppResource(script.id);
             }
-            resource.extra = "";
             resource.url = "file:///meta_res/"+resource.id+".js";//位置
-            resource.mimeType = "text/javascript";//类型
+            resource.mime = "text/javascript";//类型
             resource.encoding = "utf-8";
-            ScriptResourceDao.getInstance().save(resource);
+            ResourceDao.getInstance().saveResource(resource);
             // This script's old host rules are removed first, so hosts dropped from the include
             // list do not remain.
             ScriptRuleDao.getInstance().deleteByScript(script.id);
@@ -85,15 +86,15 @@ public class JsEditActivity extends BaseViewActivity{
                 // The id is the hash of host plus script id, so the same host and script always
                 // give the same id.
                 rule.id = (host+script.id).hashCode();
-                rule.description = "";//描述
+                rule.note = "";//描述
                 rule.host = host;//域名
                 rule.pattern = ".*";
-                rule.resourceUrl = resource.url;//资源地址
-                rule.remark = "";
+                rule.url = resource.url;//资源地址
+                rule.name = name;
                 ScriptRuleDao.getInstance().save(rule);
             }
             //更新 js 文件
-            String filePath = AppPaths.scriptDir + "/" + resource.url.hashCode();
+            String filePath = CachePaths.getCachePath(resource.url);
             String content = editor.getText().toString();
             savedHash = content.hashCode();
             FileUtils2.writeStringSafe(filePath,content);

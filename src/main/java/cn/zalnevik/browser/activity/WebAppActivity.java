@@ -15,6 +15,7 @@ import cn.zalnevik.browser.adapter.WebAppAdapter;
 import cn.zalnevik.browser.adapter.WebAppItemListener;
 import cn.zalnevik.browser.manager.AppRefresher;
 import cn.zalnevik.helper.WebAppImporter;
+import cn.zalnevik.helper.WebAppUploader;
 import cn.zalnevik.helper.dao.WebAppDao;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.view.OptionsPopup;
@@ -91,23 +92,23 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
                 app.hasUpdate = false;
                 // The file is named by id and version. For example, id 12 and version 3 give
                 // "12-3.wa".
-                String url = String.format("https://apps.example/webapp/wa/%d-%d.wa",app.id,app.version);
-                new WebAppDownloadTask(this,(byte) 0).execute(url);
+                String url = String.format(WebAppUploader.getStoreUrl() + "%d-%d.wa",app.id,app.version);
+                new WebAppDownloadTask(this).execute(url);
             }else{
                 //改变状态
                 app.enabled = false;
-                WebAppDao.getInstance().update(app);
+                WebAppDao.getInstance().save(app);
             }
         }else{
             // Enabling and disabling are stored at once. The update path does not call update
             // here.
             app.enabled = true;
-            WebAppDao.getInstance().update(app);
+            WebAppDao.getInstance().save(app);
         }
         adapter.notifyDataSetChanged();
     }
 
-    private void reloadWebApps() {
+    void reloadWebApps() {
         webApps = WebAppDao.getInstance().listAll();
         adapter.setItems(webApps);
     }
@@ -156,7 +157,7 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
             WebApp webApp = (WebApp) iterator.next();
             list.put(String.valueOf(webApp.id),String.valueOf(webApp.version));
         }
-        new UpdateCheckTask(this,(byte) 0).execute(list);
+        new UpdateCheckTask(this).execute(list);
     }
 
     @Override

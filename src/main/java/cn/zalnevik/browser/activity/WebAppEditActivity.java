@@ -12,17 +12,16 @@ import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.adapter.RuleAdapter;
 import cn.zalnevik.adapter.ScriptAdapter;
 import cn.zalnevik.adapter.StyleAdapter;
-import cn.zalnevik.bean.ResourceItem;
 import cn.zalnevik.bean.RuleItem;
 import cn.zalnevik.bean.ScriptItem;
 import cn.zalnevik.bean.WebApp;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.manager.AppRefresher;
-import cn.zalnevik.config.Paths;
-import cn.zalnevik.data.dao.RuleStore;
-import cn.zalnevik.data.dao.ScriptResourceDao;
-import cn.zalnevik.data.dao.ScriptRuleDao;
-import cn.zalnevik.data.dao.WebAppDao;
+import cn.zalnevik.database.DataPreloader;
+import cn.zalnevik.database.ResourceDao;
+import cn.zalnevik.helper.dao.ScriptRuleDao;
+import cn.zalnevik.helper.dao.WebAppDao;
+import cn.zalnevik.io.CachePaths;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
@@ -37,6 +36,7 @@ import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvEtView;
 import cn.zalnevik.view.setting.TvSwView;
 import cn.zalnevik.view.setting.ViewToggleListener;
+import cn.zalnevik.webapp.model.WebAppResource;
 
 import java.io.File;
 import java.util.List;
@@ -100,10 +100,10 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		nameView.setLabel(2131755722);
 		matchView.setLabel(2131755700);
 		pathView.setLabel(2131755706);
-		authorView.setLabel(2131755681);
-		remarkView.setLabel(2131755701);
+		authorView.setLabel(R.string.web_app_author);
+		remarkView.setLabel(R.string.web_app_remark);
 		priorityView.setLabel(2131755728);
-		introView.setLabel(2131755683);
+		introView.setLabel(R.string.web_app_intro);
 
 		basicSwitch.setListener(this);
 		ruleSwitch.setListener(this);
@@ -144,7 +144,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		}
 
 		// 显示规则内容
-		ruleItems = RuleStore.getInstance().listByApp(webApp.id);
+		ruleItems = DataPreloader.getInstance().listByApp(webApp.id);
 		ruleAdapter = new RuleAdapter(this, ruleItems, new RuleAdapterListener(this));
 		ruleList.setAdapter(ruleAdapter);
 		ruleList.setOnItemClickListener(new RuleItemClickListener(this));
@@ -167,7 +167,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
         }
 
 		// 显示样式内容
-		styleItems = ScriptResourceDao.getInstance().listByApp(webApp.id);
+		styleItems = ResourceDao.getInstance().listByAppId(webApp.id);
 		styleAdapter = new StyleAdapter(this, styleItems, new StyleAdapterListener(this));
 		styleList.setAdapter(styleAdapter);
 		styleList.setOnItemClickListener(new StyleItemClickListener(this));
@@ -181,7 +181,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	 * Type 0, 1 and 2 each choose a title. Type 3 keeps the default title and makes the dialog
 	 * info-only. The uri is handed on to the confirm listener.
 	 */
-	final void showItemDialog(ResourceItem item, int type, Uri uri){
+	final void showItemDialog(WebAppResource item, int type, Uri uri){
         int titleStringResId = 2131755196;
 
         ResourceEditDialog dialog = new ResourceEditDialog(this);
@@ -205,7 +205,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
         dialog.setTitle(titleStringResId);
         dialog.setName(item.name);
         dialog.setUrl(item.url);
-        dialog.setMimeType(item.mimeType);
+        dialog.setMimeType(item.mime);
         dialog.setEncoding(item.encoding);
 
 		dialog.setOnConfirmListener(new ResourceOptionListener(this,dialog, item, type, uri));
@@ -316,25 +316,25 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		item.url = url;
 		item.note = note;
 		boolean defaultUrl = TextUtils.isEmpty(item.url);
-		// The placeholder name is built from item.id as it is before RuleStore saves the item.
+		// The placeholder name is built from item.id as it is before DataPreloader saves the item.
 		if (defaultUrl) {
 			item.url = "file:///meta_res/" + item.id + ".html";
 		}
-		RuleStore.getInstance().save(item);
+		DataPreloader.getInstance().save(item);
 		// The list is reloaded from the store instead of being edited in place, so the adapter
 		// shows exactly what was stored.
-		activity.ruleItems = RuleStore.getInstance().listByApp(activity.webApp.id);
+		activity.ruleItems = DataPreloader.getInstance().listByApp(activity.webApp.id);
 		activity.ruleAdapter.setItems(activity.ruleItems);
 		activity.ruleSwitch.setChecked(true);
 		// A matching text/html resource with the same URL is created, so the code editor can open
 		// it by that URL as its key.
 		if (defaultUrl) {
-			ResourceItem resource = new ResourceItem(item.appId);
+			WebAppResource resource = new WebAppResource(item.appId);
 			resource.url = item.url;
 			resource.name = item.name;
-			resource.mimeType = "text/html";
+			resource.mime = "text/html";
 			resource.encoding = "utf-8";
-			ScriptResourceDao.getInstance().save(resource);
+			ResourceDao.getInstance().saveResource(resource);
 			activity.openCodeEditor(resource.url);
 		}
 	}
@@ -378,47 +378,47 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		// A matching text/javascript resource with the same URL is created, so the code editor can
 		// open it by that URL as its key.
 		if (defaultUrl) {
-			ResourceItem resource = new ResourceItem(item.appId);
+			WebAppResource resource = new WebAppResource(item.appId);
 			resource.url = item.url;
 			resource.name = item.name;
-			resource.mimeType = "text/javascript";
+			resource.mime = "text/javascript";
 			resource.encoding = "utf-8";
-			ScriptResourceDao.getInstance().save(resource);
+			ResourceDao.getInstance().saveResource(resource);
 			activity.openCodeEditor(resource.url);
 		}
 	}
 
-	static void showResourceDialog(WebAppEditActivity activity, ResourceItem item, int type, Uri uri) {
+	static void showResourceDialog(WebAppEditActivity activity, WebAppResource item, int type, Uri uri) {
 		activity.showItemDialog(item, type, null);
 	}
 
-	static void saveResource(WebAppEditActivity activity, ResourceItem item, int type, String url, String name,
+	static void saveResource(WebAppEditActivity activity, WebAppResource item, int type, String url, String name,
 			String mimeType, String encoding, Uri uri) {
 		// 地址改变时，本地缓存文件随之改名
 		if (item.url != null && !item.url.equals(url)) {
 			// Rename the cached file before item.url is overwritten, since the old file name comes
-			// from the old URL's hashCode and cannot be rebuilt afterwards.
-			new File(Paths.resourceDir + "/" + item.url.hashCode()).renameTo(new File(Paths.resourceDir + "/" + url.hashCode()));
+			// from the old URL and cannot be rebuilt afterwards.
+			new File(CachePaths.getCachePath(item.url)).renameTo(new File(CachePaths.getCachePath(url)));
 		}
 		// A blank URL becomes a local placeholder named after the item id, so every resource keeps
 		// a non-empty key for the code editor and the cache file name.
 		item.url = TextUtils.isEmpty(url) ? "file:///meta_res/" + item.id + ".txt" : url;
 		item.name = name;
-		item.mimeType = mimeType;
+		item.mime = mimeType;
 		item.encoding = encoding;
 		// Type 2 passes the item to ResourceLoadTask instead of saving it here and reloading the
 		// list; every other type is stored at once.
 		if (type == 2) {
 			new ResourceLoadTask(activity, item).execute(new Void[0]);
 		} else {
-			ScriptResourceDao.getInstance().save(item);
+			ResourceDao.getInstance().saveResource(item);
 			activity.reloadStyleList();
 		}
 		// This runs after item.url has its final value, so the copied file is named by the same
-		// hashCode that later lookups use.
+		// hash (CachePaths) that later lookups use.
 		if (type == 1) {
 			if (uri != null) {
-				FileUtils2.copyUriToFile(Paths.resourceDir + "/" + item.url.hashCode(), uri);
+				FileUtils2.copyUriToFile(CachePaths.getCachePath(item.url), uri);
 			}
 		} else if (type == 0) {
 			activity.openCodeEditor(item.url);
@@ -453,7 +453,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	// 重新载入资源列表
 	final void reloadStyleList() {
-		styleItems = ScriptResourceDao.getInstance().listByApp(webApp.id);
+		styleItems = ResourceDao.getInstance().listByAppId(webApp.id);
 		styleAdapter.setItems(styleItems);
 		styleSwitch.setChecked(true);
 	}
@@ -477,6 +477,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 			nameView.setVisibility(visibility);
 			remarkView.setVisibility(visibility);
 			matchView.setVisibility(visibility);
+			pathView.setVisibility(visibility);
 			authorView.setVisibility(visibility);
 			introView.setVisibility(visibility);
 			priorityView.setVisibility(visibility);
@@ -520,7 +521,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     if (uri != null) {
-                        showItemDialog(new ResourceItem(webApp.id), 1, uri);
+                        showItemDialog(new WebAppResource(webApp.id), 1, uri);
                     }
                 }
                 break;

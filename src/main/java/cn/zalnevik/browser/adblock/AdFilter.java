@@ -83,7 +83,15 @@ public class AdFilter {
 		return instance;
 	}
 	
+	/**
+	 * The first load on a new install first adds the default rule sources.
+	 */
 	private AdFilter() {
+		// 首次运行：装入默认的规则来源（内置的 metalist 与 EasyList China）
+		if (!AdvancedSettings.getInstance().isDefaultSourcesLoaded()) {
+			AdSourceDao.getInstance().loadDefaults();
+			AdvancedSettings.getInstance().setDefaultSourcesLoaded(true);
+		}
 		loadRules();
 	}
 	

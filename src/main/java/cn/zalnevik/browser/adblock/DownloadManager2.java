@@ -5,9 +5,8 @@ import android.content.Intent;
 import cn.zalnevik.App;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.TaskDao;
-import cn.zalnevik.download.FileDownloader;
-import cn.zalnevik.download.FileDownloader.DownloadTask;
-import cn.zalnevik.download.listener.DownloadListener2;
+import cn.zalnevik.download.DownloadManager2.DownloadTask;
+import cn.zalnevik.download.core.DownloadListener2;
 import cn.zalnevik.download2.VideoDownloader;
 import cn.zalnevik.listener.ProgressListener;
 import cn.zalnevik.meta.info.MetaInfo;
@@ -77,7 +76,7 @@ public class DownloadManager2 {
         taskStates = new HashMap<>();
         List<MetaInfo> infos = TaskDao.getInstance().listAll();
         for(MetaInfo info : infos){
-            if(!info.flag){
+            if(!info.isFlag()){
                 dispatchTask(info, false);
             }
         }
@@ -121,7 +120,7 @@ public class DownloadManager2 {
         String url = info.url;
         DownloadListener2 listener = new DownloadListener2() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 // Persisting flag true stops the constructor from reloading this task on the next
                 // launch.
                 info.setFlag(true);
@@ -139,6 +138,8 @@ public class DownloadManager2 {
                         Intent intent = new Intent("android.intent.action.DOWNLOAD_COMPLETE");
                         // The id is url.hashCode() widened to long, so it can be negative.
                         intent.putExtra("extra_download_id", (long)url.hashCode());
+                        // Only this app's receiver (BrowserActivity) knows these ids.
+                        intent.setPackage(App.getAppContext().getPackageName());
                         App.getAppContext().sendOrderedBroadcast(intent, null);
                     }
                 }
@@ -152,7 +153,7 @@ public class DownloadManager2 {
             }
 
             @Override
-            public void onCancel(boolean del) {
+            public void onDelete(boolean del) {
                 if(!taskStates.containsKey(url)){
                     taskStates.remove(url);
                 }
@@ -160,7 +161,7 @@ public class DownloadManager2 {
             }
 
             @Override
-            public void onResume() {
+            public void onStart() {
                 if(taskStates.containsKey(url)){
                     taskStates.get(url).downloading = true;
                 }
@@ -174,14 +175,14 @@ public class DownloadManager2 {
             }
 
             @Override
-            public void onError() {
+            public void onFail() {
                 if(taskStates.containsKey(url)){
                     taskStates.get(url).downloading = false;
                 }
             }
         };
         // One thread; the file is saved in the download dir under the name held in author.
-        DownloadTask task = FileDownloader.newTask()
+        DownloadTask task = cn.zalnevik.download.DownloadManager2.newTask()
                 .setUrl(info.getTitle())
                 .setSaveDir(StoragePaths.storageDownloadDir)
                 .setFileName(info.getAuthor())
@@ -246,6 +247,7 @@ public class DownloadManager2 {
                 Intent intent = new Intent("android.intent.action.DOWNLOAD_COMPLETE");
                 intent.putExtra("extra_download_merged", true);
                 intent.putExtra("extra_download_url", url);
+                intent.setPackage(App.getAppContext().getPackageName());
                 App.getAppContext().sendOrderedBroadcast(intent, null);
 
                 if(taskStates.containsKey(url)){
@@ -393,7 +395,11 @@ public class DownloadManager2 {
                 }
                 dispatchTask(info, false);
             }
-            hlsTasks.remove(key);
+            // Stopped first, or its workers would go on and save the removed task again.
+            VideoDownloader downloader = hlsTasks.remove(key);
+            if(downloader!=null){
+                downloader.stop();
+            }
         }
 
         // The saved row is deleted only when a state entry existed, which the dispatch above

@@ -2,6 +2,9 @@ package cn.zalnevik.browser.adblock;
 
 /**
  * 一次性标志：request 方法置位，consume 方法读取并清除。
+ * 浏览器回到前台时（BrowserActivity.onResume）读取导航栏、面板、布局、页面脚本、文档页和用户脚本的改动，
+ * 以及 reload（拦截设置改了，重新载入当前页）；阅读页（ReaderActivity.onResume）读取 save；
+ * 广告设置页（AdbSettingActivity.onResume）读取 cancel（规则有改动）。
  */
 public class PendingFlags {
 
@@ -10,14 +13,14 @@ public class PendingFlags {
      */
     private static PendingFlags instance;
 
-    private boolean refresh;
+    private boolean navigationChanged;
     private boolean reload;
-    private boolean sync;
-    private boolean clear;
+    private boolean layoutChanged;
+    private boolean scriptChanged;
     private boolean save;
-    private boolean delete;
-    private boolean extraFlagH;
-    private boolean extraFlagI;
+    private boolean userScriptsChanged;
+    private boolean documentChanged;
+    private boolean panelsChanged;
     private boolean enabled;
     private boolean cancel;
 
@@ -26,14 +29,14 @@ public class PendingFlags {
      * call.
      */
     private PendingFlags() {
-        refresh = false;
+        navigationChanged = false;
         reload = false;
-        sync = false;
-        clear = false;
+        layoutChanged = false;
+        scriptChanged = false;
         save = false;
-        delete = false;
-        extraFlagH = false;
-        extraFlagI = false;
+        userScriptsChanged = false;
+        documentChanged = false;
+        panelsChanged = false;
         enabled = false;
         cancel = false;
     }
@@ -60,20 +63,20 @@ public class PendingFlags {
      * Returns true at most once per request. Several requests before one consume collapse into a
      * single true.
      */
-    public boolean consumeRefresh() {
+    public boolean consumeNavigationChanged() {
         boolean val = false;
-        if (refresh) {
+        if (navigationChanged) {
             val = true;
-            refresh = false;
+            navigationChanged = false;
         }
         return val;
     }
 
     /**
-     * Repeated calls before consumeRefresh have the same effect as one call.
+     * Repeated calls before consumeNavigationChanged have the same effect as one call.
      */
-    public void requestRefresh() {
-        refresh = true;
+    public void requestNavigationChanged() {
+        navigationChanged = true;
     }
 
     public boolean consumeReload() {
@@ -89,30 +92,43 @@ public class PendingFlags {
         reload = true;
     }
 
-    public boolean consumeSync() {
+    public boolean consumePanelsChanged() {
         boolean val = false;
-        if (sync) {
+        if (panelsChanged) {
             val = true;
-            sync = false;
+            panelsChanged = false;
         }
         return val;
     }
 
-    public void requestSync() {
-        sync = true;
+    public void requestPanelsChanged() {
+        panelsChanged = true;
     }
 
-    public boolean consumeClear() {
+    public boolean consumeLayoutChanged() {
         boolean val = false;
-        if (clear) {
+        if (layoutChanged) {
             val = true;
-            clear = false;
+            layoutChanged = false;
         }
         return val;
     }
 
-    public void requestClear() {
-        clear = true;
+    public void requestLayoutChanged() {
+        layoutChanged = true;
+    }
+
+    public boolean consumeScriptChanged() {
+        boolean val = false;
+        if (scriptChanged) {
+            val = true;
+            scriptChanged = false;
+        }
+        return val;
+    }
+
+    public void requestScriptChanged() {
+        scriptChanged = true;
     }
 
     public boolean consumeSave() {
@@ -128,17 +144,30 @@ public class PendingFlags {
         save = true;
     }
 
-    public boolean consumeDelete() {
+    public boolean consumeUserScriptsChanged() {
         boolean val = false;
-        if (delete) {
+        if (userScriptsChanged) {
             val = true;
-            delete = false;
+            userScriptsChanged = false;
         }
         return val;
     }
 
-    public void requestDelete() {
-        delete = true;
+    public void requestUserScriptsChanged() {
+        userScriptsChanged = true;
+    }
+
+    public boolean consumeDocumentChanged() {
+        boolean val = false;
+        if (documentChanged) {
+            val = true;
+            documentChanged = false;
+        }
+        return val;
+    }
+
+    public void requestDocumentChanged() {
+        documentChanged = true;
     }
 
     public boolean consumeCancel() {

@@ -8,206 +8,232 @@ import cn.zalnevik.jsbridge.BrowserWebView;
 import java.util.Map;
 
 /**
- * Events the browser raises toward its host, covering page loading, tabs, UI state, menus and page
- * messages.
+ * 浏览器主界面（BrowserActivity）交给地址栏、工具栏、菜单、面板、长按菜单、页面桥与 WebView 回调的操作
  */
 public interface BrowserCallback {
 
-    boolean isLoading();
-
-    void onRefresh();
-
-    void onBack();
-
-    void onError(String message);
-
-    void onForward();
-
-    void onStop();
-
-    void onTitleLoaded();
-
-    void onEnterFullscreen();
-
-    void onExitFullscreen();
-
-    void onHideUi();
-
-    void onShowUi();
-
-    void onReceivedIcon();
-
-    void onPageStart();
-
-    void onPageCommit();
-
-    void onPageFinish();
-
-    void onNightModeOn();
-
-    void onNightModeOff();
-
-    void onZoomChanged(float scale);
-
-    void onPositionChanged(int x, int y);
-
-    void onSearch();
-
-    void onSearchText(String text);
-
-    void onSaveDone();
-
-    void onTabAdd();
-
-    void onTabClose();
-
-    void onTabSwitch();
+    // ---- 当前页面 ----
 
     /**
-     * Both tab events carry the same trio: tab id, current url and current title.
+     * 当前标签当前页的地址，没有页面时为 ""
      */
-    void onTabTitleChanged(long tabId, String url, String title);
-
-    void onTabUrlChanged(long tabId, String url, String title);
-
-    void onArchiveSaved(WebView view, String filename);
-
-    void onWebViewScrolled(BrowserWebView view, int x, int y, int oldX, int oldY);
-
-    /**
-     * Reports page state in one call, including whether the page is busy.
-     */
-    void onPageLoadState(BrowserWebView view, String title, boolean isNightMode, boolean isFullscreen, boolean isBusy);
-
-    void onAlert(String message);
-
-    void onMessage(String message);
-
-    void onCustomEvent(String scripts, int eventType, String config);
-
-    void onMenuShow();
-
-    void onMenuHide();
-
-    void onLinkClicked(String url);
-
-    void onTap();
-
-    void onSwipe();
-
-    void onPinch();
-
-    void onPageData(String html, String script, String style);
-
-    void onContentLoaded(String html, String tagName, String script, String style);
-
-    void onUrlWithHeaders(String url, Map<String, String> map);
-
-    void onFullscreenChanged(boolean enabled);
-
-    /**
-     * Reports all four display flags together, so implementations can apply them at once.
-     */
-    void onUiStateChanged(boolean isNightMode, boolean enableFullscreen, boolean hideAddressBar, boolean hideBottomBar);
-
-    void onCloseTab();
-
-    void onNewTab();
-
-    void onReload();
-
-    void onClearCache();
-
-    void onClearHistory();
-
-    void onOpenBookmarks();
-
-    void onOpenDownloads();
-
-    void onOpenTabs();
-
-    void onOpenSettings();
-
-    void onOpenHome();
-
-    void onOpenAbout();
-
-    void onExit();
-
-    void onMinimize();
-
-    void onRestart();
-
-    void onRefreshTheme();
-
-    void onBackPressed();
-
-    void onPrompt(String message);
-
-    void onConfirm(String message);
-
     String getCurrentUrl();
 
-    void onIntent(Intent intent);
-
-    void onOpenUrl(String url);
-
-    void onOpenUrlCode(String url, int requestCode);
-
-    void onProgress(int progress);
+    /**
+     * 在当前标签打开地址；也接受 javascript:、meta:、input: 等内部地址，以及网页应用处理的消息地址
+     */
+    void openUrlInCurrent(String url);
 
     /**
-     * LongClickHandler sends strings of the form "longclick:<action>" or
-     * "longclick:<action>?<params>" through this method.
+     * 以 url 为基址在当前标签显示 content
      */
-    void onPageMessage(String message);
+    void openDataInCurrent(String url, String content);
 
-    void onFormSubmit(String data, String _id);
+    void loadWithHeaders(String url, Map<String, String> headers);
 
-    void onKeepScreenOn(boolean value);
+    void openNewTab(String url);
 
-    void onSelectTab(int selection);
+    void openBackgroundTab(String url);
 
-    void onPermissionRequest(String origin, String resources);
+    void reloadPage();
 
-    void onLightMode(boolean isLight);
+    void stopCurrentLoading();
 
-    void onWakeLock(boolean value);
-
-    void onLoadUrl(String url);
-
-    void onRefreshPage();
-
-    void onCookieEnabled(boolean value);
-
-    void onNavigate(String url);
-
-    void onDownloadRequest(String url, String cookie);
-
-    void onJsEnabled(boolean value);
+    void goHome();
 
     /**
-     * Receives either a link URL or an image URL from the long-click menus.
+     * 返回上一页；isGesture 为 true 时不走网页自身的历史，直接回到标签内的上一个页面
      */
-    void onOpenNewTab(String url);
+    void goBack(boolean isGesture);
 
-    void onOpenBackgroundTab(String url);
-
-    void onSaveImage(String src);
+    void goForward();
 
     /**
-     * Receives the "callback" value of the chosen item in a page-supplied JSON menu. It is an
-     * empty string when the item had none.
+     * 标签页翻页（页面已由 ViewPager 切换）后显示上一个/下一个页面
      */
-    void onTextMenuAction(String callbackId);
+    void goBackPage();
 
-    void onShare();
+    void goForwardPage();
 
-    void onShowToast(String message);
+    /**
+     * 在当前页面执行脚本（javascript: 地址或脚本代码）
+     */
+    void injectScript(String url);
 
-    void onOpenMenu();
+    /**
+     * 从当前页面的缓存（网页存档）中保存 url 指向的资源（图片）
+     */
+    void evaluateScript(String content);
 
-    void onReloadAll();
+    void setShowUrl(String showUrl);
 
-    void onHighlight(String text);
+    void resetCurrentUrl();
+
+    void submitForCurrentUrl(String url);
+
+    void findAll(String url);
+
+    void findNext(boolean isNext);
+
+    // ---- 标签 ----
+
+    void switchTab(int index);
+
+    void closeTab(int tabIndex);
+
+    void closeOtherTabs();
+
+    /**
+     * 给新建的页面装上回调、脚本接口与长按菜单；isLoad 为 true 时 setInject(true)，触摸该页不启用左右滑动手势
+     */
+    void setupWebView(BrowserWebView wv, String url, boolean isCurrent, boolean isShow, boolean isLoad);
+
+    void refreshTabLayout();
+
+    void showTabPager();
+
+    // ---- 页面事件 ----
+
+    void setLoading(String url);
+
+    void finishPageProgress();
+
+    void onPageEvent(WebView v, String url);
+
+    void onWebViewScroll(BrowserWebView webView, int left, int top, int right, int bottom);
+
+    void onSeek(float zoomFactor);
+
+    void setGestureReady(boolean isMedia);
+
+    void setSwipeAllowed(boolean backward, boolean forward, boolean fromStartBackward, boolean fromStartForward);
+
+    void setInject(boolean isMedia);
+
+    void setScrollBarEnabled(boolean isMedia);
+
+    void onScriptConfig(String url, String result);
+
+    void onPageSource(String url, String title, String source);
+
+    void onVideoFound(String result);
+
+    void onForwardTypeChanged(String url, int statusCode);
+
+    void runPendingTasks();
+
+    // ---- 地址栏、工具栏与浮层 ----
+
+    void setNavigationTypes(int backwardType, int forwardType);
+
+    void showAddressBarMessage(long downloadId, String status, String info);
+
+    void showToolbarMessage(long downloadId, String status, String info);
+
+    void showMessage(String text, int type, String file);
+
+    void setAddressText(String url);
+
+    void onAddressEditStart();
+
+    void focusAddressBar();
+
+    void handleLongClickText(String text);
+
+    void hideOverlay(boolean isCheckLastTask);
+
+    void closeTopOverlay();
+
+    boolean resetBars();
+
+    void showTabPanel();
+
+    void showMenu();
+
+    void showTabSwitcher();
+
+    void showMoreActions();
+
+    void showToolbox();
+
+    void showUrlActions();
+
+    void showPageInfo();
+
+    void showPageTool();
+
+    void showPageOptions();
+
+    void showOverlayBar();
+
+    void closeOverlayBar();
+
+    void showFindContent(String url, String title, String source, String html);
+
+    void closeFindBar();
+
+    void closePanel();
+
+    void resetPanels();
+
+    void refreshTheme();
+
+    void applyNightMode();
+
+    void applyFullscreen();
+
+    void updateOrientationLock();
+
+    void reloadHome();
+
+    void refreshUserScripts();
+
+    String getPendingText();
+
+    // ---- 阅读、朗读与媒体 ----
+
+    void openCatalog();
+
+    void openReader();
+
+    void openImages();
+
+    void toggleSpeech();
+
+    void speak(String content);
+
+    void translate(String text);
+
+    void playVideo(String url);
+
+    void playVideoWithReferer(String url, String referer);
+
+    void download(String url);
+
+    // ---- 分享、提示与其他应用 ----
+
+    void shareCurrentUrl();
+
+    void shareText(String url);
+
+    void openExternalApp(Intent intent);
+
+    /**
+     * 去应用市场评分的提示
+     */
+    void showPrompt();
+
+    /**
+     * 分享本应用的提示
+     */
+    void showAlternatePrompt();
+
+    /**
+     * 捐赠提示
+     */
+    void showCallbackPrompt();
+
+    void requestBackup();
+
+    void exitApp();
 }

@@ -25,7 +25,7 @@ public class DownloadDelegate implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         DownloadHelper downloadHelper = new DownloadHelper(context);
-        downloadHelper.showDownloadDialog(downloadCallback);
+        downloadHelper.setDownloadListener(downloadCallback);
         downloadHelper.setPermissions(downloadSettings);
         downloadHelper.startDownloadWithType(url, contentDisposition, contentLength, mimetype, userAgent);
     }

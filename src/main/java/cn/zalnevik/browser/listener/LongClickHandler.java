@@ -15,10 +15,11 @@ import android.webkit.WebView;
 import cn.zalnevik.R;
 import cn.zalnevik.model.config.PointerPos;
 import cn.zalnevik.model.config.ThemeSettings;
-import cn.zalnevik.core.script.ScriptManager;
+import cn.zalnevik.manager.script.ScriptManager;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.jsbridge.BrowserWebView;
+import cn.zalnevik.settings.LayoutSettings;
 import cn.zalnevik.view.OptionsPopup;
 
 import org.json.JSONArray;
@@ -66,7 +67,7 @@ public class LongClickHandler implements View.OnLongClickListener {
     }
 
     private void markElement() {
-        callback.onPageMessage("longclick:markelement");
+        callback.openUrlInCurrent("longclick:markelement");
     }
 
     /**
@@ -114,7 +115,7 @@ public class LongClickHandler implements View.OnLongClickListener {
                 switch (index) {
 
                     case 0:
-                        callback.onNewTab();
+                        callback.openNewTab(LayoutSettings.getInstance().getHomepage());
                         break;
                     case 1:
                         callback.onOpenSettings();
@@ -135,13 +136,13 @@ public class LongClickHandler implements View.OnLongClickListener {
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int index) {
-                callback.onTextMenuAction(callbacks[index]);
+                callback.injectScript(callbacks[index]);
             }
         });
     }
 
     private void markAnchor(String url) {
-        callback.onPageMessage(String.format("longclick:markanchor?href=%s", url));
+        callback.openUrlInCurrent(String.format("longclick:markanchor?href=%s", url));
     }
 
     private void showAnchorMenu(OptionsPopup optionsPopup) {
@@ -152,10 +153,10 @@ public class LongClickHandler implements View.OnLongClickListener {
                 switch (index) {
 
                     case 0:
-                        callback.onOpenNewTab(linkUrl);
+                        callback.openNewTab(linkUrl);
                         break;
                     case 1:
-                        callback.onOpenBackgroundTab(linkUrl);
+                        callback.openBackgroundTab(linkUrl);
                         break;
                     case 2:
                         IntentUtil.openLink(context, linkUrl);
@@ -172,7 +173,7 @@ public class LongClickHandler implements View.OnLongClickListener {
     }
 
     private void markImage(String url) {
-        callback.onPageMessage(String.format("longclick:markimage?src=%s", url));
+        callback.openUrlInCurrent(String.format("longclick:markimage?src=%s", url));
     }
 
     /**
@@ -207,7 +208,7 @@ public class LongClickHandler implements View.OnLongClickListener {
             }
 
             if (message != null) {
-                callback.onPageMessage(message);
+                callback.openUrlInCurrent(message);
             }
         } else {
             showMenu();
@@ -221,10 +222,10 @@ public class LongClickHandler implements View.OnLongClickListener {
             public void onItemSelected(int index) {
                 switch (index) {
                     case 0:
-                        callback.onOpenNewTab(imageUrl);
+                        callback.openNewTab(imageUrl);
                         break;
                     case 1:
-                        callback.onSaveImage(imageUrl);
+                        callback.evaluateScript(imageUrl);
                         break;
                     case 2:
                         IntentUtil.openLink(context, imageUrl);
@@ -251,10 +252,10 @@ public class LongClickHandler implements View.OnLongClickListener {
             public void onItemSelected(int index) {
                 switch (index) {
                     case 0:
-                        callback.onOpenNewTab(linkUrl);
+                        callback.openNewTab(linkUrl);
                         break;
                     case 1:
-                        callback.onOpenBackgroundTab(linkUrl);
+                        callback.openBackgroundTab(linkUrl);
                         break;
                     case 2:
                         IntentUtil.openLink(context, linkUrl);
@@ -263,10 +264,10 @@ public class LongClickHandler implements View.OnLongClickListener {
                         requestHitElement();
                         break;
                     case 4:
-                        callback.onOpenNewTab(imageUrl);
+                        callback.openNewTab(imageUrl);
                         break;
                     case 5:
-                        callback.onSaveImage(imageUrl);
+                        callback.evaluateScript(imageUrl);
                         break;
                     case 6:
                         IntentUtil.openLink(context, imageUrl);

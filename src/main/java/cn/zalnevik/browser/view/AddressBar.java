@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.activity.AdbRuleActivity;
-import cn.zalnevik.browser.activity.HostSettingActivity;
+import cn.zalnevik.activity.HostSettingActivity;
 import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.MenuItemParser;
 import cn.zalnevik.browser.adblock.PendingFlags;
@@ -46,7 +46,7 @@ import cn.zalnevik.web.prefs.BrowserPrefs;
 import cn.zalnevik.manager.AppInfo;
 import cn.zalnevik.manager.SearchUrlBuilder;
 import cn.zalnevik.database.ResourceDao;
-import cn.zalnevik.database.WebAppJsManager;
+import cn.zalnevik.helper.dao.ScriptRuleDao;
 import cn.zalnevik.script.MetaScript;
 import cn.zalnevik.settings.AdvancedSettings;
 import cn.zalnevik.settings.AppConfig;
@@ -56,7 +56,7 @@ import cn.zalnevik.settings.LayoutSettings;
 import cn.zalnevik.view.MetaImageView;
 import cn.zalnevik.view.OptionsPopup;
 import cn.zalnevik.view.dialog.ListDialog;
-import cn.zalnevik.webapp.bean.WebAppScript;
+import cn.zalnevik.bean.ScriptItem;
 
 import java.io.InputStream;
 import java.util.List;
@@ -142,7 +142,7 @@ public class AddressBar extends AppBarLayout {
                 showSearchEngineMenu(v);
             } else {
                 if (!homeMode){
-                    controller.goBack();
+                    controller.goBack(false);
                 }
             }
         });
@@ -158,7 +158,7 @@ public class AddressBar extends AppBarLayout {
         });
         //标题框点击onClickListener
         titleText.setOnClickListener(view -> {
-            controller.onTitleClick();
+            controller.focusAddressBar();
         });
         //搜索框键盘点击
         urlInput.setOnKeyListener(new OnKeyListener() {
@@ -233,12 +233,12 @@ public class AddressBar extends AppBarLayout {
             urlInput.setText("");
         } else if (loading){
             //stop
-            controller.stopLoading();
+            controller.stopCurrentLoading();
         } else if (isUrlEmpty()){
-            controller.onPageStart();
+            controller.goHome();
         } else {
             //refresh
-            controller.reload();
+            controller.reloadPage();
         }
     }
 
@@ -452,7 +452,7 @@ public class AddressBar extends AppBarLayout {
                 IntentUtil.copyText(url);
             } else {
                 // Called even for empty input; history and loading only happen when there is text.
-                controller.onSearchSubmit();
+                controller.closeTopOverlay();
                 if (!TextUtils.isEmpty(input)){
                     //记录输入历史
                     SearchHistory.add(input);
@@ -461,7 +461,7 @@ public class AddressBar extends AppBarLayout {
                     boolean isHttp = !UrlUtils.isInternalUrl(url);
                     SearchUrlBuilder builder = SearchUrlBuilder.getInstance();
                     String searchUrl = builder.build(isHttp,input);
-                    controller.loadUrl(searchUrl);
+                    controller.openUrlInCurrent(searchUrl);
                 }
             }
         } else if (TextUtils.isEmpty(url)){
@@ -471,7 +471,7 @@ public class AddressBar extends AppBarLayout {
         } else if (UrlUtils.isToolPage(title)) {
             showTitleMenu(anchorView);
         } else if (topRightObject!=null && topRightObject.folder!=null){
-            controller.runScript(topRightObject.folder);
+            controller.injectScript(topRightObject.folder);
         } else {
             showHostMenuIfNeeded();
         }
@@ -506,10 +506,10 @@ public class AddressBar extends AppBarLayout {
         popup.showItems(index -> {
             switch (index){
                 case 0:
-                    controller.loadUrl("adb:whitelist");
+                    controller.openUrlInCurrent("adb:whitelist");
                     break;
                 case 1:
-                    controller.loadUrl("adb:3pblock");
+                    controller.openUrlInCurrent("adb:3pblock");
                     break;
                 case 2:
                     Intent intent = new Intent(context, AdbRuleActivity.class);
@@ -518,17 +518,17 @@ public class AddressBar extends AppBarLayout {
                     context.startActivity(intent);
                     break;
                 case 3:
-                    controller.loadUrl("adb:showimage");
+                    controller.openUrlInCurrent("adb:showimage");
                     break;
                 case 4:
-                    controller.loadUrl("adb:showintercepted");
+                    controller.openUrlInCurrent("adb:showintercepted");
                     break;
                 case 5:
                     // The pending flag is set before the mode change and the markselect load in
                     // this item.
                     PendingFlags.getInstance().setEnabled(true);
-                    controller.changeMode(2,16);
-                    controller.loadUrl("adb:markselect");
+                    controller.setNavigationTypes(2,16);
+                    controller.openUrlInCurrent("adb:markselect");
                     break;
                 case 6:
                     ToastUtils.show("该功能尚未开放");
@@ -558,10 +558,10 @@ public class AddressBar extends AppBarLayout {
                     exporter.show(controller);
                     break;
                 case 2:
-                    controller.runScript(MetaScript.getInstance().getToolboxScript());
+                    controller.injectScript(MetaScript.getInstance().getToolboxScript());
                     break;
                 case 3://help
-                    controller.loadUrl(AppUrls.helpUrl);
+                    controller.openUrlInCurrent(AppUrls.helpUrl);
                     break;
             }
         });
@@ -577,13 +577,13 @@ public class AddressBar extends AppBarLayout {
         popup.showItems(index -> {
             switch (index){
                 case 0:
-                    controller.loadUrl("topright:puthome");
+                    controller.openUrlInCurrent("topright:puthome");
                     break;
                 case 1:
-                    controller.loadUrl("topright:putshortcut");
+                    controller.openUrlInCurrent("topright:putshortcut");
                     break;
                 case 2:
-                    controller.loadUrl("topright:showconsole");
+                    controller.openUrlInCurrent("topright:showconsole");
                     break;
                 case 3:
                     Intent intent = new Intent(context, HostSettingActivity.class);
@@ -591,10 +591,10 @@ public class AddressBar extends AppBarLayout {
                     context.startActivity(intent);
                     break;
                 case 4:
-                    controller.loadUrl("topright:showlogcat");
+                    controller.openUrlInCurrent("topright:showlogcat");
                     break;
                 case 5:
-                    controller.loadUrl("topright:showcode");
+                    controller.openUrlInCurrent("topright:showcode");
                     break;
                 case 6:
                     showScripts();
@@ -625,7 +625,7 @@ public class AddressBar extends AppBarLayout {
         popup.setLabels(labels);
         popup.setValues(values);
         popup.setChecked(checked);
-        popup.showItems(index -> controller.runScript(callbacks[index]));
+        popup.showItems(index -> controller.injectScript(callbacks[index]));
         popup.showAsDropDown(leftIcon);
     }
 
@@ -642,14 +642,14 @@ public class AddressBar extends AppBarLayout {
         popup.showItems(index -> {
             switch (index){
                 case 0:
-                    controller.loadUrl(AppUrls.aboutUrl);
+                    controller.openUrlInCurrent(AppUrls.aboutUrl);
                     break;
                 case 1:
-                    controller.loadUrl(AppUrls.helpUrl);
+                    controller.openUrlInCurrent(AppUrls.helpUrl);
                     break;
                 case 2:
                     if (!AppConfig.getInstance().isPlay()){
-                        controller.loadUrl(AppUrls.donateUrl);
+                        controller.openUrlInCurrent(AppUrls.donateUrl);
                     }
                     break;
                 case 3:
@@ -662,8 +662,8 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void showScripts(){
-        WebAppJsManager manager = WebAppJsManager.getInstance();
-        final List<WebAppScript> list = manager.getScripts(url);
+        ScriptRuleDao manager = ScriptRuleDao.getInstance();
+        final List<ScriptItem> list = manager.getScripts(url);
         // An empty list shows a toast instead of an empty dialog.
         if (list.size()==0) {
             ToastUtils.show("暂无可执行脚本");
@@ -675,15 +675,15 @@ public class AddressBar extends AppBarLayout {
         }
         ListDialog dialog = new ListDialog(context);
         dialog.setItems(names,position -> {
-            WebAppScript script = list.get(position);
+            ScriptItem script = list.get(position);
             ResourceDao dao = ResourceDao.getInstance();
-            CachedStream cached = dao.find(script.resourceKey);
+            CachedStream cached = dao.openResource(script.url);
             // Scripts without a cached resource, or with empty code, are skipped silently.
             if (cached!=null){
                 InputStream is = cached.stream;
                 String code = StreamUtils.readTextWithNewlines(is);
                 if (!TextUtils.isEmpty(code)){
-                    controller.runScript(code);
+                    controller.injectScript(code);
                 }
             }
         });
@@ -776,7 +776,7 @@ public class AddressBar extends AppBarLayout {
             // and the text watcher skips onInputChanged when the input equals url, so the listener
             // would otherwise see no change on entering edit mode.
             listener.onInputChanged(url);
-            controller.onEditStart();
+            controller.onAddressEditStart();
             backButton.clearColorFilter();
         }
     }

@@ -105,21 +105,22 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 
 			@Override
 			public void onClick(View v) {
-				callback.loadUrl(LayoutSettings.getInstance().getHomepage());
+				callback.openUrlInCurrent(LayoutSettings.getInstance().getHomepage());
 			}
 		});
 		menuButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				callback.openMenu();
+				callback.showMenu();
 			}
 		});
 		nightButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				callback.onFullscreenChanged(true);
+				ThemeSettings.setNightMode(!ThemeSettings.isNightMode());
+				callback.applyNightMode();
 			}
 		});
 	}

@@ -34,9 +34,9 @@ public class TouchViewPager extends v {
 				// updated in every case.
 				if (userScrolling) {
 					if (position > lastPosition) {
-						callback.goForward();
+						callback.goForwardPage();
 					} else if (position < lastPosition) {
-						callback.goBack();
+						callback.goBackPage();
 					}
 				}
 				lastPosition = position;

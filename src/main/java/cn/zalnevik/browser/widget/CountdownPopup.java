@@ -120,7 +120,7 @@ public class CountdownPopup extends PopupWindow {
                         // The field is read at click time, so setCallback may come after
                         // setActionJson. With no callback, the click just dismisses.
                         if (CountdownPopup.this.callback != null) {
-                            CountdownPopup.this.callback.runScript(callback);
+                            CountdownPopup.this.callback.injectScript(callback);
                         }
                         dismiss();
                     }

@@ -211,60 +211,60 @@ public class MenuItemView extends LinearLayout {
                 // neither dismissMenu nor hideMenu, and an unknown type does nothing.
                 switch (type) {
                     case 1:
-                        callback.dismissMenu();
-                        callback.showPopup("popup:putbookmark");
+                        callback.closeTopOverlay();
+                        callback.openUrlInCurrent("popup:putbookmark");
                         break;
                     case 2:
-                        callback.dismissMenu();
-                        callback.showDownloads();
+                        callback.closeTopOverlay();
+                        callback.openUrlInCurrent("meta:download");
                         break;
                     case 3:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:history");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:history");
                         break;
                     case 4:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:bookmark");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:bookmark");
                         break;
                     case 5:
-                        callback.hideMenu(false);
-                        callback.exit();
+                        callback.hideOverlay(false);
+                        callback.exitApp();
                         break;
                     case 6:
-                        callback.hideMenu(false);
+                        callback.hideOverlay(false);
                         boolean isNight = ThemeSettings.isNightMode();
                         ThemeSettings.setNightMode(!isNight);
                         setPress(!isNight);
-                        callback.onNightModeChanged();
+                        callback.applyNightMode();
                         break;
                     case 7:
-                        callback.dismissMenu();
+                        callback.closeTopOverlay();
                         boolean lock = AppSettings.getInstance().isLockScreen();
                         AppSettings.getInstance().setLockScreen(!lock);
                         setPress(!lock);
-                        callback.onLockScreenChanged();
+                        callback.updateOrientationLock();
                         break;
                     case 8:
-                        callback.hideMenu(false);
+                        callback.hideOverlay(false);
                         callback.openSettings();
                         break;
                     case 9:
-                        callback.dismissMenu();
-                        callback.refresh();
+                        callback.closeTopOverlay();
+                        callback.reloadPage();
                         break;
                     case 10:
-                        callback.hideMenu(false);
-                        callback.openToolbox();
+                        callback.hideOverlay(false);
+                        callback.showToolbox();
                         break;
                     case 11:
-                        callback.dismissMenu();
+                        callback.closeTopOverlay();
                         boolean full = AppSettings.getInstance().isFullscreen();
                         AppSettings.getInstance().setFullscreen(!full);
                         setPress(!full);
-                        callback.onFullScreenChanged();
+                        callback.applyFullscreen();
                         break;
                     case 12:
-                        callback.dismissMenu();
+                        callback.closeTopOverlay();
                         // Unlike the other toggles, this one reports no change through the
                         // callback.
                         boolean noImage = AppSettings.getInstance().isNoImage();
@@ -272,75 +272,75 @@ public class MenuItemView extends LinearLayout {
                         setPress(!noImage);
                         break;
                     case 13:
-                        callback.dismissMenu();
+                        callback.closeTopOverlay();
                         boolean adblock = AdvancedSettings.getInstance().isAdBlockEnabled();
                         AdvancedSettings.getInstance().setAdBlockEnabled(!adblock);
                         setPress(!adblock);
                         callback.onAdblockChanged();
                         break;
                     case 14:
-                        callback.dismissMenu();
-                        callback.searchInPage();
+                        callback.closeTopOverlay();
+                        callback.showOverlayBar();
                         break;
                     case 15:
-                        callback.dismissMenu();
-                        callback.savePage();
+                        callback.closeTopOverlay();
+                        callback.showPageOptions();
                         break;
                     case 16:
-                        callback.hideMenu(false);
+                        callback.hideOverlay(false);
                         callback.openReader();
                         break;
                     case 17:
-                        callback.hideMenu(false);
-                        callback.showImages();
+                        callback.hideOverlay(false);
+                        callback.openImages();
                         break;
                     case 18:
-                        callback.hideMenu(false);
+                        callback.hideOverlay(false);
                         // The script is fetched on each click, not when the view is built.
                         String script = TransScript.getInstance().getTransMediaScript();
-                        callback.runScript(script);
+                        callback.injectScript(script);
                         break;
                     case 19:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:page");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:page");
                         break;
                     case 20:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:picture");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:picture");
                         break;
                     case 21:
-                        callback.hideMenu(false);
+                        callback.hideOverlay(false);
                         boolean sniffer = AppSettings.getInstance().isSniffer();
                         AppSettings.getInstance().setSniffer(!sniffer);
                         setPress(!sniffer);
                         callback.onSnifferChanged();
                         break;
                     case 22:
-                        callback.hideMenu(false);
-                        callback.showCatalog();
+                        callback.hideOverlay(false);
+                        callback.openCatalog();
                         break;
                     case 23:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:video");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:video");
                         break;
                     case 24:
-                        callback.hideMenu(false);
-                        callback.showPopup("popup:translate");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("popup:translate");
                         break;
                     case 25:
-                        callback.dismissMenu();
-                        callback.share();
+                        callback.closeTopOverlay();
+                        callback.shareCurrentUrl();
                         break;
                     case 26:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:document");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:document");
                         break;
                     case 27:
-                        callback.hideMenu(false);
-                        callback.openMetaPage("meta:audio");
+                        callback.hideOverlay(false);
+                        callback.openUrlInCurrent("meta:audio");
                         break;
                     case 28:
-                        callback.showMoreMenu();
+                        callback.showMoreActions();
                         break;
                 }
             }

@@ -24,7 +24,7 @@ public class SeekView extends q {
 				setVisibility(View.INVISIBLE);
 				// The callback must be set with setBrowserListener() before show() or before the
 				// timer can finish.
-				callback.setSeekHidden(true);
+				callback.setScrollBarEnabled(true);
 			}
 
 			@Override
@@ -54,7 +54,7 @@ public class SeekView extends q {
 		if (getVisibility() != VISIBLE) {
 			setVisibility(VISIBLE);
 			startAnimation(AnimPresets.seekShow);
-			callback.setSeekHidden(false);
+			callback.setScrollBarEnabled(false);
 			hideTimer.start();
 		}
 	}
@@ -84,7 +84,7 @@ public class SeekView extends q {
 			// Raw screen Y stays consistent while the view itself moves. lastY is updated on every
 			// event, so the first move is measured from the touch-down point.
 			deltaY = newY - lastY;
-			callback.onZoomChanged(getTranslationY() + deltaY);
+			callback.onSeek(getTranslationY() + deltaY);
 			break;
 		case MotionEvent.ACTION_UP:
 			restartTimer();

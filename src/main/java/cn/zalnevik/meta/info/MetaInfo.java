@@ -15,9 +15,19 @@ public class MetaInfo {
     public String dir;
     public String ua;
     public int thread;
+    /** 不入库：下载对话框显示的文件大小（Content-Length，-1 未知） */
+    private long lastTime;
+
+    public int getSizeLevel() {
+        return id;
+    }
 
     public void setSizeLevel(int id) {
         this.id = id;
+    }
+
+    public long getSize() {
+        return time;
     }
 
     public void setSize(long time) {
@@ -78,5 +88,13 @@ public class MetaInfo {
 
     public void setTheme(int thread) {
         this.thread = thread;
+    }
+
+    public long getLastTime() {
+        return lastTime;
+    }
+
+    public void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
     }
 }

@@ -18,15 +18,16 @@ import cn.zalnevik.view.OptionsPopup;
 import java.io.File;
 
 /**
- * Row for a DownloadManager2 task. bindData reads isFlag() as "complete", and onStart sets it as
- * soon as the transfer begins.
+ * Row for a DownloadManager2 task. bindData reads isFlag() as "complete", and onFinished sets it
+ * when the file is whole. The engine calls the listener from its pool threads, so the views are
+ * changed through post().
  */
 public class DownloadItemView extends MetaItemView implements View.OnClickListener, View.OnLongClickListener {
 
     private DownloadManager2.DownloadTask downloadTask;
     /**
-     * lastBytes is the doneSize from the previous onProgress call, so the speed is the byte
-     * difference between two calls.
+     * lastBytes is the downloaded size from the previous onProgress call, so the speed is the
+     * byte difference between two calls.
      */
     private long totalBytes, lastBytes;
 
@@ -40,19 +41,25 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
-                // Positions index R.array.bottom_downloading. Positions 0 and 3 do nothing here.
+                // Positions index R.array.bottom_downloading.
                 switch (position) {
+                    case 0:
+                        listener.onOpen(item.getCover() + "/" + item.getAuthor());
+                        break;
                     case 1:
                         new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
                         break;
                     case 2:
-                        // To restart, the record and partial file are dropped and the flag is
-                        // cleared and saved. resumeDownload then starts downloadTask, which
-                        // cancelDownload left non-null, so prepareDownload builds nothing new.
+                        // To restart, the size record is dropped and the flag is cleared and
+                        // saved. resumeDownload then starts downloadTask, which cancelDownload
+                        // built, so prepareDownload builds nothing new.
                         cancelDownload();
                         item.setFlag(false);
                         TaskDao.getInstance().saveTask(item);
                         resumeDownload();
+                        break;
+                    case 3:
+                        showRenameDialog();
                         break;
                     case 4:
                         showDeleteDialog();
@@ -88,7 +95,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 // When the flag is false, downloadTask exists: bindData built it, or
-                // cancelDownload created it when the flag was cleared.
+                // cancelDownload built it when the flag was cleared.
                 if (item.isFlag()) {
                     showClickMenu(v);
                 } else {
@@ -130,45 +137,66 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         if (downloadTask == null) {
             DownloadListener2 listener = new DownloadListener2() {
                 @Override
-                public void onStart() {
+                public void onFinished() {
                     item.setFlag(true);
                     TaskDao.getInstance().saveTask(item);
-                    statusView.setText(R.string.download_start);
-                    actionButton.setImageResource(R.drawable.k_more);
-                    progressBar.setVisibility(INVISIBLE);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_start);
+                            actionButton.setImageResource(R.drawable.k_more);
+                            progressBar.setVisibility(INVISIBLE);
+                        }
+                    });
                 }
 
                 @Override
-                public void onProgress(long doneSize, long percent) {
-                    // The text says "/s", so it is a rate only if calls come once a second. For
-                    // example, 3,145,728 after 2,097,152 shows 1,048,576 bytes.
-                    statusView.setText(FileUtils2.formatSize(doneSize - lastBytes) + "/s");
-                    lastBytes = doneSize;
-                    infoView.setText(FileUtils2.formatSize(doneSize) + " / " + FileUtils2.formatSize(totalBytes));
-                    progressBar.setProgress((int) percent);
+                public void onProgress(final long total, final long current) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The text says "/s", so it is a rate only if calls come once a
+                            // second. For example, 3,145,728 after 2,097,152 shows 1,048,576 bytes.
+                            statusView.setText(FileUtils2.formatSize(current - lastBytes) + "/s");
+                            lastBytes = current;
+                            totalBytes = total;
+                            infoView.setText(FileUtils2.formatSize(current) + " / " + FileUtils2.formatSize(total));
+                            progressBar.setProgress(percent(current, total));
+                        }
+                    });
                 }
 
                 @Override
-                public void onStateChanged(boolean isWifi) {
-
+                public void onStart() {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_continue);
+                            actionButton.setImageResource(R.drawable.k_pause);
+                        }
+                    });
                 }
 
                 @Override
                 public void onPause() {
-                    statusView.setText(R.string.download_continue);
-                    actionButton.setImageResource(R.drawable.k_pause);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_resume);
+                            actionButton.setImageResource(R.drawable.k_start);
+                        }
+                    });
                 }
 
                 @Override
-                public void onResume() {
-                    statusView.setText(R.string.download_resume);
-                    actionButton.setImageResource(R.drawable.k_start);
-                }
-
-                @Override
-                public void onCancel() {
-                    statusView.setText(R.string.download_retry);
-                    actionButton.setImageResource(R.drawable.k_start);
+                public void onFail() {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_retry);
+                            actionButton.setImageResource(R.drawable.k_start);
+                        }
+                    });
                 }
             };
             downloadTask = DownloadManager2.newTask()
@@ -177,10 +205,12 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                     .setFileName(item.getAuthor())
                     .setThreadCount(3)
                     .setListener(listener);
-            // totalBytes is read once here. Progress text keeps showing this value.
+            // The stored sizes are shown until the first progress call.
             totalBytes = downloadTask.getTotalSize();
             long doneBytes = downloadTask.getDownloadedSize();
+            lastBytes = doneBytes;
             progressBar.setVisibility(VISIBLE);
+            progressBar.setProgress(percent(doneBytes, totalBytes));
             infoView.setText(FileUtils2.formatSize(doneBytes) + " / " + FileUtils2.formatSize(totalBytes));
         }
     }
@@ -204,17 +234,22 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         }
     }
 
+    /**整数百分比，总大小未知时为0*/
+    private static int percent(long current, long total) {
+        return total > 0 ? (int) (current * 100 / total) : 0;
+    }
+
+    /**
+     * Stops the transfer and drops its size record, so a later start downloads the whole file
+     * again. The file itself stays: deleteItem(true) removes it through deleteFile.
+     */
     @Override
     public void cancelDownload() {
         // The stored record is removed by URL before the transfer is stopped.
         TaskDao.getInstance().deleteByUrl(item.getTitle());
-        if (downloadTask == null) {
-            // With no task yet, a fresh one is created so cancel and deleteFile always have an
-            // object to act on.
-            downloadTask = new DownloadManager2.DownloadTask();
-        }
+        // A complete row has no task yet; it is built with this row's url, folder and listener.
+        prepareDownload();
         downloadTask.cancel();
-        downloadTask.deleteFile();
     }
 
     @Override

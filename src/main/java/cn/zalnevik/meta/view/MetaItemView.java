@@ -86,7 +86,7 @@ public class MetaItemView extends LinearLayout {
     }
 
     public void deleteFile() {
-        String file = item.getCover() + "/" + item.getSizeLevel();
+        String file = item.getCover() + "/" + item.getAuthor();
         new File(file).delete();
     }
 

@@ -16,7 +16,10 @@ import cn.zalnevik.view.OptionsPopup;
 import java.io.File;
 
 /**
- * Row for a VideoDownloader task. Progress is counted in finished parts, not bytes.
+ * Row for a VideoDownloader task. Progress is counted in finished parts, not bytes. When every
+ * part is on disk the parts are merged into cover/author, and the row is complete after the
+ * merge. VideoDownloader calls the listener from its Timer and worker threads, so the views are
+ * changed through post().
  */
 public class PendingItemView extends MetaItemView implements View.OnClickListener, View.OnLongClickListener {
 
@@ -56,18 +59,25 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
         optionsPopup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
-                // Positions index R.array.bottom_downloading. Positions 0 and 3 do nothing here.
+                // Positions index R.array.bottom_downloading.
                 switch (position) {
+                    case 0:
+                        listener.onOpen(item.getCover() + "/" + item.getAuthor());
+                        break;
                     case 1:
                         new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
                         break;
                     case 2:
-                        // Only the stored record is deleted. downloadTask survives, so
-                        // resumeDownload restarts the same VideoDownloader.
+                        // The stored record is deleted and a running task stopped.
+                        // downloadTask survives, so resumeDownload restarts the same
+                        // VideoDownloader, which fetches only the missing parts.
                         cancelDownload();
                         item.setFlag(false);
                         TaskDao.getInstance().saveTask(item);
                         resumeDownload();
+                        break;
+                    case 3:
+                        showRenameDialog();
                         break;
                     case 4:
                         showDeleteDialog();
@@ -96,6 +106,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
                 }
             }
         });
+        setOnLongClickListener(this);
     }
 
     @Override
@@ -118,45 +129,74 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
     public void prepareDownload() {
         if (downloadTask == null) {
             ProgressListener listener = new ProgressListener() {
+                /**所有分段已下载：合并*/
                 @Override
                 public void onStart() {
-                    item.setFlag(true);
-                    TaskDao.getInstance().saveTask(item);
-                    statusView.setText(R.string.download_start);
-                    actionButton.setImageResource(R.drawable.k_more);
-                    progressBar.setVisibility(INVISIBLE);
+                    downloadTask.exportVideo();
                 }
 
                 @Override
-                public void onProgress(long totalSize, int totalCount, int currentCount) {
-                    infoView.setText(currentCount + "/" + totalCount);
-                    // Integer percent: 7 of 20 parts gives 700 / 20 = 35. totalCount must be
-                    // non-zero, or the division throws.
-                    progressBar.setProgress((currentCount * 100) / totalCount);
+                public void onProgress(long totalSize, final int totalCount, final int currentCount) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            infoView.setText(currentCount + "/" + totalCount);
+                            // Integer percent: 7 of 20 parts gives 700 / 20 = 35; 0 while the
+                            // count is not known yet.
+                            progressBar.setProgress(totalCount > 0 ? (currentCount * 100) / totalCount : 0);
+                        }
+                    });
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
-                    statusView.setText(R.string.download_retry);
-                    // On error the button switches to the menu icon, so the next tap opens the
-                    // menu.
-                    actionButton.setImageResource(R.drawable.k_more);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_retry);
+                            // On error the button switches to the menu icon; a tap resumes,
+                            // which fetches only the missing parts.
+                            actionButton.setImageResource(R.drawable.k_more);
+                        }
+                    });
                 }
 
                 @Override
                 public void onPause() {
-                    statusView.setText(R.string.download_resume);
-                    actionButton.setImageResource(R.drawable.k_pause);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_resume);
+                            actionButton.setImageResource(R.drawable.k_start);
+                        }
+                    });
                 }
 
+                /**合并完成：文件已在 cover/author*/
                 @Override
                 public void onResume() {
+                    item.setFlag(true);
+                    TaskDao.getInstance().saveTask(item);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_start);
+                            actionButton.setImageResource(R.drawable.k_more);
+                            progressBar.setVisibility(INVISIBLE);
+                            infoView.setText(FileUtils2.formatSize(new File(item.getCover(), item.getAuthor()).length()));
+                        }
+                    });
                 }
 
                 @Override
                 public void onFinish() {
-                    statusView.setText(R.string.download_continue);
-                    actionButton.setImageResource(R.drawable.k_pause);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText(R.string.download_continue);
+                            actionButton.setImageResource(R.drawable.k_pause);
+                        }
+                    });
                 }
             };
             downloadTask = new VideoDownloader();
@@ -191,6 +231,10 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
     @Override
     public void cancelDownload() {
         TaskDao.getInstance().deleteByUrl(item.getTitle());
+        // A running task is stopped, or its workers would finish and save the task again.
+        if (downloadTask != null && downloadTask.isRunning()) {
+            downloadTask.stop();
+        }
     }
 
     @Override

@@ -538,7 +538,6 @@ public class VideoPlayerHelper implements
 
     public void showSourceDialog() {
         DownloadHelper helper = new DownloadHelper(activity);
-        helper.showDownloadDialog(null);
         helper.setPermissions(listener);
         helper.download(videoPath, videoTitle);
     }

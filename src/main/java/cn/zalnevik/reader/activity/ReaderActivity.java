@@ -26,10 +26,10 @@ import cn.zalnevik.R;
 import cn.zalnevik.SplashActivity;
 import cn.zalnevik.model.config.PointerPos;
 import cn.zalnevik.model.config.ThemeSettings;
-import cn.zalnevik.browser.activity.StorageSettingActivity;
+import cn.zalnevik.activity.StorageListActivity;
 import cn.zalnevik.browser.adblock.PendingFlags;
 import cn.zalnevik.constant.StoragePaths;
-import cn.zalnevik.core.SearchUrlBuilder;
+import cn.zalnevik.manager.SearchUrlBuilder;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.settings.AppConfig;
 import cn.zalnevik.settings.AppSettings;
@@ -37,7 +37,7 @@ import cn.zalnevik.settings.SearchSettings;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.UpdateChecker;
-import cn.zalnevik.helper.DownloadListener2;
+import cn.zalnevik.helper.DownloadHelper.DownloadListener2;
 import cn.zalnevik.io.ActivityUtil;
 import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.BrightnessUtils;
@@ -46,7 +46,7 @@ import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlUtils;
-import cn.zalnevik.meta.activity.SettingActivity;
+import cn.zalnevik.browser.activity.SettingActivity;
 import cn.zalnevik.meta.info.MetaInfo;
 import cn.zalnevik.meta.view.DownloadItemView;
 import cn.zalnevik.meta.view.LeftView;
@@ -57,7 +57,7 @@ import cn.zalnevik.meta.view.TopView;
 import cn.zalnevik.meta.view.TxtItemView;
 import cn.zalnevik.view.SuggestView;
 import cn.zalnevik.view.dialog.InputDialog;
-import cn.zalnevik.webapp.activity.WebAppActivity;
+import cn.zalnevik.browser.activity.WebAppActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -367,7 +367,7 @@ public class ReaderActivity extends e
 			// The fixed suffix is added for every engine except the one with this resource id.
 			if (SearchSettings.getInstance().getEngineRes() != 2131230969)
                 keyword += " 小说";
-			keyword = SearchUrlBuilder.getInstance().buildUrl(false, keyword);
+			keyword = SearchUrlBuilder.getInstance().build(false, keyword);
 			openUrl(keyword);
 		}
 	};
@@ -626,7 +626,7 @@ public class ReaderActivity extends e
     
     private void openStorageSettings()
     {
-        Intent it = new Intent(this, StorageSettingActivity.class); 
+        Intent it = new Intent(this, StorageListActivity.class); 
         it.putExtra("key", "keyword");
         startActivity(it);
     }

@@ -1,5 +1,7 @@
 package cn.zalnevik.webapp.model;
 
+import cn.zalnevik.bean.WebApp;
+
 /**
  * res 表中 web 应用的一个资源，文件内容存于 CachePaths.getCachePath(url)
  */
@@ -20,5 +22,12 @@ public class WebAppResource {
         this.mime = mime;
         this.encoding = encoding;
         this.enabled = enabled;
+    }
+
+    /**
+     * 插件 appId 的新资源，建立时即有 id（占位地址 file:///meta_res/id.扩展名 由它生成）
+     */
+    public WebAppResource(int appId) {
+        this(WebApp.newId(), appId, null, null, null, null, true);
     }
 }

@@ -1,0 +1,210 @@
+package cn.zalnevik.download;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.zalnevik.*;
+import cn.zalnevik.database.TaskDao;
+import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.helper.DownloadHelper;
+import cn.zalnevik.io.HashUtils;
+import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.meta.view.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.*;
+
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.mockito.Mockito;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private HttpServer server;
+    private String base;
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
+    private File dir;
+
+    /** "/r…" answers Range requests, others send the whole file; "/rs…" sends slowly */
+    @Before
+    public void setUp() throws Exception {
+        TestDb.resetSingletons(TaskDao.class, cn.zalnevik.browser.adblock.DownloadManager2.class,
+                cn.zalnevik.download2.DownloadManager2.class);
+        dir = Files.createTempDirectory("dl").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
+            byte[] body = files.get(path);
+            boolean ranged = range != null && path.startsWith("/r");
+            int start = 0, end = body.length - 1;
+            if (ranged) {
+                ranges.add(range);
+                String[] p = range.substring(6).split("-", -1);
+                start = Integer.parseInt(p[0]);
+                end = p[1].isEmpty() ? end : Integer.parseInt(p[1]);
+                ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+            }
+            if (path.startsWith("/r")) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+            ex.getResponseHeaders().set("Content-Length", "" + (end - start + 1));
+            ex.sendResponseHeaders(ranged ? 206 : 200, "HEAD".equals(ex.getRequestMethod()) ? -1 : end - start + 1);
+            try {
+                for (int i = start; i <= end; i += 1000) {
+                    ex.getResponseBody().write(body, i, Math.min(1000, end + 1 - i));
+                    if (path.startsWith("/rs")) { ex.getResponseBody().flush(); Thread.sleep(5); }
+                }
+            } catch (Exception ignored) {
+            }
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static byte[] bytes(int n, int seed) {
+        byte[] b = new byte[n];
+        new Random(seed).nextBytes(b);
+        return b;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    private static class Listener extends DownloadListener2 {
+        CountDownLatch finished = new CountDownLatch(1), paused = new CountDownLatch(1);
+        @Override public void onFinished() { finished.countDown(); }
+        @Override public void onPause() { paused.countDown(); }
+    }
+
+    private DownloadManager2.DownloadTask task(String path, int threads, Listener l) {
+        return DownloadManager2.newTask().setUrl(base + path).setSaveDir(dir.getPath())
+                .setFileName(path.substring(1)).setThreadCount(threads).setListener(l);
+    }
+
+    private void assertFile(String path) throws IOException {
+        assertArrayEquals(files.get(path), Files.readAllBytes(new File(dir, path.substring(1)).toPath()));
+    }
+
+    @Test
+    public void fileDownloadsInRangesAndWithoutRangeSupport() throws Exception {
+        files.put("/r1.bin", bytes(30000, 1));
+        files.put("/p1.bin", bytes(30000, 2));
+        Listener a = new Listener(), b = new Listener();
+        task("/r1.bin", 3, a).start();
+        task("/p1.bin", 3, b).start();
+        assertTrue(a.finished.await(10, TimeUnit.SECONDS) && b.finished.await(10, TimeUnit.SECONDS));
+        assertEquals(new HashSet<>(Arrays.asList("bytes=0-10000", "bytes=10001-20000", "bytes=20001-29999")), new HashSet<>(ranges));
+        assertFile("/r1.bin");
+        assertFile("/p1.bin");
+    }
+
+    @Test
+    public void pausedDownloadResumesFromDisk() throws Exception {
+        files.put("/rs.bin", bytes(400000, 3));
+        Listener l = new Listener();
+        DownloadManager2.DownloadTask t = task("/rs.bin", 1, l);
+        t.start();
+        await(() -> new File(dir, "rs.bin").length() >= 100000);
+        t.cancelChunks();
+        assertTrue(l.paused.await(10, TimeUnit.SECONDS));
+        long kept = DownloadManager2.getStorage().getDownloadedSize(base + "/rs.bin");
+        assertTrue(kept >= 100000);
+        t.start();
+        assertTrue(l.finished.await(20, TimeUnit.SECONDS));
+        assertEquals("bytes=" + kept + "-399999", ranges.get(1));
+        assertFile("/rs.bin");
+    }
+
+    /** blank and comment lines, key from the media sequence, METHOD=NONE, one discontinuity */
+    @Test
+    public void hlsRowDownloadsDecryptsAndMerges() throws Exception {
+        byte[] key = bytes(16, 4), all = bytes(10000, 5);
+        files.put("/v/key.bin", key);
+        files.put("/v/s0.ts", aes(key, 7, Arrays.copyOfRange(all, 0, 5000)));
+        files.put("/v/s1.ts", aes(key, 8, Arrays.copyOfRange(all, 5000, 8000)));
+        files.put("/v/s2.ts", Arrays.copyOfRange(all, 8000, 10000));
+        files.put("/v.ts", all);
+        files.put("/v/a.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:7\n\n# note\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4.0,\ns0.ts\n#EXT-X-DISCONTINUITY\n#EXTINF:4.0,\ns1.ts\n"
+                + "#EXT-X-KEY:METHOD=NONE\n#EXTINF:4.0,\ns2.ts\n#EXT-X-ENDLIST\n").getBytes());
+        String url = base + "/v/a.m3u8";
+        MetaInfo item = new MetaInfo();
+        item.setTitle(url);
+        item.setAuthor("v.ts");
+        item.setCover(dir.getPath());
+        item.setPageCount(2);
+        TaskDao.getInstance().saveTask(item);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class)).resumeDownload();
+        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        assertFile("/v.ts");
+        String hash = HashUtils.hash(url);
+        File index = new File(cn.zalnevik.constant.StoragePaths.videoDir + "/" + hash, hash + ".index");
+        assertEquals(2, new String(Files.readAllBytes(index.toPath())).split("DISCONTINUITY").length);
+    }
+
+    private static byte[] aes(byte[] key, int sequence, byte[] plain) throws Exception {
+        byte[] iv = new byte[16];
+        iv[15] = (byte) sequence;
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return c.doFinal(plain);
+    }
+
+    @Test
+    public void taskListReportsStatesAndCompletion() throws Exception {
+        files.put("/r3.bin", bytes(20000, 8));
+        String url = base + "/r3.bin";
+        cn.zalnevik.browser.adblock.DownloadManager2 list = cn.zalnevik.browser.adblock.DownloadManager2.getInstance();
+        list.addTask(url, "FILE", "r3.bin", null);
+        await(() -> list.getStatesJson().contains("\"done\":true"));
+        JSONObject state = new JSONArray(list.getStatesJson()).getJSONObject(0);
+        assertTrue(state.getLong("curLength") == 20000 && state.getLong("maxLength") == 20000 && !state.getBoolean("downloading"));
+        assertTrue(list.getTaskJson().contains("\"exists\":true"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                i.getLongExtra("extra_download_id", 0) == url.hashCode() && App.getAppContext().getPackageName().equals(i.getPackage())));
+    }
+
+    @Test
+    public void downloadDialogRefusesEmptyName() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String name : new String[]{"", "x.bin"}) {
+            new DownloadHelper(activity).startDownloadWithType("http://127.0.0.1:1/a.bin", "attachment; filename=a.bin", 100, "application/octet-stream", "ua");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            EditText input = (EditText) dialog.findViewById(R.id.dialog_name);
+            assertEquals("a.bin", input.getText().toString()); // from Content-Disposition
+            input.setText(name);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name.isEmpty() ? 0 : 1, TaskDao.getInstance().listAll().size());
+        }
+        assertEquals("x.bin", TaskDao.getInstance().listAll().get(0).getAuthor()); // the name typed
+    }
+}
