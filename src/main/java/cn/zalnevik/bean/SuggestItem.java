@@ -22,6 +22,10 @@ public class SuggestItem {
         this.id = id;
     }
 
+    public long getId() {
+        return id;
+    }
+
     public String getUrl() {
         return url;
     }

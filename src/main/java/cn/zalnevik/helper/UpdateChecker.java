@@ -82,8 +82,8 @@ public class UpdateChecker {
             String username = AppConfig.getInstance().getUsername();
             String apptype = AppFlags.appType;
             if (username != null) {
-                HttpURLConnection con = (HttpURLConnection) new URL(String.format("http://webhost.example:8080" +
-                        "/Downloader/Deadline?username=%s&apptype=%s", URLEncoder.encode(username, "UTF-8"),
+                HttpURLConnection con = (HttpURLConnection) new URL(String.format(System.getProperty("deadline.url",
+                        "http://webhost.example:8080/Downloader/Deadline") + "?username=%s&apptype=%s", URLEncoder.encode(username, "UTF-8"),
                         apptype)).openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String deadline = reader.readLine();
@@ -121,7 +121,7 @@ public class UpdateChecker {
             InputStream inputStream = null;
             if (!network[0]) return null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(AppUrls.updateUrl).openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("update.url", AppUrls.updateUrl)).openConnection();
                 con.setConnectTimeout(2000);
                 con.setReadTimeout(2000);
                 inputStream = con.getInputStream();
@@ -143,7 +143,7 @@ public class UpdateChecker {
             boolean needUpdate = false;
             if (updateInfo != null) {
                 int newVersion = Integer.valueOf(updateInfo.get("version"));    //最新版应用
-                int oldVersion = AppInfo.getInstance().getVersionCode();        //当前应用
+                int oldVersion = AppFlags.getVersionCode();        //当前应用
                 int lastVersion = AppConfig.getInstance().getLastVersion();     //最近一次更新提示
                 needUpdate = newVersion > oldVersion && newVersion > lastVersion;
                 if (needUpdate) {

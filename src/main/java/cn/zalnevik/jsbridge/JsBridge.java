@@ -23,7 +23,7 @@ import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.database.UserAgentDao;
 import cn.zalnevik.helper.dao.ScriptRuleDao;
 import cn.zalnevik.helper.dao.WebAppDao;
-import cn.zalnevik.core.AppInfo;
+import cn.zalnevik.manager.AppInfo;
 import cn.zalnevik.manager.BackupManager;
 import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.hls.HlsPlaylistManager;

@@ -1,5 +1,9 @@
 package cn.zalnevik.manager;
 
+import cn.zalnevik.io.UrlSchemes;
+import cn.zalnevik.jsbridge.BrowserWebView;
+import cn.zalnevik.script.MetaScript;
+
 import org.json.JSONObject;
 
 /**
@@ -31,5 +35,32 @@ public class PageScripts {
                 + "var d=document.documentElement;"
                 + "m.transHtml(" + JSONObject.quote(url == null ? "" : url) + ",document.title||'',"
                 + "d?d.outerHTML:'');})();";
+    }
+
+    /**
+     * 标签页载完后注入：认出页面的类型并经 meta.transType(页面地址, 类型名, "1") 报给工具栏的前进键——
+     * 章节目录（许多“第…章”链接）为 catalog，有“下一页/下一章”链接的正文页为 read，大图多的页面为 image
+     */
+    public String getFinishScript(BrowserWebView webView) {
+        String url = webView.getUrl();
+        return "(function(){var url=" + JSONObject.quote(url == null ? "" : url) + ";"
+                + "var a=document.querySelectorAll('a[href]'),chapters=0,next=false;"
+                + "for(var i=0;i<a.length;i++){var t=(a[i].textContent||'').trim();"
+                + "if(/^\\u7b2c.{1,9}[\\u7ae0\\u8282\\u56de\\u5377]/.test(t))chapters++;"
+                + "if(/^(\\u4e0b\\u4e00[\\u9875\\u7ae0\\u8282]|\\u4e0b\\u9875|next)/i.test(t))next=true;}"
+                + "var img=document.images,big=0;"
+                + "for(var j=0;j<img.length;j++){if(img[j].naturalWidth>=300||img[j].width>=300)big++;}"
+                + "var type=chapters>=20?'catalog':next?'read':big>=5?'image':'';"
+                + "if(type)meta.transType(url,type,'1');return type;})();";
+    }
+
+    /**
+     * 标签页收到标题时注入：网页（非阅读页等应用页面）按当前夜间模式套上主题，避免载完前闪白
+     */
+    public String getTitleScript(BrowserWebView webView) {
+        if (!UrlSchemes.isHttpUrl(webView.getShowUrl())) {
+            return "";
+        }
+        return MetaScript.getInstance().getThemeScript();
     }
 }

@@ -16,7 +16,6 @@ public class AppSettings {
     private static final String KEY_NO_IMAGE = "NO_IMAGE";
     private static final String KEY_SNIFFER = "SNIFFER";
     private static final String KEY_LOCK_SCREEN = "LOCK_SCREEN";
-    private static final String KEY_AUTO_ROTATE = "AUTO_ROTATE_FORCED";
     private static final String KEY_USER_AGENT_ID = "USER_AGENT_ID";
     private static final String KEY_TAB_STATE = "TAB_STATE";
     private static final String KEY_LAST_URL = "LAST_URL";
@@ -79,19 +78,15 @@ public class AppSettings {
         prefs().putBoolean(KEY_SNIFFER, sniffer);
     }
 
+    /**
+     * 主菜单的旋转开关：开着时即使系统关闭了自动旋转，屏幕也随重力旋转（BrowserActivity.updateOrientationLock）
+     */
     public boolean isLockScreen() {
         return prefs().getBooleanOrDefault(KEY_LOCK_SCREEN, false);
     }
 
     public void setLockScreen(boolean lock) {
         prefs().putBoolean(KEY_LOCK_SCREEN, lock);
-    }
-
-    /**
-     * 系统关闭自动旋转时仍随重力旋转；由设置页面经 meta 接口写入
-     */
-    public boolean isAutoRotateForced() {
-        return prefs().getBooleanOrDefault(KEY_AUTO_ROTATE, false);
     }
 
     public int getUserAgentId() {

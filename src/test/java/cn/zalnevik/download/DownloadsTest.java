@@ -188,7 +188,8 @@ public class DownloadsTest {
         JSONObject state = new JSONArray(list.getStatesJson()).getJSONObject(0);
         assertTrue(state.getLong("curLength") == 20000 && state.getLong("maxLength") == 20000 && !state.getBoolean("downloading"));
         assertTrue(list.getTaskJson().contains("\"exists\":true"));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+        // the broadcast follows the done state on the download thread
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 i.getLongExtra("extra_download_id", 0) == url.hashCode() && App.getAppContext().getPackageName().equals(i.getPackage())));
     }
 

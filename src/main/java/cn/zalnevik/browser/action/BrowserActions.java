@@ -33,7 +33,7 @@ import cn.zalnevik.browser.viewpager.TabViewPager;
 import cn.zalnevik.browser.viewpager.TouchViewPager;
 import cn.zalnevik.browser.widget.CountdownPopup;
 import cn.zalnevik.constant.StoragePaths;
-import cn.zalnevik.data.DataSaver;
+import cn.zalnevik.data.ShortcutSync;
 import cn.zalnevik.database.UserAgentDao;
 import cn.zalnevik.data.script.ArchiveScript;
 import cn.zalnevik.script.SpeechScript;
@@ -156,7 +156,7 @@ public class BrowserActions
             @Override
             public void onReceiveValue(String value)
             {
-                ResourceExtractor extractor = new ResourceExtractor(activity);
+                WebArchiveExtractor extractor = new WebArchiveExtractor(activity);
                 if (extractor.extractAll(view.getUrl(), path))
                 {
                     ToastUtils.show(activity, R.string.toast_save_success);
@@ -425,7 +425,7 @@ public class BrowserActions
             @Override
             public void onReceiveValue(String value)
             {
-                ResourceExtractor extractor = new ResourceExtractor(activity);
+                WebArchiveExtractor extractor = new WebArchiveExtractor(activity);
                 if (extractor.extractOne(url, path))
                     ToastUtils.show(activity, R.string.toast_save_success);
             }
@@ -454,7 +454,7 @@ public class BrowserActions
      */
     public void updateTabUrl(BrowserToolbar toolbar, long tabTag, String title, String url)
     {
-        BrowserWebView browser = tabs.getCurrentPage();
+        BrowserWebView browser = tabs.currentWebView();
         if (browser != null && (long) browser.getTag() == tabTag)
             toolbar.handleNavigation(title, url);
     }
@@ -467,7 +467,7 @@ public class BrowserActions
         browser.clearCache(true);
     }
 
-    public void evaluateScript(BrowserWebView browser, String script)
+    public void injectScript(BrowserWebView browser, String script)
     {
         if (browser == null)
             return;
@@ -497,12 +497,12 @@ public class BrowserActions
      * must be non-null.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public void applyJsPolicy(final String javascript)
+    public void applyMetaScript(final String javascript)
     {
         final boolean jsAlwaysOn = DisplaySettings.getInstance().isJsAlwaysOn();
         // Captured once. Callbacks compare against the page that was current when the policy
         // started, even if the selection changes before they fire.
-        final long currentTabId = (long) tabs.getCurrentPage().getTag();
+        final long currentTabId = (long) tabs.currentWebView().getTag();
 
         for (final Tab tab : tabs.tabs)
         {
@@ -542,7 +542,7 @@ public class BrowserActions
 
     public void updateTabUrlOverlay(AddressBar addressBar, long tabTag, String title, String url)
     {
-        BrowserWebView browser = tabs.getCurrentPage();
+        BrowserWebView browser = tabs.currentWebView();
         if (browser != null && (long) browser.getTag() == tabTag)
             addressBar.setTopRightObject(title, url);
     }
@@ -597,7 +597,7 @@ public class BrowserActions
         panel.refresh();
         toolbar.setWindow(tabs.size());
 
-        BrowserWebView browser = tabs.getCurrentPage();
+        BrowserWebView browser = tabs.currentWebView();
         if (browser != null)
         {
             browser.restoreSession();
@@ -881,7 +881,7 @@ public class BrowserActions
         {
             TouchViewPager viewPager = (TouchViewPager) tab.getView();
             viewPager.removeAllViews();
-            tab.getNavigator().clear();
+            tab.getNavigator().notifyDataSetChanged();
         }
         return true;
     }
@@ -910,7 +910,7 @@ public class BrowserActions
     public void refreshLightMode()
     {
         OverlayHelper.reset();
-        DataSaver.getInstance().flush();
+        ShortcutSync.getInstance().flush();
         for (Tab tab : tabs.tabs)
         {
             List<BrowserWebView> list = tab.getPages();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import cn.zalnevik.browser.adblock.BookmarkManager;
 import cn.zalnevik.browser.listener.BrowserCallback;
-import cn.zalnevik.data.DataSaver;
+import cn.zalnevik.data.ShortcutSync;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.io.UrlUtils;
@@ -136,7 +136,7 @@ public class HomeShortcutSaver
             localIcon = icon;
         }
 
-        DataSaver.getInstance().saveRecord(4, url, query, localIcon, tag, true);
+        ShortcutSync.getInstance().addRecord(4, url, query, localIcon, tag, true);
         BookmarkManager.getInstance().insertShortcut(url, query, localIcon, tag);
     }
 

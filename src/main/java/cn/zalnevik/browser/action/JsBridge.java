@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import cn.zalnevik.bean.WebApp;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adblock.BookmarkManager;
 import cn.zalnevik.browser.listener.BrowserCallback;
@@ -15,9 +16,13 @@ import cn.zalnevik.helper.HashHelper;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.ShortcutHelper;
+import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.helper.dao.WebAppDao;
+import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlUtils;
+import cn.zalnevik.manager.BackupManager;
 import cn.zalnevik.manager.DownloadManager2;
 import cn.zalnevik.bean.SuggestItem;
 import cn.zalnevik.view.dialog.AlertBuilder;
@@ -398,7 +403,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.removeTab(url);
+                browser.handleLongClickText(url);
             }
         });
     }
@@ -497,7 +502,7 @@ public class JsBridge {
     }
 
     public void openBookmarkItem(String id) {
-        final SuggestItem item = BookmarkManager.getInstance().findItem(id);
+        final SuggestItem item = BookmarkManager.getInstance().getShortcut(id);
         if (item != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -564,4 +569,20 @@ public class JsBridge {
         });
     }
 
+
+    /**
+     * 备份：每个网页应用导出为插件文件（.wa），放在 meta/backup 下，可以再导入
+     */
+    public void runBackup() {
+        String dir = StoragePaths.storageMetaDir + "/backup";
+        if (!permissions.checkStoragePermission() || !StoragePaths.ensureDirectory(dir)) {
+            return;
+        }
+        List<WebApp> apps = WebAppDao.getInstance().listAll();
+        for (WebApp app : apps) {
+            String path = dir + "/" + UrlUtils.sanitizeFileName(app.name) + ".wa";
+            FileUtils2.writeString(path, BackupManager.getInstance().exportWebApp(app), false);
+        }
+        ToastUtils.show(activity.getString(R.string.toast_backup_done, apps.size(), dir));
+    }
 }

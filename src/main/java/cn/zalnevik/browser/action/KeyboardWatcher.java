@@ -24,7 +24,17 @@ public class KeyboardWatcher implements View.OnLayoutChangeListener
         this.activity = activity;
     }
 
-    public void clear() { }
+    /**
+     * Starts over: stops listening to the previous root view and drops both actions.
+     */
+    public void clear()
+    {
+        if (rootView != null)
+            rootView.removeOnLayoutChangeListener(this);
+        rootView = null;
+        onKeyboardShown = null;
+        onKeyboardHidden = null;
+    }
 
     /**
      * Must run before register, or rootView is null.

@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import cn.zalnevik.io.HttpClient;
 import cn.zalnevik.io.StreamUtils;
+import cn.zalnevik.io.UrlSchemes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,10 @@ public class ResourceFetchTask extends AsyncTask<String, String, Void> {
                 items.add(url);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            // 页面也可以只给一个地址
+            if (UrlSchemes.isHttpUrl(json)) {
+                items.add(json);
+            }
         }
         return items;
     }

@@ -60,7 +60,7 @@ public class Translator {
 
             // from and to are both "auto". Only q is URL-encoded; the other values are inserted as
             // they are.
-            String url = String.format("http://api.fanyi.baidu.com/api/trans/vip/translate?q=%s&from=%s&to=%s&appid=%s&salt=%s&sign=%s",
+            String url = String.format(System.getProperty("translate.url", "http://api.fanyi.baidu.com/api/trans/vip/translate") + "?q=%s&from=%s&to=%s&appid=%s&salt=%s&sign=%s",
                     Uri.encode(text), from, to, appid, salt, hash);
 
             try {

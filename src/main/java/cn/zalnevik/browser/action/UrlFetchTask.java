@@ -89,28 +89,32 @@ public class UrlFetchTask extends AsyncTask<String, String, String[]> {
                 : UrlSchemes.isFileUrl(url) ? FileUtils2.openFileStream(url) : null;
 
         String headerJson = null;
-        try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+        // 缓存或本地文件已有内容时不再联网；只有 http(s) 地址才开连接
+        if (stream == null && UrlSchemes.isHttpUrl(url)) {
+            try {
+                URL urlConnection = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
 
-            HashMap<String, String> headerMap = parseHeaderMap(requestHeaders);
-            for (Map.Entry<String, String> header : headerMap.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
+                HashMap<String, String> headerMap = parseHeaderMap(requestHeaders);
+                for (Map.Entry<String, String> header : headerMap.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+
+                connection.setConnectTimeout(2000);
+                connection.connect();
+
+                headerJson = buildHeaderJson(connection);
+
+                stream = connection.getInputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-
-            connection.setConnectTimeout(2000);
-            connection.connect();
-
-            headerJson = buildHeaderJson(connection);
-
-            stream = connection.getInputStream();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         byte[] output = StreamUtils.readAllBytes(stream);
         String base64 = null;
         if (output != null) {
-            base64 = Base64.encodeToString(output, Base64.DEFAULT);
+            // 结果放进单引号的 JS 字符串里，不能有换行
+            base64 = Base64.encodeToString(output, Base64.NO_WRAP);
         }
 
         return new String[]{headerJson, base64};

@@ -23,12 +23,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import javax.b.b.j;
-import javax.b.b.k;
-import javax.b.b.m;
-import javax.b.n;
-import javax.b.o;
-import javax.b.s;
+import javax.mail.Header;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimePartDataSource;
 
 public class WebArchiveExtractor {
     private Context context;
@@ -51,20 +53,20 @@ public class WebArchiveExtractor {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    private static String getContentLocation(javax.b.b.i part) {
+    private static String getContentLocation(MimeBodyPart part) {
         if (part == null) {
             return null;
         }
 
         try {
-            Enumeration<javax.b.i> list = part.h();
+            Enumeration<Header> list = part.getAllHeaders();
             while (list.hasMoreElements()) {
-                javax.b.i pair = list.nextElement();
-                if (pair.a().compareTo("Content-Location") == 0) {
-                    return pair.b();
+                Header pair = list.nextElement();
+                if (pair.getName().compareTo("Content-Location") == 0) {
+                    return pair.getValue();
                 }
             }
-        } catch (n e) {
+        } catch (MessagingException e) {
             // ignore
         }
 
@@ -162,14 +164,14 @@ public class WebArchiveExtractor {
             File folder = null;
             FileInputStream is = new FileInputStream(filePath);
 
-            s session = s.a(System.getProperties(), null);
+            Session session = Session.getInstance(System.getProperties(), null);
 
-            j mimeMessage = new j(session, is);
-            Object content = mimeMessage.f();
+            MimeMessage mimeMessage = new MimeMessage(session, is);
+            Object content = mimeMessage.getContent();
 
-            if (content instanceof o) {
-                k mimeMultipart = (k)content;
-                int count = mimeMultipart.a();
+            if (content instanceof Multipart) {
+                MimeMultipart mimeMultipart = (MimeMultipart)content;
+                int count = mimeMultipart.getCount();
 
                 if (count > 0) {
                     File file = new File(filePath);
@@ -180,8 +182,8 @@ public class WebArchiveExtractor {
                     return false;
                 }
 
-                for (int i = 0; i < mimeMultipart.a(); i++) {
-                    javax.b.b.i bodyPart = (javax.b.b.i) mimeMultipart.a(i);
+                for (int i = 0; i < mimeMultipart.getCount(); i++) {
+                    MimeBodyPart bodyPart = (MimeBodyPart) mimeMultipart.getBodyPart(i);
                     String urlLink = getContentLocation(bodyPart);
                     if (urlLink == null || urlLink.length() == 0) {
                         continue;
@@ -190,14 +192,14 @@ public class WebArchiveExtractor {
                         continue;
                     }
 
-                    m blobEntry = (m)bodyPart.c().a();
+                    MimePartDataSource blobEntry = (MimePartDataSource)bodyPart.getDataHandler().getDataSource();
                     String innerSrc = stripBinSuffix(urlLink);
                     String dstName = folder.getAbsolutePath() + "/" + innerSrc;
                     File dstFile = new File(dstName);
                     if (!isInsideFolder(folder, dstFile)) {
                         continue;
                     }
-                    writeStreamToFile(dstFile, bodyPart.f());
+                    writeStreamToFile(dstFile, bodyPart.getInputStream());
                 }
                 FileUtils2.deleteFile(filePath);
                 return true;
@@ -213,21 +215,21 @@ public class WebArchiveExtractor {
         try {
             File folder = null;
             FileInputStream is = new FileInputStream(filePath);
-            s session = s.a(System.getProperties(), null);
-            j mimeMessage = new j(session, is);
+            Session session = Session.getInstance(System.getProperties(), null);
+            MimeMessage mimeMessage = new MimeMessage(session, is);
 
-            Object content = mimeMessage.f();
-            if (content instanceof o) {
-                k mimeMultipart = (k)content;
-                int count = mimeMultipart.a();
+            Object content = mimeMessage.getContent();
+            if (content instanceof Multipart) {
+                MimeMultipart mimeMultipart = (MimeMultipart)content;
+                int count = mimeMultipart.getCount();
                 if (count > 0) {
                     folder = new File(StoragePaths.picturesDir);
                 }
                 if (folder == null || (!folder.exists() && !folder.mkdirs())) {
                     return false;
                 }
-                for (int i = 0; i < mimeMultipart.a(); i++) {
-                    javax.b.b.i bodyPart = (javax.b.b.i) mimeMultipart.a(i);
+                for (int i = 0; i < mimeMultipart.getCount(); i++) {
+                    MimeBodyPart bodyPart = (MimeBodyPart) mimeMultipart.getBodyPart(i);
                     String urlLink = getContentLocation(bodyPart);
                     if (TextUtils.isEmpty(urlLink)) {
                         continue;
@@ -235,7 +237,7 @@ public class WebArchiveExtractor {
                     if (!(origin.equals(urlLink))) {
                         continue;
                     }
-                    m blobEntry = (m)bodyPart.c().a();
+                    MimePartDataSource blobEntry = (MimePartDataSource)bodyPart.getDataHandler().getDataSource();
                     String innerSrc = stripBinSuffix(urlLink);
                     String dstName = folder.getAbsolutePath() + "/" + innerSrc;
                     File dstFile = new File(dstName);
@@ -243,7 +245,7 @@ public class WebArchiveExtractor {
                         continue;
                     }
 
-                    writeStreamToFile(dstFile, bodyPart.f());
+                    writeStreamToFile(dstFile, bodyPart.getInputStream());
                     FileUtils2.deleteFile(filePath);
                     scanMediaFile(dstFile);
                     return true;

@@ -55,11 +55,10 @@ import android.widget.RelativeLayout;
 import cn.zalnevik.R;
 import cn.zalnevik.SplashActivity;
 import cn.zalnevik.browser.action.BrowserActions;
-import cn.zalnevik.browser.action.DocumentActions;
 import cn.zalnevik.browser.action.KeyboardWatcher;
 import cn.zalnevik.browser.action.TabStateStore;
 import cn.zalnevik.browser.action.Translator;
-import cn.zalnevik.browser.adapter.PanelState;
+import cn.zalnevik.browser.adapter.OverlayHelper;
 import cn.zalnevik.browser.adapter.TabPagerAdapter;
 import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.PendingFlags;
@@ -74,7 +73,7 @@ import cn.zalnevik.browser.view.BottomMenu;
 import cn.zalnevik.browser.view.BrowserToolbar;
 import cn.zalnevik.browser.view.ContainerLayout;
 import cn.zalnevik.browser.view.FindBar;
-import cn.zalnevik.browser.view.HomeOverlayView;
+import cn.zalnevik.browser.view.StartPageView;
 import cn.zalnevik.browser.view.OverlayBar;
 import cn.zalnevik.browser.view.ShadowView;
 import cn.zalnevik.browser.view.SlidePanelView;
@@ -174,7 +173,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     protected BrowserActions browserActions = new BrowserActions(this, permissionHelper, this);
 
-    protected DocumentActions jsBridge = new DocumentActions(this, permissionHelper, this);
+    protected cn.zalnevik.browser.action.JsBridge jsBridge = new cn.zalnevik.browser.action.JsBridge(this, permissionHelper, this);
 
     protected DownloadDelegate downloadDelegate =
             new DownloadDelegate(this, permissionHelper, fileNameRegistrar);
@@ -209,7 +208,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     private AddressBar.AddressBarListener addressBarListener = new AddressBar.AddressBarListener() {
         @Override
         public void onSettingsChanged() {
-            browserActions.setReaderMode(HistorySettings.getInstance().isReaderPanelEnabled());
+            browserActions.setKeepScreenOn(HistorySettings.getInstance().isReaderPanelEnabled());
         }
 
         @Override
@@ -460,7 +459,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 });
         updateOrientationLock();
 
-        browserActions.setTabList(tabList);
+        browserActions.setTabs(tabList);
 
         tabPager.setOffscreenPageLimit(0);
         tabPager.setAdapter(tabList.navigator);
@@ -534,7 +533,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView != null) {
             boolean singleTab = tabList.tabs != null && tabList.size() == 1 && tabMode;
             toolbar.update(tabItem, webView, singleTab);
-            addressBar.onPageLoaded();
+            addressBar.onPageFinished();
             progressBar.setProgress(100);
         }
     }
@@ -578,8 +577,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         tabItem.setIndex(-1);
         tabItem.setPages(items);
-        tabItem.setAdapter(navigator);
-        tabItem.setPager(pager);
+        tabItem.setNavigator(navigator);
+        tabItem.setView(pager);
 
         tabList.tabs.add(tabItem);
 
@@ -655,7 +654,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     private void showPage(Tab tabItem, BrowserWebView webView) {
         addressBar.setWebView(webView);
-        addressBar.refresh();
+        addressBar.refreshIcons();
 
         updateToolbar(tabItem, webView);
     }
@@ -709,7 +708,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             toolbar.setVisibility(View.GONE);
         }
 
-        seekView.refresh();
+        seekView.hide();
     }
 
     /**
@@ -746,7 +745,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             ActivityUtil.initStatusBarHeight(this);
         }
         ActivityUtil.setStatusBarTransparent(this);
-        browserActions.setReaderMode(UrlUtils.isReadTitle(title) && HistorySettings.getInstance().isReaderPanelEnabled());
+        browserActions.setKeepScreenOn(UrlUtils.isReadTitle(title) && HistorySettings.getInstance().isReaderPanelEnabled());
 
         int color = getThemeColor(url, title);
 
@@ -864,7 +863,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String optimized = HashHelper.cleanSpeechText(content);
         if (optimized.equals("@") ||
                 optimized.equals(" @")) {
-            browserActions.onSpeechEmpty();
+            browserActions.refreshTabTitle();
             return;
         }
 
@@ -901,7 +900,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 speechService.setListener(new SpeechService.SpeechListener() {
                     @Override
                     public void onSpeechStart() {
-                        browserActions.showSpeechBar(containerLayout);
+                        browserActions.showShareMenu(containerLayout);
                     }
 
                     @Override
@@ -914,12 +913,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                     @Override
                     public void onSpeechPause() {
-                        browserActions.pauseSpeechBar(containerLayout);
+                        browserActions.showPopup(containerLayout);
                     }
 
                     @Override
                     public void onSpeechResume() {
-                        browserActions.resumeSpeechBar();
+                        browserActions.loadHomePage();
                     }
 
                     @Override
@@ -956,7 +955,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showPageInfo() {
-        browserActions.showPageInfo(tabList.currentWebView());
+        browserActions.archivePage(tabList.currentWebView());
     }
 
     @Override
@@ -998,7 +997,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             Tab tabItem = tabList.currentTab();
             int index = tabItem.getIndex();
             TouchViewPager pager =
-                    (TouchViewPager) tabItem.getPager();
+                    (TouchViewPager) tabItem.getView();
             if (index < tabItem.getPages().size() - 1) {
                 resetBars();
                 pager.setCurrentItem(++index);
@@ -1136,7 +1135,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (this.shadowView.isShowing()) {
             closeTopOverlay();
             return false;
-        } else if (PanelState.isOpen()) {
+        } else if (OverlayHelper.isActive()) {
             closePanel();
             return false;
         } else {
@@ -1195,7 +1194,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showUrlActions() {
-        browserActions.showUrlActions(getCurrentUrl());
+        browserActions.openExternal(getCurrentUrl());
     }
 
     @Override
@@ -1230,7 +1229,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showToolbox() {
-        browserActions.showToolbox();
+        browserActions.openSettings();
     }
 
     @Override
@@ -1241,7 +1240,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     @Deprecated
     public void showPageTool() {
-        browserActions.showPageTool((WebView) tabList.currentWebView());
+        browserActions.refreshUserAgent((WebView) tabList.currentWebView());
     }
 
     @Override
@@ -1267,7 +1266,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void onSeek(float zoomFactor) {
-        browserActions.onSeek(contentLayout,
+        browserActions.syncScrollTranslation(contentLayout,
                 seekView,
                 tabList.currentWebView(),
                 zoomFactor);
@@ -1281,7 +1280,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showAddressBarMessage(long downloadId, String status, String info) {
-        browserActions.showAddressBarMessage(addressBar,
+        browserActions.updateTabUrlOverlay(addressBar,
                 downloadId,
                 status,
                 info);
@@ -1303,17 +1302,20 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void onPageEvent(WebView v, String url) {
-
+        // 脚本链：上一个脚本页载完，再载下一个
+        if (v == catalogWebView && scriptUrls != null) {
+            loadNextScript();
+        }
     }
 
     public void updateNavigation(BrowserWebView webView) {
-        browserActions.updateNavigation(webView);
+        browserActions.enableJsForTab(webView);
     }
 
     @Override
     public void onWebViewScroll(BrowserWebView webView,
                                 int left, int top, int right, int bottom) {
-        browserActions.onWebViewScroll(contentLayout,
+        browserActions.syncTitleBar(contentLayout,
                 seekView,
                 webView,
                 left, top, right, bottom);
@@ -1345,12 +1347,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         tabItem.getPages().add(webView);
 
         TouchViewPager vp =
-                (TouchViewPager) tabItem.getPager();
-        TabPagerAdapter nav = tabList.getTab(tabIndex).getAdapter();
+                (TouchViewPager) tabItem.getView();
+        TabPagerAdapter nav = tabList.getTab(tabIndex).getNavigator();
         vp.removeAllViews();
-        nav.refresh();
+        nav.notifyDataSetChanged();
         if (!isShow) {
-            vp.setCurrentItemAnimated(tabItem.getPages().size() - 1, false);
+            vp.setCurrentItem(tabItem.getPages().size() - 1, false);
         }
     }
 
@@ -1399,7 +1401,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (UrlUtils.isHomePage(url)) {
             wv.setNestedScrollingEnabled(false);
-            wv.addView(new HomeOverlayView(this, this));
+            wv.addView(new StartPageView(this, this));
         } else {
             wv.setOnLongClickListener(longClickHandler);
         }
@@ -1432,7 +1434,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (content != null) {
             if (UrlSchemes.isJavascriptUrl(content)) {
                 injectScript(browserActions
-                        .buildScript(url, content));
+                        .wrapScript(url, content));
             } else {
                 loadPage(url,
                         content,
@@ -1472,9 +1474,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 loadInTab(encoded, null, index);
             }
         } else if (url.startsWith("document:")) {
-            jsBridge.openDocument(url);
+            jsBridge.cacheByHashValue(url);
         } else if (url.startsWith("catalog:")) {
-            jsBridge.openCatalog(url, null, null, null, null);
+            jsBridge.storeRecord(url, null, null, null, null);
         } else if (url.startsWith("read:")) {
             loadForTask(url,
                     "",
@@ -1497,7 +1499,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showMessage(String text, int type, String file) {
-        browserActions.showMessage(containerLayout, text, type, file);
+        browserActions.showWidgetDialog(containerLayout, text, type, file);
     }
 
     protected void loadInTab(String url, String referer, int index) {
@@ -1511,7 +1513,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (isCurrent) {
             resetBars();
         } else {
-            browserActions.notifyTabsChanged(true);
+            browserActions.setRestoring(true);
         }
 
         lastTouchUpTime = 0L;
@@ -1546,7 +1548,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void onPageSource(String url, String title, String source) {
         if (taskType == 1) {
-            jsBridge.openCatalog(url, title, null, null, source);
+            jsBridge.storeRecord(url, title, null, null, source);
 
             destroyWebView();
         } else {
@@ -1595,7 +1597,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void hideOverlay(boolean isCheckLastTask) {
         if (shadowView.isShowing()) {
             updateHomeState(true);
-            addressBar.clearInput();
+            addressBar.exitEditMode();
             addressBar.setCovered(false);
 
             if (tabPager.getVisibility() != View.VISIBLE) {
@@ -1603,7 +1605,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
 
             if (slidePanel != null) {
-                if (slidePanel.isOpen()) {
+                if (slidePanel.isPanelVisible()) {
                     slidePanel.hide(isCheckLastTask);
                 }
             }
@@ -1652,7 +1654,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showPageOptions() {
-        browserActions.showPageOptions((WebView) tabList.currentWebView());
+        browserActions.saveMht((WebView) tabList.currentWebView());
     }
 
     @Override
@@ -1712,13 +1714,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showMoreActions() {
-        browserActions.showMoreActions();
+        browserActions.showUaChooser();
     }
 
     @Override
     public void resetPanels() {
-        PanelState.reset();
-        HomeOverlayView.reset();
+        OverlayHelper.reset();
+        StartPageView.reset();
         applyPageTheme(tabList.currentWebView());
         refreshHome(true);
     }
@@ -1791,17 +1793,17 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void refreshUserScripts() {
-        browserActions.refreshUserScripts(tabList.currentWebView());
+        browserActions.clearCache(tabList.currentWebView());
     }
 
     @Override
     public String getPendingText() {
-        return browserActions.getPendingText();
+        return browserActions.saveTabsState();
     }
 
     @Override
     public void showToolbarMessage(long downloadId, String status, String info) {
-        browserActions.showToolbarMessage(toolbar, downloadId, status, info);
+        browserActions.updateTabUrl(toolbar, downloadId, status, info);
     }
 
     @Override
@@ -1879,7 +1881,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     public void setPageActive(boolean isActive) {
         BrowserWebView webView = tabList.currentWebView();
-        browserActions.setPageActive(webView, isActive);
+        browserActions.setJsEnabledIfAllowed(webView, isActive);
     }
 
     protected void runExtractScript(int type) {
@@ -1943,7 +1945,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void refreshHome(boolean isMedia) {
-        browserActions.refreshHome(isMedia);
+        browserActions.refreshNightMode(isMedia);
     }
 
     @Override
@@ -1971,7 +1973,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             if (tabIndex == (tabList.current + 1)) {
                 tabList.reload();
             } else {
-                browserActions.notifyTabsChanged(true);
+                browserActions.setRestoring(true);
             }
 
             slidePanel.setSelected(tabList.current);
@@ -1985,7 +1987,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             if (tabIndex == tabList.current) {
                 tabList.reload();
             } else {
-                browserActions.notifyTabsChanged(true);
+                browserActions.setRestoring(true);
             }
 
             slidePanel.setSelected(tabList.current);
@@ -2127,9 +2129,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             JSONArray scripts = json.getJSONArray("script");
 
             pageSource = browserActions
-                    .pickSource(UrlUtils.getHost(url), source);
+                    .joinUrls(UrlUtils.getHost(url), source);
             this.scriptUrls = browserActions
-                    .toUrlList(scripts);
+                    .parseStringList(scripts);
 
             scriptIndex = 0;
             scriptLoading = false;
@@ -2218,7 +2220,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         Tab tabItem = tabList.currentTab();
         int index = tabItem.getIndex();
         TouchViewPager pager =
-                (TouchViewPager) tabItem.getPager();
+                (TouchViewPager) tabItem.getView();
 
         if (isGesture || !webView.canGoBack()) {
             if (index > 0) {
@@ -2278,7 +2280,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void setTopScrollEnabled(boolean visible) {
-        browserActions.setTopScrollEnabled(visible);
+        browserActions.setNestedScrolling(visible);
     }
 
     protected void initMode() {
@@ -2291,7 +2293,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        browserActions.evaluateScript((WebView) webView, content);
+        browserActions.saveArchiveIfAllowed((WebView) webView, content);
     }
 
     public void setToolbarShown(boolean shown) {
@@ -2334,7 +2336,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (tabMode && permissionHelper.checkStoragePermission()) {
             browserActions
-                    .restoreDownloads(fileNameRegistrar);
+                    .showBookmarkDialog(fileNameRegistrar);
         }
     }
 
@@ -2372,7 +2374,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public boolean resetBars() {
-        return browserActions.resetBars();
+        return browserActions.clearTabs();
     }
 
     public void findViews() {
@@ -2414,7 +2416,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void translate(String text) {
-        new Translator(this, text).show();
+        new Translator(this, text).translate();
     }
 
     @Override
@@ -2436,9 +2438,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            orientationHelper.setPortrait(false);
+            orientationHelper.setEnabled(false);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            orientationHelper.setPortrait(true);
+            orientationHelper.setEnabled(true);
         }
     }
 
@@ -2448,7 +2450,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         gestureDetector = new GestureDetector(this, new GestureListener());
 
         orientationHelper = new KeyboardWatcher(this);
-        orientationHelper.init();
+        orientationHelper.clear();
 
         if (savedInstanceState != null) {
             restartFromSplash();
@@ -2457,13 +2459,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         orientationHelper.attach(containerLayout);
-        orientationHelper.setOnHiddenAction(new Runnable() {
+        orientationHelper.setOnKeyboardHidden(new Runnable() {
             @Override
             public void run() {
                 setToolbarShown(true);
             }
         });
-        orientationHelper.setOnShownAction(new Runnable() {
+        orientationHelper.setOnKeyboardShown(new Runnable() {
             @Override
             public void run() {
                 setToolbarShown(false);
@@ -2512,7 +2514,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (customView != null) {
                 result = false;
-            } else if (PanelState.isOpen()) {
+            } else if (OverlayHelper.isActive()) {
                 closePanel();
                 result = true;
             } else if (shadowView.isShowing()) {
@@ -2587,7 +2589,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void onResume() {
         super.onResume();
 
-        orientationHelper.resume();
+        orientationHelper.register();
         autoRotateEnabled =
                 Settings.System.getInt(getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) ==
@@ -2639,14 +2641,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         super.onSaveInstanceState(outState);
 
         TabStateStore storage = new TabStateStore();
-        storage.save(tabList);
+        storage.saveState(tabList);
 
         AdvancedSettings.getInstance().save();
     }
 
     @Override
     public void updateOrientationLock() {
-        if (AppSettings.getInstance().isAutoRotateForced() || autoRotateEnabled) {
+        if (AppSettings.getInstance().isLockScreen() || autoRotateEnabled) {
             orientationListener.enable();
         } else {
             orientationListener.disable();
@@ -2655,7 +2657,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void submitForCurrentUrl(String url) {
-        browserActions.submitForUrl(getCurrentUrl(), url);
+        browserActions.handleUrl(getCurrentUrl(), url);
     }
 
     @Override
@@ -2690,7 +2692,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void setAddressText(String url) {
-        addressBar.setUrlText(url);
+        addressBar.setInputText(url);
     }
 
     @Override
@@ -2704,7 +2706,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        longClickHandler.handleText(webView, text);
+        longClickHandler.showJsonMenu(webView, text);
     }
 
     @Override
@@ -2756,18 +2758,18 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void reloadHome() {
-        browserActions.reloadHome();
+        browserActions.refreshLightMode();
     }
 
     @Override
     public void closePanel() {
-        browserActions.closePanel();
+        browserActions.disableLightMode();
     }
 
     @Override
     public void focusAddressBar() {
         expandAddressBar();
-        addressBar.focusInput();
+        addressBar.enterEditMode();
     }
 
     protected class BrowserWebViewClient extends WebViewClient {
@@ -2807,7 +2809,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             SearchHistory.record(wv.getShowUrl(), wv.getTitle());
 
             if (!prefs.isBackground()) {
-                addressBar.refresh();
+                addressBar.refreshIcons();
                 refreshToolbar(wv);
             }
 
@@ -2855,7 +2857,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            browserActions.handleHttpAuth(view, handler, host, realm);
+            browserActions.handleAuth(view, handler, host, realm);
         }
 
         @Override
@@ -2974,7 +2976,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         currentDomain = UrlUtils.getHost(url);
                     }
                 } else if (!UrlSchemes.isScriptScheme(scheme)) {
-                    result = browserActions.handleExternalUrl(url);
+                    result = browserActions.openIntentUri(url);
                 }
             }
 
@@ -3126,7 +3128,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                                 tabItem.getPages().remove(size);
                             }
 
-                            tabItem.getAdapter().refresh();
+                            tabItem.getNavigator().notifyDataSetChanged();
                         }
 
                         String url = wv.getShowUrl();
@@ -3264,7 +3266,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             int contentHeight = (int) (webView.getScale() * webViewContentHeight);
             int containerHeight = contentLayout.getHeight();
             if (Math.abs(velocityY) > 3000.0F && contentHeight > containerHeight * 2) {
-                seekView.showSeek();
+                seekView.show();
             }
             return false;
         }

@@ -131,6 +131,9 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         holder.deleteButton.setTag(position);
         if (!isFile) {
             holder.copyButton.setOnClickListener(this);
+        } else {
+            // 复用的行可能还带着上一条的监听，data 地址的复制按钮不再响应
+            holder.copyButton.setOnClickListener(null);
         }
         holder.copyButton.setTag(position);
         holder.openButton.setOnClickListener(this);

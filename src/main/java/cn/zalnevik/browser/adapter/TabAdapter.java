@@ -80,8 +80,8 @@ public class TabAdapter extends BaseAdapter implements View.OnClickListener {
 
 
         // The row is filled in only when the tab has a current web view (index not -1).
-        if (tab.getCurrentIndex() != -1) {
-            BrowserWebView web = (BrowserWebView) tab.getWebViews().get(tab.getCurrentIndex());
+        if (tab.getIndex() != -1) {
+            BrowserWebView web = (BrowserWebView) tab.getPages().get(tab.getIndex());
             holder.titleView.setText(web.getTitle());
             Bitmap icon = web.getFavicon();
             // A favicon is shown untinted, and the colour filter is cleared because a recycled row

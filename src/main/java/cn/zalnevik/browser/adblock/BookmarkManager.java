@@ -298,7 +298,7 @@ public class BookmarkManager {
         }
         long baseTime = System.currentTimeMillis();
         for(int i=0; i<titles.length; i++){
-            this.insertShortcut(titles[i], urls[i], icons[i], baseTime);
+            this.insertShortcut(urls[i], titles[i], icons[i], baseTime);
             // Each item gets a time one millisecond after the previous one so resource order
             // survives the sort.
             baseTime += 1;

@@ -39,7 +39,7 @@ public class HistoryBridge {
 			json.put("id", item.getId());
 			json.put("url", item.getUrl());
 			json.put("title", item.getTitle());
-			json.put("dir", item.getDir());
+			json.put("dir", item.getIcon());
 			json.put("time", item.getTime());
 			json.put("type", item.getType());
 		} catch (JSONException e) {

@@ -13,6 +13,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import cn.zalnevik.R;
+import cn.zalnevik.browser.activity.SettingActivity;
 import cn.zalnevik.model.config.PointerPos;
 import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.manager.script.ScriptManager;
@@ -118,7 +119,7 @@ public class LongClickHandler implements View.OnLongClickListener {
                         callback.openNewTab(LayoutSettings.getInstance().getHomepage());
                         break;
                     case 1:
-                        callback.onOpenSettings();
+                        IntentUtil.startActivity(context, SettingActivity.class);
                         break;
                     case 2:
                         markElement();

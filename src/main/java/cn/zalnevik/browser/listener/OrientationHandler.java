@@ -2,7 +2,6 @@ package cn.zalnevik.browser.listener;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.view.OrientationEventListener;
 
 public class OrientationHandler extends OrientationEventListener {
@@ -23,12 +22,12 @@ public class OrientationHandler extends OrientationEventListener {
      */
     @Override public void onOrientationChanged(int orientation) {
 
-        int screenOrientation = activity.getResources().getConfiguration().orientation;
+        // 与 ActivityInfo.SCREEN_ORIENTATION_* 比较，所以取请求的方向
+        int screenOrientation = activity.getRequestedOrientation();
         // Near 0 degrees the screen is forced to portrait.
         if (((orientation >= 0) && (orientation < 30)) || (orientation > 330)) {
 
-            if (screenOrientation != Configuration.ORIENTATION_PORTRAIT
-                    && orientation != 9) {
+            if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 callback.onAutoRotate(true);
             }

@@ -1,9 +1,9 @@
 package cn.zalnevik.browser.tab;
 
-import android.support.v4.g.v;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import cn.zalnevik.browser.adapter.PageNavigator;
+import cn.zalnevik.browser.adapter.TabPagerAdapter;
 import cn.zalnevik.jsbridge.BrowserWebView;
 
 import java.util.List;
@@ -12,17 +12,17 @@ public class Tab{
 
     private List<BrowserWebView> pages;
 
-    private PageNavigator navigator;
+    private TabPagerAdapter navigator;
 
     private int index;
 
-    private v view;
+    private ViewPager view;
 
     public Tab(){
 
     }
 
-    public PageNavigator getNavigator() {
+    public TabPagerAdapter getNavigator() {
         return navigator;
     }
 
@@ -30,7 +30,7 @@ public class Tab{
         this.pages = pages;
     }
 
-    public void setNavigator(PageNavigator navigator) {
+    public void setNavigator(TabPagerAdapter navigator) {
         this.navigator = navigator;
     }
 
@@ -38,7 +38,7 @@ public class Tab{
         this.index = index;
     }
 
-    public void setView(v view) {
+    public void setView(ViewPager view) {
         this.view = view;
     }
 

@@ -25,25 +25,25 @@ public class TabList {
     }
 
     public void reload(){
-        navigator.refresh();
+        navigator.notifyDataSetChanged();
     }
 
     public void add(Tab tab){
         tabs.add(tab);
     }
 
-    public int getCurrentIndex() {
+    public int currentPageIndex() {
          Tab tab = currentTab();
          if(tab == null)
              return -1;
          return tab.getIndex();
      }
 
-    public void remove(int pos){
+    public void removeTab(int pos){
         tabs.remove(pos);
     }
 
-    public BrowserWebView getCurrentPage() {
+    public BrowserWebView currentWebView() {
         if (current >= size()) return null;
         BrowserWebView view = null;
         Tab tab = currentTab();

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -89,6 +90,7 @@ public class AddressBar extends AppBarLayout {
     private boolean homeMode;
     private boolean editing = false;
     private boolean loading = false;
+    private boolean covered = false;
 
     private String url = "";
     private String title = "";
@@ -456,11 +458,9 @@ public class AddressBar extends AppBarLayout {
                 if (!TextUtils.isEmpty(input)){
                     //记录输入历史
                     SearchHistory.add(input);
-                    // An internal page url counts as not http here, and the builder gets that flag
-                    // with the raw input.
-                    boolean isHttp = !UrlUtils.isInternalUrl(url);
+                    // 在任何页面（起始页也是）输入的网址都直接打开，其余文字按选中的引擎搜索
                     SearchUrlBuilder builder = SearchUrlBuilder.getInstance();
-                    String searchUrl = builder.build(isHttp,input);
+                    String searchUrl = builder.build(true,input);
                     controller.openUrlInCurrent(searchUrl);
                 }
             }
@@ -696,6 +696,40 @@ public class AddressBar extends AppBarLayout {
 
     public void setLeftVisible(boolean flag){
         leftContainer.setVisibility(flag?VISIBLE:INVISIBLE);
+    }
+
+    /**
+     * 起始页自带搜索框，地址栏在它上面时不显示标题
+     */
+    public void setTitleVisible(boolean visible){
+        titleText.setVisibility(visible?VISIBLE:INVISIBLE);
+    }
+
+    public void setShown(boolean shown){
+        setVisibility(shown?VISIBLE:GONE);
+    }
+
+    /**
+     * 面板、菜单打开时遮罩盖住页面：地址栏不再响应自己的按钮，点一下与点遮罩一样关闭最上层的浮层
+     */
+    public void setCovered(boolean covered){
+        this.covered = covered;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev){
+        return covered || super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event){
+        if (covered){
+            if (event.getAction() == MotionEvent.ACTION_UP){
+                controller.closeTopOverlay();
+            }
+            return true;
+        }
+        return super.onTouchEvent(event);
     }
 
     public boolean isEditing(){

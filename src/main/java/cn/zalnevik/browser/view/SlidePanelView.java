@@ -50,9 +50,9 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 	public void initViews() {
 		LayoutInflater.from(getContext()).inflate(2131492937,
 				this, true);
-		CoordinatorLayout.e params = new CoordinatorLayout.e(
+		CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.c_3 = Gravity.BOTTOM;
+		params.gravity = Gravity.BOTTOM;
 		setLayoutParams(params);
 		// The panel starts hidden, so isPanelVisible() is false until show() runs.
 		setVisibility(View.INVISIBLE);

@@ -1,12 +1,12 @@
 package cn.zalnevik.browser.viewpager;
 
 import android.content.Context;
-import android.support.v4.g.v;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 
 import cn.zalnevik.browser.listener.BrowserCallback;
 
-public class TouchViewPager extends v {
+public class TouchViewPager extends ViewPager {
 	/**
 	 * These flags are static, so setTouch() affects every instance at once.
 	 */
@@ -17,18 +17,18 @@ public class TouchViewPager extends v {
 	public TouchViewPager(Context context, final BrowserCallback callback) {
 		super(context, null);
 
-		v.f listener = new v.f() {
+		ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 
 			@Override
-			public void a(int pos, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Only moves made after setTouch(true) count. A higher position calls goForward(),
 				// a lower one calls goBack(), and an equal one calls neither. lastPosition is
 				// updated in every case.
@@ -42,7 +42,7 @@ public class TouchViewPager extends v {
 				lastPosition = position;
 			}
 		};
-		a(listener);
+		addOnPageChangeListener(listener);
 	}
 
 	public static void setTouch(boolean touch) {
@@ -53,11 +53,11 @@ public class TouchViewPager extends v {
 	}
 
 	@Override
-	public void a(int position, boolean smoothScroll) {
+	public void setCurrentItem(int position, boolean smoothScroll) {
 		// Moves started from code clear the flag, so they never trigger goForward() or goBack()
 		// until setTouch(true) runs again.
 		userScrolling = false;
-		super.a(position, smoothScroll);
+		super.setCurrentItem(position, smoothScroll);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class TouchViewPager extends v {
 
 	@Override
 	public void setCurrentItem(int item) {
-		// This goes to super.a(), not the override above, so userScrolling keeps its value.
-		super.a(item, true);
+		// This goes to ViewPager's method, not the override above, so userScrolling keeps its value.
+		super.setCurrentItem(item, true);
 	}
 }

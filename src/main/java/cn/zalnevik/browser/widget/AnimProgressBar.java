@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import cn.zalnevik.Styleables;
+import cn.zalnevik.R;
 import cn.zalnevik.io.ResourceUtils;
 
 public class AnimProgressBar extends View {
@@ -84,7 +84,7 @@ public class AnimProgressBar extends View {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				Styleables.Attrs.AnimProgressBar, 0, 0);
+				R.styleable.AnimProgressBar, 0, 0);
 
 		try {
 			// The indices follow the order of Styleables.Attrs.AnimProgressBar. When the attribute

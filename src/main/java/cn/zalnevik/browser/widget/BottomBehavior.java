@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class BottomBehavior extends CoordinatorLayout.b<View> {
+public class BottomBehavior extends CoordinatorLayout.Behavior<View> {
 	private boolean followAppBar = false;
 
 	public BottomBehavior(Context context, AttributeSet attrs) {
@@ -18,16 +18,16 @@ public class BottomBehavior extends CoordinatorLayout.b<View> {
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, View child,
+	public boolean layoutDependsOn(CoordinatorLayout parent, View child,
 			View dependency) {
 		// While following, this view depends on any AppBarLayout. Otherwise the default from super
 		// applies.
 		return followAppBar ? dependency instanceof AppBarLayout
-				: super.a(parent, child, dependency);
+				: super.layoutDependsOn(parent, child, dependency);
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, View child,
+	public boolean onDependentViewChanged(CoordinatorLayout parent, View child,
 			View dependency) {
 		boolean result = false;
 		if (followAppBar) {
@@ -36,7 +36,7 @@ public class BottomBehavior extends CoordinatorLayout.b<View> {
 			child.setTranslationY(Math.abs(dependency.getY()));
 			result = true;
 		} else {
-			result = super.b(parent, child, dependency);
+			result = super.onDependentViewChanged(parent, child, dependency);
 		}
 		return result;
 	}

@@ -1,6 +1,7 @@
 package cn.zalnevik.browser.widget;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
+import cn.zalnevik.browser.activity.SettingActivity;
 import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.script.TransScript;
@@ -71,7 +73,7 @@ public class MenuItemView extends LinearLayout {
                 break;
             case 7:
                 icon = 2131230927;
-                label = 2131755463;
+                label = R.string.menu_lock;
                 break;
             case 8:
                 icon = R.drawable.k_setting;
@@ -143,7 +145,7 @@ public class MenuItemView extends LinearLayout {
                 break;
             case 25:
                 icon = R.drawable.k_share;
-                label = 2131755473;
+                label = R.string.menu_share;
                 break;
             case 26:
                 icon = 2131230838;
@@ -246,7 +248,7 @@ public class MenuItemView extends LinearLayout {
                         break;
                     case 8:
                         callback.hideOverlay(false);
-                        callback.openSettings();
+                        getContext().startActivity(new Intent(getContext(), SettingActivity.class));
                         break;
                     case 9:
                         callback.closeTopOverlay();
@@ -276,7 +278,7 @@ public class MenuItemView extends LinearLayout {
                         boolean adblock = AdvancedSettings.getInstance().isAdBlockEnabled();
                         AdvancedSettings.getInstance().setAdBlockEnabled(!adblock);
                         setPress(!adblock);
-                        callback.onAdblockChanged();
+                        callback.reloadPage();
                         break;
                     case 14:
                         callback.closeTopOverlay();
@@ -313,7 +315,7 @@ public class MenuItemView extends LinearLayout {
                         boolean sniffer = AppSettings.getInstance().isSniffer();
                         AppSettings.getInstance().setSniffer(!sniffer);
                         setPress(!sniffer);
-                        callback.onSnifferChanged();
+                        callback.reloadPage();
                         break;
                     case 22:
                         callback.hideOverlay(false);

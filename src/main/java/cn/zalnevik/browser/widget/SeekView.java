@@ -2,7 +2,7 @@ package cn.zalnevik.browser.widget;
 
 import android.content.Context;
 import android.os.CountDownTimer;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.view.View;
 import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.io.AnimPresets;
 
-public class SeekView extends q {
+public class SeekView extends AppCompatImageView {
 	private float lastY = 0;
 	private CountDownTimer hideTimer;
 	private BrowserCallback callback;

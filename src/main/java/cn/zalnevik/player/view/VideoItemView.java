@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
-import cn.zalnevik.h.ColorUtils;
+import cn.zalnevik.io.ResourceUtils;
 
 public class VideoItemView extends LinearLayout {
 
@@ -39,11 +39,11 @@ public class VideoItemView extends LinearLayout {
 	 */
 	public void setPress(boolean isPress){
 		if (isPress) {
-			int color = ColorUtils.getColor(R.color.color_48C260);
+			int color = ResourceUtils.getColor(R.color.color_48C260);
 			image.setColorFilter(color);
 			title.setTextColor(color);
 		}else {
-			int color = ColorUtils.getColor(R.color.color_E5E5E5);
+			int color = ResourceUtils.getColor(R.color.color_E5E5E5);
 			image.setColorFilter(color);
 			title.setTextColor(color);
 		}
