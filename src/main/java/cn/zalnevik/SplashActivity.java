@@ -48,6 +48,8 @@ public class SplashActivity extends AppCompatActivity {
             // AppFlags decides which activity starts first: the browser or the reader.
             if (AppFlags.isBrowserStartup()) {
                 intent = new Intent(SplashActivity.this, BrowserActivity.class);
+                // 外部传来的网址（重启、链接）交给浏览器
+                intent.setData(getIntent().getData());
                 startActivity(intent);
             } else {
                 intent = new Intent(SplashActivity.this, ReaderActivity.class);

@@ -1,7 +1,12 @@
 package cn.zalnevik.bean;
 
+import cn.zalnevik.reader.bean.Chapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * 一本书：chapterIndex 为当前章节，position 为章节内的阅读位置
+ * 一本书：chapterIndex 为当前章节，position 为章节内的阅读位置（TXT 书为当前页首行在文件中的行号，从 1 起）
  */
 public class Book {
     private int id;
@@ -14,6 +19,8 @@ public class Book {
     private int chapterIndex;
     private int position;
     private boolean refresh;
+    /** 目录（不存入 book 表，由 CatalogDao 读写） */
+    private List<Chapter> chapters = new ArrayList<>();
 
     public int getId() {
         return id;
@@ -85,6 +92,14 @@ public class Book {
 
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    public List<Chapter> getChapters() {
+        return chapters;
+    }
+
+    public void setChapters(List<Chapter> chapters) {
+        this.chapters = chapters;
     }
 
     public boolean isRefresh() {

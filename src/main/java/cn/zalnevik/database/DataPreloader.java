@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.zalnevik.App;
 import cn.zalnevik.bean.RuleItem;
+import cn.zalnevik.constant.AppUrls;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.jsbridge.CachedStream;
 
@@ -106,6 +107,11 @@ public class DataPreloader {
                     return stream;
                 }
             }
+        }
+        // 菜单打开的内部页面（meta:history、meta:bookmark/文件夹 …）：assets/meta/ 下同名的 html
+        String page = url == null ? "" : url.split("[/?#]")[0];
+        if (AppUrls.historyTypes.contains(page) || AppUrls.downloadableTypes.contains(page) || "meta:document".equals(page)) {
+            return ResourceDao.getInstance().openResource("file:///meta_asset/meta/" + page.substring(5) + ".html");
         }
         return null;
     }

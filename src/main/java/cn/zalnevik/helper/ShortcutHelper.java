@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
-import cn.zalnevik.browser.activity.BrowserActivity;
 import cn.zalnevik.settings.LayoutSettings;
 import cn.zalnevik.storage.StorageDao;
+import cn.zalnevik.browser.activity.BrowserActivity;
 import cn.zalnevik.io.BrightnessUtils;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlUtils;
@@ -59,8 +59,8 @@ public class ShortcutHelper {
     protected Bitmap fetchIcon(Void[] params) {
       String host = UrlUtils.getHost(url);
       String root = UrlUtils.getRootDomain(host);
-      String iconHost = String.format("http://appsite.example/meta/home/%s.png", host);
-      String iconRoot = String.format("http://appsite.example/meta/home/%s.png", root);
+      String iconHost = String.format(System.getProperty("shortcut.icon.url", "http://appsite.example/meta/home/%s.png"), host);
+      String iconRoot = String.format(System.getProperty("shortcut.icon.url", "http://appsite.example/meta/home/%s.png"), root);
       Bitmap b = downloadIcon(iconHost);
       if(b == null) b = downloadIcon(iconRoot);
       return b;

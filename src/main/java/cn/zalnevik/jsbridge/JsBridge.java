@@ -250,7 +250,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getDocumentChapterArray(String chapter, String book) {
-        return CatalogDao.getInstance().queryChapters(chapter, book);
+        return CatalogDao.getInstance().getCatalogJson(chapter, book);
     }
 
     @JavascriptInterface
@@ -609,7 +609,7 @@ public class JsBridge {
     @JavascriptInterface
     public void putHome(String url, String iconUrl, String title, long createTime) {
         HomeShortcutSaver homeShortcutSaver = new HomeShortcutSaver(null);
-        homeShortcutSaver.addShortcut(url, iconUrl, title, createTime);
+        homeShortcutSaver.saveShortcut(url, title, iconUrl, createTime);
         helper.clearHistory();
     }
 

@@ -73,9 +73,11 @@ public class FileIntentUtilsTest {
     @Test
     public void openUrlGoesToAnotherAppWhenTheBrowserCannot() {
         IntentUtil.openUrl(App.getAppContext(), "https://example.com/help.html");
+        assertEquals("cn.zalnevik.browser.activity.BrowserActivity", nextStarted().getComponent().getClassName());
+        IntentUtil.openUrl(App.getAppContext(), "market://details?id=a");
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://example.com/help.html", intent.getDataString());
+        assertEquals("market://details?id=a", intent.getDataString());
         assertNull(intent.getPackage());
     }
 

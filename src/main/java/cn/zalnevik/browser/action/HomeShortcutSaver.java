@@ -105,8 +105,8 @@ public class HomeShortcutSaver
         {
             String hostName = UrlUtils.getHost(url);
             String shortName = UrlUtils.getRootDomain(hostName);
-            String iconName = String.format("http://icons.example/meta/home/%s.png", hostName);
-            String extraName = String.format("http://icons.example/meta/home/%s.png", shortName);
+            String iconName = String.format(System.getProperty("home.icon.url", "http://icons.example/meta/home/%s.png"), hostName);
+            String extraName = String.format(System.getProperty("home.icon.url", "http://icons.example/meta/home/%s.png"), shortName);
             if (downloadThumbnail(iconName))
             {
                 localIcon = iconName;

@@ -23,7 +23,7 @@ import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.io.UrlUtils;
 import cn.zalnevik.manager.BackupManager;
-import cn.zalnevik.manager.DownloadManager2;
+import cn.zalnevik.reader.document.DocumentManager;
 import cn.zalnevik.bean.SuggestItem;
 import cn.zalnevik.view.dialog.AlertBuilder;
 import cn.zalnevik.view.dialog.ListDialog;
@@ -232,7 +232,7 @@ public class JsBridge {
     }
 
     public void storeRecord(String url, String cookie, String path, String type, String method) {
-        DownloadManager2.getInstance().addTask(activity, url, cookie, path, type, method);
+        DocumentManager.getInstance().addTask(activity, url, cookie, path, type, method);
     }
 
     public void loadPageWithHeaders(final String url, final Map<String, String> headers) {
@@ -356,7 +356,7 @@ public class JsBridge {
     public void cacheByHashValue(String url) {
         String hash = UrlUtils.toCacheKey(UrlUtils.normalize(url));
         int code = hash.hashCode();
-        DownloadManager2.getInstance().openTask(activity, code);
+        DocumentManager.getInstance().openTask(activity, code);
     }
 
     public void updateField(final String key, final String value) {

@@ -55,11 +55,13 @@ import android.widget.RelativeLayout;
 import cn.zalnevik.R;
 import cn.zalnevik.SplashActivity;
 import cn.zalnevik.browser.action.BrowserActions;
+import cn.zalnevik.browser.action.HomeShortcutSaver;
 import cn.zalnevik.browser.action.KeyboardWatcher;
 import cn.zalnevik.browser.action.TabStateStore;
 import cn.zalnevik.browser.action.Translator;
 import cn.zalnevik.browser.adapter.OverlayHelper;
 import cn.zalnevik.browser.adapter.TabPagerAdapter;
+import cn.zalnevik.browser.adblock.BookmarkManager;
 import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.PendingFlags;
 import cn.zalnevik.browser.listener.BrowserCallback;
@@ -112,6 +114,7 @@ import cn.zalnevik.helper.JsDialogHelper;
 import cn.zalnevik.helper.SslErrorDialog;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
+import cn.zalnevik.helper.ShortcutHelper;
 import cn.zalnevik.io.ActivityUtil;
 import cn.zalnevik.io.BrightnessUtils;
 import cn.zalnevik.io.FileUtils;
@@ -136,6 +139,7 @@ import cn.zalnevik.web.prefs.BrowserPrefs;
 import cn.zalnevik.player.activity.VideoActivity;
 import cn.zalnevik.tts.SpeechService;
 import cn.zalnevik.view.SuggestView;
+import cn.zalnevik.view.dialog.InputDialog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1474,7 +1478,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 loadInTab(encoded, null, index);
             }
         } else if (url.startsWith("document:")) {
-            jsBridge.cacheByHashValue(url);
+            jsBridge.cacheByHashValue(url.substring("document:".length()));
         } else if (url.startsWith("catalog:")) {
             jsBridge.storeRecord(url, null, null, null, null);
         } else if (url.startsWith("read:")) {
@@ -1485,6 +1489,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             loadForTask(url,
                     "",
                     null, 3);
+        } else if (url.matches("(topright|adb|popup|volume|download):.*")) {
+            openInternalUrl(url);
         } else {
             loadInTab(url,
                     null,
@@ -1494,6 +1500,58 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         BrowserWebView webView = tabList.currentWebView();
         if (webView != null) {
             webView.setFinish(true);
+        }
+    }
+
+    /**
+     * 地址栏菜单、主菜单、音量键与合并完成的广播发出的内部网址（插件的页面规则没有接管时）：
+     * 交给做这件事的成员。没有成员的（控制台、日志、源码、被拦截的图片、标记广告）不处理
+     */
+    private void openInternalUrl(String url) {
+        BrowserWebView wv = tabList.currentWebView();
+        String host = UrlUtils.getHost(getCurrentUrl());
+        switch (url.split("\\?")[0]) {
+            case "volume:scrollup":
+                if (wv != null) wv.pageUp(false);
+                break;
+            case "volume:scrolldown":
+                if (wv != null) wv.pageDown(false);
+                break;
+            case "topright:puthome":
+                new HomeShortcutSaver(this).saveShortcutAsync(getCurrentUrl(), getCurrentTitle(), null, System.currentTimeMillis());
+                break;
+            case "topright:putshortcut":
+                new ShortcutHelper().addShortcut(this, getCurrentUrl(), getCurrentTitle());
+                break;
+            case "adb:whitelist": // 开关：已在白名单则停用该规则
+                AdFilter.getInstance().addUserRule((AdFilter.getInstance().isWhiteListed(host) ? "~~" : "") + host + "==white-list");
+                reloadPage();
+                break;
+            case "adb:3pblock":
+                AdFilter.getInstance().addUserRule((AdFilter.getInstance().isThirdPartyDomain(host) ? "~~" : "") + host + "==3p-block");
+                reloadPage();
+                break;
+            case "adb:showintercepted":
+                startActivity(new Intent(this, BlockListActivity.class).putExtra("key", host));
+                break;
+            case "popup:putbookmark": // 书签放在根目录（父目录为空）
+                BookmarkManager.getInstance().addRecord(getCurrentUrl(), getCurrentTitle(), "", System.currentTimeMillis());
+                ToastUtils.show(this, R.string.bookmark_added);
+                break;
+            case "popup:translate":
+                InputDialog input = new InputDialog(this);
+                input.setMessage(getString(R.string.translate_hint));
+                input.setInputType();
+                input.setListener((code, text) -> translate(text));
+                input.show();
+                break;
+            case "download:mergeddialog": // 在下载页：重新列出，合并好的视频显示为完成
+                reloadPage();
+            case "download:mergedtoast":
+                ToastUtils.show(this, R.string.video_merged);
+                break;
+            default:
+                break;
         }
     }
 
@@ -2354,7 +2412,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         Intent intent = new Intent(this, SplashActivity.class);
         String homepage = AppSettings
                 .getInstance().getLastUrl();
-        intent.setData(Uri.parse(homepage));
+        intent.setData(homepage == null ? null : Uri.parse(homepage));
         startActivity(intent);
 
         finishApp(false);
@@ -2576,7 +2634,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             switch (requestCode) {
-                case 105:
+                case 102:
                     jsBridge.runBackup();
                     break;
                 default:
@@ -3224,7 +3282,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             fileChooserCallback = filePathCallback;
-            openFileChooser();
+            BrowserActivity.this.openFileChooser();
             return true;
         }
     }

@@ -3,11 +3,13 @@ package cn.zalnevik.browser.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import cn.zalnevik.adapter.ImageTextAdapter;
 import cn.zalnevik.bean.SuggestItem;
@@ -15,6 +17,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adapter.OverlayHelper;
 import cn.zalnevik.browser.adblock.BookmarkManager;
 import cn.zalnevik.browser.listener.BrowserCallback;
+import cn.zalnevik.io.BrightnessUtils;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.settings.LayoutSettings;
@@ -39,6 +42,7 @@ public class StartPageView extends FrameLayout
 
     private final BrowserCallback callback;
     private final GridView grid;
+    private final TextView search;
     private List<SuggestItem> items;
     /** 浅色文字（夜间或深色背景图） */
     private boolean light;
@@ -52,7 +56,19 @@ public class StartPageView extends FrameLayout
         grid.setSelector(R.drawable.button_background);
         grid.setOnItemClickListener(this);
         grid.setOnItemLongClickListener(this);
-        addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LayoutParams gridParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        gridParams.topMargin = BrightnessUtils.dpToPx(76);
+        addView(grid, gridParams);
+        // 搜索框（网格之上）：起始页默认不显示地址栏，点按打开地址栏输入网址或搜索
+        search = new TextView(context);
+        search.setHint(R.string.start_search_hint);
+        search.setGravity(Gravity.CENTER_VERTICAL);
+        search.setPadding(BrightnessUtils.dpToPx(16), 0, BrightnessUtils.dpToPx(16), 0);
+        search.setBackgroundColor(0x1A808080);
+        search.setOnClickListener(v -> callback.focusAddressBar());
+        LayoutParams searchParams = new LayoutParams(LayoutParams.MATCH_PARENT, BrightnessUtils.dpToPx(44));
+        searchParams.setMargins(BrightnessUtils.dpToPx(16), BrightnessUtils.dpToPx(16), BrightnessUtils.dpToPx(16), 0);
+        addView(search, searchParams);
         light = ThemeSettings.isNightMode();
         bindItems();
         updateMask();
@@ -70,6 +86,7 @@ public class StartPageView extends FrameLayout
             shortcuts = BookmarkManager.getInstance().getShortcuts();
         }
         items = shortcuts;
+        search.setHintTextColor(light ? 0x99FFFFFF : 0x99000000);
         int size = items.size();
         String[] titles = new String[size];
         String[] icons = new String[size];

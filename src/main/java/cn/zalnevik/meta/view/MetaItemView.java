@@ -52,6 +52,10 @@ public class MetaItemView extends LinearLayout {
     }
 
     public void rename(String newName) {
+        // 空名字不改：文件改不了名，任务也不存成空名
+        if (newName == null || newName.trim().isEmpty()) {
+            return;
+        }
         titleView.setText(newName);
         // The old path is built from getAuthor() before setAuthor, so the file is renamed from its
         // current name.
@@ -153,7 +157,9 @@ public class MetaItemView extends LinearLayout {
         // The listener is told first. The view must still be attached, because the parent is cast
         // to ViewGroup and asked to remove it.
         listener.onRemove(item.getSizeLevel());
-        ((ViewGroup) getParent()).removeView(this);
+        // bindData may remove a row before it is added (TxtItemView with no book): no parent yet
+        if (getParent() != null)
+            ((ViewGroup) getParent()).removeView(this);
     }
 
     public void applyTheme() {

@@ -76,6 +76,10 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
 
     @Override
     public void rename(String newName) {
+        // 空名字不改：文件改不了名，任务也不存成空名
+        if (newName == null || newName.trim().isEmpty()) {
+            return;
+        }
         titleView.setText(newName);
         int id = item.getSizeLevel();
         FileUtils2.renameFile(FileUtils2.getLocalPath(item.getTitle()), newName);
@@ -94,10 +98,10 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
         // new record.
         Book book = BookDao.getInstance().getById(id);
         BookDao.getInstance().deleteById(id);
-        book.setHashCode(newId);
+        book.setId(newId);
         book.setType(4);
-        book.setPath(filePath);
-        book.setTitle(newName);
+        book.setUrl(filePath);
+        book.setName(newName);
         BookDao.getInstance().saveBook(book);
     }
 
@@ -123,7 +127,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
             infoView.setText(localSize + " | " + remoteSize);
             // Shows the chapter title at the saved reading position. When there is none, the extra
             // line is left as inflated.
-            String title = CatalogDao.getInstance().getTitle(sizeLevel, book.getPosition());
+            String title = CatalogDao.getInstance().getTitle(sizeLevel, book.getChapterIndex());
             if (title != null) {
                 extraView.setText(ResourceUtils.formatString(R.string.reading_last, new Object[]{title}));
             }

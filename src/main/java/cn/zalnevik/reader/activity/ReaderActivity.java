@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -69,7 +69,7 @@ import java.util.List;
  * Lists stored download and reader items, one view per id (the MetaInfo sizeLevel), and runs
  * drawer choices only after the drawer listener reports back.
  */
-public class ReaderActivity extends e
+public class ReaderActivity extends AppCompatActivity
 {
     private TopView				topView;
     private DrawerLayout		drawerLayout;
@@ -83,7 +83,7 @@ public class ReaderActivity extends e
      */
     private HashSet<Integer>	shownIds = new HashSet<Integer>();
     private TextView			emptyView;
-    protected android.support.v7.app.b drawerToggle;
+    protected android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private FrameLayout			maskView;
     private SuggestView			suggestView;
     private ImageView			addButton;
@@ -205,24 +205,24 @@ public class ReaderActivity extends e
             case 1:
                 mv = new DownloadItemView(this, item, metaListener);
                 if (autoChapter)
-                    ((DownloadItemView) mv).start();
+                    ((DownloadItemView) mv).resumeDownload();
                 break;
             case 2: 
                 mv = new PendingItemView(this, item, metaListener);
                 if (autoChapter)
-                    ((PendingItemView) mv).start();
+                    ((PendingItemView) mv).resumeDownload();
                 break;
             case 3: 
                 mv = new MetaHtmlView(this, item, metaListener);
                 if (autoChapter)
-                    ((MetaHtmlView) mv).start();
+                    ((MetaHtmlView) mv).resumeDownload();
                 break;
             case 4: 
                 mv = new TxtItemView(this, item, metaListener);
                 break;
         }
         // Index 0 puts the newest item on top.
-        if (mv != null)
+        if (mv != null && shownIds.contains(sizeLevel))
             metaContainer.addView(mv, 0);
     }
     
@@ -236,25 +236,25 @@ public class ReaderActivity extends e
         }
         
         @Override
-        public void onOpenUrl(String url)
+        public void onExport(String url)
         {
             IntentUtil.openUrl(ReaderActivity.this, url);
         }
 
         @Override
-        public void onRemoved(int mask)
+        public void onRemove(int mask)
         {
             shownIds.remove(mask);
         }
 
         @Override
-        public void onRefresh()
+        public void onConfirm()
         {
             loadMetaItems();
         }
 
         @Override
-        public void onOpenFile(String localPath)
+        public void onOpen(String localPath)
         {
             IntentUtil.openFile(ReaderActivity.this, permHelper, localPath);
         }
@@ -270,14 +270,14 @@ public class ReaderActivity extends e
         public void onWebAppClick()
         {
             pendingAction = 6;
-            drawerLayout.i(leftView);
+            drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onStorageClick()
         {
             pendingAction = actionStorage;
-            drawerLayout.i(leftView);
+            drawerLayout.closeDrawer(leftView);
         }
         
         @Override
@@ -285,28 +285,28 @@ public class ReaderActivity extends e
         {
             selectedName = filename;
             pendingAction = actionOpenUrl;
-            drawerLayout.i(leftView);
+            drawerLayout.closeDrawer(leftView);
         }
 
         @Override
         public void onAddTxtClick()
         {
             pendingAction = 3;
-            drawerLayout.i(leftView);
+            drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onThemeClick()
         {
             pendingAction = 4;
-            drawerLayout.i(leftView);
+            drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onSettingsClick()
         {
             pendingAction = 2;
-            drawerLayout.i(leftView);
+            drawerLayout.closeDrawer(leftView);
         }
     };
     
@@ -348,7 +348,7 @@ public class ReaderActivity extends e
         @Override
         public void onMenuClick()
         {
-            drawerLayout.h(leftView);
+            drawerLayout.openDrawer(leftView);
         }
     };
     
@@ -522,8 +522,8 @@ public class ReaderActivity extends e
         metaContainer = (LinearLayout) findViewById(R.id.meta_container);
         addButton = (ImageView) findViewById(R.id.meta_add_button);
         emptyView = (TextView) findViewById(R.id.meta_empty_text);
-        fadeInAnim = AnimationUtils.loadAnimation(this, 2130771986);
-        fadeOutAnim = AnimationUtils.loadAnimation(this, 2130771987);
+        fadeInAnim = AnimationUtils.loadAnimation(this, R.anim.mask_fade_in);
+        fadeOutAnim = AnimationUtils.loadAnimation(this, R.anim.mask_fade_out);
     }
     
     public void setupListeners()
@@ -556,40 +556,40 @@ public class ReaderActivity extends e
                 openAddTxt();
             }
         });
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, 0, 0)
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, 0, 0)
         {
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
             }
             
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
         };
-        drawerToggle.a(true);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
-        drawerLayout.a(new DrawerLayout.c()
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
             }
 
-            public void a(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
             }
 
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
             }
             
             // Runs the action chosen in leftListener and resets it to 0, so each choice runs at
             // most once.
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
                 switch (pendingAction)
                 {

@@ -137,7 +137,7 @@ public class TxtReadActivity extends BaseReadActivity
          */
         protected List<Chapter> parseChapters(Void... params)
         {
-            ChapterParser cp = new ChapterParser(book.getPath());
+            ChapterParser cp = new ChapterParser(book.getUrl());
             List<Chapter> list = null;
             if (book.getChapters().size() == 0)
             {

@@ -34,6 +34,15 @@ public class Chapter {
         this.title = title;
     }
 
+    /**
+     * TXT 书的一章：url 为 "书籍地址#起始行,结束行"（catalog 表只存 url），返回 # 之后的 "起始行,结束行"；
+     * url 不带 # 时为 null
+     */
+    public String getRange() {
+        int mark = url == null ? -1 : url.lastIndexOf('#');
+        return mark < 0 ? null : url.substring(mark + 1);
+    }
+
     public int getPosition() {
         return position;
     }
