@@ -374,6 +374,9 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         set(url);
+        if (additionalHttpHeaders != null && additionalHttpHeaders.containsKey("User-Agent")) { // 页面给的 UA 优先于网站设置
+            getSettings().setUserAgentString(additionalHttpHeaders.get("User-Agent"));
+        }
         if (!interceptSpecialUrl(url)) {
             super.loadUrl(url, additionalHttpHeaders);
         }

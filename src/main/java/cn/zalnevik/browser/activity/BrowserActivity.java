@@ -140,6 +140,8 @@ import cn.zalnevik.player.activity.VideoActivity;
 import cn.zalnevik.tts.SpeechService;
 import cn.zalnevik.view.SuggestView;
 import cn.zalnevik.view.dialog.InputDialog;
+import cn.zalnevik.view.dialog.AlertBuilder;
+import cn.zalnevik.manager.script.ScriptManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -149,6 +151,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * 浏览器主界面，主要的集成类
@@ -1505,7 +1508,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     /**
      * 地址栏菜单、主菜单、音量键与合并完成的广播发出的内部网址（插件的页面规则没有接管时）：
-     * 交给做这件事的成员。没有成员的（控制台、日志、源码、被拦截的图片、标记广告）不处理
+     * 交给做这件事的成员
      */
     private void openInternalUrl(String url) {
         BrowserWebView wv = tabList.currentWebView();
@@ -1534,6 +1537,27 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             case "adb:showintercepted":
                 startActivity(new Intent(this, BlockListActivity.class).putExtra("key", host));
                 break;
+            case "topright:showconsole": // 控制台与日志：当前页记下的（meta.getConsoleArray / getLogArray 的内容）
+                if (wv != null) showPageText(wv.getConsole().toJsonArray());
+                break;
+            case "topright:showlogcat":
+                if (wv != null) showPageText(wv.getLog().getLogsJson());
+                break;
+            case "adb:showimage": // 本页被拦截的请求（图片等）
+                if (wv != null) showPageText(wv.getLog().getInterceptedUrlsJson());
+                break;
+            case "topright:showcode": // 渲染后的源码；结果是 JSON 字符串
+                if (wv != null) wv.evaluateScript("document.documentElement.outerHTML", value -> {
+                    try {
+                        showPageText((String) new JSONTokener(value).nextValue());
+                    } catch (Exception e) {
+                        showPageText(value);
+                    }
+                });
+                break;
+            case "adb:markselect": // 标记广告：链接暂不可点，长按选中元素
+                injectScript(ScriptManager.getInstance().getHitScript());
+                break;
             case "popup:putbookmark": // 书签放在根目录（父目录为空）
                 BookmarkManager.getInstance().addRecord(getCurrentUrl(), getCurrentTitle(), "", System.currentTimeMillis());
                 ToastUtils.show(this, R.string.bookmark_added);
@@ -1553,6 +1577,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             default:
                 break;
         }
+    }
+
+    /** 当前页的控制台、日志、源码显示在对话框里 */
+    private void showPageText(String text) {
+        AlertBuilder builder = new AlertBuilder(this);
+        builder.setTitle(getCurrentTitle());
+        builder.setMessage(text);
+        builder.setSingleButton();
+        builder.show();
     }
 
     @Override
