@@ -237,7 +237,7 @@ public class BrowserJobsStartTest {
     @Test
     public void homeShortcutAddedShowsOnStartPageAndIsRemovedInEditMode() throws Exception {
         // 图标地址指向本机一个不开的端口：取图失败，快捷方式照样存下
-        System.setProperty("home.icon.url", "http://127.0.0.1:9/%s.png");
+        String icon = System.setProperty("home.icon.url", "http://127.0.0.1:9/%s.png");
         BrowserActivity a = BrowserStart.start(A).get();
         a.tabList.currentWebView().setTitle("示例");
         a.openUrlInCurrent("topright:puthome");
@@ -259,7 +259,7 @@ public class BrowserJobsStartTest {
         // 返回键退出编辑
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(OverlayHelper.isActive());
-        System.clearProperty("home.icon.url");
+        TestDb.restoreProperty("home.icon.url", icon);
     }
 
     @Test

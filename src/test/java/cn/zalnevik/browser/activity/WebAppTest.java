@@ -53,17 +53,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class WebAppTest {
     private static final String PAGE = "file:///meta_res/71.html";
     private WebAppServer server;
+    private String serverUrl;
 
     @Before
     public void setUp() throws Exception {
         TestDb.resetSingletons(WebAppDao.class, ScriptRuleDao.class, DataPreloader.class, ResourceDao.class);
         server = new WebAppServer();
-        System.setProperty("webapp.server", server.getServerUrl());
+        serverUrl = System.setProperty("webapp.server", server.getServerUrl());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("webapp.server");
+        TestDb.restoreProperty("webapp.server", serverUrl);
         server.stop();
     }
 

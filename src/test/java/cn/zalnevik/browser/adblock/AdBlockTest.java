@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AdBlockTest {
 
     private HttpServer server;
-    private String base;
+    private String base, metaList, easyList;
 
     @Before
     public void setUp() throws Exception {
@@ -59,8 +59,8 @@ public class AdBlockTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("adb.metalist.url", base + "/meta.txt");
-        System.setProperty("adb.easylist.url", base + "/easy.txt");
+        metaList = System.setProperty("adb.metalist.url", base + "/meta.txt");
+        easyList = System.setProperty("adb.easylist.url", base + "/easy.txt");
         TestDb.resetSingletons(AdFilter.class, AdSourceDao.class, AdRuleDao.class, PendingFlags.class);
     }
 
@@ -68,8 +68,8 @@ public class AdBlockTest {
     public void tearDown() throws Exception {
         awaitLoads();
         server.stop(0);
-        System.clearProperty("adb.metalist.url");
-        System.clearProperty("adb.easylist.url");
+        TestDb.restoreProperty("adb.metalist.url", metaList);
+        TestDb.restoreProperty("adb.easylist.url", easyList);
     }
 
     private static void awaitLoads() throws InterruptedException {
