@@ -109,6 +109,7 @@ public class DocumentActionsTest {
         Chapter chapter = new Chapter();
         chapter.setTitle("第一章");
         CatalogDao.getInstance().replaceCatalog(oldId, Collections.singletonList(chapter));
+        new File(txt.getParent(), "b.txt").delete(); // the download folder is shared by all tests
         documents.renameDocument(txt.getParent(), "a.txt", "b.txt");
         String newUrl = "file://" + StoragePaths.storageDownloadDir + "/b.txt";
         assertFalse(TaskDao.getInstance().exists(oldId));

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import cn.zalnevik.SplashActivity;
+import cn.zalnevik.TestDb;
+import cn.zalnevik.browser.view.StartPageView;
 
 import java.time.Duration;
 
@@ -21,7 +23,22 @@ import org.robolectric.android.controller.ActivityController;
  * back BrowserActivity built from the intent SplashActivity sent; url may be null.
  */
 public class BrowserStart {
+    /** Singletons that hold the database or a DAO: each start gets the new test's database. */
+    private static final String[] SINGLETONS = ("AdFilter BookmarkManager DownloadManager2 HistoryBridge ReaderGuide RecordBridge"
+            + " data.SyncManager data.settings.BrowserSettings database.AdRuleDao database.AdSourceDao database.BookDao"
+            + " database.CatalogDao database.DataPreloader database.RecordDao database.ResourceDao database.TaskDao"
+            + " database.UserAgentDao helper.dao.BlockRecordDao helper.dao.HostDao helper.dao.ScriptRuleDao"
+            + " helper.dao.WebAppDao manager.BackupManager reader.document.DocumentManager storage.StorageDao").split(" ");
+
     public static ActivityController<BrowserActivity> start(String url) {
+        try {
+            for (String name : SINGLETONS) {
+                TestDb.resetSingletons(Class.forName("cn.zalnevik." + (name.contains(".") ? name : "browser.adblock." + name)));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        StartPageView.reset();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
