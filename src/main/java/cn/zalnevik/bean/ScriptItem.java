@@ -1,21 +1,35 @@
 package cn.zalnevik.bean;
 
+import android.database.Cursor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * js 表的一个脚本：host 下与 pattern 相符的网页可执行地址为 url 的脚本资源。
  * runAt：0 页面开始加载时，1 加载完成后
  */
-public class ScriptItem {
-    public int id;
-    public int appId;
-    public String name;
-    public String pattern;
-    public String host;
-    public String url;
-    public String note;
+public class ScriptItem extends RuleItem {
     public int runAt;
 
     public ScriptItem(int appId) {
-        id = WebApp.newId();
-        this.appId = appId;
+        super(appId);
+    }
+
+    @Override
+    public void readRow(Cursor cursor) {
+        super.readRow(cursor);
+        runAt = cursor.getInt(cursor.getColumnIndex("runat"));
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        return super.toJson().put("runat", runAt);
+    }
+
+    @Override
+    public void readJson(JSONObject object) throws JSONException {
+        super.readJson(object);
+        runAt = object.optInt("runat");
     }
 }

@@ -60,12 +60,7 @@ public class DataPreloader {
         Cursor cursor = db.rawQuery(sql, args);
         while (cursor.moveToNext()) {
             RuleItem item = new RuleItem(cursor.getInt(cursor.getColumnIndex("appid")));
-            item.id = cursor.getInt(cursor.getColumnIndex("id"));
-            item.name = cursor.getString(cursor.getColumnIndex("name"));
-            item.pattern = cursor.getString(cursor.getColumnIndex("pattern"));
-            item.host = cursor.getString(cursor.getColumnIndex("host"));
-            item.url = cursor.getString(cursor.getColumnIndex("url"));
-            item.note = cursor.getString(cursor.getColumnIndex("note"));
+            item.readRow(cursor);
             list.add(item);
         }
         cursor.close();
@@ -141,15 +136,7 @@ public class DataPreloader {
         JSONArray array = new JSONArray();
         try {
             for (RuleItem item : listByApp(appId)) {
-                JSONObject object = new JSONObject();
-                object.put("id", item.id);
-                object.put("appid", item.appId);
-                object.put("name", item.name);
-                object.put("pattern", item.pattern);
-                object.put("host", item.host);
-                object.put("url", item.url);
-                object.put("note", item.note);
-                array.put(object);
+                array.put(item.toJson());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -164,12 +151,7 @@ public class DataPreloader {
         try {
             JSONObject object = new JSONObject(json);
             RuleItem item = new RuleItem(object.getInt("appid"));
-            item.id = object.getInt("id");
-            item.url = object.getString("url");
-            item.name = object.optString("name");
-            item.pattern = object.optString("pattern", ".*");
-            item.host = object.optString("host");
-            item.note = object.optString("note");
+            item.readJson(object);
             save(item);
             return true;
         } catch (JSONException e) {

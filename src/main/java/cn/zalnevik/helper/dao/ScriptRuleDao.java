@@ -43,13 +43,7 @@ public class ScriptRuleDao {
         Cursor cursor = db.rawQuery(sql, args);
         while (cursor.moveToNext()) {
             ScriptItem item = new ScriptItem(cursor.getInt(cursor.getColumnIndex("appid")));
-            item.id = cursor.getInt(cursor.getColumnIndex("id"));
-            item.name = cursor.getString(cursor.getColumnIndex("name"));
-            item.pattern = cursor.getString(cursor.getColumnIndex("pattern"));
-            item.host = cursor.getString(cursor.getColumnIndex("host"));
-            item.url = cursor.getString(cursor.getColumnIndex("url"));
-            item.note = cursor.getString(cursor.getColumnIndex("note"));
-            item.runAt = cursor.getInt(cursor.getColumnIndex("runat"));
+            item.readRow(cursor);
             list.add(item);
         }
         cursor.close();
@@ -95,16 +89,7 @@ public class ScriptRuleDao {
         JSONArray array = new JSONArray();
         try {
             for (ScriptItem item : listByApp(appId)) {
-                JSONObject object = new JSONObject();
-                object.put("id", item.id);
-                object.put("appid", item.appId);
-                object.put("name", item.name);
-                object.put("pattern", item.pattern);
-                object.put("host", item.host);
-                object.put("url", item.url);
-                object.put("note", item.note);
-                object.put("runat", item.runAt);
-                array.put(object);
+                array.put(item.toJson());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -119,13 +104,7 @@ public class ScriptRuleDao {
         try {
             JSONObject object = new JSONObject(json);
             ScriptItem item = new ScriptItem(object.getInt("appid"));
-            item.id = object.getInt("id");
-            item.url = object.getString("url");
-            item.name = object.optString("name");
-            item.pattern = object.optString("pattern", ".*");
-            item.host = object.optString("host");
-            item.note = object.optString("note");
-            item.runAt = object.optInt("runat");
+            item.readJson(object);
             save(item);
             return true;
         } catch (JSONException e) {
