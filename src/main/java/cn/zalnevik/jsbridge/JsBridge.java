@@ -3,6 +3,7 @@ package cn.zalnevik.jsbridge;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import cn.zalnevik.bean.HistoryRecord;
 import cn.zalnevik.App;
 import cn.zalnevik.model.CustomItem;
 import cn.zalnevik.browser.action.HomeShortcutSaver;
@@ -220,7 +221,25 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getCookieArray() {
-        return null;
+        String result = null;
+        try {
+            JSONArray array = new JSONArray();
+            for (HistoryRecord record : StorageDao.getInstance().getAll()) {
+                if ("visited".equals(record.keyword)) {
+                    continue;
+                }
+                JSONObject object = new JSONObject();
+                object.put("domain", record.host);
+                object.put("key", record.keyword);
+                object.put("value", record.value);
+                object.put("time", record.time);
+                array.put(object);
+            }
+            result = array.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     @JavascriptInterface
@@ -367,7 +386,11 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getSessionStorage(long uuid, String domain, String fallbackDomain, String pm) {
-        return null;
+        // 参数与 putSessionStorage 对应：键、没有值时的默认值、网页应用
+        if (uuid == 0) {
+            return webView.getSession().getString(domain, fallbackDomain);
+        }
+        return fallbackDomain;
     }
 
     @JavascriptInterface

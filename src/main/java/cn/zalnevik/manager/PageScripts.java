@@ -1,8 +1,18 @@
 package cn.zalnevik.manager;
 
+import android.text.TextUtils;
+
+import cn.zalnevik.bean.ScriptItem;
+import cn.zalnevik.browser.adblock.AdFilter;
+import cn.zalnevik.database.ResourceDao;
+import cn.zalnevik.helper.dao.ScriptRuleDao;
+import cn.zalnevik.io.StreamUtils;
 import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.jsbridge.BrowserWebView;
+import cn.zalnevik.jsbridge.CachedStream;
 import cn.zalnevik.script.MetaScript;
+
+import java.util.HashSet;
 
 import org.json.JSONObject;
 
@@ -52,6 +62,37 @@ public class PageScripts {
                 + "for(var j=0;j<img.length;j++){if(img[j].naturalWidth>=300||img[j].width>=300)big++;}"
                 + "var type=chapters>=20?'catalog':next?'read':big>=5?'image':'';"
                 + "if(type)meta.transType(url,type,'1');return type;})();";
+    }
+
+    /**
+     * 标签页载完后注入：用样式隐藏网页域名（及上级域名、无域名的通用规则）的元素隐藏规则选中的元素；
+     * 不过滤（广告拦截关闭、白名单网站）或没有规则时为 null
+     */
+    public String getHideScript(String url) {
+        HashSet<String> selectors = AdFilter.getInstance().getRulesForHost(url);
+        if (selectors == null || selectors.isEmpty()) {
+            return null;
+        }
+        StringBuilder css = new StringBuilder();
+        for (String selector : selectors) {
+            css.append(selector).append("{display:none!important}\n");
+        }
+        return "(function(){var s=document.createElement('style');s.textContent=" + JSONObject.quote(css.toString())
+                + ";(document.head||document.documentElement).appendChild(s);})();";
+    }
+
+    /**
+     * 标签页载完后注入：适用于网址 url、设为自动执行的用户脚本的代码，依次连成一段；没有时为 null
+     */
+    public String getAutoRunScript(String url) {
+        StringBuilder code = new StringBuilder();
+        for (ScriptItem script : ScriptRuleDao.getInstance().getAutoRunScripts(url)) {
+            CachedStream cached = ResourceDao.getInstance().openResource(script.url);
+            if (cached != null) {
+                code.append(StreamUtils.readTextWithNewlines(cached.stream)).append(";\n");
+            }
+        }
+        return code.length() == 0 ? null : code.toString();
     }
 
     /**

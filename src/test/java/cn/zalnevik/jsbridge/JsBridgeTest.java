@@ -123,6 +123,10 @@ public class JsBridgeTest {
     public void storagePrefsAttributesSessionAndCustomLists() throws Exception {
         meta.putCookie("http://a.test/x", "k", "v");
         assertEquals("v", meta.getCookie("a.test", "k"));
+        meta.putCookie("b.test", "k2", "w");
+        String cookies = meta.getCookieArray();
+        assertTrue(cookies.contains("{\"domain\":\"a.test\",\"key\":\"k\",\"value\":\"v\"")
+                && cookies.contains("{\"domain\":\"b.test\",\"key\":\"k2\",\"value\":\"w\""));
         meta.putSharedPreferences("page_size", "INT", "12");
         assertEquals("12", meta.getSpValue("page_size", "INT"));
         meta.putApplicationAttribute("CONSOLE_ENABLED", "BOOLEAN", "true");
@@ -130,6 +134,9 @@ public class JsBridgeTest {
         meta.putSessionStorage(0, "OVERRIDE_LONG_CLICK_MENU", "m", "1");
         meta.putSessionStorage(9, "OVERRIDE_LONG_CLICK_MENU", "x", "1");
         assertEquals("m", wv.getSession().getString("OVERRIDE_LONG_CLICK_MENU", null));
+        meta.putSessionStorage(0, "sess", "S1", "1");
+        assertEquals("S1", meta.getSessionStorage(0, "sess", "none", "1"));
+        assertEquals("none", meta.getSessionStorage(0, "unknown", "none", "1"));
         meta.putCustom("{\"type\":1,\"value\":\"UA/1\",\"title\":\"Mine\"}");
         int id = new JSONArray(meta.getCustomList(1)).getJSONObject(0).getInt("id");
         meta.removeCustom(id + 1);

@@ -110,6 +110,7 @@ import cn.zalnevik.fetch.ReadFetcher;
 import cn.zalnevik.fetch.TextFetcher;
 import cn.zalnevik.helper.DialogPrompts;
 import cn.zalnevik.helper.DownloadHelper;
+import cn.zalnevik.helper.dao.BlockRecordDao;
 import cn.zalnevik.helper.JsDialogHelper;
 import cn.zalnevik.helper.SslErrorDialog;
 import cn.zalnevik.helper.PermissionHelper;
@@ -2908,6 +2909,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             browserActions
                     .injectScript(wv, PageScripts.getInstance().getFinishScript(wv));
+            browserActions.injectScript(wv, PageScripts.getInstance().getHideScript(url));
+            browserActions.injectScript(wv, PageScripts.getInstance().getAutoRunScript(url));
         }
 
         @Override
@@ -2994,6 +2997,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 boolean isAd = AdFilter.getInstance().isAllowed(currentDomain, url);
 
                 wv.getLog().add(url, isAd);
+                if (isAd && AdvancedSettings.getInstance().isLogEnabled()) {
+                    BlockRecordDao.getInstance().addRecord(currentDomain,
+                            AdFilter.getInstance().matchRule(currentDomain, url), 1);
+                }
 
                 if (isAd) {
                     response = new WebResourceResponse(null, null, null);

@@ -140,7 +140,8 @@ public class AdFilter {
 	/**
 	 * Takes a full URL, because isFilterEnabled needs an http URL; the value is then reduced to
 	 * its host. Returns null when filtering is off or the host is whitelisted. Otherwise it
-	 * returns the selectors of the host and its parent domains, which may be an empty set.
+	 * returns the selectors of the host, its parent domains and the rules without a domain, which
+	 * may be an empty set.
 	 */
 	public HashSet<String> getRulesForHost(String host) {
 		if (!isFilterEnabled(host)) {
@@ -151,6 +152,7 @@ public class AdFilter {
 			return null;
 		}
 		List<String> hostParts = getDomainSuffixes(host);
+		hostParts.add("");
 		HashSet<String> rules = new HashSet<>();
 		for (String hostPart : hostParts) {
 			HashSet<String> ruleItem = null;
@@ -338,8 +340,9 @@ public class AdFilter {
 	}
 	
 	/**
-	 * "a.com,b.com##.ad" adds ".ad" to both domains. Empty domain entries are skipped, so "##.ad"
-	 * adds nothing. Exception CSS rules are ignored.
+	 * "a.com,b.com##.ad" adds ".ad" to both domains. Empty domain entries in a list are skipped;
+	 * "##.ad" has no domain and is kept under "", which getRulesForHost adds for every host.
+	 * Exception CSS rules are ignored.
 	 */
 	private void parseCssRule(String rule) {
 		if (isExceptionRule(rule)) {
@@ -354,7 +357,7 @@ public class AdFilter {
 		String selector = sections[1].replace("\"", "'");
 		String[] urls = sections[0].split(",");
 		for (String url : urls) {
-			if (TextUtils.isEmpty(url)) {
+			if (TextUtils.isEmpty(url) && urls.length > 1) {
 				continue;
 			}
 			if (isForbidden) {

@@ -75,9 +75,21 @@ public class ScriptRuleDao {
      * 适用于网址 url 的脚本，只取启用的插件，优先级高的在前
      */
     public List<ScriptItem> getScripts(String url) {
+        return getScripts(url, "");
+    }
+
+    /**
+     * 页面载完时自动执行的脚本：用户脚本的“自动执行”存于 webapp.status（1 为自动执行），
+     * 与插件列表的启用开关 webapp.enable 是两个字段
+     */
+    public List<ScriptItem> getAutoRunScripts(String url) {
+        return getScripts(url, "and webapp.status=1 ");
+    }
+
+    private List<ScriptItem> getScripts(String url, String condition) {
         List<ScriptItem> list = new ArrayList<>();
         for (ScriptItem item : query("select js.* from js join webapp on js.appid=webapp.id where webapp.enable=1 "
-                + "order by webapp.priority desc, js.time")) {
+                + condition + "order by webapp.priority desc, js.time")) {
             if (DataPreloader.matches(item.host, item.pattern, url)) {
                 list.add(item);
             }

@@ -20,23 +20,29 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import android.support.design.widget.CoordinatorLayout;
 
 import cn.zalnevik.R;
+import cn.zalnevik.bean.BlockRecord;
 import cn.zalnevik.bean.ScriptItem;
+import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.bean.WebApp;
 import cn.zalnevik.browser.widget.MenuItemView;
 import cn.zalnevik.constant.StoragePaths;
+import cn.zalnevik.helper.dao.BlockRecordDao;
 import cn.zalnevik.helper.dao.ScriptRuleDao;
 import cn.zalnevik.helper.dao.WebAppDao;
 import cn.zalnevik.jsbridge.BrowserWebView;
+import cn.zalnevik.settings.AdvancedSettings;
 import cn.zalnevik.settings.AppSettings;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The rest of B9, B13 and B19: rotation, fast scroll, hiding bars, selection share, page images, site menus. */
+/** The rest of B9, B13 and B19: rotation, fast scroll, hiding bars, selection share, page images, site menus; A1, A5. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BrowserJobsMenuTest.TallWebView.class)
 public class BrowserJobsMenuTest {
@@ -229,7 +235,7 @@ public class BrowserJobsMenuTest {
     @Test
     public void adBlockMenuTogglesSiteRulesAndListsIntercepted() {
         View count = activity.addressBar.findViewById(R.id.tab_count);
-        cn.zalnevik.browser.adblock.AdFilter filter = cn.zalnevik.browser.adblock.AdFilter.getInstance();
+        AdFilter filter = AdFilter.getInstance();
         for (int i = 0; i < 2; i++) {
             boolean white = filter.isWhiteListed("example.org");
             boolean third = filter.isThirdPartyDomain("example.org");
@@ -245,5 +251,59 @@ public class BrowserJobsMenuTest {
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(BlockListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("example.org", list.getStringExtra("key"));
+    }
+
+    /** Waits for the ad filter's rule loading, so rules added now are not cleared by it. */
+    private static void awaitFilter() throws InterruptedException {
+        AdFilter.getInstance();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(AdFilter.class.getName() + "$")) {
+                t.join(10000);
+            }
+        }
+    }
+
+    /** Loads url in the current page and lets it finish; gives the last script the page was asked to run. */
+    private String finished(String url) {
+        BrowserWebView web = page();
+        web.loadUrl(url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** A1: a finished page hides what its host's and the generic rules select; nothing when whitelisted or off. */
+    @Test
+    public void elementHidingRulesReachFinishedPages() throws Exception {
+        awaitFilter();
+        AdFilter.getInstance().addUserRule("shop-demo.test##.sponsor-box");
+        AdFilter.getInstance().addUserRule("##.banner-ad");
+        String hide = finished("http://www.shop-demo.test/");
+        assertTrue(hide.contains(".sponsor-box{display:none") && hide.contains(".banner-ad{display:none"));
+        AdvancedSettings.getInstance().setAdBlockEnabled(false);
+        assertFalse(finished("http://www.shop-demo.test/b").contains(".sponsor-box"));
+        AdvancedSettings.getInstance().setAdBlockEnabled(true);
+        AdFilter.getInstance().addUserRule("shop-demo.test==white-list");
+        assertFalse(finished("http://www.shop-demo.test/c").contains(".banner-ad"));
+    }
+
+    /** A5: with 记录拦截 on, blocked requests of a page are recorded once for its host with their rule; off, none. */
+    @Test
+    public void blockedRequestsAreRecordedForTheSite() throws Exception {
+        awaitFilter();
+        AdFilter.getInstance().addUserRule("||adserver-zed.test^");
+        AdFilter.getInstance().addUserRule("||tracker-zed.test^");
+        AdvancedSettings.getInstance().setLogEnabled(true);
+        BrowserWebView web = page();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "http://www.news-site.test/", null);
+        for (String url : new String[]{"http://adserver-zed.test/a.js", "http://adserver-zed.test/b.png", "http://www.news-site.test/c.css"}) {
+            client.shouldInterceptRequest(web, url);
+        }
+        List<BlockRecord> records = BlockRecordDao.getInstance().listByHost("www.news-site.test");
+        assertEquals(1, records.size());
+        assertEquals("||adserver-zed.test^", records.get(0).getRule());
+        AdvancedSettings.getInstance().setLogEnabled(false);
+        client.shouldInterceptRequest(web, "http://tracker-zed.test/t.js");
+        assertEquals(1, BlockRecordDao.getInstance().listByHost("www.news-site.test").size());
     }
 }

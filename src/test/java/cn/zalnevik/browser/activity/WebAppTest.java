@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -189,6 +190,33 @@ public class WebAppTest {
         CachedStream code = ResourceDao.getInstance().openResource(scripts.get(0).url);
         assertEquals("text/javascript", code.mimeType);
         assertEquals("go()", StreamUtils.readTextWithNewlines(code.stream));
+    }
+
+    /** W3: a script saved with 自动执行 runs when a page of its host finishes; one without it does not. */
+    @Test
+    public void autoRunScriptIsInjectedWhenItsPageFinishes() throws Exception {
+        for (String name : new String[]{"auto", "manual"}) {
+            JsEditActivity edit = start(JsEditActivity.class, null);
+            ((TvEtView) edit.findViewById(R.id.jev_name)).setText(name);
+            ((TvEtView) edit.findViewById(R.id.jev_include)).setText("recipes.pear-kitchen.test");
+            ((EditText) edit.findViewById(R.id.jev_editor)).setText(name + "()");
+            if (name.equals("manual")) {
+                edit.findViewById(R.id.jev_run_switch).performClick();
+            }
+            bar(edit, R.id.jev_bar, -1);
+        }
+        WebView web = BrowserStart.start("http://recipes.pear-kitchen.test/a").get().tabList.currentWebView();
+        ResourceDao.getInstance();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(ResourceDao.class.getName() + "$")) t.join(10000);
+        }
+        for (String url : new String[]{"http://recipes.pear-kitchen.test/a", "http://other.test/a"}) {
+            web.loadUrl(url);
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            String last = shadowOf(web).getLastEvaluatedJavascript();
+            assertEquals(url.contains("pear"), last.equals("auto();\n"));
+            assertFalse(last.contains("manual()"));
+        }
     }
 
     @Test
