@@ -103,9 +103,10 @@ public class DataPreloader {
                 }
             }
         }
-        // 菜单打开的内部页面（meta:history、meta:bookmark/文件夹 …）：assets/meta/ 下同名的 html
+        // 菜单打开的内部页面（meta:history、meta:bookmark/文件夹 …）与起始页“添加”的 meta:add：assets/meta/ 下同名的 html
         String page = url == null ? "" : url.split("[/?#]")[0];
-        if (AppUrls.historyTypes.contains(page) || AppUrls.downloadableTypes.contains(page) || "meta:document".equals(page)) {
+        if (AppUrls.historyTypes.contains(page) || AppUrls.downloadableTypes.contains(page) || "meta:document".equals(page)
+                || "meta:add".equals(page)) {
             return ResourceDao.getInstance().openResource("file:///meta_asset/meta/" + page.substring(5) + ".html");
         }
         return null;

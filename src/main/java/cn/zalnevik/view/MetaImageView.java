@@ -3,6 +3,8 @@ package cn.zalnevik.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -35,12 +37,17 @@ public class MetaImageView extends ImageView {
 
     /**
      * file:///meta_asset/ 为 assets，file:///meta_res/ 为应用资源，http(s) 从网络取，
-     * 其余（file:// 或路径）为本地文件。地址为空或读不出图片时清空图片
+     * 其余（file:// 或路径）为本地文件，#RRGGBB 为纯色。地址为空或读不出图片时清空图片
      */
     public void setImageUrl(String url) {
         imageUrl = url;
         if (TextUtils.isEmpty(url)) {
             setImageDrawable(null);
+            return;
+        }
+        if (url.startsWith("#")) {
+            // 没有图标的快捷方式存的是颜色（如 #22B14C）：画成该颜色
+            setImageDrawable(new ColorDrawable(Color.parseColor(url)));
             return;
         }
         final String requested = url;

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.zalnevik.*;
 import cn.zalnevik.database.TaskDao;
@@ -140,6 +142,32 @@ public class DownloadsTest {
         assertTrue(l.finished.await(20, TimeUnit.SECONDS));
         assertEquals("bytes=" + kept + "-399999", ranges.get(1));
         assertFile("/rs.bin");
+    }
+
+    /** R1: finished rows show the local and the remote size (the stored total), not the task's time */
+    @Test
+    public void finishedRowsShowTheirSizes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new File(cn.zalnevik.constant.StoragePaths.downloadDir).mkdirs();
+        MetaItemView.ItemActionListener none = Mockito.mock(MetaItemView.ItemActionListener.class);
+        int[] sizes = {300 * 1024, 1200 * 1024};
+        for (int n : sizes) {
+            files.put("/r" + n + ".bin", bytes(n, n));
+            MetaInfo item = new MetaInfo();
+            item.setTitle(base + "/r" + n + ".bin");
+            item.setAuthor("r" + n + ".bin");
+            item.setCover(cn.zalnevik.constant.StoragePaths.downloadDir);
+            item.setPageCount(1);
+            TaskDao.getInstance().saveTask(item);
+            new DownloadItemView(activity, item, none).resumeDownload();
+        }
+        await(() -> TaskDao.getInstance().listAll().stream().allMatch(MetaInfo::isFlag));
+        String[] shown = {"300K | 300K", "1.2M | 1.2M"};
+        for (int i = 0; i < 2; i++) {
+            MetaInfo done = TaskDao.getInstance().findById((base + "/r" + sizes[i] + ".bin").hashCode());
+            View row = new DownloadItemView(activity, done, none);
+            assertEquals(shown[i], ((TextView) row.findViewById(R.id.item_download_info)).getText().toString());
+        }
     }
 
     /** blank and comment lines, key from the media sequence, METHOD=NONE, one discontinuity */

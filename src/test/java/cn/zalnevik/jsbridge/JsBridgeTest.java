@@ -259,7 +259,7 @@ public class JsBridgeTest {
     @Test
     public void internalPagesServeTheirAssetsAndCallOnlyBridgeMethods() throws Exception {
         String script = StreamUtils.readTextWithNewlines(ResourceDao.getInstance().openResource("file:///meta_asset/meta/meta.js").stream);
-        for (String page : new String[]{"history", "bookmark/新闻", "download", "page", "picture", "video", "document", "audio"}) {
+        for (String page : new String[]{"history", "bookmark/新闻", "download", "page", "picture", "video", "document", "audio", "add"}) {
             String html = StreamUtils.readTextWithNewlines(DataPreloader.getInstance().getPreloaded("meta:" + page).stream);
             assertEquals(StreamUtils.readTextWithNewlines(activity.getAssets().open("meta/" + page.split("/")[0] + ".html")), html);
             assertTrue(page, html.contains("src=\"file:///meta_asset/meta/meta.js\""));

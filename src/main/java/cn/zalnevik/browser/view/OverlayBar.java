@@ -42,6 +42,8 @@ public class OverlayBar extends FrameLayout implements View.OnClickListener {
                 LayoutParams.MATCH_PARENT, BrightnessUtils.dpToPx(46.0F) + 1);
         params.gravity = Gravity.TOP;
         setLayoutParams(params);
+        // 地址栏（AppBarLayout）有 elevation：本栏要高过它，才画在它上面并先收到点按
+        setElevation(BrightnessUtils.dpToPx(8.0F));
         setVisibility(GONE);
 
         input = (EditText) findViewById(R.id.find_input);

@@ -122,9 +122,10 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         if (complete) {
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
-            String remoteSize = FileUtils2.formatSize(item.getSize());
+            // 远端大小是下载记录里的总字节数（任务表的 size 字段是时间）；没有记录时不显示
+            long remoteSize = DownloadManager2.getStorage().getTotalSize(item.getTitle());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
-            infoView.setText(localSize + " | " + remoteSize);
+            infoView.setText(remoteSize > 0 ? localSize + " | " + FileUtils2.formatSize(remoteSize) : localSize);
         } else {
             prepareDownload();
         }

@@ -117,9 +117,9 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
         if (complete) {
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
-            String remoteSize = FileUtils2.formatSize(item.getSize());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
-            infoView.setText(localSize + " | " + remoteSize);
+            // 合并后的视频没有远端大小的记录（任务表的 size 字段是时间）：只显示本地大小
+            infoView.setText(localSize);
         } else {
             prepareDownload();
         }

@@ -122,9 +122,9 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
             actionButton.setImageResource(R.drawable.k_more);
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
-            String remoteSize = FileUtils2.formatSize(item.getSize());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
-            infoView.setText(localSize + " | " + remoteSize);
+            // 本地书没有远端大小（任务表的 size 字段是时间）：只显示本地大小
+            infoView.setText(localSize);
             // Shows the chapter title at the saved reading position. When there is none, the extra
             // line is left as inflated.
             String title = CatalogDao.getInstance().getTitle(sizeLevel, book.getChapterIndex());

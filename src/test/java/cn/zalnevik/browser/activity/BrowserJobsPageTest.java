@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -157,13 +158,27 @@ public class BrowserJobsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger tap at the middle of view, sent to the window as the screen sends it. */
+    private void tap(View view) {
+        idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2F, y = at[1] + view.getHeight() / 2F;
+        long now = android.os.SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @Test
     public void findInPageSearchesStepsAndClears() {
         menu(14);
         View bar = activity.overlayBar;
         assertTrue(bar.isShown());
         ((EditText) bar.findViewById(R.id.find_input)).setText("词");
-        bar.findViewById(R.id.find_next).performClick();
+        // 查找栏盖在地址栏上：在“下一个”的位置点按，点到的是它
+        tap(bar.findViewById(R.id.find_next));
         bar.findViewById(R.id.find_previous).performClick();
         bar.findViewById(R.id.find_close).performClick();
         assertEquals("[all:词, next:true, next:false, clear]", calls().toString());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,12 +17,14 @@ import android.webkit.WebViewClient;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import cn.zalnevik.SplashActivity;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.jsbridge.BrowserWebView;
+import cn.zalnevik.jsbridge.JsBridge;
 import cn.zalnevik.settings.SearchSettings;
 
 import cn.zalnevik.TestDb;
@@ -259,6 +262,27 @@ public class BrowserJobsStartTest {
         // 返回键退出编辑
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(OverlayHelper.isActive());
+
+        // “添加”打开 meta:add，页面经 meta.putHome 加入两个快捷方式：起始页画出它们的颜色图标，点按打开网址
+        grid.performItemClick(null, titles(grid).indexOf("添加"), 0);
+        idle();
+        BrowserWebView add = a.tabList.currentWebView();
+        assertTrue(String.valueOf(shadowOf(add).getLastLoadDataWithBaseURL().data).contains("meta.putHome("));
+        JsBridge meta = (JsBridge) shadowOf(add).getJavascriptInterface("meta");
+        meta.putHome(A + "1", "", "甲", System.currentTimeMillis());
+        meta.putHome(A + "2", "", "乙", System.currentTimeMillis());
+        idle();
+        for (int i = 1; i <= 2; i++) {
+            a.goBack(false);
+            idle();
+            grid = (GridView) startPage(a).getChildAt(0);
+            int at2 = titles(grid).indexOf(i == 1 ? "甲" : "乙");
+            View cell = grid.getAdapter().getView(at2, null, grid);
+            assertTrue(((ImageView) cell.findViewById(R.id.app_icon)).getDrawable() instanceof ColorDrawable);
+            grid.performItemClick(cell, at2, at2);
+            idle();
+            assertEquals(A + i, loaded(a));
+        }
         TestDb.restoreProperty("home.icon.url", icon);
     }
 
