@@ -541,6 +541,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView != null) {
             boolean singleTab = tabList.tabs != null && tabList.size() == 1 && tabMode;
             toolbar.update(tabItem, webView, singleTab);
+            int index = tabItem.getIndex();
+            setSwipeAllowed(webView.canGoBack(), webView.canGoForward(),
+                    index > 0, index < tabItem.getPages().size() - 1);
             addressBar.onPageFinished();
             progressBar.setProgress(100);
         }
@@ -908,7 +911,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 speechService.setListener(new SpeechService.SpeechListener() {
                     @Override
                     public void onSpeechStart() {
-                        browserActions.showShareMenu(containerLayout);
+                        toolbar.showSpeechMode();
                     }
 
                     @Override
@@ -917,16 +920,20 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                             unbindService(speechConnection);
                             speechBound = false;
                         }
+                        // 这一段念完：仍在朗读时让页面送来下一段
+                        if (ThemeSettings.isSpeaking()) {
+                            browserActions.loadHomePage();
+                        }
                     }
 
                     @Override
                     public void onSpeechPause() {
-                        browserActions.showPopup(containerLayout);
+                        toolbar.setForwardType(8);
                     }
 
                     @Override
                     public void onSpeechResume() {
-                        browserActions.loadHomePage();
+                        toolbar.showSpeechMode();
                     }
 
                     @Override
@@ -1784,7 +1791,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void toggleSpeech() {
         if (ThemeSettings.isSpeaking()) {
-            runPendingTasks();
+            // 朗读中点按暂停，暂停时点按接着念
+            if (speechStatus == SpeechService.STATUS_SPEAKING) {
+                SpeechService.pause(this);
+            } else if (speechStatus == SpeechService.STATUS_PAUSED) {
+                startService(speechIntent);
+            } else {
+                runPendingTasks();
+            }
         } else {
             ThemeSettings.setSpeaking(true);
             toolbar.showSpeechMode();

@@ -2,6 +2,7 @@ package cn.zalnevik.browser.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.zalnevik.App;
@@ -32,6 +34,7 @@ import cn.zalnevik.jsbridge.BrowserWebView;
 import cn.zalnevik.jsbridge.JsBridge;
 import cn.zalnevik.jsbridge.TransBridge;
 import cn.zalnevik.model.config.ThemeSettings;
+import cn.zalnevik.script.SpeechScript;
 import cn.zalnevik.tts.SpeechService;
 
 import java.io.File;
@@ -65,6 +68,12 @@ public class BrowserJobsPageTest {
     public static class PageWebView extends ShadowWebView {
         static String archive = "MIME-Version: 1.0\r\n";
         final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            calls.add("load:" + url);
+            super.loadUrl(url);
+        }
 
         @Implementation
         protected void findAllAsync(String find) {
@@ -331,32 +340,55 @@ public class BrowserJobsPageTest {
     }
 
     @Test
-    public void readAloudStartsTheServiceAndItsStatusReachesTheBrowser() {
+    public void readAloudReadsEveryParagraphAndTheToolbarKeyPausesAndResumes() {
         SpeechService service = Robolectric.buildService(SpeechService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, SpeechService.class), service.onBind(null));
-        JsBridge meta = meta();
-        meta.startSpeech("第一段文字。");
-        idle();
-        Intent start = lastService();
-        assertTrue(start.getStringExtra("content").contains("第一段文字"));
-        service.onStartCommand(start, 0, 1);
         service.onInit(TextToSpeech.SUCCESS);
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().contains("第一段"));
-        // Robolectric's engine reports the chunk started, then done: step to the start
-        for (int i = 0; i < 6 && activity.speechStatus != SpeechService.STATUS_SPEAKING; i++) {
+        JsBridge meta = meta();
+        meta.transType(page().getUrl(), "start", "1");
+        idle();
+        View key = activity.toolbar.getChildAt(1);
+        key.performClick();
+        assertEquals(SpeechScript.getInstance().getStartScript(), shadowOf(page()).getLastEvaluatedJavascript());
+        String[] parts = {"第一段文字。", "第二段文字。", "第三段文字。"};
+        for (int i = 0; i < parts.length; i++) {
+            // the page's script hands over the next paragraph
+            meta.startSpeech(parts[i]);
+            idle();
+            service.onStartCommand(lastService(), 0, 1);
+            assertEquals(parts[i], shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+            stepTo(SpeechService.STATUS_SPEAKING);
+            assertEquals(R.drawable.k_pause, icon(key));
+            if (i == 0) {
+                key.performClick();
+                service.onStartCommand(lastService(), 0, 2);
+                assertEquals(SpeechService.STATUS_PAUSED, activity.speechStatus);
+                assertEquals(R.drawable.k_start, icon(key));
+                key.performClick();
+                service.onStartCommand(lastService(), 0, 3);
+                stepTo(SpeechService.STATUS_SPEAKING);
+                assertEquals(R.drawable.k_pause, icon(key));
+            }
+            // the paragraph is done: the browser asks the page for the next one
+            idle();
+            assertEquals(i + 1, java.util.Collections.frequency(calls(), "load:" + SpeechScript.getInstance().getNextSpeechScript()));
+        }
+        meta.stopSpeech();
+        idle();
+        assertFalse(ThemeSettings.isSpeaking());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** Robolectric's engine reports the chunk started, then done: step to the start. */
+    private void stepTo(int status) {
+        for (int i = 0; i < 6 && activity.speechStatus != status; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals(SpeechService.STATUS_SPEAKING, activity.speechStatus);
-        // asked again while it speaks: the browser pauses it
-        meta.startSpeech("第一段文字。");
-        service.onStartCommand(lastService(), 0, 2);
-        assertEquals(SpeechService.STATUS_PAUSED, activity.speechStatus);
-        idle();
-        SpeechService.stop(activity);
-        service.onStartCommand(lastService(), 0, 3);
-        idle();
-        assertEquals(SpeechService.STATUS_IDLE, activity.speechStatus);
-        assertFalse(activity.speechBound);
+        assertEquals(status, activity.speechStatus);
+    }
+
+    private static int icon(View key) {
+        return shadowOf(((ImageView) key.findViewById(R.id.main_icon_button_icon)).getDrawable()).getCreatedFromResId();
     }
 }

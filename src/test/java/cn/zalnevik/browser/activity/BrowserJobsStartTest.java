@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.view.ViewGroup;
@@ -194,6 +195,39 @@ public class BrowserJobsStartTest {
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
+    }
+
+    /** A finger moves across the page from fromX to toX (Robolectric's WebView has no size, so it gets the press itself). */
+    private static void swipe(BrowserActivity a, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0);
+        a.dispatchTouchEvent(down);
+        a.tabList.currentWebView().dispatchTouchEvent(down);
+        for (int i = 1; i <= 10; i++) {
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 200, 0));
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, 200, 0));
+        idle();
+    }
+
+    @Test
+    public void swipeGoesBackAndForward() {
+        BrowserActivity a = BrowserStart.start(A).get();
+        BrowserWebView first = a.tabList.currentWebView();
+        a.lastTouchUpTime = System.currentTimeMillis();
+        assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, B));
+        idle();
+        BrowserWebView second = a.tabList.currentWebView();
+        shadowOf(second).getWebViewClient().onPageFinished(second, B);
+        swipe(a, 20, 300);
+        assertEquals(A, a.tabList.currentWebView().getUrl());
+        swipe(a, 300, 20);
+        assertEquals(B, a.tabList.currentWebView().getUrl());
+        a.goBack(false);
+        idle();
+        swipe(a, 20, 300);
+        assertEquals(A, a.tabList.currentWebView().getUrl());
+        assertFalse(a.isFinishing());
     }
 
     @Test
