@@ -1,15 +1,11 @@
 package cn.zalnevik.manager;
 
-import android.text.TextUtils;
-
 import cn.zalnevik.bean.ScriptItem;
 import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.database.ResourceDao;
 import cn.zalnevik.helper.dao.ScriptRuleDao;
-import cn.zalnevik.io.StreamUtils;
 import cn.zalnevik.io.UrlSchemes;
 import cn.zalnevik.jsbridge.BrowserWebView;
-import cn.zalnevik.jsbridge.CachedStream;
 import cn.zalnevik.script.MetaScript;
 
 import java.util.HashSet;
@@ -87,9 +83,9 @@ public class PageScripts {
     public String getAutoRunScript(String url) {
         StringBuilder code = new StringBuilder();
         for (ScriptItem script : ScriptRuleDao.getInstance().getAutoRunScripts(url)) {
-            CachedStream cached = ResourceDao.getInstance().openResource(script.url);
-            if (cached != null) {
-                code.append(StreamUtils.readTextWithNewlines(cached.stream)).append(";\n");
+            String text = ResourceDao.getInstance().readText(script.url);
+            if (text != null) {
+                code.append(text).append(";\n");
             }
         }
         return code.length() == 0 ? null : code.toString();
