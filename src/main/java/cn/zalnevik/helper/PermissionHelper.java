@@ -72,6 +72,7 @@ public class PermissionHelper {
 
 	public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean result = false;
+		if (permissions.length == 0 || grantResults.length == 0) return result;
 		String permission = permissions[0];
 		int grantResult = grantResults[0];
 		if (permissionInfoMap.containsKey(permission)) {

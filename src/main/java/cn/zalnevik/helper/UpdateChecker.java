@@ -8,11 +8,13 @@ import cn.zalnevik.constant.AppUrls;
 import cn.zalnevik.manager.AppInfo;
 import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.IntentUtil;
+import cn.zalnevik.io.StreamUtils;
 import cn.zalnevik.browser.listener.BrowserCallback;
 import cn.zalnevik.settings.AppConfig;
 import cn.zalnevik.view.dialog.AlertBuilder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -124,7 +126,9 @@ public class UpdateChecker {
                 HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("update.url", AppUrls.updateUrl)).openConnection();
                 con.setConnectTimeout(2000);
                 con.setReadTimeout(2000);
-                inputStream = con.getInputStream();
+                // 在后台读完，onPostExecute 在主线程解析
+                byte[] body = StreamUtils.readAllBytes(con.getInputStream());
+                if (body != null) inputStream = new ByteArrayInputStream(body);
             } catch (IOException e) {
                 e.printStackTrace();
             }

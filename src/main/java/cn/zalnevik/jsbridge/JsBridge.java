@@ -662,7 +662,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void putShortcut(String url, String title) {
-        helper.shareContent(url, title);
+        helper.addShortcut(url, title);
     }
 
     @Deprecated

@@ -203,11 +203,11 @@ public class JsBridge {
         });
     }
 
-    public void shareContent(final String title, final String text) {
+    public void addShortcut(final String url, final String title) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ShortcutHelper().addShortcut(activity, title, text);
+                new ShortcutHelper().addShortcut(activity, url, title);
             }
         });
     }

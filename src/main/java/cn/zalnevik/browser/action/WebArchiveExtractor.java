@@ -87,9 +87,9 @@ public class WebArchiveExtractor {
         context.sendBroadcast(scanIntent);
     }
 
-    private boolean writeStreamToFile(File dst, InputStream in) {
+    private File writeStreamToFile(File dst, InputStream in) {
         if (dst == null || in == null) {
-            return false;
+            return null;
         }
         BufferedInputStream bin = null;
         FileOutputStream fout = null;
@@ -125,12 +125,15 @@ public class WebArchiveExtractor {
                 } else if (mime.contains("webp")) {
                     ext = "webp";
                 }
-                dst.renameTo(new File(path + "." + ext));
+                File named = new File(path + "." + ext);
+                if (dst.renameTo(named)) {
+                    dst = named;
+                }
             }
-            return true;
+            return dst;
         } catch(Exception e){
             e.printStackTrace();
-            return false;
+            return null;
         } finally {
             try {
                 if (bout != null) {
@@ -147,7 +150,7 @@ public class WebArchiveExtractor {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                return false;
+                return null;
             }
         }
     }
@@ -245,9 +248,9 @@ public class WebArchiveExtractor {
                         continue;
                     }
 
-                    writeStreamToFile(dstFile, bodyPart.getInputStream());
+                    File saved = writeStreamToFile(dstFile, bodyPart.getInputStream());
                     FileUtils2.deleteFile(filePath);
-                    scanMediaFile(dstFile);
+                    scanMediaFile(saved != null ? saved : dstFile);
                     return true;
                 }
             }

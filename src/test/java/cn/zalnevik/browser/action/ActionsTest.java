@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +21,7 @@ import cn.zalnevik.helper.PermissionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -28,6 +34,7 @@ import javax.mail.util.ByteArrayDataSource;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,21 +69,51 @@ public class ActionsTest {
         return part;
     }
 
-    @Test
-    public void mhtArchiveImagesExtracted() throws Exception {
+    private static File archive(String name, MimeBodyPart... parts) throws Exception {
         MimeMultipart related = new MimeMultipart("related");
-        related.addBodyPart(part("http://x.test/p.html", "text/html", "<p>".getBytes()));
-        related.addBodyPart(part("http://x.test/a.png", "image/png", new byte[]{1, 2}));
-        related.addBodyPart(part("http://x.test/app.js", "text/javascript", "f()".getBytes()));
+        for (MimeBodyPart part : parts) {
+            related.addBodyPart(part);
+        }
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setContent(related);
-        File archive = new File(StoragePaths.externalCacheDir, "page");
+        File archive = new File(StoragePaths.externalCacheDir, name);
         try (FileOutputStream out = new FileOutputStream(archive)) {
             message.writeTo(out);
         }
+        return archive;
+    }
+
+    @Test
+    public void mhtArchiveImagesExtracted() throws Exception {
+        File archive = archive("page", part("http://x.test/p.html", "text/html", "<p>".getBytes()),
+                part("http://x.test/a.png", "image/png", new byte[]{1, 2}),
+                part("http://x.test/app.js", "text/javascript", "f()".getBytes()));
         assertTrue(new WebArchiveExtractor(activity).extractAll("http://x.test/p.html", archive.getPath()));
         assertArrayEquals(new String[]{"a.png"}, new File(StoragePaths.picturesMetaDir, "page").list());
         assertFalse(archive.exists());
+    }
+
+    @Test
+    public void oneImageWithoutExtensionIsScannedUnderItsSavedName() throws Exception {
+        File archive = archive("one", part("http://x.test/pic", "image/png", new byte[]{1, 2}));
+        final ContentResolver resolver = mock(ContentResolver.class);
+        Context context = new ContextWrapper(activity) {
+            @Override
+            public ContentResolver getContentResolver() {
+                return resolver;
+            }
+        };
+        try (MockedStatic<BitmapFactory> decoder = mockStatic(BitmapFactory.class)) {
+            decoder.when(() -> BitmapFactory.decodeFile(anyString(), any(BitmapFactory.Options.class))).thenAnswer(call -> {
+                call.<BitmapFactory.Options>getArgument(1).outMimeType = "image/png";
+                return null;
+            });
+            assertTrue(new WebArchiveExtractor(context).extractOne("http://x.test/pic", archive.getPath()));
+        }
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        File scanned = new File(sent.get(sent.size() - 1).getData().getPath());
+        assertEquals(new File(StoragePaths.picturesDir, "pic.png").getPath(), scanned.getPath());
+        assertTrue(scanned.exists());
     }
 
     @Test

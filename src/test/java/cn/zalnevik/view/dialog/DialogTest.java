@@ -138,6 +138,7 @@ public class DialogTest {
     @Test
     public void deniedForGoodOffersAppSettings() {
         PermissionHelper helper = new PermissionHelper(activity);
+        assertFalse(helper.onRequestPermissionsResult(105, new String[0], new int[0])); // an interrupted request
         assertFalse(helper.onRequestPermissionsResult(105, new String[]{CAMERA}, new int[]{PERMISSION_DENIED}));
         assertTrue(message().contains(activity.getString(R.string.perm_title_camera)));
         click(AlertDialog.BUTTON_POSITIVE);
