@@ -9,7 +9,6 @@ import android.support.annotation.StringRes;
 import android.support.v4.content.FileProvider;
 
 import cn.zalnevik.R;
-import cn.zalnevik.model.config.ThemeSettings;
 import cn.zalnevik.settings.AppConfig;
 import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.FileUtils;
@@ -208,7 +207,7 @@ public class ShareHelper {
    * 分享软件
    */
   public void shareApp() {
-    shareAppInfo(ThemeSettings.isNightMode());
+    shareAppInfo(true);
   }
 
   public void shareFile(String upperPath) {

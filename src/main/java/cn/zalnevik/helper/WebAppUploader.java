@@ -36,10 +36,11 @@ public class WebAppUploader {
     public String postMultipart(String postUrl, String fileName, Map<String, String> textMap,
                                 byte[] byteContent) {
         String result = null;
+        HttpURLConnection conn = null;
         try {
             String BOUNDARY = String.format("=========%s", System.currentTimeMillis());
             URL url = new URL(postUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -82,9 +83,12 @@ public class WebAppUploader {
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
             }
+            reader.close();
             result = buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return result;
     }

@@ -361,16 +361,17 @@ public class FileUtils2 {
      */
     public static boolean writeStream(String path, InputStream inputStream) {
         // Writes nothing and returns false for a null stream or a parent directory that cannot be
-        // created.
+        // created. The input stream is closed in every case.
         if (inputStream == null || !ensureParentDirectory(path)) {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
-        try {
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-
-            // Overwrites any existing file. On success the input stream is closed as well.
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+             // Overwrites any existing file.
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(path))) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -378,8 +379,6 @@ public class FileUtils2 {
                 bufferedOutputStream.write(buf, 0, len);
             }
 
-            bufferedInputStream.close();
-            bufferedOutputStream.close();
             return true;
         } catch (IOException e) {
             return false;

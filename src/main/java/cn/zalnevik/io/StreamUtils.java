@@ -20,10 +20,8 @@ public class StreamUtils {
         if (inputStream == null) {
             return null;
         }
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder sb = new StringBuilder();
-            InputStreamReader isr = new InputStreamReader(inputStream);
-            BufferedReader br = new BufferedReader(isr);
             String temp;
             while ((temp = br.readLine()) != null) {
                 if (temp.trim().startsWith("/")) {//容错，容周边去空格
@@ -33,7 +31,6 @@ public class StreamUtils {
                 // yields null.
                 sb.append(temp);
             }
-            br.close();
             data = sb.toString();
         } catch (IOException e) {
         }
@@ -51,17 +48,14 @@ public class StreamUtils {
         if (inputStream == null) {
             return null;
         }
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder sb = new StringBuilder();
-            InputStreamReader isr = new InputStreamReader(inputStream);
-            BufferedReader br = new BufferedReader(isr);
             String temp;
             while ((temp = br.readLine()) != null) {
                 // Adding the newline before each line, then dropping the leading one, puts
                 // newlines only between lines. An empty stream gives "".
                 sb.append("\n").append(temp);
             }
-            br.close();
             data = sb.toString();
             //去除前面多余的换行
             if (data.startsWith("\n")) {
@@ -84,8 +78,7 @@ public class StreamUtils {
         if (file == null) {
             return null;
         }
-        try {
-            BufferedInputStream bufferedInputstream = new BufferedInputStream(file);
+        try (BufferedInputStream bufferedInputstream = new BufferedInputStream(file)) {
 
             ByteArrayOutputStream boutput = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
@@ -93,9 +86,8 @@ public class StreamUtils {
             while ((len = bufferedInputstream.read(buff)) != -1) {
                 boutput.write(buff, 0, len);
             }
-            // Returns null on an IOException. On success the input stream is closed.
+            // Returns null on an IOException. The input stream is closed either way.
             temp = boutput.toByteArray();
-            bufferedInputstream.close();
             boutput.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -38,11 +38,12 @@ public class HomeShortcutSaver
      */
     private boolean downloadThumbnail(String path)
     {
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(path);
             InputStream in;
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             in = new BufferedInputStream(urlConnection.getInputStream());
 
             Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -58,6 +59,11 @@ public class HomeShortcutSaver
         }
         catch (Exception ignored)
         { }
+        finally
+        {
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
         return false;
     }
 
