@@ -36,7 +36,7 @@ public class ResourceDao {
         reloadCache();
     }
 
-    private static ResourceDao instance;
+    private static volatile ResourceDao instance;
 
     public static ResourceDao getInstance() {
         if (instance == null) {

@@ -33,7 +33,7 @@ public class UserAgentDao {
         loadCache();
     }
 
-    private static UserAgentDao instance;
+    private static volatile UserAgentDao instance;
 
     public static UserAgentDao getInstance(){
         if(instance == null){

@@ -179,7 +179,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         instance.setAcceptCookie(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             instance.setAcceptThirdPartyCookies(BrowserWebView.this, true);
-            websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         websettings.setAllowFileAccess(true);
         websettings.setAllowContentAccess(true);

@@ -23,6 +23,7 @@ import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -126,6 +127,7 @@ public class WebViewsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         BrowserWebView web = new BrowserWebView(activity);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         AppSettings.getInstance().setNoImage(false);
         web.set("http://a.test/");
         assertTrue(web.getSettings().getLoadsImagesAutomatically());

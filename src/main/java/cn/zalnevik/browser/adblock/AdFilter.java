@@ -21,10 +21,13 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 
@@ -35,20 +38,21 @@ import org.json.JSONArray;
  */
 public class AdFilter {
 
-	private HashMap<String, HashSet<String>> domainRules = new HashMap<>();
-	private HashSet<String> whiteList = new HashSet<>();
-	private HashSet<String> thirdPartyBlockList = new HashSet<>();
+	// Concurrent, as rules load on their own thread while page requests read them
+	private Map<String, Set<String>> domainRules = new ConcurrentHashMap<>();
+	private Set<String> whiteList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	private Set<String> thirdPartyBlockList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	/**
 	 * The key is the 6-character slice chosen by extractKeyword and the value is the full rule
 	 * text. Each key holds only one rule.
 	 */
-	private HashMap<String, String> urlRules = new HashMap<>();
+	private Map<String, String> urlRules = new ConcurrentHashMap<>();
 	/**
 	 * Keyed by rule text, so entries stay valid across reloads and loadRules does not clear it.
 	 */
-	private HashMap<String, String> regexCache = new HashMap<>();
+	private Map<String, String> regexCache = new ConcurrentHashMap<>();
 	
-	private static AdFilter instance;
+	private static volatile AdFilter instance;
 	
 	/**
 	 * Non-null only during a bulk load. It removes duplicate rule text in constant time instead of
@@ -103,6 +107,8 @@ public class AdFilter {
 		new Thread() {
 			@Override
 			public void run() {
+				// One reload at a time, as they share loadedRules
+				synchronized (AdFilter.this) {
 				domainRules.clear();
 				urlRules.clear();
 				thirdPartyBlockList.clear();
@@ -118,6 +124,7 @@ public class AdFilter {
 				}
 				loadedRules.clear();
 				loadedRules = null;
+				}
 			}
 		}.start();
 	}
@@ -155,9 +162,8 @@ public class AdFilter {
 		hostParts.add("");
 		HashSet<String> rules = new HashSet<>();
 		for (String hostPart : hostParts) {
-			HashSet<String> ruleItem = null;
-			if (domainRules.containsKey(hostPart)) {
-				ruleItem = domainRules.get(hostPart);
+			Set<String> ruleItem = domainRules.get(hostPart);
+			if (ruleItem != null) {
 				rules.addAll(ruleItem);
 			}
 		}
@@ -203,7 +209,7 @@ public class AdFilter {
 		if (domainRules.containsKey(domain)) {
 			domainRules.get(domain).add(rule);
 		} else {
-			HashSet<String> ruleList = new HashSet<>();
+			Set<String> ruleList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 			ruleList.add(rule);
 			domainRules.put(domain, ruleList);
 		}
@@ -386,7 +392,7 @@ public class AdFilter {
 	
 	private void removeDomainRule(String domain, String selector) {
 		if (domainRules.containsKey(domain)) {
-			HashSet<String> rules = domainRules.get(domain);
+			Set<String> rules = domainRules.get(domain);
 			rules.remove(selector);
 		}
 	}
@@ -675,8 +681,7 @@ public class AdFilter {
 			if (data == null) return;
 			FileUtils2.writeBytes(ruleFilePath, data);
 		}
-		try {
-			InputStream is = FileUtils2.openFileStream(ruleFilePath);
+		try (InputStream is = FileUtils2.openFileStream(ruleFilePath)) {
 			if (is == null) return;
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			BufferedReader reader = new BufferedReader(isr, 1024 * 8);

@@ -25,7 +25,7 @@ import java.util.List;
  * parent folder's title in their icon field.
  */
 public class BookmarkManager {
-    private static BookmarkManager instance;
+    private static volatile BookmarkManager instance;
     private BookmarkManager(){
 
     }
@@ -199,7 +199,7 @@ public class BookmarkManager {
             String[] colors = {
                     "#00A2E8", "#FF7F24", "#3F48CC", "#A349A4", "#22B14C", "#ED1C24"
             };
-            icon = colors[(int)(Math.random()*5.0)];
+            icon = colors[(int)(Math.random()*colors.length)];
         }
         RecordDao.getInstance().addRecordAt(4, title, url, icon, time);
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class RecordBridge {
 	
-	private static RecordBridge instance;
+	private static volatile RecordBridge instance;
 	
 	private RecordBridge() { }
 	

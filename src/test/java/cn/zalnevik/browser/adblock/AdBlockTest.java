@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +166,29 @@ public class AdBlockTest {
         assertTrue(new File(StoragePaths.adbDir + "/" + url.hashCode()).exists());
         assertTrue(blocked("http://tracker.test/t.js"));
         assertTrue(AdFilter.getInstance().getDomainRulesJson("http://www.shop.test/").contains(".promo"));
+    }
+
+    @Test
+    public void pagesReadRulesWhileTheyLoad() throws Exception {
+        StringBuilder rules = new StringBuilder();
+        for (int i = 0; i < 50000; i++) {
+            rules.append("##.ad-").append(i).append('\n');
+        }
+        File file = new File(StoragePaths.adbDir + "/" + (base + "/easy.txt").hashCode());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), rules.toString().getBytes("UTF-8"));
+        AdFilter filter = AdFilter.getInstance();
+        Thread loader = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(AdFilter.class.getName() + "$")) {
+                loader = t;
+            }
+        }
+        while (loader != null && loader.isAlive()) {
+            filter.getRulesForHost("http://page.test/");
+            blocked("http://ads.example/a.js");
+        }
+        assertEquals(50000, filter.getRulesForHost("http://page.test/").size());
     }
 
     @Test
