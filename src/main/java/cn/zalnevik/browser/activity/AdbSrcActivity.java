@@ -30,6 +30,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the ad-block rule sources. Each source's cached rule file lives in adbDir, named by the
@@ -68,7 +69,8 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     }
 
     public void initList() {
-        items = AdSourceDao.getInstance().getAll();
+        // SizeFetchTask iterates this list in the background while the item menu deletes from it.
+        items = new CopyOnWriteArrayList<>(AdSourceDao.getInstance().getAll());
         // Every item starts dirty; SizeFetchTask clears the flag once it has asked the server for
         // that item's size.
         refreshFileState(true);

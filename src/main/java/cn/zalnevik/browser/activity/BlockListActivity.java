@@ -75,6 +75,8 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
         blockListView.setOnItemClickListener(new BlockItemClickListener(this));
 
         initHeader(2131755070);
+        // A removal made before the screen was recreated (rotation) still counts.
+        changed = savedInstanceState != null && savedInstanceState.getBoolean("changed");
 
         String host = getIntent().getStringExtra("key");
         // Loaded once for the host in the "key" extra. Removals edit this same list rather than
@@ -86,12 +88,18 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("changed", changed);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         //返回时候，刷新列表
-        if(changed){
+        if(changed && !isChangingConfigurations()){
             // BlockSettingActivity is started again, with a "refresh" extra, only when something
-            // was removed here.
+            // was removed here and the screen is really left, not recreated.
             Intent intent = new Intent(this, BlockSettingActivity.class);
             intent.putExtra("refresh","");
             startActivity(intent);

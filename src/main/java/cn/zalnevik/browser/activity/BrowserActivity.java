@@ -2630,7 +2630,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     overlayBar.getVisibility() == View.VISIBLE) {
                 closeOverlayBar();
                 result = true;
-            } else if (tabList.currentPageIndex() > 0) {
+            } else if (tabList.currentPageIndex() > 0 ||
+                    (tabList.currentWebView() != null && tabList.currentWebView().canGoBack())) {
                 goBack(false);
                 result = true;
             } else if (tabList.currentPageIndex() == 0 && tabList.size() > 1) {
@@ -3001,7 +3002,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 String[] parts = url.split(regex);
                 String data = null;
                 if (parts.length == 2) {
-                    data = new String(Base64.decode(parts[1], Base64.DEFAULT));
+                    try {
+                        data = new String(Base64.decode(parts[1], Base64.DEFAULT));
+                    } catch (IllegalArgumentException e) {
+                        // Text that is not base64 leaves data null: the request goes out without a referer.
+                    }
                 }
                 InputStream inputStream =
                         HttpClient.fetch(parts[0], data);

@@ -78,8 +78,9 @@ public class JsEditActivity extends BaseViewActivity{
             // list do not remain.
             ScriptRuleDao.getInstance().deleteByScript(script.id);
             //兼容逗号分隔的域名列表
-            for (String host :include.split(",")) {
-                // One rule per comma-separated host, so "a.com,b.com" gives two rules. An empty
+            for (String host :include.trim().split("\\s*,\\s*")) {
+                // One rule per comma-separated host, so "a.com, b.com" gives two rules ("a.com" and
+                // "b.com": spaces around the commas are dropped). An empty
                 // include still gives one rule with an empty host, since split returns one empty
                 // string.
                 ScriptItem rule = new ScriptItem(script.id);
@@ -104,14 +105,18 @@ public class JsEditActivity extends BaseViewActivity{
 
     @Override
     public void finish() {
-        super.finish();
         // savedHash starts at 0 and is only set by a save, so any non-empty text on closing
-        // triggers saveScript.
+        // triggers saveScript. When the save is refused for an empty name the screen stays open,
+        // so the typed script is not lost.
         String content = editor.getText().toString();
         //需要保存
         if(content.hashCode() != savedHash){
             saveScript();
+            if(content.hashCode() != savedHash){
+                return;
+            }
         }
+        super.finish();
     }
 
     @Override

@@ -234,9 +234,16 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		int ruleType = TextUtils.isEmpty(webApp.match)&&ruleItems.size() == 0? 0 : 2;
 		webApp.type = scriptType + ruleType;
 		String priStr = priorityView.getText();
-		// A blank priority is stored as 0. Any other text must parse as an int, or parseInt
-		// throws.
-		webApp.priority = TextUtils.isEmpty(priStr) ? 0 : Integer.parseInt(priStr);
+		// A blank priority is stored as 0. Any other text must parse as an int, or the save is
+		// refused like the checks below.
+		try {
+			webApp.priority = TextUtils.isEmpty(priStr) ? 0 : Integer.parseInt(priStr);
+		} catch (NumberFormatException e) {
+			if (needAlert) {
+				ToastUtils.show("优先级必须是整数");
+			}
+			return;
+		}
 		webApp.path = pathView.getText();
 		webApp.intro = introView.getText();
 		webApp.author = authorView.getText();
@@ -389,7 +396,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	static void showResourceDialog(WebAppEditActivity activity, WebAppResource item, int type, Uri uri) {
-		activity.showItemDialog(item, type, null);
+		activity.showItemDialog(item, type, uri);
 	}
 
 	static void saveResource(WebAppEditActivity activity, WebAppResource item, int type, String url, String name,
@@ -430,7 +437,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	static void save(WebAppEditActivity activity, boolean needAlert) {
-		activity.saveWebApp(true);
+		activity.saveWebApp(needAlert);
 	}
 
 	static void showScriptItemMenu(WebAppEditActivity activity, View anchor, int position) {

@@ -79,7 +79,8 @@ public class TabAdapter extends BaseAdapter implements View.OnClickListener {
         holder.titleView.setTextColor(position == selectedIndex ? ResourceUtils.getColor(R.color.k_title_text) : color);
 
 
-        // The row is filled in only when the tab has a current web view (index not -1).
+        // Title and favicon come from the tab's current web view; a tab without one (index -1)
+        // gets an empty title and the fallback icon, so a recycled row shows nothing of its old tab.
         if (tab.getIndex() != -1) {
             BrowserWebView web = (BrowserWebView) tab.getPages().get(tab.getIndex());
             holder.titleView.setText(web.getTitle());
@@ -93,11 +94,14 @@ public class TabAdapter extends BaseAdapter implements View.OnClickListener {
                 holder.iconView.setImageResource(R.drawable.k_site);
                 holder.iconView.setColorFilter(color);
             }
-
-            holder.closeButton.setColorFilter(color);
-            holder.closeButton.setTag(position);
-            holder.closeButton.setOnClickListener(this);
+        } else {
+            holder.titleView.setText(null);
+            holder.iconView.setImageResource(R.drawable.k_site);
+            holder.iconView.setColorFilter(color);
         }
+        holder.closeButton.setColorFilter(color);
+        holder.closeButton.setTag(position);
+        holder.closeButton.setOnClickListener(this);
         return convertView;
     }
 

@@ -158,9 +158,14 @@ public class ReaderActivity extends AppCompatActivity
         protected void onPostExecute(MetaInfo task)
         {
             // An HTML page whose id is not stored yet opens in the browser instead; a stored one,
-            // or any other kind, becomes an item that starts at once and is saved.
+            // or any other kind, becomes an item that starts at once and is saved. A check that
+            // failed (no kind) adds nothing, so the URL can be added again.
             boolean openHtml = task.getPageCount() == 3;
-            if (openHtml && !TaskDao.getInstance().exists(task.getSizeLevel()))
+            if (task.getPageCount() == 0)
+            {
+                ToastUtils.show(ReaderActivity.this, R.string.prompt_download_failed);
+            }
+            else if (openHtml && !TaskDao.getInstance().exists(task.getSizeLevel()))
             {
                 openUrl(task.getTitle());
             }

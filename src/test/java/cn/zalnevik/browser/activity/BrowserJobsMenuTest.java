@@ -305,5 +305,7 @@ public class BrowserJobsMenuTest {
         AdvancedSettings.getInstance().setLogEnabled(false);
         client.shouldInterceptRequest(web, "http://tracker-zed.test/t.js");
         assertEquals(1, BlockRecordDao.getInstance().listByHost("www.news-site.test").size());
+        // a request whose referer marker is not base64 is still answered (fetched without it)
+        assertNotNull(client.shouldInterceptRequest(web, "http://127.0.0.1:9/x?base64=abcde"));
     }
 }

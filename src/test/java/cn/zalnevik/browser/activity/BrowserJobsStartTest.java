@@ -191,6 +191,12 @@ public class BrowserJobsStartTest {
         while (a.tabList.currentPageIndex() > 0) {
             a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
+        // 第一页有页内跳转的历史：返回键先在页内后退
+        BrowserWebView slot0 = a.tabList.currentWebView();
+        shadowOf(slot0).pushEntryToHistory(A);
+        shadowOf(slot0).pushEntryToHistory(A + "#more");
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(slot0).getGoBackInvocations());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -2,6 +2,7 @@ package cn.zalnevik.browser.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,10 @@ public class SettingScreensTest {
         assertEquals(0, view.getAdapter().getCount());
         assertEquals(0, dao.listAll().size());
 
-        // leaving reopens the block settings with the extra they read
+        // a rotation recreates the list and opens nothing; leaving after it still reopens
+        // the block settings with the extra they read
+        c.recreate();
+        assertNull(shadowOf(list).getNextStartedActivity());
         c.pause().stop().destroy();
         Intent next = shadowOf(list).getNextStartedActivity();
         ActivityController<BlockSettingActivity> s =

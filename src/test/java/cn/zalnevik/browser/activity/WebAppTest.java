@@ -161,6 +161,10 @@ public class WebAppTest {
         assertEquals("b.com", ((RuleItem) again.ruleItems.get(0)).host);
         assertEquals("b.com", ((ScriptItem) again.scriptItems.get(0)).host);
         assertEquals("text/html <p>1</p>", page("http://b.com/"));
+        // a priority that is no number: leaving does not crash and stores nothing
+        ((TvEtView) again.findViewById(R.id.priority_view)).setText("x");
+        again.finish();
+        assertEquals("夜读", WebAppDao.getInstance().get(7).name);
     }
 
     @Test
@@ -179,10 +183,16 @@ public class WebAppTest {
         JsEditActivity activity = start(JsEditActivity.class, null);
         bar(activity, R.id.jev_bar, -1);
         assertTrue(WebAppDao.getInstance().listAll().isEmpty());
-        ((TvEtView) activity.findViewById(R.id.jev_name)).setText("夜间");
-        ((TvEtView) activity.findViewById(R.id.jev_include)).setText("c.com");
+        // closing with a script but no name keeps the screen and the script
         ((EditText) activity.findViewById(R.id.jev_editor)).setText("go()");
+        activity.finish();
+        assertFalse(activity.isFinishing());
+        ((TvEtView) activity.findViewById(R.id.jev_name)).setText("夜间");
+        ((TvEtView) activity.findViewById(R.id.jev_include)).setText("c.com, d.com");
         bar(activity, R.id.jev_bar, -1);
+        activity.finish();
+        assertTrue(activity.isFinishing());
+        assertEquals("夜间", ScriptRuleDao.getInstance().getScripts("http://d.com/").get(0).name);
 
         assertEquals("夜间", ((WebApp) start(WebAppActivity.class, null).webApps.get(0)).name);
         List<ScriptItem> scripts = ScriptRuleDao.getInstance().getScripts("http://c.com/p");

@@ -19,6 +19,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.activity.AdbRuleActivity;
 import cn.zalnevik.browser.activity.AdbSettingActivity;
 import cn.zalnevik.browser.activity.AdbSrcActivity;
+import cn.zalnevik.browser.tab.PageRecord;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdRuleDao;
 import cn.zalnevik.database.AdSourceDao;
@@ -26,6 +27,7 @@ import cn.zalnevik.database.AdSourceDao;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -45,12 +47,18 @@ public class AdBlockTest {
 
     private HttpServer server;
     private String base, metaList, easyList;
+    private volatile boolean slow;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            try {
+                Thread.sleep(slow ? 300 : 0);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = (path.equals("/easy.txt") ? "||easy.test^\n" : "||tracker.test^\nshop.test##.promo\n").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -165,6 +173,19 @@ public class AdBlockTest {
         assertTrue(new File(StoragePaths.adbDir + "/" + url.hashCode()).exists());
         assertTrue(blocked("http://tracker.test/t.js"));
         assertTrue(AdFilter.getInstance().getDomainRulesJson("http://www.shop.test/").contains(".promo"));
+
+        // a source deleted while a new screen fetches the sizes: the sizes of the others still come
+        slow = true;
+        list = (ListView) Robolectric.buildActivity(AdbSrcActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AdbSrcActivity.class)).setup().get().findViewById(R.id.adb_src_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        choose(2);
+        for (int i = 0; i < 60 && ((PageRecord) list.getAdapter().getItem(1)).isDirty; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(((PageRecord) list.getAdapter().getItem(1)).isDirty);
     }
 
     @Test

@@ -136,6 +136,12 @@ public class TabsTest {
         assertEquals("B", ((TextView) row.findViewById(R.id.h_tab_item_title)).getText().toString());
         row.findViewById(R.id.h_tab_item_close).performClick();
         verify(callback).closeTab(1);
+        // the row recycled for a tab with no page yet shows nothing of tab B and closes its own tab
+        addTab(list);
+        adapter.getView(2, row, new FrameLayout(activity));
+        assertEquals("", ((TextView) row.findViewById(R.id.h_tab_item_title)).getText().toString());
+        row.findViewById(R.id.h_tab_item_close).performClick();
+        verify(callback).closeTab(2);
     }
 
     @Test

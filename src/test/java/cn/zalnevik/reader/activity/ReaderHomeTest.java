@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHomeTest {
@@ -149,6 +151,20 @@ public class ReaderHomeTest {
         assertNull(TaskDao.getInstance().findById(txtUrl.hashCode()));
         assertEquals("d.txt", BookDao.getInstance().getById(newId).getName());
         assertTrue(new File(dir, "d.txt").exists());
+    }
+
+    /** a URL sent to the reader whose check fails (host unreachable) is not stored, so it can be added again */
+    @Test
+    public void uncheckedUrlAddsNoTask() throws Exception {
+        String url = "http://127.0.0.1:9/x.bin";
+        activity = Robolectric.buildActivity(ReaderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ReaderActivity.class).setData(Uri.parse(url))).setup().get();
+        confirm(null);
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(TaskDao.getInstance().findById(url.hashCode()));
     }
 
     @Test
