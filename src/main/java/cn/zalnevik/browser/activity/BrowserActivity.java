@@ -2589,6 +2589,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             unregisterReceiver(downloadReceiver);
         }
 
+        if (speechBound) {
+            unbindService(speechConnection);
+            speechBound = false;
+        }
+
         if (webView != null) {
             webView.destroy();
             webView = null;
