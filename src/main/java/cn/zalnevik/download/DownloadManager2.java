@@ -9,6 +9,7 @@ import cn.zalnevik.download.storage.DownloadStorage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,13 +24,14 @@ import java.util.concurrent.Executors;
 public class DownloadManager2 {
     private ExecutorService executor;
     private LinkedHashMap<String, DownloadTask> tasks;
-    private LinkedHashMap<String, List<ChunkTask>> chunkTasksByUrl;
+    private Map<String, List<ChunkTask>> chunkTasksByUrl;
     private static DownloadManager2 instance;
     private static DownloadStorage storage;
 
     private DownloadManager2() {
         executor = Executors.newFixedThreadPool(3);
-        chunkTasksByUrl = new LinkedHashMap<>();
+        // 分段线程与调用线程同时增删
+        chunkTasksByUrl = Collections.synchronizedMap(new LinkedHashMap<String, List<ChunkTask>>());
     }
 
     /**
@@ -69,7 +71,7 @@ public class DownloadManager2 {
         return new DownloadTask();
     }
 
-    private LinkedHashMap<String, List<ChunkTask>> getChunkTasks() {
+    private Map<String, List<ChunkTask>> getChunkTasks() {
         return chunkTasksByUrl;
     }
 
@@ -207,10 +209,12 @@ public class DownloadManager2 {
         public void cancel() {
             cancelChunks();
             storage.remove(this.url);
+            currentBytes = downloadedBytes = 0;
         }
 
         /**
-         * While a download is running, this only switches the state to PAUSE and returns false.
+         * While a download is running, this only stops its chunks, switches the state to PAUSE and
+         * returns false.
          * Otherwise it deletes the file named by fileName, or by the URL when fileName is null. A
          * listener must be set.
          */
@@ -218,13 +222,15 @@ public class DownloadManager2 {
             boolean b = false;
             if(state != DownloadState.START) {
                 storage.remove(this.url);
+                currentBytes = downloadedBytes = 0;
                 String filePath = saveDir + (fileName != null ? fileName : DownloadHelper.getFileName(url));
                 b = new File(filePath).delete();
                 listener.onDelete(b);
                 state = DownloadState.DELETE;
             }
-            // 正在下载时只改为暂停状态
+            // 正在下载时停止分段并改为暂停状态
             else {
+                cancelChunks();
                 state = DownloadState.PAUSE;
             }
             return b;
@@ -343,6 +349,7 @@ public class DownloadManager2 {
                                         // Avoids a second onFinished if onProgress already marked
                                         // the task DOWNLOADED.
                                         if(getState() != DownloadState.DOWNLOADED) {
+                                            state = DownloadState.DOWNLOADED;
                                             listener.onProgress(totalSize, totalSize);
                                             String fullPath = saveDir + (fileName != null ? fileName : DownloadHelper.getFileName(url));
                                             if(new File(fullPath).exists())
@@ -356,6 +363,7 @@ public class DownloadManager2 {
                                             // 总大小未知时以文件实际大小为准
                                             File downloadedFile = new File(saveDir + (fileName != null ? fileName : DownloadHelper.getFileName(url)));
                                             listener.onProgress(downloadedFile.length(), downloadedFile.length());
+                                            state = DownloadState.DOWNLOADED;
                                             listener.onFinished();
                                         }
                                     }

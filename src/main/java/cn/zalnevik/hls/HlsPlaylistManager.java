@@ -414,9 +414,10 @@ public class HlsPlaylistManager {
                 if (urlConnection2 instanceof HttpsURLConnection) {
                     SslHelper.configure((HttpsURLConnection) urlConnection2);
                 }
-                // getURL is evaluated before getInputStream connects, so the base URL is the
-                // requested one, not a redirect target.
-                playlist = parse(urlConnection2.getURL().toString(), urlConnection2.getInputStream());
+                // getInputStream connects first, so getURL is the redirect target that relative
+                // URIs resolve against.
+                is = urlConnection2.getInputStream();
+                playlist = parse(urlConnection2.getURL().toString(), is);
             }
         } catch (IOException e) {
             e.printStackTrace();

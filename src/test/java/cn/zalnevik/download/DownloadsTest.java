@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.zalnevik.*;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.io.HashUtils;
 import cn.zalnevik.meta.info.MetaInfo;
@@ -44,7 +45,7 @@ public class DownloadsTest {
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private File dir;
 
-    /** "/r…" answers Range requests, others send the whole file; "/rs…" sends slowly */
+    /** "/r…" answers Range requests, others send the whole file; "/rs…" sends slowly, "/u…" with no length */
     @Before
     public void setUp() throws Exception {
         TestDb.resetSingletons(TaskDao.class, cn.zalnevik.browser.adblock.DownloadManager2.class,
@@ -54,6 +55,12 @@ public class DownloadsTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
+            if (path.endsWith("/moved.m3u8")) {
+                ex.getResponseHeaders().set("Location", "/w/b.m3u8");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
             byte[] body = files.get(path);
             boolean ranged = range != null && path.startsWith("/r");
             int start = 0, end = body.length - 1;
@@ -65,8 +72,9 @@ public class DownloadsTest {
                 ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
             }
             if (path.startsWith("/r")) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-            ex.getResponseHeaders().set("Content-Length", "" + (end - start + 1));
-            ex.sendResponseHeaders(ranged ? 206 : 200, "HEAD".equals(ex.getRequestMethod()) ? -1 : end - start + 1);
+            boolean sized = !path.startsWith("/u");
+            if (sized) ex.getResponseHeaders().set("Content-Length", "" + (end - start + 1));
+            ex.sendResponseHeaders(ranged ? 206 : 200, "HEAD".equals(ex.getRequestMethod()) ? -1 : sized ? end - start + 1 : 0);
             try {
                 for (int i = start; i <= end; i += 1000) {
                     ex.getResponseBody().write(body, i, Math.min(1000, end + 1 - i));
@@ -144,6 +152,33 @@ public class DownloadsTest {
         assertFile("/rs.bin");
     }
 
+    /** a file of unknown size ends DOWNLOADED; cancel forgets its bytes; deleteFile while running stops the chunks */
+    @Test
+    public void taskStateAfterEndCancelAndDelete() throws Exception {
+        files.put("/u.bin", bytes(20000, 9));
+        files.put("/rs2.bin", bytes(400000, 10));
+        Listener a = new Listener(), b = new Listener();
+        DownloadManager2.DownloadTask u = task("/u.bin", 1, a);
+        u.start();
+        assertTrue(a.finished.await(10, TimeUnit.SECONDS));
+        assertEquals(DownloadState.DOWNLOADED, u.getState());
+        assertFile("/u.bin");
+        u.cancel();
+        assertEquals(0, u.getDownloadedSize());
+        DownloadManager2.DownloadTask t = task("/rs2.bin", 1, b);
+        t.start();
+        File file = new File(dir, "rs2.bin");
+        await(() -> file.length() >= 100000);
+        assertFalse(t.deleteFile());
+        Thread.sleep(300);
+        long stopped = file.length();
+        Thread.sleep(300);
+        assertEquals(stopped, file.length());
+        t.start();
+        assertTrue(b.finished.await(20, TimeUnit.SECONDS));
+        assertFile("/rs2.bin");
+    }
+
     /** R1: finished rows show the local and the remote size (the stored total), not the task's time */
     @Test
     public void finishedRowsShowTheirSizes() throws Exception {
@@ -196,6 +231,28 @@ public class DownloadsTest {
         String hash = HashUtils.hash(url);
         File index = new File(cn.zalnevik.constant.StoragePaths.videoDir + "/" + hash, hash + ".index");
         assertEquals(2, new String(Files.readAllBytes(index.toPath())).split("DISCONTINUITY").length);
+    }
+
+    /** a nested playlist behind a redirect: its segments resolve against the address it moved to */
+    @Test
+    public void hlsNestedPlaylistBehindRedirect() throws Exception {
+        byte[] all = bytes(6000, 11);
+        files.put("/w/s0.ts", Arrays.copyOfRange(all, 0, 3000));
+        files.put("/w/s1.ts", Arrays.copyOfRange(all, 3000, 6000));
+        files.put("/w.ts", all);
+        files.put("/w/b.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+        files.put("/m/a.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nmoved.m3u8\n".getBytes());
+        String url = base + "/m/a.m3u8";
+        MetaInfo item = new MetaInfo();
+        item.setTitle(url);
+        item.setAuthor("w.ts");
+        item.setCover(dir.getPath());
+        item.setPageCount(2);
+        TaskDao.getInstance().saveTask(item);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class)).resumeDownload();
+        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        assertFile("/w.ts");
     }
 
     private static byte[] aes(byte[] key, int sequence, byte[] plain) throws Exception {
