@@ -18,6 +18,10 @@ import cn.zalnevik.App;
 import cn.zalnevik.R;
 import cn.zalnevik.player.activity.VideoActivity;
 import cn.zalnevik.player.view.ControlView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +76,34 @@ public class VideoActivityTest {
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         controller.pause().stop().destroy();
+    }
+
+    /** 播放列表还在加载时离开播放页：加载完回到 UI 线程时播放器已释放 */
+    @Test
+    public void leavingBeforeThePlaylistLoads() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                    .setData(Uri.parse("http://localhost:" + server.getAddress().getPort() + "/slow.m3u8"));
+            Robolectric.buildActivity(VideoActivity.class, intent).setup().pause().stop().destroy();
+            left.countDown();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String text(VideoActivity activity, int id) {

@@ -358,8 +358,9 @@ public class VideoPlayerHelper implements
             @Override
             public void run() {
                 proxyUrl = App.getStorageManager().getProxyUrl(videoPath);
-                // With no proxy URL nothing is set on the view, and the speed timer never starts.
-                if (proxyUrl != null) {
+                // With no proxy URL, or once release() has dropped the view, nothing is set on the
+                // view, and the speed timer never starts.
+                if (proxyUrl != null && videoView != null) {
                     videoView.setVideoPath(proxyUrl);
                     startProgressTimer();
                 }
