@@ -66,22 +66,24 @@ public class DownloadHelper {
 				pageCount = 2;
 
 			} else {
+				HttpURLConnection conn = null;
 				try {
 					URL urlCon = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) urlCon.openConnection();
+					conn = (HttpURLConnection) urlCon.openConnection();
 					conn.setRequestProperty("Accept-Encoding", "identity");
 					conn.connect();
-					String type = conn.getContentType().toLowerCase();//获取MIME类型
+					String type = String.valueOf(conn.getContentType()).toLowerCase();//获取MIME类型
 					int len = conn.getContentLength();//获取长度
 					if (pageCount == 0) pageCount = detectType(type);
 					String disposition = conn.getHeaderField("Content-Disposition");
 					if (info.getAuthor() == null) info.setAuthor(extractFileName(disposition));
 					info.setLastTime(len);
 					url = conn.getURL().toString();
-					conn.disconnect();
 					info.setTitle(url);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) conn.disconnect();
 				}
 			}
 
