@@ -220,9 +220,9 @@ public class DownloadManager2 {
             }
 
             @Override
-            public void onProgress(long total, int completedCount, int totalCount) {
+            public void onProgress(long bytes, int totalCount, int completedCount) {
                 if(taskStates.containsKey(url)){
-                    taskStates.get(url).updateProgress(total, completedCount, totalCount);
+                    taskStates.get(url).updateProgress(bytes, totalCount, completedCount);
                 }
             }
 
