@@ -238,13 +238,14 @@ public class DownloadManager2 {
 
         /**
          * Ignored while already started. The committed size is read once here, and this run's
-         * bytes are added to it, so downloadedBytes restarts at zero.
+         * bytes are added to it, so downloadedBytes and completedBytes restart at zero.
          */
         public void start() {
             if(state != DownloadState.START) {
                 state = DownloadState.START;
                 listener.onStart();
                 downloadedBytes = 0;
+                completedBytes = 0;
                 final long commitSize = storage.getDownloadedSize(url);
                 // 线程池启动下载
                 getInstance().executor.execute(new Runnable() {

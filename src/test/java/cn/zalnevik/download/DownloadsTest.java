@@ -62,6 +62,11 @@ public class DownloadsTest {
                 return;
             }
             byte[] body = files.get(path);
+            if (body == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
             boolean ranged = range != null && path.startsWith("/r");
             int start = 0, end = body.length - 1;
             if (ranged) {
@@ -243,16 +248,34 @@ public class DownloadsTest {
         files.put("/w/b.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
         files.put("/m/a.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nmoved.m3u8\n".getBytes());
         String url = base + "/m/a.m3u8";
+        hlsRow(url, "w.ts");
+        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        assertFile("/w.ts");
+    }
+
+    /** a segment the server refuses: the row shows the failure and the task stays unfinished */
+    @Test
+    public void hlsMissingSegmentIsAFailure() throws Exception {
+        files.put("/x/s0.ts", bytes(3000, 13));
+        files.put("/x/a.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+        String url = base + "/x/a.m3u8";
+        TextView status = (TextView) hlsRow(url, "x.ts").findViewById(R.id.item_download_status);
+        await(() -> status.getText().toString().equals(cn.zalnevik.io.ResourceUtils.getString(R.string.download_retry)));
+        assertFalse(TaskDao.getInstance().findById(url.hashCode()).isFlag());
+    }
+
+    private PendingItemView hlsRow(String url, String name) {
         MetaInfo item = new MetaInfo();
         item.setTitle(url);
-        item.setAuthor("w.ts");
+        item.setAuthor(name);
         item.setCover(dir.getPath());
         item.setPageCount(2);
         TaskDao.getInstance().saveTask(item);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class)).resumeDownload();
-        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
-        assertFile("/w.ts");
+        PendingItemView row = new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class));
+        activity.setContentView(row); // posts to the row run once it is attached
+        row.resumeDownload();
+        return row;
     }
 
     private static byte[] aes(byte[] key, int sequence, byte[] plain) throws Exception {
@@ -292,5 +315,8 @@ public class DownloadsTest {
             assertEquals(name.isEmpty() ? 0 : 1, TaskDao.getInstance().listAll().size());
         }
         assertEquals("x.bin", TaskDao.getInstance().listAll().get(0).getAuthor()); // the name typed
+        // a disposition without a file name: the name comes from the URL
+        new DownloadHelper(activity).startDownloadWithType("http://127.0.0.1:1/b.bin", "inline", 100, "application/octet-stream", "ua");
+        assertEquals("b.bin", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_name)).getText().toString());
     }
 }
