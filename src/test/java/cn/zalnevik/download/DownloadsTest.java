@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.zalnevik.*;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.io.HashUtils;
 import cn.zalnevik.meta.info.MetaInfo;
@@ -44,7 +45,7 @@ public class DownloadsTest {
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private File dir;
 
-    /** "/r…" answers Range requests, others send the whole file; "/rs…" sends slowly */
+    /** "/r…" answers Range requests, others send the whole file; "/rs…" sends slowly, "/u…" with no length */
     @Before
     public void setUp() throws Exception {
         TestDb.resetSingletons(TaskDao.class, cn.zalnevik.browser.adblock.DownloadManager2.class,
@@ -54,7 +55,18 @@ public class DownloadsTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
+            if (path.endsWith("/moved.m3u8")) {
+                ex.getResponseHeaders().set("Location", "/w/b.m3u8");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
             byte[] body = files.get(path);
+            if (body == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
             boolean ranged = range != null && path.startsWith("/r");
             int start = 0, end = body.length - 1;
             if (ranged) {
@@ -65,8 +77,9 @@ public class DownloadsTest {
                 ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
             }
             if (path.startsWith("/r")) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-            ex.getResponseHeaders().set("Content-Length", "" + (end - start + 1));
-            ex.sendResponseHeaders(ranged ? 206 : 200, "HEAD".equals(ex.getRequestMethod()) ? -1 : end - start + 1);
+            boolean sized = !path.startsWith("/u");
+            if (sized) ex.getResponseHeaders().set("Content-Length", "" + (end - start + 1));
+            ex.sendResponseHeaders(ranged ? 206 : 200, "HEAD".equals(ex.getRequestMethod()) ? -1 : sized ? end - start + 1 : 0);
             try {
                 for (int i = start; i <= end; i += 1000) {
                     ex.getResponseBody().write(body, i, Math.min(1000, end + 1 - i));
@@ -144,6 +157,33 @@ public class DownloadsTest {
         assertFile("/rs.bin");
     }
 
+    /** a file of unknown size ends DOWNLOADED; cancel forgets its bytes; deleteFile while running stops the chunks */
+    @Test
+    public void taskStateAfterEndCancelAndDelete() throws Exception {
+        files.put("/u.bin", bytes(20000, 9));
+        files.put("/rs2.bin", bytes(400000, 10));
+        Listener a = new Listener(), b = new Listener();
+        DownloadManager2.DownloadTask u = task("/u.bin", 1, a);
+        u.start();
+        assertTrue(a.finished.await(10, TimeUnit.SECONDS));
+        assertEquals(DownloadState.DOWNLOADED, u.getState());
+        assertFile("/u.bin");
+        u.cancel();
+        assertEquals(0, u.getDownloadedSize());
+        DownloadManager2.DownloadTask t = task("/rs2.bin", 1, b);
+        t.start();
+        File file = new File(dir, "rs2.bin");
+        await(() -> file.length() >= 100000);
+        assertFalse(t.deleteFile());
+        Thread.sleep(300);
+        long stopped = file.length();
+        Thread.sleep(300);
+        assertEquals(stopped, file.length());
+        t.start();
+        assertTrue(b.finished.await(20, TimeUnit.SECONDS));
+        assertFile("/rs2.bin");
+    }
+
     /** R1: finished rows show the local and the remote size (the stored total), not the task's time */
     @Test
     public void finishedRowsShowTheirSizes() throws Exception {
@@ -198,6 +238,46 @@ public class DownloadsTest {
         assertEquals(2, new String(Files.readAllBytes(index.toPath())).split("DISCONTINUITY").length);
     }
 
+    /** a nested playlist behind a redirect: its segments resolve against the address it moved to */
+    @Test
+    public void hlsNestedPlaylistBehindRedirect() throws Exception {
+        byte[] all = bytes(6000, 11);
+        files.put("/w/s0.ts", Arrays.copyOfRange(all, 0, 3000));
+        files.put("/w/s1.ts", Arrays.copyOfRange(all, 3000, 6000));
+        files.put("/w.ts", all);
+        files.put("/w/b.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+        files.put("/m/a.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nmoved.m3u8\n".getBytes());
+        String url = base + "/m/a.m3u8";
+        hlsRow(url, "w.ts");
+        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        assertFile("/w.ts");
+    }
+
+    /** a segment the server refuses: the row shows the failure and the task stays unfinished */
+    @Test
+    public void hlsMissingSegmentIsAFailure() throws Exception {
+        files.put("/x/s0.ts", bytes(3000, 13));
+        files.put("/x/a.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+        String url = base + "/x/a.m3u8";
+        TextView status = (TextView) hlsRow(url, "x.ts").findViewById(R.id.item_download_status);
+        await(() -> status.getText().toString().equals(cn.zalnevik.io.ResourceUtils.getString(R.string.download_retry)));
+        assertFalse(TaskDao.getInstance().findById(url.hashCode()).isFlag());
+    }
+
+    private PendingItemView hlsRow(String url, String name) {
+        MetaInfo item = new MetaInfo();
+        item.setTitle(url);
+        item.setAuthor(name);
+        item.setCover(dir.getPath());
+        item.setPageCount(2);
+        TaskDao.getInstance().saveTask(item);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PendingItemView row = new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class));
+        activity.setContentView(row); // posts to the row run once it is attached
+        row.resumeDownload();
+        return row;
+    }
+
     private static byte[] aes(byte[] key, int sequence, byte[] plain) throws Exception {
         byte[] iv = new byte[16];
         iv[15] = (byte) sequence;
@@ -235,5 +315,8 @@ public class DownloadsTest {
             assertEquals(name.isEmpty() ? 0 : 1, TaskDao.getInstance().listAll().size());
         }
         assertEquals("x.bin", TaskDao.getInstance().listAll().get(0).getAuthor()); // the name typed
+        // a disposition without a file name: the name comes from the URL
+        new DownloadHelper(activity).startDownloadWithType("http://127.0.0.1:1/b.bin", "inline", 100, "application/octet-stream", "ua");
+        assertEquals("b.bin", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_name)).getText().toString());
     }
 }
