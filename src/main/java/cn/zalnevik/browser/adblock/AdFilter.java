@@ -668,9 +668,6 @@ public class AdFilter {
 	 */
 	public void loadRuleFile(String ruleUrl) {
 		boolean isGlobal = loadedRules != null;
-		if (!isGlobal) {
-			loadedRules = new HashSet<>();
-		}
 		String ruleFilePath = StoragePaths.adbDir + "/" + ruleUrl.hashCode();
 		if (!FileUtils2.exists(ruleFilePath)) {
 			if (!UrlSchemes.isHttpUrl(ruleUrl)) {
@@ -680,6 +677,9 @@ public class AdFilter {
 			byte[] data = HttpClient.download(ruleUrl);
 			if (data == null) return;
 			FileUtils2.writeBytes(ruleFilePath, data);
+		}
+		if (!isGlobal) {
+			loadedRules = new HashSet<>();
 		}
 		try (InputStream is = FileUtils2.openFileStream(ruleFilePath)) {
 			if (is == null) return;
@@ -694,10 +694,12 @@ public class AdFilter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-		if (!isGlobal) {
-			loadedRules.clear();
-			loadedRules = null;
+		} finally {
+			// A file that cannot be opened leaves no set behind either
+			if (!isGlobal) {
+				loadedRules.clear();
+				loadedRules = null;
+			}
 		}
 	}
 	

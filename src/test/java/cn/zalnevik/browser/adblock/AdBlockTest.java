@@ -234,5 +234,11 @@ public class AdBlockTest {
         assertFalse(filter.isAllowed("third.test", "http://img.third.test/x.js"));
         assertEquals("[\".ad-box\"]", filter.getDomainRulesJson("http://www.news.test/page"));
         assertEquals("[]", filter.getDomainRulesJson("http://other.test/"));
+        // a local source whose file is gone leaves nothing behind: a rule still turns off a second time
+        filter.loadRuleFile("file:///gone.txt");
+        for (boolean enabled : new boolean[]{false, true, false}) {
+            filter.setRuleEnabled("/track/*.gif", enabled);
+        }
+        assertFalse(blocked("http://x.test/track/p1.gif"));
     }
 }
