@@ -196,8 +196,8 @@ public class DownloadManager2 {
 
         /**中断所有分段线程*/
         public void cancelChunks() {
-            // Does nothing if no chunk list is stored for this URL. start stores the list only
-            // after all chunks are submitted.
+            // Does nothing if no chunk list is stored for this URL. start stores the list before
+            // it submits the chunks.
             List<ChunkTask> allRunningChunks = getInstance().getChunkTasks().get(url);
             if(allRunningChunks != null && allRunningChunks.size() > 0) {
                 for(int i = 0; i < allRunningChunks.size(); i++)
@@ -383,12 +383,14 @@ public class DownloadManager2 {
                                 task = new ChunkTask(url, saveDir, fileName, i, startPos, totalSize - 1, headers, callback);
                             }
                             task2 = task;
-                            getInstance().executor.execute(task2);
                             chunks.add(task2);
                             startPos = (i + 1) * eachThreadSize + 1;
                         }
-                        // Until this put runs, cancelChunks cannot find or interrupt these chunks.
+                        // Stored before any chunk runs, so cancelChunks finds them all and a
+                        // finished chunk's remove is not undone.
                         getInstance().getChunkTasks().put(url, chunks);
+                        for (ChunkTask chunk : chunks)
+                            getInstance().executor.execute(chunk);
                     }
                 });
             }

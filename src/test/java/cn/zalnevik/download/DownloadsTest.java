@@ -184,6 +184,28 @@ public class DownloadsTest {
         assertFile("/rs2.bin");
     }
 
+    /** the chunk list is stored before its chunks run, so a finished one is not put back for cancel to pause */
+    @Test
+    public void finishedChunksAreNotStoredAgain() throws Exception {
+        files.put("/r2.bin", bytes(20000, 11));
+        java.lang.reflect.Field pool = DownloadManager2.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        Object threads = pool.get(DownloadManager2.getInstance());
+        ExecutorService direct = Mockito.mock(ExecutorService.class);
+        Mockito.doAnswer(call -> { ((Runnable) call.getArgument(0)).run(); return null; }).when(direct).execute(Mockito.any());
+        pool.set(DownloadManager2.getInstance(), direct);
+        try {
+            Listener l = new Listener();
+            DownloadManager2.DownloadTask t = task("/r2.bin", 1, l);
+            t.start();
+            assertEquals(0, l.finished.getCount());
+            t.cancel();
+            assertEquals(1, l.paused.getCount());
+        } finally {
+            pool.set(DownloadManager2.getInstance(), threads);
+        }
+    }
+
     /** R1: finished rows show the local and the remote size (the stored total), not the task's time */
     @Test
     public void finishedRowsShowTheirSizes() throws Exception {
