@@ -159,7 +159,7 @@ import org.json.JSONTokener;
  */
 public class BrowserActivity extends AppCompatActivity implements BrowserCallback {
 
-    protected static final FrameLayout.LayoutParams FULL_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    protected static final FrameLayout.LayoutParams FULL_SCREEN_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
     protected boolean exitOnFinish = false;
     protected long lastBackTime = 0L;
@@ -203,9 +203,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         public void onSuggestionChosen(String suggestion) {
             closeTopOverlay();
 
-            boolean isSearch = !UrlUtils.isSearchPage(BrowserActivity.this.getCurrentUrl());
+            boolean allowUrl = !UrlUtils.isSearchPage(BrowserActivity.this.getCurrentUrl());
 
-            openUrlInCurrent(SearchUrlBuilder.getInstance().build(isSearch, suggestion));
+            openUrlInCurrent(SearchUrlBuilder.getInstance().build(allowUrl, suggestion));
         }
 
         @Override
@@ -232,21 +232,21 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     protected RelativeLayout backgroundLayout;
     protected ContainerLayout containerLayout;
     protected RelativeLayout contentLayout;
-    protected UrlMappingWebView webView;
+    protected UrlMappingWebView taskWebView;
     protected CacheWebView catalogWebView;
     protected ShadowView shadowView;
     protected AnimProgressBar progressBar;
     private int toolbarHeight = BrightnessUtils.dpToPx(46.0F) + 1;
     private CoordinatorLayout.Behavior scrollBehavior = new AppBarLayout.ScrollingViewBehavior();
     private int lastOffsetTop = 0;
-    private NavigationWebViewClient jsWebViewClient;
+    private NavigationWebViewClient taskWebViewClient;
     private ValueCallback<Uri[]> fileChooserCallback;
     protected int taskType;
     protected FrameLayout customViewContainer;
     protected WebChromeClient.CustomViewCallback customViewCallback;
     protected VideoControlView customViewHolder;
     protected OrientationHandler orientationListener;
-    protected KeyboardWatcher orientationHelper;
+    protected KeyboardWatcher keyboardWatcher;
     protected float touchDeltaY;
     protected float touchAbsDeltaX;
     protected long lastTouchUpTime;
@@ -359,7 +359,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             prepareScriptWebView(url, taskType);
 
-            webView.loadUrl(url);
+            taskWebView.loadUrl(url);
         } else {
             String playerPackage = DisplaySettings.getInstance().getPlayerPackage();
             String key;
@@ -482,13 +482,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * 销毁网页
      */
     private void destroyWebView() {
-        if (webView == null) {
+        if (taskWebView == null) {
             return;
         }
-        webView.destroy();
-        webView = null;
+        taskWebView.destroy();
+        taskWebView = null;
 
-        jsWebViewClient = null;
+        taskWebViewClient = null;
         taskType = 0;
     }
 
@@ -568,7 +568,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         String callback = prefs.getString("ON_RESUME_CALLBACK", null);
         if (callback != null) {
-            webView.evaluateScript(callback, (ValueCallback) null);
+            webView.evaluateScript(callback, null);
         }
     }
 
@@ -640,7 +640,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         } else if (isVideoPage) {
             topLayout = true;
         } else { // 暂未指定的网站
-            topLayout = session.getBoolean("TOP_NESTED_SCROLLING_ENABLED", (Boolean) null);
+            topLayout = session.getBoolean("TOP_NESTED_SCROLLING_ENABLED", null);
         }
 
         boolean isTopEnable = customSetting || LayoutSettings.getInstance().isTopBarScroll();
@@ -654,7 +654,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         } else if (isVideoPage) {
             bottomLayout = true;
         } else {
-            bottomLayout = session.getBoolean("BOTTOM_NESTED_SCROLLING_ENABLED", (Boolean) null);
+            bottomLayout = session.getBoolean("BOTTOM_NESTED_SCROLLING_ENABLED", null);
         }
 
         boolean isBottomEnable = customSetting || LayoutSettings.getInstance().isBottomBarScroll();
@@ -697,20 +697,20 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         updateOffsets(newOffsetTop, newOffsetBottom);
         CoordinatorLayout.Behavior newBehavior = isTopScroll ? scrollBehavior : null;
-        CoordinatorLayout.LayoutParams ld =
+        CoordinatorLayout.LayoutParams contentParams =
                 new CoordinatorLayout.LayoutParams(contentLayout.getLayoutParams());
-        ld.setMargins(0, newOffsetTop, 0, newOffsetBottom);
-        ld.setBehavior(newBehavior);
-        contentLayout.setLayoutParams(ld);
+        contentParams.setMargins(0, newOffsetTop, 0, newOffsetBottom);
+        contentParams.setBehavior(newBehavior);
+        contentLayout.setLayoutParams(contentParams);
 
-        FrameLayout.LayoutParams sld =
+        FrameLayout.LayoutParams suggestParams =
                 new FrameLayout.LayoutParams(suggestView.getLayoutParams());
-        sld.setMargins(0, 0, 0, toolbarHeight * 2 - newOffsetTop - newOffsetBottom);
-        suggestView.setLayoutParams(sld);
+        suggestParams.setMargins(0, 0, 0, toolbarHeight * 2 - newOffsetTop - newOffsetBottom);
+        suggestView.setLayoutParams(suggestParams);
 
         if (isBottomScroll) {
-            float is = Math.abs(addressBar.getY()) / addressBar.getHeight();
-            toolbar.setTranslationY(is * toolbar.getHeight());
+            float hiddenRatio = Math.abs(addressBar.getY()) / addressBar.getHeight();
+            toolbar.setTranslationY(hiddenRatio * toolbar.getHeight());
         } else {
             toolbar.setTranslationY(0.0F);
         }
@@ -797,7 +797,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (isTTS) {
             SpeechService.stop(this);
-            speechStatus = 0;
+            speechStatus = SpeechService.STATUS_IDLE;
             if (webView != null) {
                 updateToolbar(tabList.currentTab(), webView);
 
@@ -990,7 +990,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (index > 0) {
             index--;
             tabItem.setIndex(index);
-            restoreTab(tabItem, (BrowserWebView) tabItem.getPages().get(index));
+            restoreTab(tabItem, tabItem.getPages().get(index));
         }
     }
 
@@ -1017,7 +1017,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 resetBars();
                 pager.setCurrentItem(++index);
                 tabItem.setIndex(index);
-                restoreTab(tabItem, (BrowserWebView) tabItem.getPages().get(index));
+                restoreTab(tabItem, tabItem.getPages().get(index));
             } else if (webView.canGoForward()) {
                 webView.goForward();
 
@@ -1085,15 +1085,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void expandAddressBar() {
         resetBars();
 
-        View align = addressBar;
-        CoordinatorLayout.LayoutParams bp =
-                (CoordinatorLayout.LayoutParams) align.getLayoutParams();
-        CoordinatorLayout.Behavior beh = bp.getBehavior();
-        if (beh != null) {
-            beh.onNestedPreScroll(containerLayout,
-                    align,
+        CoordinatorLayout.LayoutParams barParams =
+                (CoordinatorLayout.LayoutParams) addressBar.getLayoutParams();
+        CoordinatorLayout.Behavior behavior = barParams.getBehavior();
+        if (behavior != null) {
+            behavior.onNestedPreScroll(containerLayout,
+                    addressBar,
                     contentLayout,
-                    0, 0 - align.getHeight(),
+                    0, -addressBar.getHeight(),
                     new int[]{0, 0},
                     0);
         }
@@ -1255,7 +1254,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     @Deprecated
     public void showPageTool() {
-        browserActions.refreshUserAgent((WebView) tabList.currentWebView());
+        browserActions.refreshUserAgent(tabList.currentWebView());
     }
 
     @Override
@@ -1306,8 +1305,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         progressBar.setProgress(100);
 
-        if (this.webView != null) {
-            this.webView.stopLoading();
+        if (taskWebView != null) {
+            taskWebView.stopLoading();
         }
 
         if (webView != null) {
@@ -1350,7 +1349,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (index < size && size > 0) {
             for (int i = size; i > index && i > 0; i--) {
-                ((BrowserWebView) tabItem.getPages().get(i)).destroy();
+                tabItem.getPages().get(i).destroy();
 
                 tabItem.getPages().remove(i);
             }
@@ -1361,13 +1360,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
         tabItem.getPages().add(webView);
 
-        TouchViewPager vp =
+        TouchViewPager pager =
                 (TouchViewPager) tabItem.getView();
-        TabPagerAdapter nav = tabList.getTab(tabIndex).getNavigator();
-        vp.removeAllViews();
-        nav.notifyDataSetChanged();
+        TabPagerAdapter navigator = tabList.getTab(tabIndex).getNavigator();
+        pager.removeAllViews();
+        navigator.notifyDataSetChanged();
         if (!isShow) {
-            vp.setCurrentItem(tabItem.getPages().size() - 1, false);
+            pager.setCurrentItem(tabItem.getPages().size() - 1, false);
         }
     }
 
@@ -1632,7 +1631,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         boolean isOverlay = UrlUtils.isHomePage(url);
         int color = ThemeSettings.isNightMode() || !isOverlay ?
-                getThemeColor(url, (String) null) : Color.TRANSPARENT;
+                getThemeColor(url, null) : Color.TRANSPARENT;
         wv.setBackgroundColor(color);
 
         addPage(wv, index, isShow, isCurrent);
@@ -1661,10 +1660,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String cleanUrl = UrlUtils.normalize(url);
         if (source == null) {
             prepareScriptWebView(cleanUrl, type);
-            webView.loadUrl(cleanUrl);
+            taskWebView.loadUrl(cleanUrl);
         } else if (HashHelper.canLoadDirectly(cleanUrl, source)) {
             prepareScriptWebView(cleanUrl, type);
-            webView.loadContent(cleanUrl, source);
+            taskWebView.loadContent(cleanUrl, source);
         } else {
             onTransResult(cleanUrl, title, source);
 
@@ -1753,7 +1752,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showPageOptions() {
-        browserActions.saveMht((WebView) tabList.currentWebView());
+        browserActions.saveMht(tabList.currentWebView());
     }
 
     @Override
@@ -1915,23 +1914,23 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void download(String url) {
         if (!TextUtils.isEmpty(url)) {
-            DownloadHelper handler = new DownloadHelper(this);
-            handler.setDownloadListener(fileNameRegistrar);
-            handler.setPermissions(permissionHelper);
-            handler.download(url, getCurrentTitle());
+            DownloadHelper downloadHelper = new DownloadHelper(this);
+            downloadHelper.setDownloadListener(fileNameRegistrar);
+            downloadHelper.setPermissions(permissionHelper);
+            downloadHelper.download(url, getCurrentTitle());
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void prepareScriptWebView(String url, int type) {
-        if (jsWebViewClient == null) {
-            jsWebViewClient = new NavigationWebViewClient(this, this);
+        if (taskWebViewClient == null) {
+            taskWebViewClient = new NavigationWebViewClient(this, this);
         }
-        jsWebViewClient.setPageState(url, type);
-        if (webView == null) {
-            webView = new UrlMappingWebView(this);
+        taskWebViewClient.setPageState(url, type);
+        if (taskWebView == null) {
+            taskWebView = new UrlMappingWebView(this);
 
-            webView.setWebViewClient(jsWebViewClient);
+            taskWebView.setWebViewClient(taskWebViewClient);
             TransBridge transBridge = new TransBridge();
             transBridge.setTransListener(new TransBridge.TransListener() {
                 @Override
@@ -1939,7 +1938,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     onTransResult(url, title, source);
                 }
             });
-            webView.addJavascriptInterface(transBridge, "meta");
+            taskWebView.addJavascriptInterface(transBridge, "meta");
             cn.zalnevik.jsbridge.BrowserChromeClient.ProgressListener progressListener =
                     new cn.zalnevik.jsbridge.BrowserChromeClient.ProgressListener() {
                         @Override
@@ -1950,12 +1949,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             cn.zalnevik.jsbridge.BrowserChromeClient progressChromeClient = new cn.zalnevik.jsbridge.BrowserChromeClient();
 
             progressChromeClient.setProgressListener(progressListener);
-            webView.setWebChromeClient(progressChromeClient);
+            taskWebView.setWebChromeClient(progressChromeClient);
         } else {
-            webView.setJsEnabled(true);
+            taskWebView.setJsEnabled(true);
         }
 
-        webView.set(url);
+        taskWebView.set(url);
     }
 
     @Override
@@ -2050,8 +2049,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
     }
 
-    public void refreshHome(boolean isMedia) {
-        browserActions.refreshNightMode(isMedia);
+    public void refreshHome(boolean enabled) {
+        browserActions.refreshNightMode(enabled);
     }
 
     @Override
@@ -2127,8 +2126,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void setGestureReady(boolean isMedia) {
-        gestureReady = isMedia;
+    public void setGestureReady(boolean ready) {
+        gestureReady = ready;
     }
 
     /**
@@ -2258,45 +2257,45 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void setInject(boolean isMedia) {
+    public void setInject(boolean inject) {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return;
         }
 
-        webView.setInject(isMedia);
+        webView.setInject(inject);
     }
 
-    protected void openPreview(String title) {
+    protected void openPreview(String url) {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return;
         }
 
-        loadPage(title, null, tabList.current, true, null, null, null);
+        loadPage(url, null, tabList.current, true, null, null, null);
     }
 
     @Override
-    public void setScrollBarEnabled(boolean isMedia) {
+    public void setScrollBarEnabled(boolean enabled) {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return;
         }
 
-        webView.setVerticalScrollBarEnabled(isMedia);
+        webView.setVerticalScrollBarEnabled(enabled);
     }
 
     @Override
     public void speak(String content) {
         if (!SpeechService.speaking) {
-            speechStatus = 0;
+            speechStatus = SpeechService.STATUS_IDLE;
         }
 
         switch (speechStatus) {
-            case 1:
+            case SpeechService.STATUS_PAUSED:
                 startSpeech(content);
                 break;
-            case 2:
+            case SpeechService.STATUS_SPEAKING:
                 SpeechService.pause(this);
                 break;
             default:
@@ -2333,7 +2332,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 resetBars();
                 pager.setCurrentItem(--index);
                 tabItem.setIndex(index);
-                restoreTab(tabItem, (BrowserWebView) tabItem.getPages().get(index));
+                restoreTab(tabItem, tabItem.getPages().get(index));
             } else if (index == 0) {
                 if (tabList.size() > 1) {
                     closeTab(tabList.current);
@@ -2399,7 +2398,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        browserActions.saveArchiveIfAllowed((WebView) webView, content);
+        browserActions.saveArchiveIfAllowed(webView, content);
     }
 
     public void setToolbarShown(boolean shown) {
@@ -2458,18 +2457,18 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     protected void restartFromSplash() {
         Intent intent = new Intent(this, SplashActivity.class);
-        String homepage = AppSettings
+        String lastUrl = AppSettings
                 .getInstance().getLastUrl();
-        intent.setData(homepage == null ? null : Uri.parse(homepage));
+        intent.setData(lastUrl == null ? null : Uri.parse(lastUrl));
         startActivity(intent);
 
         finishApp(false);
     }
 
     @Override
-    public void findAll(String url) {
+    public void findAll(String text) {
         tabList.currentWebView()
-                .findAllAsync(url);
+                .findAllAsync(text);
     }
 
     @Override
@@ -2544,9 +2543,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            orientationHelper.setEnabled(false);
+            keyboardWatcher.setEnabled(false);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            orientationHelper.setEnabled(true);
+            keyboardWatcher.setEnabled(true);
         }
     }
 
@@ -2555,8 +2554,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         super.onCreate(savedInstanceState);
         gestureDetector = new GestureDetector(this, new GestureListener());
 
-        orientationHelper = new KeyboardWatcher(this);
-        orientationHelper.clear();
+        keyboardWatcher = new KeyboardWatcher(this);
+        keyboardWatcher.clear();
 
         if (savedInstanceState != null) {
             restartFromSplash();
@@ -2564,14 +2563,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             setupBrowser();
         }
 
-        orientationHelper.attach(containerLayout);
-        orientationHelper.setOnKeyboardHidden(new Runnable() {
+        keyboardWatcher.attach(containerLayout);
+        keyboardWatcher.setOnKeyboardHidden(new Runnable() {
             @Override
             public void run() {
                 setToolbarShown(true);
             }
         });
-        orientationHelper.setOnKeyboardShown(new Runnable() {
+        keyboardWatcher.setOnKeyboardShown(new Runnable() {
             @Override
             public void run() {
                 setToolbarShown(false);
@@ -2594,9 +2593,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             speechBound = false;
         }
 
-        if (webView != null) {
-            webView.destroy();
-            webView = null;
+        if (taskWebView != null) {
+            taskWebView.destroy();
+            taskWebView = null;
         }
 
         if (catalogWebView != null) {
@@ -2640,8 +2639,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 goBack(false);
                 result = true;
             } else if (tabList.currentPageIndex() == 0 && tabList.size() > 1) {
-                int cos = tabList.current;
-                closeTab(cos);
+                closeTab(tabList.current);
                 result = true;
             } else {
                 confirmExit();
@@ -2701,7 +2699,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void onResume() {
         super.onResume();
 
-        orientationHelper.register();
+        keyboardWatcher.register();
         autoRotateEnabled =
                 Settings.System.getInt(getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) ==
@@ -2860,7 +2858,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void stopCurrentLoading() {
-        stopLoading((WebView) tabList.currentWebView());
+        stopLoading(tabList.currentWebView());
     }
 
     @Override
@@ -3126,7 +3124,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         public View getVideoLoadingProgressView() {
             FrameLayout loadingView = new FrameLayout(BrowserActivity.this);
             loadingView.setLayoutParams(
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             return loadingView;
         }
 
@@ -3245,7 +3243,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         if (index < size - 1 && size > 0) {
                             size--;
                             for (; size > index; size--) {
-                                ((BrowserWebView) tabItem.getPages().get(size)).destroy();
+                                tabItem.getPages().get(size).destroy();
 
                                 tabItem.getPages().remove(size);
                             }
@@ -3295,7 +3293,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 }
 
                 String action = PageScripts.getInstance().getTitleScript(wv);
-                wv.evaluateScript(action, (ValueCallback) null);
+                wv.evaluateScript(action, null);
             }
         }
 
@@ -3311,18 +3309,17 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 callback.onCustomViewHidden();
             } else {
                 FrameLayout.LayoutParams params =
-                        new FrameLayout.LayoutParams(-1, -1);
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
                 FrameLayout.LayoutParams videoLayoutParams =
-                        new FrameLayout.LayoutParams(-1, -1);
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-                videoLayoutParams.setMargins(0, 0, NavigationBarUtils.getNavigationBarHeight((Context) BrowserActivity.this), 0);
+                videoLayoutParams.setMargins(0, 0, NavigationBarUtils.getNavigationBarHeight(BrowserActivity.this), 0);
 
-                getWindow().getDecorView();
                 FrameLayout decor = (FrameLayout) getWindow().getDecorView();
 
                 customViewContainer = new FullscreenPlaceholderLayout(BrowserActivity.this);
-                customViewContainer.setBackgroundColor(0xFF000000);
+                customViewContainer.setBackgroundColor(Color.BLACK);
                 decor.addView(customViewContainer, params);
 
                 customViewHolder = new VideoControlView(BrowserActivity.this, BrowserActivity.this);
@@ -3369,7 +3366,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -3379,7 +3376,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float velocityY) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             BrowserWebView webView = tabList.currentWebView();
             if (webView == null) {
                 return false;
@@ -3427,26 +3424,26 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             String source = params[2];
             sourceUrl = url;
 
-            CatalogFetcher script = new CatalogFetcher(url, title, source);
+            CatalogFetcher fetcher = new CatalogFetcher(url, title, source);
 
-            catalogTitle = script.getTitle();
+            catalogTitle = fetcher.getTitle();
 
-            return script.getContent();
+            return fetcher.getContent();
         }
 
         protected void showCatalog(String content) {
-            if (webView != null) {
-                webView.getSettings().setJavaScriptEnabled(false);
+            if (taskWebView != null) {
+                taskWebView.getSettings().setJavaScriptEnabled(false);
             }
 
-            String charUrl = (webView == null ?
-                    sourceUrl : webView.getUrl());
-            SearchHistory.record("catalog:" + charUrl, catalogTitle);
+            String pageUrl = (taskWebView == null ?
+                    sourceUrl : taskWebView.getUrl());
+            SearchHistory.record("catalog:" + pageUrl, catalogTitle);
 
             if (UrlUtils.isCatalogUrl(getCurrentUrl())) {
                 injectScript(HtmlBuilder.buildNextPage(catalogTitle, content, false));
             } else {
-                openDataInCurrent("catalog:" + charUrl,
+                openDataInCurrent("catalog:" + pageUrl,
                         HtmlBuilder.buildPage(catalogTitle, content));
             }
         }
@@ -3454,7 +3451,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     protected class ImageSaveTask extends AsyncTask {
         private String sourceUrl;
-        private String imageInfo;
+        private String imageTitle;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -3472,27 +3469,27 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             String source = params[2];
             sourceUrl = url;
 
-            ImageFetcher script = new ImageFetcher(url, title, source);
+            ImageFetcher fetcher = new ImageFetcher(url, title, source);
 
-            imageInfo = script.getTitle();
+            imageTitle = fetcher.getTitle();
 
-            return script.getContent();
+            return fetcher.getContent();
         }
 
         protected void showImage(String content) {
-            if (webView != null) {
-                webView.getSettings().setJavaScriptEnabled(false);
+            if (taskWebView != null) {
+                taskWebView.getSettings().setJavaScriptEnabled(false);
             }
 
-            String temp = (webView == null ?
-                    sourceUrl : webView.getUrl());
-            SearchHistory.record("image:" + temp, imageInfo);
+            String pageUrl = (taskWebView == null ?
+                    sourceUrl : taskWebView.getUrl());
+            SearchHistory.record("image:" + pageUrl, imageTitle);
 
             if (UrlUtils.isImageTitle(getCurrentTitle())) {
-                injectScript(HtmlBuilder.buildNextPage(imageInfo, content, true));
+                injectScript(HtmlBuilder.buildNextPage(imageTitle, content, true));
             } else {
-                openDataInCurrent("image:" + temp,
-                        HtmlBuilder.buildPageWithImageScript(imageInfo, content));
+                openDataInCurrent("image:" + pageUrl,
+                        HtmlBuilder.buildPageWithImageScript(imageTitle, content));
             }
         }
     }
@@ -3523,19 +3520,19 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         protected void showRead(String content) {
-            if (webView != null) {
-                webView.getSettings().setJavaScriptEnabled(false);
+            if (taskWebView != null) {
+                taskWebView.getSettings().setJavaScriptEnabled(false);
             }
 
-            String temp = (webView == null ?
-                    sourceUrl : webView.getUrl());
-            SearchHistory.record("read:" + temp, readTitle);
+            String pageUrl = (taskWebView == null ?
+                    sourceUrl : taskWebView.getUrl());
+            SearchHistory.record("read:" + pageUrl, readTitle);
 
             if (UrlUtils.isReadTitle(getCurrentTitle())) {
                 injectScript(HtmlBuilder.buildNextPage(readTitle, content, false));
                 toolbar.setForwardType(12);
             } else {
-                openDataInCurrent("read:" + temp,
+                openDataInCurrent("read:" + pageUrl,
                         HtmlBuilder.buildThemedPage(readTitle, content));
             }
         }
