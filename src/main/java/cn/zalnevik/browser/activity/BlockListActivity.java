@@ -39,8 +39,8 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
         //询问要删除全部吗？
         final BlockRecord record = (BlockRecord) blockedItems.get(position);
         ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.setTitle(2131755117);
-        dialog.setMessage(2131755119);
+        dialog.setTitle(R.string.block_delete_title);
+        dialog.setMessage(R.string.block_delete_message);
         dialog.setDetail(record.getRule());
         dialog.setOnConfirmListener(new DeleteRecordConfirmListener(this,record,dialog,position));
         dialog.show();
@@ -66,7 +66,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_block_list);
 
         backButton = (ImageView) findViewById(R.id.blv_icon);
         titleView = (TextView) findViewById(R.id.blv_title);
@@ -74,7 +74,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
 
         blockListView.setOnItemClickListener(new BlockItemClickListener(this));
 
-        initHeader(2131755070);
+        initHeader(R.string.block_list_title);
         // A removal made before the screen was recreated (rotation) still counts.
         changed = savedInstanceState != null && savedInstanceState.getBoolean("changed");
 

@@ -47,8 +47,8 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
      */
     static void showClearDialog(BlockSettingActivity activity) {
         ChoiceDialog dialog = new ChoiceDialog(activity);
-        dialog.setTitle(2131755116);
-        dialog.setMessage(2131755118);
+        dialog.setTitle(R.string.block_clear_title);
+        dialog.setMessage(R.string.block_clear_message);
         dialog.setOnConfirmListener(new ClearConfirmListener(activity, dialog));
         dialog.show();
     }
@@ -133,7 +133,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     private void showAddDialog(){
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(R.string.block_refresh_title);
-        dialog.setPositiveButton(2131755146);
+        dialog.setPositiveButton(R.string.block_refresh);
         dialog.setOnConfirmListener(new RefreshConfirmListener(this));
         dialog.show();
     }
@@ -141,7 +141,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492904);
+        setContentView(R.layout.activity_block_setting);
 
         backButton = (ImageView) findViewById(R.id.bsv_icon);
         titleView = (TextView) findViewById(R.id.bsv_title);
@@ -154,7 +154,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         helpButton = (ImageView) findViewById(R.id.bsv_help);
 
         //静态文本数据
-        countView.setTitle(2131755063);
+        countView.setTitle(R.string.block_count_title);
 
         //开关状态改变事件
         enableBlockSwitch.setOnCheckedChangeListener(new BlockSwitchListener(this));
@@ -168,9 +168,9 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         addButton.setOnClickListener(new AddRuleClickListener(this));
         helpButton.setOnClickListener(new HelpClickListener(this));
 
-        initHeader(2131755463);
+        initHeader(R.string.block_setting_title);
 
-        countView.setValue(getString(2131755064,
+        countView.setValue(getString(R.string.block_count,
                 BlockRecordDao.getInstance().listAll().size()));
 
         enableBlockSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());

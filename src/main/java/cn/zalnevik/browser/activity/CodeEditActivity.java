@@ -35,7 +35,7 @@ public class CodeEditActivity extends BaseViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492898);
+        setContentView(R.layout.activity_code_edit);
 
         container = (LinearLayout) findViewById(R.id.cev_container);
         toolbar = (BarView) findViewById(R.id.cev_bar);
@@ -43,8 +43,8 @@ public class CodeEditActivity extends BaseViewActivity {
 
         container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
-        setToolbarTitle(2131755106);
-        toolbar.setActionButton(2131230929, new CodeSaveClickListener(this));
+        setToolbarTitle(R.string.code_edit_title);
+        toolbar.setActionButton(R.drawable.ic_save, new CodeSaveClickListener(this));
 
         Intent intent = getIntent();
         if (intent != null){
@@ -71,7 +71,7 @@ public class CodeEditActivity extends BaseViewActivity {
                 if (editable) {
                     String content;
                     if (readonly) {
-                        content = FileUtils2.readRawResource(2131689482);//编辑网页离线文件
+                        content = FileUtils2.readRawResource(R.raw.web_app_page_template);//编辑网页离线文件
                     } else {
                         //读取文件
                         content = FileUtils2.readFileText(filePath);

@@ -122,7 +122,7 @@ public class JsEditActivity extends BaseViewActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492899);
+        setContentView(R.layout.activity_js_edit);
 
         container = (LinearLayout) findViewById(R.id.jev_container);
         toolbar = (BarView) findViewById(R.id.jev_bar);
@@ -135,16 +135,16 @@ public class JsEditActivity extends BaseViewActivity{
 
         container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
-        setToolbarTitle(2131755321);
-        toolbar.setActionButton(2131230929,new ScriptSaveClickListener(this));
+        setToolbarTitle(R.string.user_script_title);
+        toolbar.setActionButton(R.drawable.ic_save,new ScriptSaveClickListener(this));
 
-        nameView.setLabel(2131755320);
-        includeView.setTitleAndHint(2131755701,2131755703);
-        matchView.setLabel(2131755681);
-        excludeView.setLabel(2131755683);
+        nameView.setLabel(R.string.user_script_name);
+        includeView.setTitleAndHint(R.string.user_script_include,R.string.user_script_include_hint);
+        matchView.setLabel(R.string.user_script_match);
+        excludeView.setLabel(R.string.user_script_exclude);
         autoRunSwitch.setListener(new AutoRunSwitchListener(this));
         //默认自动执行
-        autoRunSwitch.setup(2131755682,true);
+        autoRunSwitch.setup(R.string.user_script_auto_run,true);
 
     }
 

@@ -44,15 +44,15 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
 
     static void showMenu(WebAppActivity activity, View view) {
         OptionsPopup popup = new OptionsPopup(activity);
-        popup.setColorsRes(2130903119);
-        popup.setValuesRes(2130903120);
+        popup.setColorsRes(R.array.web_app_menu_icons);
+        popup.setValuesRes(R.array.web_app_menu);
         popup.showItems(new MenuItemListener(activity));
         popup.showAsDropDown(view);
     }
 
     static void showItemMenu(WebAppActivity activity, View view, int position) {
         OptionsPopup popup = new OptionsPopup(activity);
-        popup.setValuesRes(2130903122);
+        popup.setValuesRes(R.array.web_app_item_menu);
         popup.showItems(new WebAppMenuListener(activity, position));
         popup.showAtAnchor(view);
     }
@@ -62,7 +62,7 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
      */
     static void confirmUpload(WebAppActivity activity, WebApp app) {
         ChoiceDialog dialog = new ChoiceDialog(activity);
-        dialog.setTitle(2131755115);
+        dialog.setTitle(R.string.web_app_upload_title);
         dialog.setMessage("\u786e\u5b9a\u5c06\u8be5\u63d2\u4ef6\u4e0a\u4f20\u5230\u5171\u4eab\u63d2\u4ef6\u5217\u8868\uff1f\uff08\u66f4\u65b0\u7248\u672c\u8bf7\u5728\u7f16\u8f91\u63d2\u4ef6\u754c\u9762\u64cd\u4f5c\uff09");
         dialog.setOnConfirmListener(new UploadConfirmListener(activity, app));
         dialog.show();
@@ -132,15 +132,15 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492907);
+        setContentView(R.layout.activity_web_app);
 
         toolbar = (BarView) findViewById(R.id.wav_bar);
         webAppListView = (ListView) findViewById(R.id.wav_list);
 
-        setToolbarTitle(2131755507);
+        setToolbarTitle(R.string.web_app_title);
 
-        toolbar.setExtraButton(2131230811, new CloudClickListener(this));
-        toolbar.setActionButton(2131230881, new MenuClickListener(this));
+        toolbar.setExtraButton(R.drawable.ic_cloud, new CloudClickListener(this));
+        toolbar.setActionButton(R.drawable.ic_menu_more, new MenuClickListener(this));
 
         webApps = WebAppDao.getInstance().listAll();
         adapter = new WebAppAdapter(this,webApps,this);

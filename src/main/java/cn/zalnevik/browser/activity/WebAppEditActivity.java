@@ -97,12 +97,12 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 		container.setDividerDrawable(ResourceUtils.getDividerDrawable());
 
-		nameView.setLabel(2131755722);
-		matchView.setLabel(2131755700);
-		pathView.setLabel(2131755706);
+		nameView.setLabel(R.string.web_app_name);
+		matchView.setLabel(R.string.web_app_match);
+		pathView.setLabel(R.string.web_app_path);
 		authorView.setLabel(R.string.web_app_author);
 		remarkView.setLabel(R.string.web_app_remark);
-		priorityView.setLabel(2131755728);
+		priorityView.setLabel(R.string.web_app_priority);
 		introView.setLabel(R.string.web_app_intro);
 
 		basicSwitch.setListener(this);
@@ -182,20 +182,20 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	 * info-only. The uri is handed on to the confirm listener.
 	 */
 	final void showItemDialog(WebAppResource item, int type, Uri uri){
-        int titleStringResId = 2131755196;
+        int titleStringResId = R.string.resource_info;
 
         ResourceEditDialog dialog = new ResourceEditDialog(this);
         switch (type) {
             case 0:
-                titleStringResId = 2131755193;
+                titleStringResId = R.string.resource_new_text;
                 break;
 
             case 1:
-                titleStringResId = 2131755198;
+                titleStringResId = R.string.resource_from_file;
                 break;
 
             case 2:
-                titleStringResId = 2131755195;
+                titleStringResId = R.string.resource_from_url;
                 break;
 
             case 3:
@@ -276,30 +276,30 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	static void showAddDialog(WebAppEditActivity activity) {
 		ListDialog dialog = new ListDialog(activity);
-		dialog.setItems(ResourceUtils.getStringArray(2130903054), new AddMenuListener(activity));
-		dialog.setIcons(ResourceUtils.getIntArray(2130903055));
+		dialog.setItems(ResourceUtils.getStringArray(R.array.web_app_add_items), new AddMenuListener(activity));
+		dialog.setIcons(ResourceUtils.getIntArray(R.array.web_app_add_icons));
 		dialog.show();
 	}
 
 	static void showMenuPopup(WebAppEditActivity activity, View anchor) {
 		OptionsPopup popup = new OptionsPopup(activity);
-		popup.setValuesRes(2130903116);
-		popup.setColorsRes(2130903117);
+		popup.setValuesRes(R.array.web_app_edit_menu);
+		popup.setColorsRes(R.array.web_app_edit_menu_icons);
 		popup.showItems(new MenuPopupListener(activity));
 		popup.showAsDropDown(anchor);
 	}
 
 	static void showRuleItemMenu(WebAppEditActivity activity, View anchor, int position) {
 		OptionsPopup popup = new OptionsPopup(activity);
-		popup.setValuesRes(2130903118);
+		popup.setValuesRes(R.array.web_app_part_menu);
 		popup.showItems(new RuleMenuListener(activity, position));
 		popup.showAtAnchor(anchor);
 	}
 
 	static void showRuleDialog(WebAppEditActivity activity, RuleItem item) {
 		ItemEditDialog dialog = new ItemEditDialog(activity);
-		dialog.setTitle(2131755152);
-		dialog.setTip(2131755153);
+		dialog.setTitle(R.string.rule_edit_title);
+		dialog.setTip(R.string.rule_edit_tip);
 		dialog.setName(item.name);
 		dialog.setPattern(item.pattern);
 		dialog.setHost(item.host);
@@ -348,8 +348,8 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	static void showScriptDialog(WebAppEditActivity activity, ScriptItem item) {
 		ItemEditDialog dialog = new ItemEditDialog(activity);
-		dialog.setTitle(2131755156);
-		dialog.setTip(2131755157);
+		dialog.setTitle(R.string.script_edit_title);
+		dialog.setTip(R.string.script_edit_tip);
 		dialog.setName(item.name);
 		dialog.setPattern(item.pattern);
 		dialog.setHost(item.host);
@@ -442,7 +442,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	static void showScriptItemMenu(WebAppEditActivity activity, View anchor, int position) {
 		OptionsPopup popup = new OptionsPopup(activity);
-		popup.setValuesRes(2130903118);
+		popup.setValuesRes(R.array.web_app_part_menu);
 		popup.showItems(new ScriptMenuListener(activity, position));
 		popup.showAtAnchor(anchor);
 	}
@@ -453,7 +453,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	static void showStyleItemMenu(WebAppEditActivity activity, View anchor, int position) {
 		OptionsPopup popup = new OptionsPopup(activity);
-		popup.setValuesRes(2130903118);
+		popup.setValuesRes(R.array.web_app_part_menu);
 		popup.showItems(new StyleMenuListener(activity, position));
 		popup.showAtAnchor(anchor);
 	}
@@ -467,9 +467,9 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 
 	static void showConfirmDialog(WebAppEditActivity activity) {
 		ChoiceDialog dialog = new ChoiceDialog(activity);
-		dialog.setTitle(2131755696);
-		dialog.setMessage(2131755721);
-		dialog.setPositiveButton(2131755723);
+		dialog.setTitle(R.string.web_app_confirm_title);
+		dialog.setMessage(R.string.web_app_confirm_message);
+		dialog.setPositiveButton(R.string.web_app_confirm_save);
 		dialog.setOnConfirmListener(new ConfirmDialogListener(activity, dialog));
 		dialog.show();
 	}
