@@ -21,7 +21,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
 
     private ListView blockListView;
 
-    List blockedItems;
+    List<BlockRecord> blockedItems;
     BlockListAdapter adapter;
 
     boolean changed = false;//有修改
@@ -37,7 +37,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
      */
     public final void showDeleteDialog(int position) {
         //询问要删除全部吗？
-        final BlockRecord record = (BlockRecord) blockedItems.get(position);
+        final BlockRecord record = blockedItems.get(position);
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(R.string.block_delete_title);
         dialog.setMessage(R.string.block_delete_message);
@@ -51,7 +51,7 @@ public class BlockListActivity extends BaseViewActivity implements TagClickListe
         // The position comes from the view tag, so the tag must hold this row's Integer index in
         // blockedItems.
         final int position = (Integer) view.getTag();
-        BlockRecord record = (BlockRecord) blockedItems.get(position);
+        BlockRecord record = blockedItems.get(position);
         String host = record.getHost();
         String rule = record.getRule();
         int type = record.getType();

@@ -24,9 +24,7 @@ import cn.zalnevik.view.setting.TvTvView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 public class BlockSettingActivity extends BaseViewActivity  implements TagClickListener {
 
@@ -37,7 +35,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     private ListView blockListView;
     private ImageView addButton,helpButton;
 
-    List blockedItems;
+    List<BlockGroup> blockedItems;
     BlockSettingAdapter blockAdapter;
 
     boolean changed = false;//有修改
@@ -57,7 +55,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         Intent intent = new Intent(activity, BlockListActivity.class);
         // Passes the tapped group's host as "key", which BlockListActivity uses to list that
         // host's records.
-        intent.putExtra("key", ((BlockGroup) activity.blockedItems.get(position)).getHost());
+        intent.putExtra("key", activity.blockedItems.get(position).getHost());
         activity.startActivity(intent);
     }
 
@@ -76,12 +74,11 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     /**
      * Builds one BlockGroup per host from all block records, then sorts the groups.
      */
-    final List loadBlockedItems() {
-        List records = BlockRecordDao.getInstance().listAll();
+    final List<BlockGroup> loadBlockedItems() {
+        List<BlockRecord> records = BlockRecordDao.getInstance().listAll();
         //获取模型集合
-        HashMap mapper = new HashMap<>();
-        for (Iterator it = records.iterator(); it.hasNext();) {
-            BlockRecord record = (BlockRecord) it.next();
+        HashMap<String, BlockGroup> groups = new HashMap<>();
+        for (BlockRecord record : records) {
             String host = record.getHost();
             String rule = record.getRule();
             int type = record.getType();
@@ -89,10 +86,10 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
             // Within a group, records are keyed by type followed by rule. For example, type 2 and
             // rule "ads" give "2ads". A later record with the same key replaces the earlier one.
             String key = type+rule;
-            if(mapper.containsKey(host)){
-                ((BlockGroup)mapper.get(host)).getRecords().put(key,record);
+            if(groups.containsKey(host)){
+                groups.get(host).getRecords().put(key,record);
             }else{
-                HashMap rules = new HashMap<>();
+                HashMap<String, BlockRecord> rules = new HashMap<>();
                 rules.put(key,record);
                 //新建一个域名组
                 BlockGroup group = new BlockGroup();
@@ -101,16 +98,13 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
                 // that host do not change it.
                 group.setTime(time);
                 group.setRecords(rules);
-                mapper.put(host,group);
+                groups.put(host,group);
             }
 
         }
 
         //变成 list
-        List result = new ArrayList<>();
-        for (Iterator it  = mapper.entrySet().iterator();it.hasNext();){
-            result.add(((Map.Entry)it.next()).getValue());
-        }
+        List<BlockGroup> result = new ArrayList<>(groups.values());
         //排序
         Collections.sort(result, new BlockGroupComparator(this));
 
@@ -122,7 +116,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         // The position comes from the view tag. Every record of that host is removed from storage,
         // not just one.
         final int position = (Integer) view.getTag();
-        String host = ((BlockGroup)blockedItems.get(position)).getHost();
+        String host = blockedItems.get(position).getHost();
         //删除域名的拦截记录
         BlockRecordDao.getInstance().removeHost(host);
         //删除
@@ -130,7 +124,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         blockAdapter.notifyDataSetChanged();
     }
 
-    private void showAddDialog(){
+    private void showRefreshDialog(){
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(R.string.block_refresh_title);
         dialog.setPositiveButton(R.string.block_refresh);
@@ -191,7 +185,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
         if(keyCode == KeyEvent.KEYCODE_BACK){
             //提示刷新广告拦截规则
             if(changed){
-                showAddDialog();
+                showRefreshDialog();
             }else{
                 finish();
             }
@@ -204,7 +198,7 @@ public class BlockSettingActivity extends BaseViewActivity  implements TagClickL
     protected final void goBack() {
         //提示刷新广告拦截规则
         if(changed){
-            showAddDialog();
+            showRefreshDialog();
         }else{
             finish();
         }

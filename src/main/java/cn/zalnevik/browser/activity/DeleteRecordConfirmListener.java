@@ -27,8 +27,8 @@ class DeleteRecordConfirmListener implements AlertBuilder.DialogCallback2 {
     public void onConfirm() {
         if (dialog.isChecked()) {
             BlockRecordDao.getInstance().deleteRule(record.getRule());
-            for (Iterator it = activity.blockedItems.iterator(); it.hasNext(); ) {
-                if (record.getRule().equals(((BlockRecord) it.next()).getRule())) {
+            for (Iterator<BlockRecord> it = activity.blockedItems.iterator(); it.hasNext(); ) {
+                if (record.getRule().equals(it.next().getRule())) {
                     it.remove();
                 }
             }

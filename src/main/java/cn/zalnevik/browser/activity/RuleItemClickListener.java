@@ -17,6 +17,6 @@ class RuleItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        WebAppEditActivity.showRuleDialog(activity, (RuleItem) activity.ruleItems.get(position));
+        WebAppEditActivity.showRuleDialog(activity, activity.ruleItems.get(position));
     }
 }

@@ -18,7 +18,7 @@ class RuleMenuListener implements OptionsPopup.ItemSelectListener {
 
     @Override
     public void onItemSelected(int index) {
-        RuleItem item = (RuleItem) activity.ruleItems.get(position);
+        RuleItem item = activity.ruleItems.get(position);
         switch (index) {
             case 0:
                 WebAppEditActivity.showRuleDialog(activity, item);

@@ -17,6 +17,6 @@ class ScriptItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        WebAppEditActivity.showScriptDialog(activity, (ScriptItem) activity.scriptItems.get(position));
+        WebAppEditActivity.showScriptDialog(activity, activity.scriptItems.get(position));
     }
 }

@@ -18,7 +18,7 @@ class ScriptMenuListener implements OptionsPopup.ItemSelectListener {
 
     @Override
     public void onItemSelected(int index) {
-        ScriptItem item = (ScriptItem) activity.scriptItems.get(position);
+        ScriptItem item = activity.scriptItems.get(position);
         switch (index) {
             case 0:
                 WebAppEditActivity.showScriptDialog(activity, item);

@@ -17,6 +17,6 @@ class StyleItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        WebAppEditActivity.showResourceDialog(activity, (WebAppResource) activity.styleItems.get(position), 3, null);
+        WebAppEditActivity.showResourceDialog(activity, activity.styleItems.get(position), 3, null);
     }
 }

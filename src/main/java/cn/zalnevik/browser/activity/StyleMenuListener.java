@@ -18,7 +18,7 @@ class StyleMenuListener implements OptionsPopup.ItemSelectListener {
 
     @Override
     public void onItemSelected(int index) {
-        WebAppResource item = (WebAppResource) activity.styleItems.get(position);
+        WebAppResource item = activity.styleItems.get(position);
         switch (index) {
             case 0:
                 WebAppEditActivity.showResourceDialog(activity, item, 0, null);

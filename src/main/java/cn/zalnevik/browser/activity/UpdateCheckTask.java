@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
  * 向插件服务器查询更新：以表单提交 id=版本，服务器答有新版本的 {"id": 新版本}。
  * 有新版本的插件标上 hasUpdate 并记下新版本（下载地址由它生成）。
  */
-class UpdateCheckTask extends AsyncTask<HashMap, Void, JSONObject> {
+class UpdateCheckTask extends AsyncTask<Map<String, String>, Void, JSONObject> {
     private final WebAppActivity activity;
 
     UpdateCheckTask(WebAppActivity activity) {
@@ -29,14 +28,13 @@ class UpdateCheckTask extends AsyncTask<HashMap, Void, JSONObject> {
     }
 
     @Override
-    protected JSONObject doInBackground(HashMap... maps) {
+    protected JSONObject doInBackground(Map<String, String>... maps) {
         if (maps[0].isEmpty()) {
             return null;
         }
         Uri.Builder form = new Uri.Builder();
-        for (Object entry : maps[0].entrySet()) {
-            Map.Entry pair = (Map.Entry) entry;
-            form.appendQueryParameter(String.valueOf(pair.getKey()), String.valueOf(pair.getValue()));
+        for (Map.Entry<String, String> entry : maps[0].entrySet()) {
+            form.appendQueryParameter(entry.getKey(), entry.getValue());
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(WebAppUploader.getServerUrl() + "CheckWebApp").openConnection();
@@ -60,8 +58,7 @@ class UpdateCheckTask extends AsyncTask<HashMap, Void, JSONObject> {
         if (versions == null) {
             return;
         }
-        for (Object item : activity.webApps) {
-            WebApp app = (WebApp) item;
+        for (WebApp app : activity.webApps) {
             int version = versions.optInt(String.valueOf(app.id));
             if (version > app.version) {
                 app.hasUpdate = true;

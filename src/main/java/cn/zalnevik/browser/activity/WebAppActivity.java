@@ -23,22 +23,21 @@ import cn.zalnevik.view.dialog.ChoiceDialog;
 import cn.zalnevik.view.setting.BarView;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 public class WebAppActivity extends BaseViewActivity implements WebAppItemListener  {
 
     private ListView webAppListView;
 
-    List webApps;
+    List<WebApp> webApps;
     WebAppAdapter adapter;
 
     /**
      * Opens the app's own url when it has one, otherwise a details page built from its id.
      */
     static void openDetails(WebAppActivity activity, int position) {
-        String detailUrl = "http://apps.example/webapp/details.html?id=" + ((WebApp) activity.webApps.get(position)).id;
-        String url = ((WebApp) activity.webApps.get(position)).url;
+        String detailUrl = "http://apps.example/webapp/details.html?id=" + activity.webApps.get(position).id;
+        String url = activity.webApps.get(position).url;
         IntentUtil.openUrl(activity, TextUtils.isEmpty(url) ? detailUrl : url);
     }
 
@@ -74,9 +73,8 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
      */
     static void disableAll(WebAppActivity activity, boolean value) {
         WebAppDao.getInstance().setAllEnabled(false);
-        Iterator iterator = activity.webApps.iterator();
-        while (iterator.hasNext()) {
-            ((WebApp) iterator.next()).enabled = false;
+        for (WebApp app : activity.webApps) {
+            app.enabled = false;
         }
         activity.adapter.notifyDataSetChanged();
     }
@@ -84,7 +82,7 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
     @Override
     public final void toggleItem(int position) {
         //切换项目状态
-        WebApp app = (WebApp) webApps.get(position);
+        WebApp app = webApps.get(position);
         if(app.enabled){
             //启用的状态
             if(app.hasUpdate){
@@ -150,14 +148,13 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
         webAppListView.setOnItemLongClickListener(new WebAppLongClickListener(this));
 
         //异步加载更新
-        HashMap list = new HashMap<>();
+        HashMap<String, String> versions = new HashMap<>();
         // Maps id to version as strings for the background update check. For example, id 12 and
         // version 3 give "12" to "3". A repeated id keeps its last version.
-        for (Iterator iterator = webApps.iterator(); iterator.hasNext();) {
-            WebApp webApp = (WebApp) iterator.next();
-            list.put(String.valueOf(webApp.id),String.valueOf(webApp.version));
+        for (WebApp webApp : webApps) {
+            versions.put(String.valueOf(webApp.id),String.valueOf(webApp.version));
         }
-        new UpdateCheckTask(this).execute(list);
+        new UpdateCheckTask(this).execute(versions);
     }
 
     @Override

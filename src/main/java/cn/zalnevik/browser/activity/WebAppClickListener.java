@@ -19,7 +19,7 @@ class WebAppClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(activity, WebAppEditActivity.class);
-        intent.putExtra("key", ((WebApp) activity.webApps.get(position)).id);
+        intent.putExtra("key", activity.webApps.get(position).id);
         activity.startActivity(intent);
     }
 }

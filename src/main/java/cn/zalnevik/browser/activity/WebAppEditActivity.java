@@ -44,13 +44,13 @@ import java.util.List;
 public class WebAppEditActivity extends BaseViewActivity implements ViewToggleListener {
 
 	WebApp webApp;
-	List ruleItems;
+	List<RuleItem> ruleItems;
 	RuleAdapter ruleAdapter;
 
-	List scriptItems;
+	List<ScriptItem> scriptItems;
 	ScriptAdapter scriptAdapter;
 
-	List styleItems;
+	List<WebAppResource> styleItems;
 	StyleAdapter styleAdapter;
 
 	TvSwView ruleSwitch;
@@ -233,11 +233,11 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 		int scriptType = scriptItems.size() == 0 ? 0 : 1;
 		int ruleType = TextUtils.isEmpty(webApp.match)&&ruleItems.size() == 0? 0 : 2;
 		webApp.type = scriptType + ruleType;
-		String priStr = priorityView.getText();
+		String priorityText = priorityView.getText();
 		// A blank priority is stored as 0. Any other text must parse as an int, or the save is
 		// refused like the checks below.
 		try {
-			webApp.priority = TextUtils.isEmpty(priStr) ? 0 : Integer.parseInt(priStr);
+			webApp.priority = TextUtils.isEmpty(priorityText) ? 0 : Integer.parseInt(priorityText);
 		} catch (NumberFormatException e) {
 			if (needAlert) {
 				ToastUtils.show("优先级必须是整数");
@@ -475,10 +475,10 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	}
 
 	@Override
-	public final void onViewToggled(View v, boolean expend) {
+	public final void onViewToggled(View v, boolean expand) {
 		// Collapsing uses GONE rather than INVISIBLE, so hidden rows take no space in the
 		// container.
-		int visibility = expend ? View.VISIBLE : View.GONE;
+		int visibility = expand ? View.VISIBLE : View.GONE;
 		switch (v.getId()) {
 		case R.id.basic_switch:
 			nameView.setVisibility(visibility);

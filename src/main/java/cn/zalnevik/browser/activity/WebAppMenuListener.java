@@ -18,7 +18,7 @@ class WebAppMenuListener implements OptionsPopup.ItemSelectListener {
 
     @Override
     public void onItemSelected(int index) {
-        WebApp app = (WebApp) activity.webApps.get(position);
+        WebApp app = activity.webApps.get(position);
         switch (index) {
             case 0:
                 WebAppActivity.openDetails(activity, position);
