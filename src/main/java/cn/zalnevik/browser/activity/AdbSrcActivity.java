@@ -62,8 +62,8 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
         setToolbarTitle(R.string.adb_src_title);
         toolbar.setActionButton(R.drawable.k_more, new View.OnClickListener() {
             @Override
-            public void onClick(View title) {
-                showMenu(title);
+            public void onClick(View view) {
+                showMenu(view);
             }
         });
     }

@@ -31,9 +31,9 @@ import cn.zalnevik.view.setting.ViewToggleListener;
  */
 public class AdvanceSettingActivity extends BaseViewActivity {
 
-    private Switch enableSwitch;
-    private Switch ignoreSwitch;
-    private Switch autoSwitch;
+    private Switch adBlockSwitch;
+    private Switch ignoreCookieSwitch;
+    private Switch autoCookieSwitch;
     private Switch fullscreenSwitch;
     private Switch fileSwitch;
     private Switch tabSwitch;
@@ -42,8 +42,8 @@ public class AdvanceSettingActivity extends BaseViewActivity {
     private TextView downloadText;
     private LinearLayout proxyLayout;
     private LinearLayout downloadLayout;
-    private TvSwView tvSwitchFirst;
-    private TvSwView tvSwitchSecond;
+    private TvSwView videoReuseSwitch;
+    private TvSwView videoAutoPlaySwitch;
     private boolean changed = false;
 
     /**
@@ -94,7 +94,6 @@ public class AdvanceSettingActivity extends BaseViewActivity {
             public void onConfirm() {
                 String proxy = builder.getInputText();
                 if (!TextUtils.isEmpty(proxy)) {
-                    DisplaySettings.getInstance().setProxyPackage(proxy);
                     DisplaySettings.getInstance().setProxyPackage(proxy);
                     refreshProxyText();
                 }
@@ -218,7 +217,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 
         proxyLayout = (LinearLayout) findViewById(R.id.proxyLayout);
         downloadLayout = (LinearLayout) findViewById(R.id.downloaderLayout);
-        enableSwitch = (Switch) findViewById(R.id.normalAddAdEnable);
+        adBlockSwitch = (Switch) findViewById(R.id.normalAddAdEnable);
         fullscreenSwitch = (Switch) findViewById(R.id.enableFullscreen);
         fileSwitch = (Switch) findViewById(R.id.enableUserFileManager);
         tabSwitch = (Switch) findViewById(R.id.enableTabReuse);
@@ -226,10 +225,10 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         downloadText = (TextView) findViewById(R.id.downloaderList);
         proxyText = (TextView) findViewById(R.id.proxyList);
 
-        ignoreSwitch = (Switch) findViewById(R.id.enableIgnoreCookie);
-        autoSwitch = (Switch) findViewById(R.id.enableAutoCookie);
-        tvSwitchFirst = (TvSwView) findViewById(R.id.enableVideoReuse);
-        tvSwitchSecond = (TvSwView) findViewById(R.id.enableVideoAutoPlay);
+        ignoreCookieSwitch = (Switch) findViewById(R.id.enableIgnoreCookie);
+        autoCookieSwitch = (Switch) findViewById(R.id.enableAutoCookie);
+        videoReuseSwitch = (TvSwView) findViewById(R.id.enableVideoReuse);
+        videoAutoPlaySwitch = (TvSwView) findViewById(R.id.enableVideoAutoPlay);
     }
 
     /**
@@ -242,7 +241,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         proxyLayout.setDividerDrawable(drawable);
         downloadLayout.setDividerDrawable(drawable);
 
-        enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        adBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AdvancedSettings.getInstance().setAdBlockEnabled(isChecked);
@@ -295,13 +294,13 @@ public class AdvanceSettingActivity extends BaseViewActivity {
                 showProxyChooser();
             }
         });
-        ignoreSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ignoreCookieSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DisplaySettings.getInstance().setIgnoreCookie(isChecked);
             }
         });
-        autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoCookieSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DisplaySettings.getInstance().setAutoCookie(isChecked);
@@ -309,15 +308,15 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         });
         // The initial state is passed through setup before the listener is attached, so setup
         // cannot call the listener.
-        tvSwitchFirst.setup(R.string.video_in, DisplaySettings.getInstance().isVideoReuse());
-        tvSwitchFirst.setListener(new ViewToggleListener() {
+        videoReuseSwitch.setup(R.string.video_in, DisplaySettings.getInstance().isVideoReuse());
+        videoReuseSwitch.setListener(new ViewToggleListener() {
             @Override
             public void onViewToggled(View view, boolean isChecked) {
                 DisplaySettings.getInstance().setVideoReuse(isChecked);
             }
         });
-        tvSwitchSecond.setup(R.string.autoplay, DisplaySettings.getInstance().isVideoAutoPlay());
-        tvSwitchSecond.setListener(new ViewToggleListener() {
+        videoAutoPlaySwitch.setup(R.string.autoplay, DisplaySettings.getInstance().isVideoAutoPlay());
+        videoAutoPlaySwitch.setListener(new ViewToggleListener() {
             @Override
             public void onViewToggled(View view, boolean isChecked) {
                 DisplaySettings.getInstance().setVideoAutoPlay(isChecked);
@@ -327,12 +326,12 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 
     public void loadSettings() {
         initHeader(R.string.advance_settings);
-        enableSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());
-        ignoreSwitch.setChecked(DisplaySettings.getInstance().isIgnoreCookie());
+        adBlockSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());
+        ignoreCookieSwitch.setChecked(DisplaySettings.getInstance().isIgnoreCookie());
         fullscreenSwitch.setChecked(AppSettings.getInstance().isFullscreen());
         fileSwitch.setChecked(DisplaySettings.getInstance().isUserFileManager());
         tabSwitch.setChecked(DisplaySettings.getInstance().isTabReuse());
-        autoSwitch.setChecked(DisplaySettings.getInstance().isAutoCookie());
+        autoCookieSwitch.setChecked(DisplaySettings.getInstance().isAutoCookie());
         refreshDownloadText();
         refreshProxyText();
     }
