@@ -16,10 +16,10 @@ import cn.zalnevik.storage.StorageManager;
  * called earlier return null.
  */
 public class App extends Application {
+    @SuppressLint("StaticFieldLeak")
     private static Context appContext;
     private static PrefsStore configManager;
     private static SQLiteDatabase database;
-    @SuppressLint("StaticFieldLeak")
     public static boolean isDebug = false;
     private static StorageManager storageManager;
 
