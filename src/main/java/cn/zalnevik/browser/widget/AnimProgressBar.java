@@ -87,11 +87,11 @@ public class AnimProgressBar extends View {
 				R.styleable.AnimProgressBar, 0, 0);
 
 		try {
-			// The indices follow the order of Styleables.Attrs.AnimProgressBar. When the attribute
-			// is unset, hideWhenComplete becomes false even though the field starts true.
-			progressColor = a.getColor(1,
-					ResourceUtils.getColor(2131099672));
-			hideWhenComplete = a.getBoolean(0, false);
+			// When the attribute is unset, hideWhenComplete becomes false even though the field
+			// starts true.
+			progressColor = a.getColor(R.styleable.AnimProgressBar_apbProgressColor,
+					ResourceUtils.getColor(R.color.accent_progress));
+			hideWhenComplete = a.getBoolean(R.styleable.AnimProgressBar_apbHideWhenComplete, false);
 		} finally {
 			// The array is recycled in finally so it is released even if a read throws.
 			a.recycle();

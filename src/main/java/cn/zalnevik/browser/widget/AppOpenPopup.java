@@ -31,7 +31,7 @@ public class AppOpenPopup extends PopupWindow {
 
     public AppOpenPopup(Context context) {
         this.context = context;
-        contentView = LayoutInflater.from(context).inflate(2131492925, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_app_open, null);
         // mutate() keeps the alpha change off other users of the same drawable. 159 of 255 is
         // about 62% opacity.
         contentView.getBackground().mutate().setAlpha(159);
@@ -50,7 +50,7 @@ public class AppOpenPopup extends PopupWindow {
         // A non-null background is what lets outside touches dismiss the popup on older Android
         // versions.
         setBackgroundDrawable(new BitmapDrawable());
-        setAnimationStyle(2131820760);
+        setAnimationStyle(R.style.PopupAnimation);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AppOpenPopup extends PopupWindow {
             public void onClick(View v) {
                 // Stored under this package name, so the refusal applies to that app only.
                 StorageDao.getInstance().putBoolean(packageName, "forbid_app", true);
-                ToastUtils.show(context, 2131755687);
+                ToastUtils.show(context, R.string.app_open_forbidden);
                 dismiss();
             }
         });
@@ -90,6 +90,6 @@ public class AppOpenPopup extends PopupWindow {
     }
 
     public void setMessage(String name) {
-        messageView.setText(ResourceUtils.formatString(2131755688, new Object[]{name}));
+        messageView.setText(ResourceUtils.formatString(R.string.app_open_ask, new Object[]{name}));
     }
 }

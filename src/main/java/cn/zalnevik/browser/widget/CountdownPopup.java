@@ -40,10 +40,10 @@ public class CountdownPopup extends PopupWindow {
     public CountdownPopup(Context context) {
         this.context = context;
 
-        anchor = LayoutInflater.from(context).inflate(2131492934, null);
+        anchor = LayoutInflater.from(context).inflate(R.layout.popup_countdown, null);
         anchor.getBackground().mutate().setAlpha(159);
 
-        messageView = (TextView) anchor.findViewById(2131296875);
+        messageView = (TextView) anchor.findViewById(R.id.countdown_message);
         actionView = (TextView) anchor.findViewById(R.id.action);
 
         setContentView(anchor);
@@ -52,7 +52,7 @@ public class CountdownPopup extends PopupWindow {
         setOutsideTouchable(true);
         setFocusable(true);
         setBackgroundDrawable(new BitmapDrawable());
-        setAnimationStyle(2131820760);
+        setAnimationStyle(R.style.PopupAnimation);
     }
 
     /**

@@ -35,23 +35,23 @@ public class IconButton extends FrameLayout {
 		switch (mIconType) {
 		case 1:
 			resID = R.drawable.k_back;
-			labelID = 2131755120;
+			labelID = R.string.toolbar_back;
 			break;
 		case 2:
-			resID = 2131230852;
-			labelID = 2131755121;
+			resID = R.drawable.k_forward;
+			labelID = R.string.toolbar_forward;
 			break;
 		case 3:
-			resID = 2131230942;
-			labelID = 2131755123;
+			resID = R.drawable.k_menu;
+			labelID = R.string.toolbar_menu;
 			break;
 		case 4:
 			resID = R.drawable.k_window;
-			labelID = 2131755125;
+			labelID = R.string.toolbar_window;
 			break;
 		case 5:
 			resID = R.drawable.k_home;
-			labelID = 2131755122;
+			labelID = R.string.toolbar_home;
 			break;
 		default:
 			resID = 0;
@@ -81,8 +81,8 @@ public class IconButton extends FrameLayout {
 		// closeState are 0. Any other state gets the theme icon colour.
 		if (!isPressed && iconType == 0
 				&& closeState == 0) {
-			int res = lightTheme ? 2131099708
-					: 2131099736;
+			int res = lightTheme ? R.color.icon_disabled_light
+					: R.color.icon_disabled_dark;
 			iconView.setColorFilter(ResourceUtils.getColor(res));
 		} else {
 			iconView.setColorFilter(ResourceUtils.getIconColor(lightTheme));
@@ -107,7 +107,7 @@ public class IconButton extends FrameLayout {
 	}
 
 	public void init(Context context, int iconType) {
-		LayoutInflater.from(context).inflate(2131492921, this,
+		LayoutInflater.from(context).inflate(R.layout.view_icon_button, this,
 				true);
 		iconView = (MetaImageView) findViewById(R.id.main_icon_button_icon);
 		setLayoutParams(new LinearLayout.LayoutParams(
@@ -116,7 +116,7 @@ public class IconButton extends FrameLayout {
 	}
 
 	public void setIconType(int iconType, boolean state) {
-		int iconResID = 2131230852;
+		int iconResID = R.drawable.k_forward;
 		// This is stored first because setPressedColor() reads it. Types with no case, including
 		// 10, keep the default image.
 		this.iconType = iconType;
@@ -165,7 +165,7 @@ public class IconButton extends FrameLayout {
 			setPressedColor(state);
 		} else {
 			// Type 10 gets a fixed colour and leaves "pressed" unchanged.
-			iconView.setColorFilter(ResourceUtils.getColor(2131099733));
+			iconView.setColorFilter(ResourceUtils.getColor(R.color.icon_preview));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class ImageTextView extends FrameLayout {
 	}
 
 	public void init(Context context) {
-		LayoutInflater.from(context).inflate(2131492924, this,
+		LayoutInflater.from(context).inflate(R.layout.view_image_text, this,
 				true);
 		titleView = (TextView) findViewById(R.id.main_image_text_title);
 		iconView = (MetaImageView) findViewById(R.id.main_image_text_icon);

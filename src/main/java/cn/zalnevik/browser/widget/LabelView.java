@@ -26,7 +26,7 @@ public class LabelView extends FrameLayout {
     }
 
     public void init(Context context) {
-        LayoutInflater.from(context).inflate(2131492923, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_label, this, true);
         title = (TextView) findViewById(R.id.text);
         icon = (ImageView) findViewById(R.id.img);
         // Weight 1 with MATCH_PARENT shares the row evenly with sibling labels. These params only

@@ -49,115 +49,115 @@ public class MenuItemView extends LinearLayout {
         switch (type) {
             case 1:
                 icon = R.drawable.k_addmark;
-                label = 2131755451;
+                label = R.string.menu_add_bookmark;
                 break;
             case 2:
                 icon = R.drawable.k_download;
-                label = 2131755457;
+                label = R.string.menu_downloads;
                 break;
             case 3:
                 icon = R.drawable.k_history;
-                label = 2131755460;
+                label = R.string.menu_history;
                 break;
             case 4:
                 icon = R.drawable.k_bookmark;
-                label = 2131755453;
+                label = R.string.menu_bookmarks;
                 break;
             case 5:
-                icon = 2131230987;
-                label = 2131755475;
+                icon = R.drawable.k_exit;
+                label = R.string.menu_exit;
                 break;
             case 6:
-                icon = 2131230926;
-                label = 2131755462;
+                icon = R.drawable.k_night;
+                label = R.string.menu_night;
                 break;
             case 7:
-                icon = 2131230927;
+                icon = R.drawable.k_lock;
                 label = R.string.menu_lock;
                 break;
             case 8:
                 icon = R.drawable.k_setting;
-                label = 2131755472;
+                label = R.string.menu_settings;
                 break;
             case 9:
                 icon = R.drawable.k_refresh;
-                label = 2131755468;
+                label = R.string.menu_refresh;
                 break;
             case 10:
-                icon = 2131230845;
-                label = 2131755458;
+                icon = R.drawable.k_toolbox;
+                label = R.string.menu_toolbox;
                 break;
             case 11:
-                icon = 2131230836;
-                label = 2131755455;
+                icon = R.drawable.k_fullscreen;
+                label = R.string.menu_fullscreen;
                 break;
             case 12:
-                icon = 2131230928;
-                label = 2131755464;
+                icon = R.drawable.k_no_image;
+                label = R.string.menu_no_image;
                 break;
             case 13:
-                icon = 2131230853;
-                label = 2131755459;
+                icon = R.drawable.k_adblock;
+                label = R.string.menu_adblock;
                 break;
             case 14:
-                icon = 2131230966;
-                label = 2131755471;
+                icon = R.drawable.k_find;
+                label = R.string.menu_find;
                 break;
             case 15:
                 icon = R.drawable.k_save;
-                label = 2131755470;
+                label = R.string.menu_save;
                 break;
             case 16:
                 icon = R.drawable.k_read;
-                label = 2131755467;
+                label = R.string.menu_reader;
                 break;
             case 17:
                 icon = R.drawable.k_image;
-                label = 2131755461;
+                label = R.string.menu_images;
                 break;
             case 18:
                 icon = R.drawable.k_sniffer;
-                label = 2131755474;
+                label = R.string.menu_sniff_media;
                 break;
             case 19:
                 icon = R.drawable.k_page;
-                label = 2131755465;
+                label = R.string.menu_pages;
                 break;
             case 20:
                 icon = R.drawable.k_picture;
-                label = 2131755466;
+                label = R.string.menu_pictures;
                 break;
             case 21:
-                icon = 2131230962;
-                label = 2131755469;
+                icon = R.drawable.k_sniffer_switch;
+                label = R.string.menu_sniffer;
                 break;
             case 22:
                 icon = R.drawable.k_catalog;
-                label = 2131755454;
+                label = R.string.menu_catalog;
                 break;
             case 23:
                 icon = R.drawable.k_video;
-                label = 2131755478;
+                label = R.string.menu_videos;
                 break;
             case 24:
-                icon = 2131230993;
-                label = 2131755476;
+                icon = R.drawable.k_translate;
+                label = R.string.menu_translate;
                 break;
             case 25:
                 icon = R.drawable.k_share;
                 label = R.string.menu_share;
                 break;
             case 26:
-                icon = 2131230838;
-                label = 2131755456;
+                icon = R.drawable.k_document;
+                label = R.string.menu_documents;
                 break;
             case 27:
                 icon = R.drawable.k_audio;
-                label = 2131755452;
+                label = R.string.menu_audio;
                 break;
             case 28:
-                icon = 2131230994;
-                label = 2131755477;
+                icon = R.drawable.k_more_menu;
+                label = R.string.menu_more;
                 break;
         }
 
@@ -352,7 +352,7 @@ public class MenuItemView extends LinearLayout {
     private void init(Context context, int type, BrowserCallback callback) {
         // attachToRoot is true, so the inflated children belong to this view and the lookups below
         // find them.
-        LayoutInflater.from(context).inflate(2131492922, this, true);
+        LayoutInflater.from(context).inflate(R.layout.item_menu, this, true);
         icon = (ImageView) findViewById(R.id.item_popilst_img);
         label = (TextView) findViewById(R.id.item_popilst_text);
         // Needs icon and label to be found first, because it writes to both.
@@ -377,7 +377,7 @@ public class MenuItemView extends LinearLayout {
         pressed = press;
         // Pressed always uses one fixed color resource. Unpressed follows the current theme
         // variant.
-        int color = press ? ResourceUtils.getColor(2131099672) : ResourceUtils.getThemeColor(lightMode);
+        int color = press ? ResourceUtils.getColor(R.color.accent_progress) : ResourceUtils.getThemeColor(lightMode);
         icon.setColorFilter(color);
         label.setTextColor(color);
     }
