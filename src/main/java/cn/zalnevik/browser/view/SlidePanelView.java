@@ -48,7 +48,7 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 	}
 
 	public void initViews() {
-		LayoutInflater.from(getContext()).inflate(2131492937,
+		LayoutInflater.from(getContext()).inflate(R.layout.view_slide_panel,
 				this, true);
 		CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
