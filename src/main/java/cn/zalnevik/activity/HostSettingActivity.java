@@ -49,7 +49,7 @@ public class HostSettingActivity extends BaseViewActivity{
             names[i] = ((HostRule) rules.get(i)).name;
         }
         //最后一项为额外选项
-        names[size] = activity.getString(2131755643);
+        names[size] = activity.getString(R.string.host_rule_new);
         ListDialog dialog = new ListDialog(activity);
         // The listener gets size so it can tell the extra option (index size) apart from a rule
         // index.
@@ -93,7 +93,7 @@ public class HostSettingActivity extends BaseViewActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492892);
+        setContentView(R.layout.activity_host_setting);
         settingsContainer = (LinearLayout) findViewById(R.id.hssv_container);
         toolbar = (BarView) findViewById(R.id.hssv_bar);
 
@@ -105,11 +105,11 @@ public class HostSettingActivity extends BaseViewActivity{
 
         //主题
         settingsContainer.setDividerDrawable(ResourceUtils.getDividerDrawable());
-        setToolbarTitle(2131755473);
-        ruleView.setTitle(2131755329);
-        blockCountView.setTitle(2131755324);
-        uaView.setTitle(2131755323);
-        storageCountView.setTitle(2131755327);
+        setToolbarTitle(R.string.host_setting_title);
+        ruleView.setTitle(R.string.host_rule);
+        blockCountView.setTitle(R.string.host_block_record);
+        uaView.setTitle(R.string.host_user_agent);
+        storageCountView.setTitle(R.string.local_storage);
 
        // Must come before refreshHostInfo and the queries below, which all read hostKey.
        hostKey = getIntent().getStringExtra("key");
@@ -123,7 +123,7 @@ public class HostSettingActivity extends BaseViewActivity{
         forbidAppSwitch.setListener(new ForbidAppSwitchListener(this));
         // The switch state is stored per host under "forbid_app".
         boolean forbidApp =  StorageDao.getInstance().contains(hostKey,"forbid_app");
-        forbidAppSwitch.setup(2131755326,forbidApp);
+        forbidAppSwitch.setup(R.string.host_forbid_app,forbidApp);
 
         //内容拦截
         blockCountView.setOnClickListener(new BlockRecordClickListener(this));
@@ -135,10 +135,10 @@ public class HostSettingActivity extends BaseViewActivity{
         uaView.setOnClickListener(new UaClickListener(this));
 
         //获取拦截数量
-        blockCountView.setValue(getString(2131755257,
+        blockCountView.setValue(getString(R.string.item_count,
                 BlockRecordDao.getInstance().listByHost(hostKey).size()));
         //本地存储信息
-        storageCountView.setValue(getString(2131755257,
+        storageCountView.setValue(getString(R.string.item_count,
                 StorageDao.getInstance().queryByColumn("host",hostKey).size()));
     }
 
