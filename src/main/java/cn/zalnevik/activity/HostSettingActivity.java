@@ -40,13 +40,13 @@ public class HostSettingActivity extends BaseViewActivity{
      * the only item, at index 0.
      */
     static void showRuleDialog(HostSettingActivity activity){
-        List rules = HostDao.getInstance().listRules(true);
+        List<HostRule> rules = HostDao.getInstance().listRules(true);
         int size = rules.size();
         // One slot more than the rules. With 3 rules, indexes 0 to 2 hold rule names and index 3
         // holds the extra option.
         String[] names = new String[size + 1];
         for (int i = 0; i < size; i++) {
-            names[i] = ((HostRule) rules.get(i)).name;
+            names[i] = rules.get(i).name;
         }
         //最后一项为额外选项
         names[size] = activity.getString(R.string.host_rule_new);

@@ -17,9 +17,9 @@ import java.util.List;
 class RuleChoiceListener implements ListDialog.OnItemClickListener {
     private final HostSettingActivity activity;
     private final int size;
-    private final List rules;
+    private final List<HostRule> rules;
 
-    RuleChoiceListener(HostSettingActivity activity, int size, List rules) {
+    RuleChoiceListener(HostSettingActivity activity, int size, List<HostRule> rules) {
         this.activity = activity;
         this.size = size;
         this.rules = rules;
@@ -29,7 +29,7 @@ class RuleChoiceListener implements ListDialog.OnItemClickListener {
     public void onItemClick(int position) {
         final String domain = UrlUtils.getRootDomain(activity.hostKey);
         if (position < size) {
-            HostDao.getInstance().setRule(domain, ((HostRule) rules.get(position)).name);
+            HostDao.getInstance().setRule(domain, rules.get(position).name);
             activity.refreshHostInfo();
             return;
         }
