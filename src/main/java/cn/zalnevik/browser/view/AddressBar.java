@@ -27,7 +27,7 @@ import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.MenuItemParser;
 import cn.zalnevik.browser.adblock.PendingFlags;
 import cn.zalnevik.browser.listener.BrowserCallback;
-import cn.zalnevik.browser.tab.Bookmark;
+import cn.zalnevik.browser.tab.MenuItem;
 import cn.zalnevik.browser.widget.ImageTextView;
 import cn.zalnevik.constant.AppUrls;
 import cn.zalnevik.helper.PageExporter;
@@ -82,9 +82,9 @@ public class AddressBar extends AppBarLayout {
 
     private BrowserWebView webView;
     private Context context;
-    private Bookmark topRightObject;
-    private Bookmark topRight2Object;
-    private Bookmark topRight3Object;
+    private MenuItem topRightObject;
+    private MenuItem topRight2Object;
+    private MenuItem topRight3Object;
     private BrowserCallback controller;
     private AddressBarListener listener;
     private boolean homeMode;
@@ -252,8 +252,8 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void updateLeftIcon(){
-        if (topRightObject!=null && topRightObject.title!=null){
-            leftIcon.setImageUrl(topRightObject.title);
+        if (topRightObject!=null && topRightObject.icon!=null){
+            leftIcon.setImageUrl(topRightObject.icon);
         } else {
             leftIcon.setImageResource(R.drawable.k_more);
         }
@@ -266,8 +266,8 @@ public class AddressBar extends AppBarLayout {
             rightIcon.setImageResource(R.drawable.k_close);
         } else {
             updateRight2Visibility();
-            if (topRight2Object!=null && topRight2Object.title!=null){
-                rightIcon.setImageUrl(topRight2Object.title);
+            if (topRight2Object!=null && topRight2Object.icon!=null){
+                rightIcon.setImageUrl(topRight2Object.icon);
             }else{
                 int imageRes = isUrlEmpty()?R.drawable.ic_home_search:R.drawable.k_refresh;
                 rightIcon.setImageResource(imageRes);
@@ -277,8 +277,8 @@ public class AddressBar extends AppBarLayout {
 
     private void updateRight3Icon(){
         updateRight3Visibility();
-        if (topRight3Object!=null && topRight3Object.title!=null){
-            tabCountView.setImageUrl(topRight3Object.title);
+        if (topRight3Object!=null && topRight3Object.icon!=null){
+            tabCountView.setImageUrl(topRight3Object.icon);
             int color = ResourceUtils.getTextColor(light);
             tabCountView.setColorFilter(color);
         } else {
@@ -317,19 +317,19 @@ public class AddressBar extends AppBarLayout {
      */
     public void setTopRightObject(String key,String json){
         MenuItemParser parser = MenuItemParser.getInstance();
-        Bookmark bean = parser.parseMenuItemJson(json);
-        if (bean == null) return;
+        MenuItem item = parser.parseMenuItemJson(json);
+        if (item == null) return;
         switch (key){
             case "RIGHT":
-                topRightObject = bean;
+                topRightObject = item;
                 updateLeftIcon();
                 break;
             case "RIGHT_2":
-                topRight2Object = bean;
+                topRight2Object = item;
                 updateRightIcon();
                 break;
             case "RIGHT_3":
-                topRight3Object = bean;
+                topRight3Object = item;
                 updateRight3Icon();
                 break;
         }
@@ -388,8 +388,8 @@ public class AddressBar extends AppBarLayout {
                     AdvancedSettings.getInstance().isAdBlockEnabled() && homeMode;
         } else {
             //使用指定值
-            isTextVisible = topRight3Object.title==null;
-            isRightVisible = topRight3Object.editable;
+            isTextVisible = topRight3Object.icon==null;
+            isRightVisible = topRight3Object.visible;
         }
         setRight3Visible(isRightVisible);
         tabCountView.setTextVisible(isTextVisible);
@@ -409,7 +409,7 @@ public class AddressBar extends AppBarLayout {
             rightIcon.setVisibility(VISIBLE);
         }else{
             //使用指定值
-            rightIcon.setVisibility(topRight2Object.editable?VISIBLE:GONE);
+            rightIcon.setVisibility(topRight2Object.visible?VISIBLE:GONE);
         }
 
     }
@@ -442,8 +442,8 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void handleGo(View anchorView,boolean isViewKey){
-        if (topRightObject!=null && topRightObject.folder!=null){
-            System.out.println("meta:"+topRightObject.folder);
+        if (topRightObject!=null && topRightObject.callback!=null){
+            System.out.println("meta:"+topRightObject.callback);
         }
         if (editing){
             //搜索状态
@@ -470,8 +470,8 @@ public class AddressBar extends AppBarLayout {
             //该页面不显示菜单
         } else if (UrlUtils.isToolPage(title)) {
             showTitleMenu(anchorView);
-        } else if (topRightObject!=null && topRightObject.folder!=null){
-            controller.injectScript(topRightObject.folder);
+        } else if (topRightObject!=null && topRightObject.callback!=null){
+            controller.injectScript(topRightObject.callback);
         } else {
             showHostMenuIfNeeded();
         }
