@@ -14,7 +14,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adapter.SourceAdapter;
 import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.PendingFlags;
-import cn.zalnevik.browser.tab.PageRecord;
+import cn.zalnevik.browser.tab.AdSource;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdSourceDao;
 import cn.zalnevik.helper.ShareHelper;
@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.ClickCallback {
 
     protected ListView listView;
-    private List<PageRecord> items;
+    private List<AdSource> items;
     private SourceAdapter adapter;
 
     /**
@@ -159,7 +159,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
             public void onItemSelected(int index) {
                 // The record is looked up when an option is chosen, using the position captured at
                 // long-press.
-                PageRecord item = items.get(position);
+                AdSource item = items.get(position);
                 String url = item.url;
                 switch (index) {
                     case 0:
@@ -179,13 +179,13 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
         menu.showAtAnchor(anchor);
     }
 
-    private void startDownload(PageRecord item) {
-        // Private sources have no remote copy, so they are never refreshed.
-        if (!item.isPrivate) {
+    private void startDownload(AdSource item) {
+        // Local sources have no remote copy, so they are never refreshed.
+        if (!item.local) {
             if (busy) {
                 showBusyToast();
             } else {
-                item.isSelected = true;
+                item.updating = true;
                 adapter.setItems(items);
                 // The size fetch is stopped here and is not restarted, so sizes not yet fetched
                 // stay unknown for the rest of this screen.
@@ -215,22 +215,22 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     }
 
     /**
-     * Some record fields are reused for the cache file. startTime holds its length in bytes and
-     * endTime its last-modified time in milliseconds; both are 0 when the file is missing. Because
+     * cacheSize holds the cache file's length in bytes and cacheTime its last-modified time in
+     * milliseconds; both are 0 when the file is missing. Because
      * hashCode can be negative, a key with hash -1234 is stored as adbDir + "/-1234". Two keys
      * with equal hashes share one file.
      */
     private void refreshFileState(boolean isDirty) {
         File f;
-        for (PageRecord item : items) {
+        for (AdSource item : items) {
             String url = item.url;
             f = new File(StoragePaths.adbDir + "/" + url.hashCode());
-            item.isLoaded = f.exists();
-            item.startTime = f.length();
-            item.endTime = f.lastModified();
-            item.isPrivate = !UrlSchemes.isHttpUrl(url);
+            item.cached = f.exists();
+            item.cacheSize = f.length();
+            item.cacheTime = f.lastModified();
+            item.local = !UrlSchemes.isHttpUrl(url);
             item.isDirty = isDirty;
-            item.isSelected = false;
+            item.updating = false;
         }
     }
 
@@ -343,31 +343,31 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     }
 
     /**
-     * Expects the view's tag to be an Integer list position. The secure field is the source's
-     * enabled flag; it is flipped in memory and redrawn before being saved.
+     * Expects the view's tag to be an Integer list position. The source's enabled flag is flipped
+     * in memory and redrawn before being saved.
      */
     @Override
     public void click(View view) {
         int position = (Integer) view.getTag();
-        PageRecord item = items.get(position);
-        item.secure = !item.secure;
+        AdSource item = items.get(position);
+        item.enabled = !item.enabled;
         adapter.notifyDataSetChanged();
         AdSourceDao.getInstance().setEnabled(item);
     }
 
     /**
-     * Stores each remote size in scrollPosition and redraws after every item. Cancellation is
+     * Stores each remote size in remoteSize and redraws after every item. Cancellation is
      * checked only between items, so a request already in flight runs to its end.
      */
     private class SizeFetchTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            for (PageRecord item : items) {
+            for (AdSource item : items) {
                 if (isCancelled()) {
                     break;
                 } else {
-                    item.scrollPosition = fetchContentLength(item.url);
+                    item.remoteSize = fetchContentLength(item.url);
                     item.isDirty = false;
                     publishProgress();
                 }

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
-import cn.zalnevik.browser.tab.PageRecord;
+import cn.zalnevik.browser.tab.AdSource;
 import cn.zalnevik.io.FileUtils2;
 
 import java.text.SimpleDateFormat;
@@ -19,9 +19,9 @@ import java.util.Locale;
 
 /**
  * 广告规则来源的列表：名称、地址、本地缓存与在线文件的状态，以及启用开关。
- * PageRecord 的字段在这里借用（见 AdbSrcActivity.refreshFileState）：secure 为启用，
- * isLoaded 为已缓存，startTime/endTime 为缓存文件的长度和修改时间，scrollPosition 为在线文件的长度，
- * isDirty 为还没查询在线长度，isSelected 为正在更新，isPrivate 为本地文件。
+ * AdSource 的字段（见 AdbSrcActivity.refreshFileState）：enabled 为启用，
+ * cached 为已缓存，cacheSize/cacheTime 为缓存文件的长度和修改时间，remoteSize 为在线文件的长度，
+ * isDirty 为还没查询在线长度，updating 为正在更新，local 为本地文件。
  * 开关的 tag 是行号，点击交给 ClickCallback
  */
 public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
@@ -32,11 +32,11 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
 
     private Context context;
     private LayoutInflater inflater;
-    private List<PageRecord> items;
+    private List<AdSource> items;
     private ClickCallback callback;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
-    public SourceAdapter(Context context, List<PageRecord> items) {
+    public SourceAdapter(Context context, List<AdSource> items) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.items = items;
@@ -46,7 +46,7 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
         this.callback = callback;
     }
 
-    public void setItems(List<PageRecord> items) {
+    public void setItems(List<AdSource> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -81,11 +81,11 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PageRecord item = items.get(position);
-        holder.title.setText(item.title);
+        AdSource item = items.get(position);
+        holder.title.setText(item.name);
         holder.url.setText(item.url);
         holder.info.setText(buildInfo(item));
-        holder.enable.setChecked(item.secure);
+        holder.enable.setChecked(item.enabled);
         holder.enable.setTag(position);
         holder.enable.setOnClickListener(this);
         return convertView;
@@ -94,26 +94,26 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
     /**
      * 例："已缓存 12K · 2024-01-02 10:00 · 在线 13K"
      */
-    private String buildInfo(PageRecord item) {
-        if (item.isSelected) {
+    private String buildInfo(AdSource item) {
+        if (item.updating) {
             return context.getString(R.string.adb_src_updating);
         }
         StringBuilder info = new StringBuilder();
-        if (item.isLoaded) {
-            info.append(context.getString(R.string.adb_src_cached, FileUtils2.formatSize(item.startTime),
-                    dateFormat.format(new Date(item.endTime))));
+        if (item.cached) {
+            info.append(context.getString(R.string.adb_src_cached, FileUtils2.formatSize(item.cacheSize),
+                    dateFormat.format(new Date(item.cacheTime))));
         } else {
             info.append(context.getString(R.string.adb_src_not_cached));
         }
         info.append(" · ");
-        if (item.isPrivate) {
+        if (item.local) {
             info.append(context.getString(R.string.adb_src_local));
         } else if (item.isDirty) {
             info.append(context.getString(R.string.adb_src_checking));
         } else {
             // 服务器没给长度（-1）或查询失败（0）时显示未知
             info.append(context.getString(R.string.adb_src_remote,
-                    FileUtils2.formatSize(item.scrollPosition > 0 ? item.scrollPosition : -1)));
+                    FileUtils2.formatSize(item.remoteSize > 0 ? item.remoteSize : -1)));
         }
         return info.toString();
     }
