@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class CountdownPopup extends PopupWindow {
 
     private Context context;
-    private View anchor;
+    private View contentView;
     private TextView messageView;
     private TextView actionView;
     private BrowserCallback callback;
@@ -40,13 +40,13 @@ public class CountdownPopup extends PopupWindow {
     public CountdownPopup(Context context) {
         this.context = context;
 
-        anchor = LayoutInflater.from(context).inflate(R.layout.popup_countdown, null);
-        anchor.getBackground().mutate().setAlpha(159);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_countdown, null);
+        contentView.getBackground().mutate().setAlpha(159);
 
-        messageView = (TextView) anchor.findViewById(R.id.countdown_message);
-        actionView = (TextView) anchor.findViewById(R.id.action);
+        messageView = (TextView) contentView.findViewById(R.id.countdown_message);
+        actionView = (TextView) contentView.findViewById(R.id.action);
 
-        setContentView(anchor);
+        setContentView(contentView);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setOutsideTouchable(true);
