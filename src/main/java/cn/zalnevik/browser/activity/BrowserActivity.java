@@ -3327,7 +3327,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                 customViewHolder = new VideoControlView(BrowserActivity.this, BrowserActivity.this);
                 customViewHolder.addView(view, 0, params);
-                customViewHolder.setPreOrentation(originalOrientation);
+                customViewHolder.setPreOrientation(originalOrientation);
                 customViewContainer.addView(customViewHolder, videoLayoutParams);
 
                 customView = view;

@@ -73,7 +73,7 @@ public class VideoControlView extends FrameLayout implements View.OnClickListene
     /**
      * 进入全屏前的屏幕方向（Configuration.ORIENTATION_*）；旋转键从当前方向切到另一个
      */
-    public void setPreOrentation(int orientation) {
+    public void setPreOrientation(int orientation) {
         preOrientation = orientation;
     }
 
