@@ -82,7 +82,7 @@ public class TabAdapter extends BaseAdapter implements View.OnClickListener {
         // Title and favicon come from the tab's current web view; a tab without one (index -1)
         // gets an empty title and the fallback icon, so a recycled row shows nothing of its old tab.
         if (tab.getIndex() != -1) {
-            BrowserWebView web = (BrowserWebView) tab.getPages().get(tab.getIndex());
+            BrowserWebView web = tab.getPages().get(tab.getIndex());
             holder.titleView.setText(web.getTitle());
             Bitmap icon = web.getFavicon();
             // A favicon is shown untinted, and the colour filter is cleared because a recycled row
