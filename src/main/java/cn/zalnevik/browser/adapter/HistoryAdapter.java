@@ -90,7 +90,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             convertView = inflater.inflate(R.layout.item_history_item, null);
             holder.titleView = (TextView) convertView.findViewById(R.id.h_history_item_title);
             holder.countView = (TextView) convertView.findViewById(R.id.h_history_item_count);
-            holder.timeView = (TextView) convertView.findViewById(R.id.h_history_item_info);
+            holder.sizeView = (TextView) convertView.findViewById(R.id.h_history_item_info);
             holder.deleteButton = (ImageView) convertView.findViewById(R.id.h_history_item_delete);
             holder.copyButton = (ImageView) convertView.findViewById(R.id.h_history_item_copy);
             holder.openButton = (ImageView) convertView.findViewById(R.id.h_history_item_open);
@@ -103,8 +103,8 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         // Data URLs always show emptyTitle whatever their host. Other URLs fall back to emptyHost
         // when no host can be read.
         String title = UrlUtils.getHost(url);
-        boolean isFile = UrlUtils.isDataUrl(url);
-        if (isFile) {
+        boolean isDataUrl = UrlUtils.isDataUrl(url);
+        if (isDataUrl) {
             title = emptyTitle;
         } else if (TextUtils.isEmpty(title)) {
             title = emptyHost;
@@ -112,7 +112,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         // Position is zero-based, so the third row of ten reads "<label> 3/10".
         String count = String.format("%s %d/%d", resolveLabel(url), position + 1, items.size());
         holder.titleView.setText(title);
-        holder.timeView.setText(FileUtils2.formatSize(item.getSize()));
+        holder.sizeView.setText(FileUtils2.formatSize(item.getSize()));
         holder.countView.setText(count);
 
         // Tints are set on every bind because a recycled row keeps the filters from its last use.
@@ -123,13 +123,13 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 
         // The copy button is drawn in the sub-text colour for data URLs, replacing the tint set
         // just above.
-        holder.copyButton.setColorFilter(isFile ? ResourceUtils.getColor(R.color.k_sub_text) : color);
+        holder.copyButton.setColorFilter(isDataUrl ? ResourceUtils.getColor(R.color.k_sub_text) : color);
 
         holder.deleteButton.setOnClickListener(this);
         // Positions are re-tagged on every bind because a recycled row still carries the position
         // it had before.
         holder.deleteButton.setTag(position);
-        if (!isFile) {
+        if (!isDataUrl) {
             holder.copyButton.setOnClickListener(this);
         } else {
             // 复用的行可能还带着上一条的监听，data 地址的复制按钮不再响应
@@ -149,7 +149,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
     public class ViewHolder {
         TextView titleView;
         TextView countView;
-        TextView timeView;
+        TextView sizeView;
         ImageView deleteButton;
         ImageView copyButton;
         ImageView openButton;
