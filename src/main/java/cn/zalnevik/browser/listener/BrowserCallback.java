@@ -71,7 +71,7 @@ public interface BrowserCallback {
 
     void submitForCurrentUrl(String url);
 
-    void findAll(String url);
+    void findAll(String text);
 
     void findNext(boolean isNext);
 
@@ -102,15 +102,15 @@ public interface BrowserCallback {
 
     void onWebViewScroll(BrowserWebView webView, int left, int top, int right, int bottom);
 
-    void onSeek(float zoomFactor);
+    void onSeek(float translation);
 
-    void setGestureReady(boolean isMedia);
+    void setGestureReady(boolean ready);
 
     void setSwipeAllowed(boolean backward, boolean forward, boolean fromStartBackward, boolean fromStartForward);
 
-    void setInject(boolean isMedia);
+    void setInject(boolean inject);
 
-    void setScrollBarEnabled(boolean isMedia);
+    void setScrollBarEnabled(boolean enabled);
 
     void onScriptConfig(String url, String result);
 
@@ -118,7 +118,7 @@ public interface BrowserCallback {
 
     void onVideoFound(String result);
 
-    void onForwardTypeChanged(String url, int statusCode);
+    void onForwardTypeChanged(String url, int forwardType);
 
     void runPendingTasks();
 
@@ -214,7 +214,7 @@ public interface BrowserCallback {
 
     void shareCurrentUrl();
 
-    void shareText(String url);
+    void shareText(String text);
 
     void openExternalApp(Intent intent);
 
