@@ -2394,7 +2394,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void evaluateScript(String content) {
+    public void saveImageFromArchive(String content) {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return;

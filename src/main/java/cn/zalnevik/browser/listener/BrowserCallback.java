@@ -63,7 +63,7 @@ public interface BrowserCallback {
     /**
      * 从当前页面的缓存（网页存档）中保存 url 指向的资源（图片）
      */
-    void evaluateScript(String content);
+    void saveImageFromArchive(String url);
 
     void setShowUrl(String showUrl);
 

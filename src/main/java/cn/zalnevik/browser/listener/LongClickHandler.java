@@ -226,7 +226,7 @@ public class LongClickHandler implements View.OnLongClickListener {
                         callback.openNewTab(imageUrl);
                         break;
                     case 1:
-                        callback.evaluateScript(imageUrl);
+                        callback.saveImageFromArchive(imageUrl);
                         break;
                     case 2:
                         IntentUtil.openLink(context, imageUrl);
@@ -268,7 +268,7 @@ public class LongClickHandler implements View.OnLongClickListener {
                         callback.openNewTab(imageUrl);
                         break;
                     case 5:
-                        callback.evaluateScript(imageUrl);
+                        callback.saveImageFromArchive(imageUrl);
                         break;
                     case 6:
                         IntentUtil.openLink(context, imageUrl);

@@ -56,7 +56,7 @@ public class LongClickHandlerTest {
         press(HitTestResult.SRC_ANCHOR_TYPE, 1);
         verify(callback).openBackgroundTab(LINK);
         press(HitTestResult.IMAGE_TYPE, 1);
-        verify(callback).evaluateScript(IMAGE);
+        verify(callback).saveImageFromArchive(IMAGE);
         press(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, 4);
         verify(callback).openNewTab(IMAGE);
         press(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, 7);
