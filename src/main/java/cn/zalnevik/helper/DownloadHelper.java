@@ -108,12 +108,12 @@ public class DownloadHelper {
 		final String downloadName = resolveFileName(originTitle, info.getAuthor());
 
 		final InputDialog dialog = new InputDialog(context);
-		dialog.setTimestamp(info.getLastTime());
+		dialog.setFileSize(info.getLastTime());
 		dialog.setMessage(info.getNote());
 		dialog.setName(downloadName);
 
 		if (AppFlags.isAuditMode()) {
-			dialog.setInputType();
+			dialog.setPlainText();
 		}
 		dialog.setListener(new InputDialogListener() {
 			@Override

@@ -1573,7 +1573,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             case "popup:translate":
                 InputDialog input = new InputDialog(this);
                 input.setMessage(getString(R.string.translate_hint));
-                input.setInputType();
+                input.setPlainText();
                 input.setListener((code, text) -> translate(text));
                 input.show();
                 break;

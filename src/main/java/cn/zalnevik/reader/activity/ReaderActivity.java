@@ -389,7 +389,7 @@ public class ReaderActivity extends AppCompatActivity
         final InputDialog addTask = new InputDialog(this);
         addTask.setUrl(url);
         addTask.setName(title);
-        addTask.prepare();
+        addTask.showUrlField();
         addTask.setListener(new InputDialog.InputDialogListener()
         {
             @Override

@@ -14,7 +14,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.io.FileUtils2;
 
 /**
- * 名称输入对话框：下载时填文件名（附大小和说明），添加链接时填地址和名称（prepare）
+ * 名称输入对话框：下载时填文件名（附大小和说明），添加链接时填地址和名称（showUrlField）
  */
 public class InputDialog {
 
@@ -51,7 +51,7 @@ public class InputDialog {
      * 显示文件大小。DownloadHelper 传入的是 MetaInfo 的 lastTime，即取到的 Content-Length，
      * 按 FileUtils2.formatSize 显示（-1 为未知）；0 表示没取到，不显示
      */
-    public void setTimestamp(long length) {
+    public void setFileSize(long length) {
         sizeText = length == 0 ? null : FileUtils2.formatSize(length);
     }
 
@@ -76,12 +76,12 @@ public class InputDialog {
     }
 
     /** 添加链接的样式：显示地址框（地址为空时也显示，供手动填写） */
-    public void prepare() {
+    public void showUrlField() {
         urlShown = true;
     }
 
     /** 名称按普通文字输入，不再去掉文件名不能用的字符 */
-    public void setInputType() {
+    public void setPlainText() {
         plainText = true;
     }
 

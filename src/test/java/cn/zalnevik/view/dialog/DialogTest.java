@@ -97,7 +97,7 @@ public class DialogTest {
     public void inputDialogGivesNameWithoutPathCharactersAndUrl() {
         final InputDialog dialog = new InputDialog(activity);
         dialog.setName("书");
-        dialog.prepare();
+        dialog.showUrlField();
         final String[] got = new String[1];
         dialog.setListener(new InputDialog.InputDialogListener() {
             @Override
