@@ -36,7 +36,7 @@ class RuleChoiceListener implements ListDialog.OnItemClickListener {
         final AlertBuilder builder = new AlertBuilder(activity);
         builder.setTitle(R.string.host_rule_new);
         builder.setHint(R.string.host_rule_name);
-        builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String name = builder.getInputText().trim();

@@ -19,7 +19,7 @@ import cn.zalnevik.config.ApplicationAttributeManager;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.VersionChecker;
 import cn.zalnevik.view.dialog.AlertBuilder;
-import cn.zalnevik.view.dialog.AlertBuilder.DialogCallback2;
+import cn.zalnevik.view.dialog.AlertBuilder.OnConfirmListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -120,7 +120,7 @@ public class PermissionHelper {
 		AlertBuilder builder = new AlertBuilder(activity);
 		builder.setTitle(R.string.dialog_title_permission_required);
 		builder.setMessage(permissionInfoMap.get(permission).messageRes);
-		builder.setOnConfirmListener(new DialogCallback2() {
+		builder.setOnConfirmListener(new OnConfirmListener() {
 			@Override
 			public void onConfirm() {
 				requestPermission(permission);
@@ -137,7 +137,7 @@ public class PermissionHelper {
 		AlertBuilder builder = new AlertBuilder(activity);
 		builder.setTitle(R.string.dialog_title_permission_required);
 		builder.setMessage(message);
-		builder.setOnConfirmListener(new DialogCallback2() {
+		builder.setOnConfirmListener(new OnConfirmListener() {
 			@Override
 			public void onConfirm() {
 				openAppSettings(10005);
@@ -235,7 +235,7 @@ public class PermissionHelper {
 		AlertBuilder builder = new AlertBuilder(activity);
 		builder.setTitle(R.string.dialog_title_hint);
 		builder.setMessage(R.string.dialog_message_install_source);
-		builder.setOnConfirmListener(new DialogCallback2() {
+		builder.setOnConfirmListener(new OnConfirmListener() {
 			@Override
 			public void onConfirm() {
 				openUnknownSourcesSettings(code);

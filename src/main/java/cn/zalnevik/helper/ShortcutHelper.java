@@ -106,7 +106,7 @@ public class ShortcutHelper {
       AlertBuilder dialog = new AlertBuilder(context);
       dialog.setTitle(R.string.dialog_title_hint);
       dialog.setMessage("首次添加到桌面需要相关权限。请在新打开窗口的“权限管理”中,开启“桌面快捷方式”权限。（如已开启，则无需设置）");
-      dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+      dialog.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
         @Override
         public void onConfirm() {
           Uri packageUri = Uri.parse("package:" + context.getPackageName());

@@ -93,7 +93,7 @@ public class JsBridge {
             alert.setInputText(button1.getString("text"));
             alert.setSecondInputHint(button2.getString("hint"));
             alert.setSecondInputText(button2.getString("text"));
-            alert.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+            alert.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     browser.injectScript(callback);

@@ -109,7 +109,7 @@ public class AdbSettingActivity extends BaseViewActivity {
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
         dialog.setHint(R.string.str_adb_rules_alert_message);
-        dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        dialog.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String rule = dialog.getInputText();

@@ -267,7 +267,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
         final AlertBuilder builder = new AlertBuilder(this);
         builder.setTitle("\u6dfb\u52a0\u7f51\u5740");
         builder.setHint("\u8bf7\u8f93\u5165\u5728\u7ebf\u89c4\u5219\u7f51\u5740");
-        builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 addSource(builder.getInputText());
@@ -294,7 +294,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
         AlertBuilder builder = new AlertBuilder(this);
         builder.setTitle(R.string.alert_title);
         builder.setMessage(R.string.alert_exit_adb_src);
-        builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 finish();

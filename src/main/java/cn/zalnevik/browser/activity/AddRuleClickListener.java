@@ -21,7 +21,7 @@ class AddRuleClickListener implements View.OnClickListener {
         final AlertBuilder builder = new AlertBuilder(activity);
         builder.setTitle(R.string.block_add_rule);
         builder.setHint(R.string.block_rule_hint);
-        builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String rule = builder.getInputText().trim();

@@ -7,7 +7,7 @@ import cn.zalnevik.view.dialog.ChoiceDialog;
 /**
  * 确认清空：删除全部拦截记录并刷新列表（按钮本身会关闭对话框）
  */
-class ClearConfirmListener implements AlertBuilder.DialogCallback2 {
+class ClearConfirmListener implements AlertBuilder.OnConfirmListener {
     private final BlockSettingActivity activity;
 
     ClearConfirmListener(BlockSettingActivity activity, ChoiceDialog dialog) {

@@ -10,7 +10,7 @@ import java.util.Iterator;
 /**
  * 确认删除一条拦截记录；勾上规则时删除所有网站中这条规则的记录
  */
-class DeleteRecordConfirmListener implements AlertBuilder.DialogCallback2 {
+class DeleteRecordConfirmListener implements AlertBuilder.OnConfirmListener {
     private final BlockListActivity activity;
     private final BlockRecord record;
     private final ChoiceDialog dialog;

@@ -9,7 +9,7 @@ import cn.zalnevik.webapp.model.WebAppResource;
 /**
  * 资源对话框确定：按类型保存（0 文本、1 选的文件、2 网址下载）；类型 3 只读，不保存
  */
-class ResourceOptionListener implements AlertBuilder.DialogCallback2 {
+class ResourceOptionListener implements AlertBuilder.OnConfirmListener {
     private final WebAppEditActivity activity;
     private final ResourceEditDialog dialog;
     private final WebAppResource item;

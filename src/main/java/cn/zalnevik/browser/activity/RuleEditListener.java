@@ -7,7 +7,7 @@ import cn.zalnevik.view.dialog.ItemEditDialog;
 /**
  * 规则对话框确定：保存所填的内容
  */
-class RuleEditListener implements AlertBuilder.DialogCallback2 {
+class RuleEditListener implements AlertBuilder.OnConfirmListener {
     private final WebAppEditActivity activity;
     private final ItemEditDialog dialog;
     private final RuleItem item;

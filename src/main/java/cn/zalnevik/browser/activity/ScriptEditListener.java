@@ -7,7 +7,7 @@ import cn.zalnevik.view.dialog.ItemEditDialog;
 /**
  * 脚本对话框确定：保存所填的内容
  */
-class ScriptEditListener implements AlertBuilder.DialogCallback2 {
+class ScriptEditListener implements AlertBuilder.OnConfirmListener {
     private final WebAppEditActivity activity;
     private final ItemEditDialog dialog;
     private final ScriptItem item;

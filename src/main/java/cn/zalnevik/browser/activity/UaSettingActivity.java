@@ -81,7 +81,7 @@ public class UaSettingActivity extends BaseViewActivity implements LinkListAdapt
             builder.setInputText(item.title);
             builder.setSecondInputText(item.value);
         }
-        builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String title = builder.getInputText().trim();

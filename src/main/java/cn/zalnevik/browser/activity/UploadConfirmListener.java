@@ -9,7 +9,7 @@ import cn.zalnevik.view.dialog.AlertBuilder;
 /**
  * 确认上传：在后台把插件文件上传到共享插件列表（以登录的账号与密码），完成后提示结果
  */
-class UploadConfirmListener implements AlertBuilder.DialogCallback2 {
+class UploadConfirmListener implements AlertBuilder.OnConfirmListener {
     private final WebAppActivity activity;
     private final WebApp app;
 

@@ -39,7 +39,7 @@ public class ReaderGuide {
 			AlertBuilder builder = new AlertBuilder(context);
 			builder.setTitle(2131755205);
 			builder.setMessage(2131755251);
-			builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+			builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
 
 				@Override
 				public void onConfirm() {

@@ -40,7 +40,7 @@ public class AlertBuilder {
     }
 
     /** 只关心确定按钮的回调 */
-    public interface DialogCallback2 {
+    public interface OnConfirmListener {
         void onConfirm();
     }
 
@@ -170,7 +170,7 @@ public class AlertBuilder {
         this.callback = callback;
     }
 
-    public void setOnConfirmListener(final DialogCallback2 listener) {
+    public void setOnConfirmListener(final OnConfirmListener listener) {
         callback = new DialogCallback() {
             @Override
             public void onConfirm() {

@@ -25,7 +25,7 @@ public class ItemEditDialog {
     private String url;
     private String note;
     private int runAt = -1;
-    private AlertBuilder.DialogCallback2 listener;
+    private AlertBuilder.OnConfirmListener listener;
 
     private View view;
 
@@ -99,7 +99,7 @@ public class ItemEditDialog {
         return ((Spinner) view.findViewById(R.id.dialog_run_at)).getSelectedItemPosition();
     }
 
-    public void setOnConfirmListener(AlertBuilder.DialogCallback2 listener) {
+    public void setOnConfirmListener(AlertBuilder.OnConfirmListener listener) {
         this.listener = listener;
     }
 

@@ -19,7 +19,7 @@ public class ResourceEditDialog {
     private CharSequence title;
     private boolean infoOnly;
     private final String[] values = new String[FIELDS.length];
-    private AlertBuilder.DialogCallback2 listener;
+    private AlertBuilder.OnConfirmListener listener;
 
     private View view;
 
@@ -68,7 +68,7 @@ public class ResourceEditDialog {
         return value(3);
     }
 
-    public void setOnConfirmListener(AlertBuilder.DialogCallback2 listener) {
+    public void setOnConfirmListener(AlertBuilder.OnConfirmListener listener) {
         this.listener = listener;
     }
 
