@@ -45,9 +45,9 @@ public class OptionsPopup extends PopupWindow implements View.OnClickListener {
     /** 各项文字 */
     private String[] values = new String[0];
     /** 各项图标的 drawable id，0 为没有 */
-    private int[] colors;
+    private int[] icons;
     /** 各项图标的地址（网页给出的菜单），由 MetaImageView 载入 */
-    private String[] labels;
+    private String[] iconUrls;
     private boolean[] checked;
     private boolean multiSelect = true;
     /** 背景深，文字与图标用浅色 */
@@ -79,17 +79,17 @@ public class OptionsPopup extends PopupWindow implements View.OnClickListener {
     }
 
     /** 各项图标，数组项为 drawable */
-    public void setColorsRes(int arrayRes) {
-        colors = ResourceUtils.getIntArray(arrayRes);
+    public void setIconsRes(int arrayRes) {
+        icons = ResourceUtils.getIntArray(arrayRes);
     }
 
-    public void setColorArray(int[] colors) {
-        this.colors = colors;
+    public void setIcons(int[] icons) {
+        this.icons = icons;
     }
 
     /** 各项图标的地址 */
-    public void setLabels(String[] labels) {
-        this.labels = labels;
+    public void setIconUrls(String[] iconUrls) {
+        this.iconUrls = iconUrls;
     }
 
     /** 各项文字 */
@@ -147,11 +147,11 @@ public class OptionsPopup extends PopupWindow implements View.OnClickListener {
             boolean isChecked = checked != null && i < checked.length && checked[i] && (multiSelect || !marked);
             marked |= isChecked;
 
-            if (colors != null && i < colors.length && colors[i] != 0) {
-                icon.setImageResource(colors[i]);
+            if (icons != null && i < icons.length && icons[i] != 0) {
+                icon.setImageResource(icons[i]);
                 icon.setColorFilter(ResourceUtils.getItemColor(isChecked, lightContent));
-            } else if (labels != null && i < labels.length && !TextUtils.isEmpty(labels[i])) {
-                icon.setImageUrl(labels[i]);
+            } else if (iconUrls != null && i < iconUrls.length && !TextUtils.isEmpty(iconUrls[i])) {
+                icon.setImageUrl(iconUrls[i]);
             } else {
                 icon.setVisibility(View.GONE);
             }

@@ -59,7 +59,7 @@ public class PopupsTest {
         final int[] chosen = {-1};
         OptionsPopup popup = new OptionsPopup(activity);
         popup.setValues(new String[]{"a", "b", "c"});
-        popup.setLabels(new String[]{null, "file:///no/such.png", null});
+        popup.setIconUrls(new String[]{null, "file:///no/such.png", null});
         // single choice: only the first checked row is marked
         popup.setChecked(new boolean[]{false, true, true, true});
         popup.setMultiSelect(false);

@@ -236,7 +236,7 @@ public class AdbSettingActivity extends BaseViewActivity {
 
     private void showMoreMenu(View view) {
         OptionsPopup popup = new OptionsPopup(this);
-        popup.setColorsRes(R.array.color_adb_setting_more_menu_icons);
+        popup.setIconsRes(R.array.color_adb_setting_more_menu_icons);
         popup.setValuesRes(R.array.str_adb_setting_more_menu_items);
         popup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override

@@ -44,7 +44,7 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
 
     static void showMenu(WebAppActivity activity, View view) {
         OptionsPopup popup = new OptionsPopup(activity);
-        popup.setColorsRes(2130903119);
+        popup.setIconsRes(2130903119);
         popup.setValuesRes(2130903120);
         popup.showItems(new MenuItemListener(activity));
         popup.showAsDropDown(view);

@@ -284,7 +284,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	static void showMenuPopup(WebAppEditActivity activity, View anchor) {
 		OptionsPopup popup = new OptionsPopup(activity);
 		popup.setValuesRes(2130903116);
-		popup.setColorsRes(2130903117);
+		popup.setIconsRes(2130903117);
 		popup.showItems(new MenuPopupListener(activity));
 		popup.showAsDropDown(anchor);
 	}

@@ -500,7 +500,7 @@ public class AddressBar extends AppBarLayout {
         if (noPrivacy) checked[1] = true;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setColorsRes(R.array.rule_colors);
+        popup.setIconsRes(R.array.rule_colors);
         popup.setValuesRes(R.array.rule_labels);
         popup.setChecked(checked);
         popup.showItems(index -> {
@@ -544,7 +544,7 @@ public class AddressBar extends AppBarLayout {
         if (isOpanHis) checked[0] =true;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(title);
-        popup.setColorsRes(R.array.toolbox_colors);
+        popup.setIconsRes(R.array.toolbox_colors);
         popup.setValuesRes(R.array.toolbox_values);
         popup.setChecked(checked);
         popup.showItems(index -> {
@@ -572,7 +572,7 @@ public class AddressBar extends AppBarLayout {
         final String host = UrlUtils.getHost(url);
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setColorsRes(R.array.main_menu_colors);
+        popup.setIconsRes(R.array.main_menu_colors);
         popup.setValuesRes(R.array.main_menu_values);
         popup.showItems(index -> {
             switch (index){
@@ -607,7 +607,7 @@ public class AddressBar extends AppBarLayout {
     private void showSearchEngineMenu(View view){
         int[] colors = ResourceUtils.getIntArray(R.array.browser_colors);
         OptionsPopup popup = new OptionsPopup(context);
-        popup.setColorArray(colors);
+        popup.setIcons(colors);
         popup.setValuesRes(R.array.browser_values);
         popup.setMultiSelect(false);
         popup.showItems(index -> {
@@ -622,7 +622,7 @@ public class AddressBar extends AppBarLayout {
     private void showWebMenu(String[] labels,String[] values,final String[] callbacks,boolean[] checked){
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setLabels(labels);
+        popup.setIconUrls(labels);
         popup.setValues(values);
         popup.setChecked(checked);
         popup.showItems(index -> controller.injectScript(callbacks[index]));
@@ -637,7 +637,7 @@ public class AddressBar extends AppBarLayout {
         if (AppConfig.getInstance().isPlay()) return;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setColorsRes(R.array.url_colors);
+        popup.setIconsRes(R.array.url_colors);
         popup.setValuesRes(R.array.url_values);
         popup.showItems(index -> {
             switch (index){
