@@ -111,11 +111,9 @@ public class AddressBar extends AppBarLayout {
     }
     //初始化视图
     public void initViews(){
-        LayoutInflater from = LayoutInflater.from(context);
-        final AddressBar bar = AddressBar.this;
         // attachToRoot is true, so the returned view is this bar and the lookups below search its
         // children.
-        View view = from.inflate(R.layout.address_bar, bar, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.address_bar, this, true);
 
         leftContainer = view.findViewById(R.id.address_left);
         backButton = view.findViewById(R.id.back_btn);
@@ -166,13 +164,13 @@ public class AddressBar extends AppBarLayout {
         urlInput.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean boo = false;
+                boolean handled = false;
                 //判断是否为回车键
                 if (keyCode == KeyEvent.KEYCODE_ENTER){
                     handleGo(v,false);
-                    boo=true;
+                    handled=true;
                 }
-                return boo;
+                return handled;
             }
         });
 
@@ -197,22 +195,21 @@ public class AddressBar extends AppBarLayout {
              */
             @Override
             public void afterTextChanged(Editable s) {
-                AddressBar thisAddressBar = AddressBar.this;
                 String input = s.toString();
                 boolean isInputEmpty = TextUtils.isEmpty(input);
-                if (!isInputEmpty && thisAddressBar.url.equals(input)){
-                    thisAddressBar.leftIcon.setImageResource(R.drawable.k_copy);
-                    thisAddressBar.rightIcon.setVisibility(VISIBLE);
+                if (!isInputEmpty && url.equals(input)){
+                    leftIcon.setImageResource(R.drawable.k_copy);
+                    rightIcon.setVisibility(VISIBLE);
                 } else {
                     int resInt = isInputEmpty?R.drawable.k_cancel:R.drawable.ic_search;
-                    thisAddressBar.leftIcon.setImageResource(resInt);
+                    leftIcon.setImageResource(resInt);
                      // An empty box keeps the right icon only while the input field is hidden.
                      // enterEditMode makes the field visible before setText, so an empty url hides
                      // the icon there.
-                     if (!isInputEmpty || thisAddressBar.urlInput.getVisibility()!=VISIBLE){
-                         thisAddressBar.rightIcon.setVisibility(VISIBLE);
+                     if (!isInputEmpty || urlInput.getVisibility()!=VISIBLE){
+                         rightIcon.setVisibility(VISIBLE);
                      }else {
-                         thisAddressBar.rightIcon.setVisibility(INVISIBLE);
+                         rightIcon.setVisibility(INVISIBLE);
                      }
                     // Reached only when the input differs from the current url, so the listener
                     // hears about real typing and cleared input, not the address being echoed
@@ -288,11 +285,11 @@ public class AddressBar extends AppBarLayout {
 
     private void resetRight3Icon(){
         String host = UrlUtils.getHost(url);
-        boolean isAdMatch = AdFilter.getInstance().isWhiteListed(host);
-        boolean isPrivacyMatch = AdFilter.getInstance().isThirdPartyDomain(host);
+        boolean whitelisted = AdFilter.getInstance().isWhiteListed(host);
+        boolean thirdPartyBlocked = AdFilter.getInstance().isThirdPartyDomain(host);
         // Whitelisting takes precedence over third-party blocking, which takes precedence over the
         // plain match colour.
-        int colorRes = isAdMatch?R.color.https_text:(isPrivacyMatch?R.color.rule_hide:R.color.rule_match);
+        int colorRes = whitelisted?R.color.https_text:(thirdPartyBlocked?R.color.rule_hide:R.color.rule_match);
         tabCountView.setImageResource(R.drawable.ic_adb);
         tabCountView.setColorFilter(ResourceUtils.getColor(colorRes));
     }
@@ -494,10 +491,10 @@ public class AddressBar extends AppBarLayout {
         // Only slots 0 and 1 are ever set; they mirror whitelist and third-party blocking for this
         // host.
         boolean[] checked = new boolean[8];
-        boolean isAdMatch = AdFilter.getInstance().isWhiteListed(host);
-        if (isAdMatch) checked[0] = true;
-        boolean noPrivacy = AdFilter.getInstance().isThirdPartyDomain(host);
-        if (noPrivacy) checked[1] = true;
+        boolean whitelisted = AdFilter.getInstance().isWhiteListed(host);
+        if (whitelisted) checked[0] = true;
+        boolean thirdPartyBlocked = AdFilter.getInstance().isThirdPartyDomain(host);
+        if (thirdPartyBlocked) checked[1] = true;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
         popup.setIconsRes(R.array.rule_colors);
@@ -540,8 +537,8 @@ public class AddressBar extends AppBarLayout {
 
     private void showTitleMenu(View anchorView){
         boolean[] checked = new boolean[4];
-        boolean isOpanHis = HistorySettings.getInstance().isHistoryEnabled();
-        if (isOpanHis) checked[0] =true;
+        boolean historyEnabled = HistorySettings.getInstance().isHistoryEnabled();
+        if (historyEnabled) checked[0] =true;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(title);
         popup.setIconsRes(R.array.toolbox_colors);
@@ -550,7 +547,7 @@ public class AddressBar extends AppBarLayout {
         popup.showItems(index -> {
             switch (index){
                 case 0://开启关闭历史记录
-                    HistorySettings.getInstance().setHistoryEnabled(!isOpanHis);
+                    HistorySettings.getInstance().setHistoryEnabled(!historyEnabled);
                     listener.onSettingsChanged();
                     break;
                 case 1:
@@ -605,25 +602,25 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void showSearchEngineMenu(View view){
-        int[] colors = ResourceUtils.getIntArray(R.array.browser_colors);
+        int[] icons = ResourceUtils.getIntArray(R.array.browser_colors);
         OptionsPopup popup = new OptionsPopup(context);
-        popup.setIcons(colors);
+        popup.setIcons(icons);
         popup.setValuesRes(R.array.browser_values);
         popup.setMultiSelect(false);
         popup.showItems(index -> {
-            // The colour entry at the chosen index is used as both a drawable and the stored
+            // The icon entry at the chosen index is used as both a drawable and the stored
             // search icon. browser_colors therefore has to hold drawable ids, one for each entry
             // in browser_values.
-            setSearch(colors[index]);
+            setSearch(icons[index]);
         });
         popup.showAsDropDown(view);
     }
 
-    private void showWebMenu(String[] labels,String[] values,final String[] callbacks,boolean[] checked){
+    private void showWebMenu(String[] iconUrls,String[] labels,final String[] callbacks,boolean[] checked){
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setIconUrls(labels);
-        popup.setValues(values);
+        popup.setIconUrls(iconUrls);
+        popup.setValues(labels);
         popup.setChecked(checked);
         popup.showItems(index -> controller.injectScript(callbacks[index]));
         popup.showAsDropDown(leftIcon);
@@ -920,7 +917,7 @@ public class AddressBar extends AppBarLayout {
 
         void onSettingsChanged();
 
-        void onInputChanged(String note);
+        void onInputChanged(String text);
 
     }
 
