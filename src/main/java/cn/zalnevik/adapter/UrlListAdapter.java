@@ -30,13 +30,13 @@ public class UrlListAdapter extends BaseAdapter implements View.OnClickListener 
     private final String defaultTitle = ResourceUtils.getString(R.string.record_default_title);
 
     /**
-     * alia must be non-null. getView looks up every row's source in it without a null check.
+     * aliases must be non-null. getView looks up every row's source in it without a null check.
      */
     public UrlListAdapter(Context context, List<HistoryRecord> urlList,
-                          HashMap<String, String> alia) {
+                          HashMap<String, String> aliases) {
         this.inflater = LayoutInflater.from(context);
         this.items = urlList;
-        aliases = alia;
+        this.aliases = aliases;
     }
 
     public void setClickListener(ItemClickListener clickListener) {
