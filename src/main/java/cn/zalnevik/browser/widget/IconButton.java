@@ -30,9 +30,9 @@ public class IconButton extends FrameLayout {
 	/**
 	 * The label comes first: {labelID, resID}. Unknown types return 0 for both.
 	 */
-	public static int[] getIconAndLabel(int mIconType) {
+	public static int[] getIconAndLabel(int iconType) {
 		int resID = 0, labelID = 0;
-		switch (mIconType) {
+		switch (iconType) {
 		case 1:
 			resID = R.drawable.k_back;
 			labelID = R.string.toolbar_back;
