@@ -142,9 +142,9 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 		// changes, so a first setLight(false) changes nothing.
 		if (nightMode != light) {
 			nightMode = light;
-			int resToApply = ResourceUtils.getIconColor(light);
-			menuButton.setColorFilter(resToApply);
-			nightButton.setColorFilter(resToApply);
+			int iconColor = ResourceUtils.getIconColor(light);
+			menuButton.setColorFilter(iconColor);
+			nightButton.setColorFilter(iconColor);
 		}
 	}
 
