@@ -9,12 +9,12 @@ import cn.zalnevik.helper.PermissionHelper;
 public class DownloadDelegate implements DownloadListener {
 
     private Context context;
-    private PermissionHelper downloadSettings;
+    private PermissionHelper permissions;
     private DownloadHelper.DownloadListener2 downloadCallback;
 
-    public DownloadDelegate(Context context, PermissionHelper downloadSettings, DownloadHelper.DownloadListener2 downloadCallback) {
+    public DownloadDelegate(Context context, PermissionHelper permissions, DownloadHelper.DownloadListener2 downloadCallback) {
         this.context = context;
-        this.downloadSettings = downloadSettings;
+        this.permissions = permissions;
         this.downloadCallback = downloadCallback;
     }
 
@@ -26,7 +26,7 @@ public class DownloadDelegate implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         DownloadHelper downloadHelper = new DownloadHelper(context);
         downloadHelper.setDownloadListener(downloadCallback);
-        downloadHelper.setPermissions(downloadSettings);
+        downloadHelper.setPermissions(permissions);
         downloadHelper.startDownloadWithType(url, contentDisposition, contentLength, mimetype, userAgent);
     }
 }
