@@ -17,9 +17,9 @@ import java.util.List;
 class RuleChoiceListener implements ListDialog.OnItemClickListener {
     private final HostSettingActivity activity;
     private final int size;
-    private final List rules;
+    private final List<HostRule> rules;
 
-    RuleChoiceListener(HostSettingActivity activity, int size, List rules) {
+    RuleChoiceListener(HostSettingActivity activity, int size, List<HostRule> rules) {
         this.activity = activity;
         this.size = size;
         this.rules = rules;
@@ -29,14 +29,14 @@ class RuleChoiceListener implements ListDialog.OnItemClickListener {
     public void onItemClick(int position) {
         final String domain = UrlUtils.getRootDomain(activity.hostKey);
         if (position < size) {
-            HostDao.getInstance().setRule(domain, ((HostRule) rules.get(position)).name);
+            HostDao.getInstance().setRule(domain, rules.get(position).name);
             activity.refreshHostInfo();
             return;
         }
         final AlertBuilder builder = new AlertBuilder(activity);
         builder.setTitle(R.string.host_rule_new);
         builder.setHint(R.string.host_rule_name);
-        builder.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        builder.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String name = builder.getInputText().trim();

@@ -35,7 +35,7 @@ public class AdbRuleActivity extends BaseViewActivity {
 
     private void showMoreMenu(View view) {
         OptionsPopup popup = new OptionsPopup(this);
-        popup.setColorsRes(R.array.color_adb_more_menu_icons);
+        popup.setIconsRes(R.array.color_adb_more_menu_icons);
         popup.setValuesRes(R.array.str_adb_more_menu_items);
         popup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override
@@ -89,7 +89,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         dialog.setTitle(R.string.str_adb_rules_alert_title);
         dialog.setHint(R.string.str_adb_rules_alert_message);
         dialog.setInputText(oldRule);
-        dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        dialog.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String newRule = dialog.getInputText();
@@ -137,7 +137,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
         dialog.setHint(R.string.str_adb_rules_alert_message);
-        dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        dialog.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String rule = dialog.getInputText();

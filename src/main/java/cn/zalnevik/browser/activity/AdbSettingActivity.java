@@ -109,7 +109,7 @@ public class AdbSettingActivity extends BaseViewActivity {
         final AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(R.string.str_adb_rules_alert_title);
         dialog.setHint(R.string.str_adb_rules_alert_message);
-        dialog.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
+        dialog.setOnConfirmListener(new AlertBuilder.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String rule = dialog.getInputText();
@@ -236,7 +236,7 @@ public class AdbSettingActivity extends BaseViewActivity {
 
     private void showMoreMenu(View view) {
         OptionsPopup popup = new OptionsPopup(this);
-        popup.setColorsRes(R.array.color_adb_setting_more_menu_icons);
+        popup.setIconsRes(R.array.color_adb_setting_more_menu_icons);
         popup.setValuesRes(R.array.str_adb_setting_more_menu_items);
         popup.showItems(new OptionsPopup.ItemSelectListener() {
             @Override

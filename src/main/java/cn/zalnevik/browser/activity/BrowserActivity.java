@@ -1572,7 +1572,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             case "popup:translate":
                 InputDialog input = new InputDialog(this);
                 input.setMessage(getString(R.string.translate_hint));
-                input.setInputType();
+                input.setPlainText();
                 input.setListener((code, text) -> translate(text));
                 input.show();
                 break;
@@ -2393,7 +2393,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void evaluateScript(String content) {
+    public void saveImageFromArchive(String content) {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return;
@@ -3324,7 +3324,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                 customViewHolder = new VideoControlView(BrowserActivity.this, BrowserActivity.this);
                 customViewHolder.addView(view, 0, params);
-                customViewHolder.setPreOrentation(originalOrientation);
+                customViewHolder.setPreOrientation(originalOrientation);
                 customViewContainer.addView(customViewHolder, videoLayoutParams);
 
                 customView = view;

@@ -43,7 +43,7 @@ public class WebAppActivity extends BaseViewActivity implements WebAppItemListen
 
     static void showMenu(WebAppActivity activity, View view) {
         OptionsPopup popup = new OptionsPopup(activity);
-        popup.setColorsRes(R.array.web_app_menu_icons);
+        popup.setIconsRes(R.array.web_app_menu_icons);
         popup.setValuesRes(R.array.web_app_menu);
         popup.showItems(new MenuItemListener(activity));
         popup.showAsDropDown(view);

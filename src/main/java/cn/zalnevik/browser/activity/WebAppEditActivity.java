@@ -284,7 +284,7 @@ public class WebAppEditActivity extends BaseViewActivity implements ViewToggleLi
 	static void showMenuPopup(WebAppEditActivity activity, View anchor) {
 		OptionsPopup popup = new OptionsPopup(activity);
 		popup.setValuesRes(R.array.web_app_edit_menu);
-		popup.setColorsRes(R.array.web_app_edit_menu_icons);
+		popup.setIconsRes(R.array.web_app_edit_menu_icons);
 		popup.showItems(new MenuPopupListener(activity));
 		popup.showAsDropDown(anchor);
 	}

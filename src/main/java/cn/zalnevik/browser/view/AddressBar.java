@@ -27,7 +27,7 @@ import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.MenuItemParser;
 import cn.zalnevik.browser.adblock.PendingFlags;
 import cn.zalnevik.browser.listener.BrowserCallback;
-import cn.zalnevik.browser.tab.Bookmark;
+import cn.zalnevik.browser.tab.MenuItem;
 import cn.zalnevik.browser.widget.ImageTextView;
 import cn.zalnevik.constant.AppUrls;
 import cn.zalnevik.helper.PageExporter;
@@ -82,9 +82,9 @@ public class AddressBar extends AppBarLayout {
 
     private BrowserWebView webView;
     private Context context;
-    private Bookmark topRightObject;
-    private Bookmark topRight2Object;
-    private Bookmark topRight3Object;
+    private MenuItem topRightObject;
+    private MenuItem topRight2Object;
+    private MenuItem topRight3Object;
     private BrowserCallback controller;
     private AddressBarListener listener;
     private boolean homeMode;
@@ -111,11 +111,9 @@ public class AddressBar extends AppBarLayout {
     }
     //初始化视图
     public void initViews(){
-        LayoutInflater from = LayoutInflater.from(context);
-        final AddressBar bar = AddressBar.this;
         // attachToRoot is true, so the returned view is this bar and the lookups below search its
         // children.
-        View view = from.inflate(R.layout.address_bar, bar, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.address_bar, this, true);
 
         leftContainer = view.findViewById(R.id.address_left);
         backButton = view.findViewById(R.id.back_btn);
@@ -166,13 +164,13 @@ public class AddressBar extends AppBarLayout {
         urlInput.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean boo = false;
+                boolean handled = false;
                 //判断是否为回车键
                 if (keyCode == KeyEvent.KEYCODE_ENTER){
                     handleGo(v,false);
-                    boo=true;
+                    handled=true;
                 }
-                return boo;
+                return handled;
             }
         });
 
@@ -197,22 +195,21 @@ public class AddressBar extends AppBarLayout {
              */
             @Override
             public void afterTextChanged(Editable s) {
-                AddressBar thisAddressBar = AddressBar.this;
                 String input = s.toString();
                 boolean isInputEmpty = TextUtils.isEmpty(input);
-                if (!isInputEmpty && thisAddressBar.url.equals(input)){
-                    thisAddressBar.leftIcon.setImageResource(R.drawable.k_copy);
-                    thisAddressBar.rightIcon.setVisibility(VISIBLE);
+                if (!isInputEmpty && url.equals(input)){
+                    leftIcon.setImageResource(R.drawable.k_copy);
+                    rightIcon.setVisibility(VISIBLE);
                 } else {
                     int resInt = isInputEmpty?R.drawable.k_cancel:R.drawable.ic_search;
-                    thisAddressBar.leftIcon.setImageResource(resInt);
+                    leftIcon.setImageResource(resInt);
                      // An empty box keeps the right icon only while the input field is hidden.
                      // enterEditMode makes the field visible before setText, so an empty url hides
                      // the icon there.
-                     if (!isInputEmpty || thisAddressBar.urlInput.getVisibility()!=VISIBLE){
-                         thisAddressBar.rightIcon.setVisibility(VISIBLE);
+                     if (!isInputEmpty || urlInput.getVisibility()!=VISIBLE){
+                         rightIcon.setVisibility(VISIBLE);
                      }else {
-                         thisAddressBar.rightIcon.setVisibility(INVISIBLE);
+                         rightIcon.setVisibility(INVISIBLE);
                      }
                     // Reached only when the input differs from the current url, so the listener
                     // hears about real typing and cleared input, not the address being echoed
@@ -252,8 +249,8 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void updateLeftIcon(){
-        if (topRightObject!=null && topRightObject.title!=null){
-            leftIcon.setImageUrl(topRightObject.title);
+        if (topRightObject!=null && topRightObject.icon!=null){
+            leftIcon.setImageUrl(topRightObject.icon);
         } else {
             leftIcon.setImageResource(R.drawable.k_more);
         }
@@ -266,8 +263,8 @@ public class AddressBar extends AppBarLayout {
             rightIcon.setImageResource(R.drawable.k_close);
         } else {
             updateRight2Visibility();
-            if (topRight2Object!=null && topRight2Object.title!=null){
-                rightIcon.setImageUrl(topRight2Object.title);
+            if (topRight2Object!=null && topRight2Object.icon!=null){
+                rightIcon.setImageUrl(topRight2Object.icon);
             }else{
                 int imageRes = isUrlEmpty()?R.drawable.ic_home_search:R.drawable.k_refresh;
                 rightIcon.setImageResource(imageRes);
@@ -277,8 +274,8 @@ public class AddressBar extends AppBarLayout {
 
     private void updateRight3Icon(){
         updateRight3Visibility();
-        if (topRight3Object!=null && topRight3Object.title!=null){
-            tabCountView.setImageUrl(topRight3Object.title);
+        if (topRight3Object!=null && topRight3Object.icon!=null){
+            tabCountView.setImageUrl(topRight3Object.icon);
             int color = ResourceUtils.getTextColor(light);
             tabCountView.setColorFilter(color);
         } else {
@@ -288,11 +285,11 @@ public class AddressBar extends AppBarLayout {
 
     private void resetRight3Icon(){
         String host = UrlUtils.getHost(url);
-        boolean isAdMatch = AdFilter.getInstance().isWhiteListed(host);
-        boolean isPrivacyMatch = AdFilter.getInstance().isThirdPartyDomain(host);
+        boolean whitelisted = AdFilter.getInstance().isWhiteListed(host);
+        boolean thirdPartyBlocked = AdFilter.getInstance().isThirdPartyDomain(host);
         // Whitelisting takes precedence over third-party blocking, which takes precedence over the
         // plain match colour.
-        int colorRes = isAdMatch?R.color.https_text:(isPrivacyMatch?R.color.rule_hide:R.color.rule_match);
+        int colorRes = whitelisted?R.color.https_text:(thirdPartyBlocked?R.color.rule_hide:R.color.rule_match);
         tabCountView.setImageResource(R.drawable.ic_adb);
         tabCountView.setColorFilter(ResourceUtils.getColor(colorRes));
     }
@@ -317,19 +314,19 @@ public class AddressBar extends AppBarLayout {
      */
     public void setTopRightObject(String key,String json){
         MenuItemParser parser = MenuItemParser.getInstance();
-        Bookmark bean = parser.parseMenuItemJson(json);
-        if (bean == null) return;
+        MenuItem item = parser.parseMenuItemJson(json);
+        if (item == null) return;
         switch (key){
             case "RIGHT":
-                topRightObject = bean;
+                topRightObject = item;
                 updateLeftIcon();
                 break;
             case "RIGHT_2":
-                topRight2Object = bean;
+                topRight2Object = item;
                 updateRightIcon();
                 break;
             case "RIGHT_3":
-                topRight3Object = bean;
+                topRight3Object = item;
                 updateRight3Icon();
                 break;
         }
@@ -388,8 +385,8 @@ public class AddressBar extends AppBarLayout {
                     AdvancedSettings.getInstance().isAdBlockEnabled() && homeMode;
         } else {
             //使用指定值
-            isTextVisible = topRight3Object.title==null;
-            isRightVisible = topRight3Object.editable;
+            isTextVisible = topRight3Object.icon==null;
+            isRightVisible = topRight3Object.visible;
         }
         setRight3Visible(isRightVisible);
         tabCountView.setTextVisible(isTextVisible);
@@ -409,7 +406,7 @@ public class AddressBar extends AppBarLayout {
             rightIcon.setVisibility(VISIBLE);
         }else{
             //使用指定值
-            rightIcon.setVisibility(topRight2Object.editable?VISIBLE:GONE);
+            rightIcon.setVisibility(topRight2Object.visible?VISIBLE:GONE);
         }
 
     }
@@ -442,8 +439,8 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void handleGo(View anchorView,boolean isViewKey){
-        if (topRightObject!=null && topRightObject.folder!=null){
-            System.out.println("meta:"+topRightObject.folder);
+        if (topRightObject!=null && topRightObject.callback!=null){
+            System.out.println("meta:"+topRightObject.callback);
         }
         if (editing){
             //搜索状态
@@ -470,8 +467,8 @@ public class AddressBar extends AppBarLayout {
             //该页面不显示菜单
         } else if (UrlUtils.isToolPage(title)) {
             showTitleMenu(anchorView);
-        } else if (topRightObject!=null && topRightObject.folder!=null){
-            controller.injectScript(topRightObject.folder);
+        } else if (topRightObject!=null && topRightObject.callback!=null){
+            controller.injectScript(topRightObject.callback);
         } else {
             showHostMenuIfNeeded();
         }
@@ -494,13 +491,13 @@ public class AddressBar extends AppBarLayout {
         // Only slots 0 and 1 are ever set; they mirror whitelist and third-party blocking for this
         // host.
         boolean[] checked = new boolean[8];
-        boolean isAdMatch = AdFilter.getInstance().isWhiteListed(host);
-        if (isAdMatch) checked[0] = true;
-        boolean noPrivacy = AdFilter.getInstance().isThirdPartyDomain(host);
-        if (noPrivacy) checked[1] = true;
+        boolean whitelisted = AdFilter.getInstance().isWhiteListed(host);
+        if (whitelisted) checked[0] = true;
+        boolean thirdPartyBlocked = AdFilter.getInstance().isThirdPartyDomain(host);
+        if (thirdPartyBlocked) checked[1] = true;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setColorsRes(R.array.rule_colors);
+        popup.setIconsRes(R.array.rule_colors);
         popup.setValuesRes(R.array.rule_labels);
         popup.setChecked(checked);
         popup.showItems(index -> {
@@ -540,17 +537,17 @@ public class AddressBar extends AppBarLayout {
 
     private void showTitleMenu(View anchorView){
         boolean[] checked = new boolean[4];
-        boolean isOpanHis = HistorySettings.getInstance().isHistoryEnabled();
-        if (isOpanHis) checked[0] =true;
+        boolean historyEnabled = HistorySettings.getInstance().isHistoryEnabled();
+        if (historyEnabled) checked[0] =true;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(title);
-        popup.setColorsRes(R.array.toolbox_colors);
+        popup.setIconsRes(R.array.toolbox_colors);
         popup.setValuesRes(R.array.toolbox_values);
         popup.setChecked(checked);
         popup.showItems(index -> {
             switch (index){
                 case 0://开启关闭历史记录
-                    HistorySettings.getInstance().setHistoryEnabled(!isOpanHis);
+                    HistorySettings.getInstance().setHistoryEnabled(!historyEnabled);
                     listener.onSettingsChanged();
                     break;
                 case 1:
@@ -572,7 +569,7 @@ public class AddressBar extends AppBarLayout {
         final String host = UrlUtils.getHost(url);
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setColorsRes(R.array.main_menu_colors);
+        popup.setIconsRes(R.array.main_menu_colors);
         popup.setValuesRes(R.array.main_menu_values);
         popup.showItems(index -> {
             switch (index){
@@ -605,25 +602,25 @@ public class AddressBar extends AppBarLayout {
     }
 
     private void showSearchEngineMenu(View view){
-        int[] colors = ResourceUtils.getIntArray(R.array.browser_colors);
+        int[] icons = ResourceUtils.getIntArray(R.array.browser_colors);
         OptionsPopup popup = new OptionsPopup(context);
-        popup.setColorArray(colors);
+        popup.setIcons(icons);
         popup.setValuesRes(R.array.browser_values);
         popup.setMultiSelect(false);
         popup.showItems(index -> {
-            // The colour entry at the chosen index is used as both a drawable and the stored
+            // The icon entry at the chosen index is used as both a drawable and the stored
             // search icon. browser_colors therefore has to hold drawable ids, one for each entry
             // in browser_values.
-            setSearch(colors[index]);
+            setSearch(icons[index]);
         });
         popup.showAsDropDown(view);
     }
 
-    private void showWebMenu(String[] labels,String[] values,final String[] callbacks,boolean[] checked){
+    private void showWebMenu(String[] iconUrls,String[] labels,final String[] callbacks,boolean[] checked){
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setLabels(labels);
-        popup.setValues(values);
+        popup.setIconUrls(iconUrls);
+        popup.setValues(labels);
         popup.setChecked(checked);
         popup.showItems(index -> controller.injectScript(callbacks[index]));
         popup.showAsDropDown(leftIcon);
@@ -637,7 +634,7 @@ public class AddressBar extends AppBarLayout {
         if (AppConfig.getInstance().isPlay()) return;
         OptionsPopup popup = new OptionsPopup(context);
         popup.setColorsFromString(url);
-        popup.setColorsRes(R.array.url_colors);
+        popup.setIconsRes(R.array.url_colors);
         popup.setValuesRes(R.array.url_values);
         popup.showItems(index -> {
             switch (index){
@@ -920,7 +917,7 @@ public class AddressBar extends AppBarLayout {
 
         void onSettingsChanged();
 
-        void onInputChanged(String note);
+        void onInputChanged(String text);
 
     }
 

@@ -48,7 +48,7 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 	}
 
 	public void initViews() {
-		LayoutInflater.from(getContext()).inflate(2131492937,
+		LayoutInflater.from(getContext()).inflate(R.layout.view_slide_panel,
 				this, true);
 		CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -142,9 +142,9 @@ public class SlidePanelView extends FrameLayout implements SlideListView.RemoveL
 		// changes, so a first setLight(false) changes nothing.
 		if (nightMode != light) {
 			nightMode = light;
-			int resToApply = ResourceUtils.getIconColor(light);
-			menuButton.setColorFilter(resToApply);
-			nightButton.setColorFilter(resToApply);
+			int iconColor = ResourceUtils.getIconColor(light);
+			menuButton.setColorFilter(iconColor);
+			nightButton.setColorFilter(iconColor);
 		}
 	}
 
