@@ -575,7 +575,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     /**
      * 新增一个标签
      */
-    private void addTab(String url, String title, boolean isShow) {
+    private void addTab(String url, String content, boolean isShow) {
         hideOverlay(false);
 
         Tab tabItem = new Tab();
@@ -598,10 +598,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             tabList.current = index;
         }
 
-        if (title == null) {
+        if (content == null) {
             openUrlInTab(url, index);
         } else {
-            loadInTab(url, title, index);
+            loadInTab(url, content, index);
         }
 
         if (isShow) {
@@ -1279,11 +1279,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void onSeek(float zoomFactor) {
+    public void onSeek(float translation) {
         browserActions.syncScrollTranslation(contentLayout,
                 seekView,
                 tabList.currentWebView(),
-                zoomFactor);
+                translation);
     }
 
     @Override
@@ -1370,12 +1370,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
     }
 
-    protected void loadInWebView(BrowserWebView webView, String url, String referer,
-                                 String user, String password, Map<String, String> headers) {
+    protected void loadInWebView(BrowserWebView webView, String url, String content,
+                                 String mimeType, String encoding, Map<String, String> headers) {
         if (url == null) {
             return;
         }
-        if (referer == null) {
+        if (content == null) {
             if (headers == null) {
                 headers = new HashMap<>();
 
@@ -1390,7 +1390,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             webView.loadUrlWithHeaders(url, headers);
         } else {
-            webView.loadContentWithBase(url, referer, user, password);
+            webView.loadContentWithBase(url, content, mimeType, encoding);
         }
     }
 
@@ -1600,12 +1600,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         browserActions.showWidgetDialog(containerLayout, text, type, file);
     }
 
-    protected void loadInTab(String url, String referer, int index) {
-        loadPage(url, referer, index, false, null, null, null);
+    protected void loadInTab(String url, String content, int index) {
+        loadPage(url, content, index, false, null, null, null);
     }
 
-    protected void loadPage(String url, String referer, int index,
-                            boolean isShow, String user, String pass, Map<String, String> headers) {
+    protected void loadPage(String url, String content, int index,
+                            boolean isShow, String mimeType, String encoding, Map<String, String> headers) {
         boolean isCurrent = index == tabList.current && !isShow;
 
         if (isCurrent) {
@@ -1627,7 +1627,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             wv.setShowUrl(url);
         }
 
-        loadInWebView(wv, url, referer, user, pass, headers);
+        loadInWebView(wv, url, content, mimeType, encoding, headers);
 
         boolean isOverlay = UrlUtils.isHomePage(url);
         int color = ThemeSettings.isNightMode() || !isOverlay ?
@@ -2027,13 +2027,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void onForwardTypeChanged(String url, int statusCode) {
+    public void onForwardTypeChanged(String url, int forwardType) {
         String currentUrl = getCurrentUrl();
         if (!currentUrl.equals(url)) {
             return;
         }
-        toolbar.setForwardType(statusCode);
-        if (statusCode == 10) {
+        toolbar.setForwardType(forwardType);
+        if (forwardType == 10) {
             String picDownloadUrl = ThemeSettings.getPendingUrl();
             openPreview(picDownloadUrl);
         }
@@ -2121,8 +2121,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void openDataInCurrent(String title, String content) {
-        loadInTab(title, content, tabList.current);
+    public void openDataInCurrent(String url, String content) {
+        loadInTab(url, content, tabList.current);
     }
 
     @Override
@@ -2393,12 +2393,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void saveImageFromArchive(String content) {
+    public void saveImageFromArchive(String url) {
         BrowserWebView webView = tabList.currentWebView();
         if (webView == null) {
             return;
         }
-        browserActions.saveArchiveIfAllowed(webView, content);
+        browserActions.saveArchiveIfAllowed(webView, url);
     }
 
     public void setToolbarShown(boolean shown) {
@@ -2472,9 +2472,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     @Override
-    public void shareText(String url) {
+    public void shareText(String text) {
         new ShareHelper(this)
-                .shareTextWithDialog(url);
+                .shareTextWithDialog(text);
     }
 
     @Override
