@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import cn.zalnevik.App;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adblock.AdFilter;
-import cn.zalnevik.browser.tab.AdSource;
+import cn.zalnevik.browser.tab.PageRecord;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.UrlUtils;
@@ -48,7 +48,7 @@ public class AdSourceDao {
      * The source's enabled flag is written to the enable column. Rules are reloaded after every
      * change.
      */
-    public void setEnabled(AdSource source){
+    public void setEnabled(PageRecord source){
         database.execSQL("update adbsrc set enable=? where url=?", new Object[] { source.enabled
                 ? 1 : 0, source.url });
         AdFilter.getInstance().loadRules();
@@ -92,8 +92,8 @@ public class AdSourceDao {
     /**
      * A source counts as enabled only when the column is exactly 1.
      */
-    public List<AdSource> getAll() {
-        List<AdSource> records = new ArrayList<>();
+    public List<PageRecord> getAll() {
+        List<PageRecord> records = new ArrayList<>();
         Cursor cursor;
         cursor = database.rawQuery("select * from adbsrc", new String[] {});
         while (cursor.moveToNext()){
@@ -101,7 +101,7 @@ public class AdSourceDao {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             long time = cursor.getLong(cursor.getColumnIndex("time"));
             boolean enable = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
-            records.add(new AdSource(url, name, time, enable));
+            records.add(new PageRecord(url, name, time, enable));
         }
         cursor.close();
         return records;

@@ -14,7 +14,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adapter.SourceAdapter;
 import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.PendingFlags;
-import cn.zalnevik.browser.tab.AdSource;
+import cn.zalnevik.browser.tab.PageRecord;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdSourceDao;
 import cn.zalnevik.helper.ShareHelper;
@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.ClickCallback {
 
     protected ListView listView;
-    private List<AdSource> items;
+    private List<PageRecord> items;
     private SourceAdapter adapter;
 
     /**
@@ -159,7 +159,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
             public void onItemSelected(int index) {
                 // The record is looked up when an option is chosen, using the position captured at
                 // long-press.
-                AdSource item = items.get(position);
+                PageRecord item = items.get(position);
                 String url = item.url;
                 switch (index) {
                     case 0:
@@ -179,7 +179,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
         menu.showAtAnchor(anchor);
     }
 
-    private void startDownload(AdSource item) {
+    private void startDownload(PageRecord item) {
         // Local sources have no remote copy, so they are never refreshed.
         if (!item.local) {
             if (busy) {
@@ -222,7 +222,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
      */
     private void refreshFileState(boolean isDirty) {
         File f;
-        for (AdSource item : items) {
+        for (PageRecord item : items) {
             String url = item.url;
             f = new File(StoragePaths.adbDir + "/" + url.hashCode());
             item.cached = f.exists();
@@ -349,7 +349,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     @Override
     public void click(View view) {
         int position = (Integer) view.getTag();
-        AdSource item = items.get(position);
+        PageRecord item = items.get(position);
         item.enabled = !item.enabled;
         adapter.notifyDataSetChanged();
         AdSourceDao.getInstance().setEnabled(item);
@@ -363,7 +363,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
 
         @Override
         protected Void doInBackground(Void... voids) {
-            for (AdSource item : items) {
+            for (PageRecord item : items) {
                 if (isCancelled()) {
                     break;
                 } else {

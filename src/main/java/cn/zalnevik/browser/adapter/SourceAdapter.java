@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
-import cn.zalnevik.browser.tab.AdSource;
+import cn.zalnevik.browser.tab.PageRecord;
 import cn.zalnevik.io.FileUtils2;
 
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * 广告规则来源的列表：名称、地址、本地缓存与在线文件的状态，以及启用开关。
- * AdSource 的字段（见 AdbSrcActivity.refreshFileState）：enabled 为启用，
+ * PageRecord 的字段（见 AdbSrcActivity.refreshFileState）：enabled 为启用，
  * cached 为已缓存，cacheSize/cacheTime 为缓存文件的长度和修改时间，remoteSize 为在线文件的长度，
  * isDirty 为还没查询在线长度，updating 为正在更新，local 为本地文件。
  * 开关的 tag 是行号，点击交给 ClickCallback
@@ -32,11 +32,11 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
 
     private Context context;
     private LayoutInflater inflater;
-    private List<AdSource> items;
+    private List<PageRecord> items;
     private ClickCallback callback;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
-    public SourceAdapter(Context context, List<AdSource> items) {
+    public SourceAdapter(Context context, List<PageRecord> items) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.items = items;
@@ -46,7 +46,7 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
         this.callback = callback;
     }
 
-    public void setItems(List<AdSource> items) {
+    public void setItems(List<PageRecord> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -81,7 +81,7 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        AdSource item = items.get(position);
+        PageRecord item = items.get(position);
         holder.title.setText(item.name);
         holder.url.setText(item.url);
         holder.info.setText(buildInfo(item));
@@ -94,7 +94,7 @@ public class SourceAdapter extends BaseAdapter implements View.OnClickListener {
     /**
      * 例："已缓存 12K · 2024-01-02 10:00 · 在线 13K"
      */
-    private String buildInfo(AdSource item) {
+    private String buildInfo(PageRecord item) {
         if (item.updating) {
             return context.getString(R.string.adb_src_updating);
         }

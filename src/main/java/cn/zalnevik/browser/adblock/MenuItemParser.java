@@ -1,6 +1,6 @@
 package cn.zalnevik.browser.adblock;
 
-import cn.zalnevik.browser.tab.MenuItem;
+import cn.zalnevik.browser.tab.Bookmark;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,14 +15,14 @@ public class MenuItemParser {
 	 * A missing icon, text or callback becomes null, and visible defaults to true when absent.
 	 * Returns null on a JSON error.
 	 */
-	private MenuItem parseMenuItem(JSONObject obj) {
-		MenuItem item = null;
+	private Bookmark parseMenuItem(JSONObject obj) {
+		Bookmark item = null;
 		try {
 			String icon = obj.has("icon") ? obj.getString("icon") : null;
 			String text = obj.has("text") ? obj.getString("text") : null;
 			String callback = obj.has("callback") ? obj.getString("callback") : null;
 			boolean visible = !obj.has("visible") || obj.getBoolean("visible");
-			item = new MenuItem(icon, text, callback, visible);
+			item = new Bookmark(icon, text, callback, visible);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -43,8 +43,8 @@ public class MenuItemParser {
 	/**
 	 * Returns null for null input or for text that is not a JSON object.
 	 */
-	public MenuItem parseMenuItemJson(String json) {
-		MenuItem item = null;
+	public Bookmark parseMenuItemJson(String json) {
+		Bookmark item = null;
 		if (json != null) {
 			try {
 				JSONObject obj = new JSONObject(json);

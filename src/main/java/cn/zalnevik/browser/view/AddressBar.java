@@ -27,7 +27,7 @@ import cn.zalnevik.browser.adblock.AdFilter;
 import cn.zalnevik.browser.adblock.MenuItemParser;
 import cn.zalnevik.browser.adblock.PendingFlags;
 import cn.zalnevik.browser.listener.BrowserCallback;
-import cn.zalnevik.browser.tab.MenuItem;
+import cn.zalnevik.browser.tab.Bookmark;
 import cn.zalnevik.browser.widget.ImageTextView;
 import cn.zalnevik.constant.AppUrls;
 import cn.zalnevik.helper.PageExporter;
@@ -82,9 +82,9 @@ public class AddressBar extends AppBarLayout {
 
     private BrowserWebView webView;
     private Context context;
-    private MenuItem topRightObject;
-    private MenuItem topRight2Object;
-    private MenuItem topRight3Object;
+    private Bookmark topRightObject;
+    private Bookmark topRight2Object;
+    private Bookmark topRight3Object;
     private BrowserCallback controller;
     private AddressBarListener listener;
     private boolean homeMode;
@@ -314,7 +314,7 @@ public class AddressBar extends AppBarLayout {
      */
     public void setTopRightObject(String key,String json){
         MenuItemParser parser = MenuItemParser.getInstance();
-        MenuItem item = parser.parseMenuItemJson(json);
+        Bookmark item = parser.parseMenuItemJson(json);
         if (item == null) return;
         switch (key){
             case "RIGHT":

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.adblock.MenuItemParser;
 import cn.zalnevik.browser.listener.BrowserCallback;
-import cn.zalnevik.browser.tab.MenuItem;
+import cn.zalnevik.browser.tab.Bookmark;
 import cn.zalnevik.browser.tab.Tab;
 import cn.zalnevik.browser.widget.BottomBehavior;
 import cn.zalnevik.browser.widget.IconButton;
@@ -47,7 +47,7 @@ public class BrowserToolbar extends LinearLayout implements View.OnClickListener
     private final IconButton[] buttons = new IconButton[TYPES.length];
     private TextView countView;
     /** 页面设置的按钮（键名 → 图标、文字、脚本、是否显示） */
-    private final Map<String, MenuItem> pageItems = new HashMap<>();
+    private final Map<String, Bookmark> pageItems = new HashMap<>();
     private BrowserWebView lastWebView;
 
     private int backwardType = 0;
@@ -115,7 +115,7 @@ public class BrowserToolbar extends LinearLayout implements View.OnClickListener
             buttons[i].setAlpha(buttonsEnabled ? 1f : 0.3f);
         }
         for (int i = 0; i < KEYS.length; i++) {
-            MenuItem item = pageItems.get(KEYS[i]);
+            Bookmark item = pageItems.get(KEYS[i]);
             if (item == null) {
                 continue;
             }
@@ -209,7 +209,7 @@ public class BrowserToolbar extends LinearLayout implements View.OnClickListener
      * json 为 {icon, text, callback, visible}；json 为空或无效时该按钮恢复原样
      */
     public void handleNavigation(String key, String json) {
-        MenuItem item = MenuItemParser.getInstance().parseMenuItemJson(json);
+        Bookmark item = MenuItemParser.getInstance().parseMenuItemJson(json);
         if (item == null) {
             pageItems.remove(key);
         } else {
@@ -221,7 +221,7 @@ public class BrowserToolbar extends LinearLayout implements View.OnClickListener
     @Override
     public void onClick(View v) {
         int type = (int) v.getTag();
-        MenuItem item = pageItems.get(KEYS[type - 1]);
+        Bookmark item = pageItems.get(KEYS[type - 1]);
         if (item != null && item.callback != null) {
             callback.injectScript(item.callback);
             return;

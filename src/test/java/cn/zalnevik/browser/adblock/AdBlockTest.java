@@ -19,7 +19,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.browser.activity.AdbRuleActivity;
 import cn.zalnevik.browser.activity.AdbSettingActivity;
 import cn.zalnevik.browser.activity.AdbSrcActivity;
-import cn.zalnevik.browser.tab.AdSource;
+import cn.zalnevik.browser.tab.PageRecord;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdRuleDao;
 import cn.zalnevik.database.AdSourceDao;
@@ -181,12 +181,12 @@ public class AdBlockTest {
                 AdbSrcActivity.class)).setup().get().findViewById(R.id.adb_src_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
         choose(2);
-        for (int i = 0; i < 60 && ((AdSource) list.getAdapter().getItem(1)).isDirty; i++) {
+        for (int i = 0; i < 60 && ((PageRecord) list.getAdapter().getItem(1)).isDirty; i++) {
             Thread.sleep(50);
             idle();
         }
         assertEquals(2, list.getAdapter().getCount());
-        assertFalse(((AdSource) list.getAdapter().getItem(1)).isDirty);
+        assertFalse(((PageRecord) list.getAdapter().getItem(1)).isDirty);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package cn.zalnevik.browser.tab;
 
-public class AdSource {
+public class PageRecord {
     public String name;
     public String url;
     public boolean enabled;
@@ -14,7 +14,7 @@ public class AdSource {
     public boolean isDirty;
     public long remoteSize;
 
-    public AdSource(String aUrl, String aName, long aTime,boolean aEnabled){
+    public PageRecord(String aUrl, String aName, long aTime,boolean aEnabled){
         remoteSize = -2;
         url = aUrl;
         name = aName;
