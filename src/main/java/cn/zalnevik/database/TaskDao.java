@@ -41,21 +41,20 @@ public class TaskDao {
     }
 
     /**
-     * Columns are stored in MetaInfo fields with unrelated names: id in sizeLevel, time in size,
-     * url in title, name in author, type in pageCount, finish in flag, folder in cover, ua in
-     * note, thread in theme. saveTask reads them back the same way, so both must change together.
+     * Columns are stored in the MetaInfo fields of the same name, except finish in done and folder
+     * in dir. saveTask reads them back the same way, so both must change together.
      */
     private MetaInfo readTask(Cursor cursor) {
         MetaInfo info = new MetaInfo();
-        info.setSizeLevel(cursor.getInt(cursor.getColumnIndex("id")));
-        info.setSize(cursor.getLong(cursor.getColumnIndex("time")));
-        info.setTitle(cursor.getString(cursor.getColumnIndex("url")));
-        info.setAuthor(cursor.getString(cursor.getColumnIndex("name")));
-        info.setPageCount(cursor.getInt(cursor.getColumnIndex("type")));
-        info.setFlag(cursor.getInt(cursor.getColumnIndex("finish")) == 1);
-        info.setCover(cursor.getString(cursor.getColumnIndex("folder")));
-        info.setNote(cursor.getString(cursor.getColumnIndex("ua")));
-        info.setTheme(cursor.getInt(cursor.getColumnIndex("thread")));
+        info.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        info.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+        info.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+        info.setName(cursor.getString(cursor.getColumnIndex("name")));
+        info.setType(cursor.getInt(cursor.getColumnIndex("type")));
+        info.setDone(cursor.getInt(cursor.getColumnIndex("finish")) == 1);
+        info.setDir(cursor.getString(cursor.getColumnIndex("folder")));
+        info.setUa(cursor.getString(cursor.getColumnIndex("ua")));
+        info.setThread(cursor.getInt(cursor.getColumnIndex("thread")));
         return info;
     }
 
@@ -79,16 +78,16 @@ public class TaskDao {
         // Every save stamps the current time, so a saved task moves to the end of the
         // time-ascending lists.
         long time = System.currentTimeMillis();
-        int type = info.getPageCount();
-        String url = info.getTitle();
+        int type = info.getType();
+        String url = info.getUrl();
         // task id is the hash of its url
         int id = url.hashCode();
-        String name = info.getAuthor();
-        int done = info.isFlag() ? 1 : 0;
+        String name = info.getName();
+        int done = info.isDone() ? 1 : 0;
         // A null ua is stored as "".
-        String ua = info.getNote() == null ? "" : info.getNote();
-        int thread = info.getTheme();
-        String dir = info.getCover();
+        String ua = info.getUa() == null ? "" : info.getUa();
+        int thread = info.getThread();
+        String dir = info.getDir();
         db.execSQL(insertSql, new Object[]{id, time, type, url, name, done, thread, dir, ua});
     }
 

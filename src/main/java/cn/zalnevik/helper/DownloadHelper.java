@@ -59,11 +59,11 @@ public class DownloadHelper {
 
 		protected MetaInfo fetchInfo(MetaInfo[] params) {
 			MetaInfo info = params[0];
-			String url = info.getTitle();
-			int pageCount = info.getPageCount();
+			String url = info.getUrl();
+			int downloadType = info.getType();
 
-			if (pageCount == 0 && FileUtils.isM3u8(url)) {
-				pageCount = 2;
+			if (downloadType == 0 && FileUtils.isM3u8(url)) {
+				downloadType = 2;
 
 			} else {
 				HttpURLConnection conn = null;
@@ -74,12 +74,12 @@ public class DownloadHelper {
 					conn.connect();
 					String type = String.valueOf(conn.getContentType()).toLowerCase();//获取MIME类型
 					int len = conn.getContentLength();//获取长度
-					if (pageCount == 0) pageCount = detectType(type);
+					if (downloadType == 0) downloadType = detectType(type);
 					String disposition = conn.getHeaderField("Content-Disposition");
-					if (info.getAuthor() == null) info.setAuthor(extractFileName(disposition));
-					info.setLastTime(len);
+					if (info.getName() == null) info.setName(extractFileName(disposition));
+					info.setLength(len);
 					url = conn.getURL().toString();
-					info.setTitle(url);
+					info.setUrl(url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -87,7 +87,7 @@ public class DownloadHelper {
 				}
 			}
 
-			info.setPageCount(pageCount);
+			info.setType(downloadType);
 			return info;
 		}
 
@@ -104,12 +104,12 @@ public class DownloadHelper {
 	}
 
 	private void showDownloadDialog(final MetaInfo info) {
-		final String originTitle = info.getTitle();
-		final String downloadName = resolveFileName(originTitle, info.getAuthor());
+		final String originTitle = info.getUrl();
+		final String downloadName = resolveFileName(originTitle, info.getName());
 
 		final InputDialog dialog = new InputDialog(context);
-		dialog.setTimestamp(info.getLastTime());
-		dialog.setMessage(info.getNote());
+		dialog.setTimestamp(info.getLength());
+		dialog.setMessage(info.getUa());
 		dialog.setName(downloadName);
 
 		if (AppFlags.isAuditMode()) {
@@ -122,13 +122,13 @@ public class DownloadHelper {
 				if (TextUtils.isEmpty(input)) return;
 
 				if (AppFlags.isAuditMode()) {
-					info.setAuthor(input);
+					info.setName(input);
 					openReader(info);
 					return;
 				}
 
 				if (DisplaySettings.getInstance().getDownloader() == null) {
-					String type = info.getPageCount() == 2 ? "HLS" : "FILE";
+					String type = info.getType() == 2 ? "HLS" : "FILE";
 					saveToLocal(originTitle, input, type, null);
 				} else {
 					enqueueDownloadManager(originTitle, input);
@@ -147,7 +147,7 @@ public class DownloadHelper {
 		// 阅读首页 cn.zalnevik.reader.activity.ReaderActivity，按类名启动
 		Intent intent = new Intent();
 		intent.setClassName(context, "cn.zalnevik.reader.activity.ReaderActivity");
-		intent.putExtra("id", info.getSizeLevel());
+		intent.putExtra("id", info.getId());
 		context.startActivity(intent);
 	}
 
@@ -201,14 +201,14 @@ public class DownloadHelper {
 				return;
 
 		MetaInfo info = new MetaInfo();
-		info.setSizeLevel(title.hashCode());
-		info.setTitle(title);
-		info.setNote(message == null ?
+		info.setId(title.hashCode());
+		info.setUrl(title);
+		info.setUa(message == null ?
 				AppSettings.getInstance().getUserAgent(title) : message);//UA
-		info.setCover(StoragePaths.downloadDir);//储存目录
-		info.setAuthor(downloadUrl);//文件名(文本框内容)
-		info.setPageCount(type);
-		info.setLastTime(downloadId);
+		info.setDir(StoragePaths.downloadDir);//储存目录
+		info.setName(downloadUrl);//文件名(文本框内容)
+		info.setType(type);
+		info.setLength(downloadId);
 
 		if (downloadId == -1) {
 			new MetaFetchTask().execute(info);

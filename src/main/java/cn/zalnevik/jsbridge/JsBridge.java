@@ -945,7 +945,7 @@ public class JsBridge {
         MetaInfo info = TaskDao.getInstance().findById(id);
         if (info != null) {
             if (listener != null) {
-                String filepath = "file://" + StoragePaths.storageDownloadDir + "/" + info.getAuthor();
+                String filepath = "file://" + StoragePaths.storageDownloadDir + "/" + info.getName();
                 listener.onDownloadStarted(id, filepath);
             }
         }

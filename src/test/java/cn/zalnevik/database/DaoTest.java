@@ -130,11 +130,11 @@ public class DaoTest {
         Thread.sleep(5);
         dao.saveTask(task("https://a.com/page", "page", 3));
         List<MetaInfo> all = dao.listAll();
-        assertEquals("https://a.com/a.zip", all.get(0).getTitle());
+        assertEquals("https://a.com/a.zip", all.get(0).getUrl());
         assertEquals(1, dao.listByType(2).size());
         MetaInfo found = dao.findById("https://a.com/a.zip".hashCode());
-        assertEquals("a.zip", found.getAuthor());
-        assertEquals(3, found.getTheme());
+        assertEquals("a.zip", found.getName());
+        assertEquals(3, found.getThread());
         JSONArray json = new JSONArray(dao.toJson());
         assertEquals(2, json.length());
         assertEquals("FILE", json.getJSONObject(0).getString("type"));
@@ -146,11 +146,11 @@ public class DaoTest {
 
     private static MetaInfo task(String url, String name, int type) {
         MetaInfo info = new MetaInfo();
-        info.setTitle(url);
-        info.setAuthor(name);
-        info.setPageCount(type);
-        info.setCover("/d");
-        info.setTheme(3);
+        info.setUrl(url);
+        info.setName(name);
+        info.setType(type);
+        info.setDir("/d");
+        info.setThread(3);
         return info;
     }
 

@@ -216,14 +216,14 @@ public class DownloadsTest {
         for (int n : sizes) {
             files.put("/r" + n + ".bin", bytes(n, n));
             MetaInfo item = new MetaInfo();
-            item.setTitle(base + "/r" + n + ".bin");
-            item.setAuthor("r" + n + ".bin");
-            item.setCover(cn.zalnevik.constant.StoragePaths.downloadDir);
-            item.setPageCount(1);
+            item.setUrl(base + "/r" + n + ".bin");
+            item.setName("r" + n + ".bin");
+            item.setDir(cn.zalnevik.constant.StoragePaths.downloadDir);
+            item.setType(1);
             TaskDao.getInstance().saveTask(item);
             new DownloadItemView(activity, item, none).resumeDownload();
         }
-        await(() -> TaskDao.getInstance().listAll().stream().allMatch(MetaInfo::isFlag));
+        await(() -> TaskDao.getInstance().listAll().stream().allMatch(MetaInfo::isDone));
         String[] shown = {"300K | 300K", "1.2M | 1.2M"};
         for (int i = 0; i < 2; i++) {
             MetaInfo done = TaskDao.getInstance().findById((base + "/r" + sizes[i] + ".bin").hashCode());
@@ -246,14 +246,14 @@ public class DownloadsTest {
                 + "#EXT-X-KEY:METHOD=NONE\n#EXTINF:4.0,\ns2.ts\n#EXT-X-ENDLIST\n").getBytes());
         String url = base + "/v/a.m3u8";
         MetaInfo item = new MetaInfo();
-        item.setTitle(url);
-        item.setAuthor("v.ts");
-        item.setCover(dir.getPath());
-        item.setPageCount(2);
+        item.setUrl(url);
+        item.setName("v.ts");
+        item.setDir(dir.getPath());
+        item.setType(2);
         TaskDao.getInstance().saveTask(item);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class)).resumeDownload();
-        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        await(() -> TaskDao.getInstance().findById(url.hashCode()).isDone());
         assertFile("/v.ts");
         String hash = HashUtils.hash(url);
         File index = new File(cn.zalnevik.constant.StoragePaths.videoDir + "/" + hash, hash + ".index");
@@ -271,7 +271,7 @@ public class DownloadsTest {
         files.put("/m/a.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nmoved.m3u8\n".getBytes());
         String url = base + "/m/a.m3u8";
         hlsRow(url, "w.ts");
-        await(() -> TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        await(() -> TaskDao.getInstance().findById(url.hashCode()).isDone());
         assertFile("/w.ts");
     }
 
@@ -283,15 +283,15 @@ public class DownloadsTest {
         String url = base + "/x/a.m3u8";
         TextView status = (TextView) hlsRow(url, "x.ts").findViewById(R.id.item_download_status);
         await(() -> status.getText().toString().equals(cn.zalnevik.io.ResourceUtils.getString(R.string.download_retry)));
-        assertFalse(TaskDao.getInstance().findById(url.hashCode()).isFlag());
+        assertFalse(TaskDao.getInstance().findById(url.hashCode()).isDone());
     }
 
     private PendingItemView hlsRow(String url, String name) {
         MetaInfo item = new MetaInfo();
-        item.setTitle(url);
-        item.setAuthor(name);
-        item.setCover(dir.getPath());
-        item.setPageCount(2);
+        item.setUrl(url);
+        item.setName(name);
+        item.setDir(dir.getPath());
+        item.setType(2);
         TaskDao.getInstance().saveTask(item);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PendingItemView row = new PendingItemView(activity, item, Mockito.mock(MetaItemView.ItemActionListener.class));
@@ -336,7 +336,7 @@ public class DownloadsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(name.isEmpty() ? 0 : 1, TaskDao.getInstance().listAll().size());
         }
-        assertEquals("x.bin", TaskDao.getInstance().listAll().get(0).getAuthor()); // the name typed
+        assertEquals("x.bin", TaskDao.getInstance().listAll().get(0).getName()); // the name typed
         // a disposition without a file name: the name comes from the URL
         new DownloadHelper(activity).startDownloadWithType("http://127.0.0.1:1/b.bin", "inline", 100, "application/octet-stream", "ua");
         assertEquals("b.bin", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_name)).getText().toString());

@@ -76,7 +76,7 @@ public class DownloadManager2 {
         taskStates = new HashMap<>();
         List<MetaInfo> infos = TaskDao.getInstance().listAll();
         for(MetaInfo info : infos){
-            if(!info.isFlag()){
+            if(!info.isDone()){
                 dispatchTask(info, false);
             }
         }
@@ -123,7 +123,7 @@ public class DownloadManager2 {
             public void onFinished() {
                 // Persisting flag true stops the constructor from reloading this task on the next
                 // launch.
-                info.setFlag(true);
+                info.setDone(true);
                 TaskDao.getInstance().saveTask(info);
                 if(fileTasks.containsKey(url)){
                     DownloadTask task = fileTasks.get(url);
@@ -183,9 +183,9 @@ public class DownloadManager2 {
         };
         // One thread; the file is saved in the download dir under the name held in author.
         DownloadTask task = cn.zalnevik.download.DownloadManager2.newTask()
-                .setUrl(info.getTitle())
+                .setUrl(info.getUrl())
                 .setSaveDir(StoragePaths.storageDownloadDir)
-                .setFileName(info.getAuthor())
+                .setFileName(info.getName())
                 .setThreadCount(1)
                 .setListener(listener);
         // State is seeded from the task's already downloaded size so a restored task shows its
@@ -207,7 +207,7 @@ public class DownloadManager2 {
             public void onStart() {
                 // This callback marks the task complete: flag is persisted, the downloader leaves
                 // hlsTasks and done is set.
-                info.setFlag(true);
+                info.setDone(true);
                 TaskDao.getInstance().saveTask(info);
                 if(hlsTasks.containsKey(url)){
                     hlsTasks.remove(url);
@@ -265,9 +265,9 @@ public class DownloadManager2 {
         VideoDownloader downloader = new VideoDownloader();
         // Three threads; base dir comes from cover, which addTask sets to the download dir.
         downloader.setThreadCount(3);
-        downloader.setBaseDir(info.getCover());
-        downloader.setTaskId(info.getTitle());
-        downloader.setOutputName(info.getAuthor());
+        downloader.setBaseDir(info.getDir());
+        downloader.setTaskId(info.getUrl());
+        downloader.setOutputName(info.getName());
         downloader.setListener(listener);
 
         TaskState state = new TaskState();
@@ -308,16 +308,16 @@ public class DownloadManager2 {
 
     // 就是单纯的改文件名，下载链接不会变化
     public void renameTask(String key, String type, String name){
-        // Tasks are looked up by key.hashCode(), the id addTask stores with setSizeLevel. Both the
+        // Tasks are looked up by key.hashCode(), the id addTask stores with setId. Both the
         // new and the old name must resolve inside the download dir, otherwise nothing happens.
         MetaInfo info = TaskDao.getInstance().findById(key.hashCode());
-        if(info!=null && isInsideDownloadDir(name) && isInsideDownloadDir(info.getAuthor())){
-            String oldName = info.getAuthor();
+        if(info!=null && isInsideDownloadDir(name) && isInsideDownloadDir(info.getName())){
+            String oldName = info.getName();
             // 需要文件改名
             File f = new File(StoragePaths.storageDownloadDir+File.separator+oldName);
             File n = new File(StoragePaths.storageDownloadDir+File.separator+name);
             f.renameTo(n);
-            info.setAuthor(name);
+            info.setName(name);
             TaskDao.getInstance().saveTask(info);
         }
     }
@@ -354,12 +354,12 @@ public class DownloadManager2 {
             t = 2;
         }
         MetaInfo info = new MetaInfo();
-        info.setSizeLevel(key.hashCode());
-        info.setTitle(key);
-        info.setAuthor(name);
-        info.setPageCount(t);
-        info.setFlag(false);
-        info.setCover(StoragePaths.storageDownloadDir);
+        info.setId(key.hashCode());
+        info.setUrl(key);
+        info.setName(name);
+        info.setType(t);
+        info.setDone(false);
+        info.setDir(StoragePaths.storageDownloadDir);
 
         // 直接保存到数据库中
         TaskDao.getInstance().saveTask(info);

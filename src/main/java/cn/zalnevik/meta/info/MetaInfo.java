@@ -1,8 +1,7 @@
 package cn.zalnevik.meta.info;
 
 /**
- * task 表中的一个下载任务。访问器沿用旧名：sizeLevel=id，size=time，title=url，author=name，
- * pageCount=type，flag=done，cover=dir，note=ua，theme=thread
+ * task 表中的一个下载任务
  */
 public class MetaInfo {
     public int id;
@@ -16,85 +15,85 @@ public class MetaInfo {
     public String ua;
     public int thread;
     /** 不入库：下载对话框显示的文件大小（Content-Length，-1 未知） */
-    private long lastTime;
+    private long length;
 
-    public int getSizeLevel() {
+    public int getId() {
         return id;
     }
 
-    public void setSizeLevel(int id) {
+    public void setId(int id) {
         this.id = id;
     }
 
-    public long getSize() {
+    public long getTime() {
         return time;
     }
 
-    public void setSize(long time) {
+    public void setTime(long time) {
         this.time = time;
     }
 
-    public String getTitle() {
+    public String getUrl() {
         return url;
     }
 
-    public void setTitle(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    public String getAuthor() {
+    public String getName() {
         return name;
     }
 
-    public void setAuthor(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public int getPageCount() {
+    public int getType() {
         return type;
     }
 
-    public void setPageCount(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
-    public boolean isFlag() {
+    public boolean isDone() {
         return done;
     }
 
-    public void setFlag(boolean done) {
+    public void setDone(boolean done) {
         this.done = done;
     }
 
-    public String getCover() {
+    public String getDir() {
         return dir;
     }
 
-    public void setCover(String dir) {
+    public void setDir(String dir) {
         this.dir = dir;
     }
 
-    public String getNote() {
+    public String getUa() {
         return ua;
     }
 
-    public void setNote(String ua) {
+    public void setUa(String ua) {
         this.ua = ua;
     }
 
-    public int getTheme() {
+    public int getThread() {
         return thread;
     }
 
-    public void setTheme(int thread) {
+    public void setThread(int thread) {
         this.thread = thread;
     }
 
-    public long getLastTime() {
-        return lastTime;
+    public long getLength() {
+        return length;
     }
 
-    public void setLastTime(long lastTime) {
-        this.lastTime = lastTime;
+    public void setLength(long length) {
+        this.length = length;
     }
 }

@@ -18,7 +18,7 @@ import cn.zalnevik.view.OptionsPopup;
 import java.io.File;
 
 /**
- * Row for a DownloadManager2 task. bindData reads isFlag() as "complete", and onFinished sets it
+ * Row for a DownloadManager2 task. bindData reads isDone() as "complete", and onFinished sets it
  * when the file is whole. The engine calls the listener from its pool threads, so the views are
  * changed through post().
  */
@@ -44,17 +44,17 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                 // Positions index R.array.bottom_downloading.
                 switch (position) {
                     case 0:
-                        listener.onOpen(item.getCover() + "/" + item.getAuthor());
+                        listener.onOpen(item.getDir() + "/" + item.getName());
                         break;
                     case 1:
-                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getUrl());
                         break;
                     case 2:
                         // To restart, the size record is dropped and the flag is cleared and
                         // saved. resumeDownload then starts downloadTask, which cancelDownload
                         // built, so prepareDownload builds nothing new.
                         cancelDownload();
-                        item.setFlag(false);
+                        item.setDone(false);
                         TaskDao.getInstance().saveTask(item);
                         resumeDownload();
                         break;
@@ -78,7 +78,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getUrl());
                         break;
                     case 1:
                         showDeleteDialog();
@@ -96,7 +96,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             public void onClick(View v) {
                 // When the flag is false, downloadTask exists: bindData built it, or
                 // cancelDownload built it when the flag was cleared.
-                if (item.isFlag()) {
+                if (item.isDone()) {
                     showClickMenu(v);
                 } else {
                     DownloadState downloadState = downloadTask.getState();
@@ -116,14 +116,14 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
 
     @Override
     public void bindData() {
-        titleView.setText(item.getAuthor());
-        boolean complete = item.isFlag();
+        titleView.setText(item.getName());
+        boolean complete = item.isDone();
         actionButton.setImageResource(complete ? R.drawable.k_more : R.drawable.k_start);
         if (complete) {
-            String filePath = item.getCover() + "/" + item.getAuthor();
+            String filePath = item.getDir() + "/" + item.getName();
             File file = new File(filePath);
-            // 远端大小是下载记录里的总字节数（任务表的 size 字段是时间）；没有记录时不显示
-            long remoteSize = DownloadManager2.getStorage().getTotalSize(item.getTitle());
+            // 远端大小是下载记录里的总字节数（任务表只记时间，不记大小）；没有记录时不显示
+            long remoteSize = DownloadManager2.getStorage().getTotalSize(item.getUrl());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
             infoView.setText(remoteSize > 0 ? localSize + " | " + FileUtils2.formatSize(remoteSize) : localSize);
         } else {
@@ -139,7 +139,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             DownloadListener2 listener = new DownloadListener2() {
                 @Override
                 public void onFinished() {
-                    item.setFlag(true);
+                    item.setDone(true);
                     TaskDao.getInstance().saveTask(item);
                     post(new Runnable() {
                         @Override
@@ -201,9 +201,9 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                 }
             };
             downloadTask = DownloadManager2.newTask()
-                    .setUrl(item.getTitle())
+                    .setUrl(item.getUrl())
                     .setSaveDir(StoragePaths.downloadDir)
-                    .setFileName(item.getAuthor())
+                    .setFileName(item.getName())
                     .setThreadCount(3)
                     .setListener(listener);
             // The stored sizes are shown until the first progress call.
@@ -247,7 +247,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
     @Override
     public void cancelDownload() {
         // The stored record is removed by URL before the transfer is stopped.
-        TaskDao.getInstance().deleteByUrl(item.getTitle());
+        TaskDao.getInstance().deleteByUrl(item.getUrl());
         // A complete row has no task yet; it is built with this row's url, folder and listener.
         prepareDownload();
         downloadTask.cancel();
@@ -257,7 +257,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
     public void onClick(View view) {
         // Taps do nothing once the flag is set, before a task exists, or in states other than the
         // three below.
-        if (!item.isFlag() && downloadTask != null) {
+        if (!item.isDone() && downloadTask != null) {
             DownloadState downloadState = downloadTask.getState();
             if (downloadState == DownloadState.DOWNLOADED) {
                 showClickMenu(view);

@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Row for a saved page (kind 3): the page at getTitle() is fetched once into cover/author and
- * isFlag() marks it saved. A saved page opens from the row; a failed fetch is retried by a tap.
+ * Row for a saved page (kind 3): the page at getUrl() is fetched once into dir/name and
+ * isDone() marks it saved. A saved page opens from the row; a failed fetch is retried by a tap.
  * The fetch runs on its own thread, so the views are changed through post().
  */
 public class MetaHtmlView extends MetaItemView implements View.OnClickListener, View.OnLongClickListener {
@@ -37,7 +37,7 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
     }
 
     private String filePath() {
-        return item.getCover() + "/" + item.getAuthor();
+        return item.getDir() + "/" + item.getName();
     }
 
     private void showClickMenu(View anchor) {
@@ -52,11 +52,11 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
                         listener.onOpen(filePath());
                         break;
                     case 1:
-                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getUrl());
                         break;
                     case 2:
                         // 重新保存：覆盖原文件
-                        item.setFlag(false);
+                        item.setDone(false);
                         resumeDownload();
                         break;
                     case 3:
@@ -76,7 +76,7 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.isFlag()) {
+                if (item.isDone()) {
                     showClickMenu(v);
                 } else {
                     resumeDownload();
@@ -89,19 +89,19 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
 
     @Override
     public void bindData() {
-        titleView.setText(item.getAuthor());
-        boolean saved = item.isFlag();
+        titleView.setText(item.getName());
+        boolean saved = item.isDone();
         actionButton.setImageResource(saved ? R.drawable.k_more : R.drawable.k_start);
         if (saved) {
             File file = new File(filePath());
             infoView.setText(file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted));
             statusView.setText(R.string.download_start);
         } else {
-            infoView.setText(item.getTitle());
+            infoView.setText(item.getUrl());
         }
     }
 
-    /** 在后台把网页存到 cover/author；已在保存时不重复开始 */
+    /** 在后台把网页存到 dir/name；已在保存时不重复开始 */
     @Override
     public void resumeDownload() {
         if (fetching) {
@@ -118,7 +118,7 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
             public void run() {
                 final boolean ok = savePage();
                 if (ok && !cancelled) {
-                    item.setFlag(true);
+                    item.setDone(true);
                     TaskDao.getInstance().saveTask(item);
                 }
                 fetching = false;
@@ -141,10 +141,10 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
     /** 请求带上任务的浏览器标识（note）；失败时删去写了一半的文件 */
     private boolean savePage() {
         Map<String, String> headers = new HashMap<>();
-        if (!TextUtils.isEmpty(item.getNote())) {
-            headers.put("User-Agent", item.getNote());
+        if (!TextUtils.isEmpty(item.getUa())) {
+            headers.put("User-Agent", item.getUa());
         }
-        InputStream in = HttpClient.openStream(item.getTitle(), headers);
+        InputStream in = HttpClient.openStream(item.getUrl(), headers);
         if (in == null) {
             return false;
         }
@@ -173,12 +173,12 @@ public class MetaHtmlView extends MetaItemView implements View.OnClickListener, 
     @Override
     public void cancelDownload() {
         cancelled = true;
-        TaskDao.getInstance().deleteByUrl(item.getTitle());
+        TaskDao.getInstance().deleteByUrl(item.getUrl());
     }
 
     @Override
     public void onClick(View view) {
-        if (item.isFlag()) {
+        if (item.isDone()) {
             listener.onOpen(filePath());
         } else {
             resumeDownload();

@@ -20,8 +20,8 @@ import cn.zalnevik.view.dialog.AlertBuilder;
 import java.io.File;
 
 /**
- * Base row for a stored item. getSizeLevel() is used as the item id, getAuthor() as the file name
- * and getCover() as its folder. Subclasses supply the download behaviour.
+ * Base row for a stored item. getId() is used as the item id, getName() as the file name
+ * and getDir() as its folder. Subclasses supply the download behaviour.
  */
 public class MetaItemView extends LinearLayout {
     protected ImageView iconView, actionButton;
@@ -37,7 +37,7 @@ public class MetaItemView extends LinearLayout {
         this.item = item;
         this.listener = listener;
         // The tag holds the same id that removeItem later reports through onRemove.
-        setTag(item.getSizeLevel());
+        setTag(item.getId());
         // These overridable steps run inside the super constructor, before subclass field
         // initializers. A subclass field set in bindData must not have an initializer, or it is
         // reset right after. initViews must come first because the later steps use the view
@@ -57,10 +57,10 @@ public class MetaItemView extends LinearLayout {
             return;
         }
         titleView.setText(newName);
-        // The old path is built from getAuthor() before setAuthor, so the file is renamed from its
+        // The old path is built from getName() before setName, so the file is renamed from its
         // current name.
-        FileUtils2.renameFile(item.getCover() + "/" + item.getAuthor(), newName);
-        item.setAuthor(newName);
+        FileUtils2.renameFile(item.getDir() + "/" + item.getName(), newName);
+        item.setName(newName);
         TaskDao.getInstance().saveTask(item);
     }
 
@@ -90,14 +90,14 @@ public class MetaItemView extends LinearLayout {
     }
 
     public void deleteFile() {
-        String file = item.getCover() + "/" + item.getAuthor();
+        String file = item.getDir() + "/" + item.getName();
         new File(file).delete();
     }
 
     public void showRenameDialog() {
         final AlertBuilder dialog = new AlertBuilder(getContext());
         dialog.setTitle(R.string.rename_title);
-        dialog.setInputText(item.getAuthor());
+        dialog.setInputText(item.getName());
         dialog.setCallback(new AlertBuilder.DialogCallback() {
             @Override
             public void onConfirm() {
@@ -156,7 +156,7 @@ public class MetaItemView extends LinearLayout {
     public void removeItem() {
         // The listener is told first. The view must still be attached, because the parent is cast
         // to ViewGroup and asked to remove it.
-        listener.onRemove(item.getSizeLevel());
+        listener.onRemove(item.getId());
         // bindData may remove a row before it is added (TxtItemView with no book): no parent yet
         if (getParent() != null)
             ((ViewGroup) getParent()).removeView(this);

@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Row for a VideoDownloader task. Progress is counted in finished parts, not bytes. When every
- * part is on disk the parts are merged into cover/author, and the row is complete after the
+ * part is on disk the parts are merged into dir/name, and the row is complete after the
  * merge. VideoDownloader calls the listener from its Timer and worker threads, so the views are
  * changed through post().
  */
@@ -42,7 +42,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getUrl());
                         break;
                     case 1:
                         showDeleteDialog();
@@ -62,17 +62,17 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
                 // Positions index R.array.bottom_downloading.
                 switch (position) {
                     case 0:
-                        listener.onOpen(item.getCover() + "/" + item.getAuthor());
+                        listener.onOpen(item.getDir() + "/" + item.getName());
                         break;
                     case 1:
-                        new ShareHelper(getContext()).shareTextDirectly(item.getTitle());
+                        new ShareHelper(getContext()).shareTextDirectly(item.getUrl());
                         break;
                     case 2:
                         // The stored record is deleted and a running task stopped.
                         // downloadTask survives, so resumeDownload restarts the same
                         // VideoDownloader, which fetches only the missing parts.
                         cancelDownload();
-                        item.setFlag(false);
+                        item.setDone(false);
                         TaskDao.getInstance().saveTask(item);
                         resumeDownload();
                         break;
@@ -93,7 +93,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.isFlag()) {
+                if (item.isDone()) {
                     showClickMenu(v);
                 } else {
                     // When the flag is false at bind time, bindData has already created
@@ -111,14 +111,14 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
 
     @Override
     public void bindData() {
-        titleView.setText(item.getAuthor());
-        boolean complete = item.isFlag();
+        titleView.setText(item.getName());
+        boolean complete = item.isDone();
         actionButton.setImageResource(complete ? R.drawable.k_more : R.drawable.k_start);
         if (complete) {
-            String filePath = item.getCover() + "/" + item.getAuthor();
+            String filePath = item.getDir() + "/" + item.getName();
             File file = new File(filePath);
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
-            // 合并后的视频没有远端大小的记录（任务表的 size 字段是时间）：只显示本地大小
+            // 合并后的视频没有远端大小的记录（任务表只记时间，不记大小）：只显示本地大小
             infoView.setText(localSize);
         } else {
             prepareDownload();
@@ -172,10 +172,10 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
                     });
                 }
 
-                /**合并完成：文件已在 cover/author*/
+                /**合并完成：文件已在 dir/name*/
                 @Override
                 public void onResume() {
-                    item.setFlag(true);
+                    item.setDone(true);
                     TaskDao.getInstance().saveTask(item);
                     post(new Runnable() {
                         @Override
@@ -183,7 +183,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
                             statusView.setText(R.string.download_start);
                             actionButton.setImageResource(R.drawable.k_more);
                             progressBar.setVisibility(INVISIBLE);
-                            infoView.setText(FileUtils2.formatSize(new File(item.getCover(), item.getAuthor()).length()));
+                            infoView.setText(FileUtils2.formatSize(new File(item.getDir(), item.getName()).length()));
                         }
                     });
                 }
@@ -203,9 +203,9 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
             downloadTask.setThreadCount(3);
             // Files go under the item's folder. The URL is the task id and the item name is the
             // output name.
-            downloadTask.setBaseDir(item.getCover());
-            downloadTask.setTaskId(item.getTitle());
-            downloadTask.setOutputName(item.getAuthor());
+            downloadTask.setBaseDir(item.getDir());
+            downloadTask.setTaskId(item.getUrl());
+            downloadTask.setOutputName(item.getName());
             downloadTask.setListener(listener);
             progressBar.setVisibility(VISIBLE);
         }
@@ -230,7 +230,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
 
     @Override
     public void cancelDownload() {
-        TaskDao.getInstance().deleteByUrl(item.getTitle());
+        TaskDao.getInstance().deleteByUrl(item.getUrl());
         // A running task is stopped, or its workers would finish and save the task again.
         if (downloadTask != null && downloadTask.isRunning()) {
             downloadTask.stop();
@@ -239,7 +239,7 @@ public class PendingItemView extends MetaItemView implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        if (!item.isFlag()) {
+        if (!item.isDone()) {
 
         }
     }

@@ -20,7 +20,7 @@ import cn.zalnevik.view.dialog.AlertBuilder;
 import java.io.File;
 
 /**
- * Row for a local text book. getSizeLevel() is also the key of its Book in BookDao and of its
+ * Row for a local text book. getId() is also the key of its Book in BookDao and of its
  * catalog.
  */
 public class TxtItemView extends MetaItemView implements View.OnClickListener, View.OnLongClickListener {
@@ -36,7 +36,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        listener.onShare(item.getTitle());
+                        listener.onShare(item.getUrl());
                         break;
                     case 1:
                         showRenameDialog();
@@ -47,7 +47,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
                     case 3:
                         // Option 3 hands the file URL to the listener. A plain tap opens the
                         // built-in reader instead.
-                        listener.onOpen(item.getTitle());
+                        listener.onOpen(item.getUrl());
                         break;
                 }
             }
@@ -58,7 +58,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
     private void openReader() {
         Intent intent = new Intent(context, TxtReadActivity.class);
         // The reader receives the id under the extra key "id".
-        intent.putExtra("id", item.getSizeLevel());
+        intent.putExtra("id", item.getId());
         context.startActivity(intent);
     }
 
@@ -81,18 +81,18 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
             return;
         }
         titleView.setText(newName);
-        int id = item.getSizeLevel();
-        FileUtils2.renameFile(FileUtils2.getLocalPath(item.getTitle()), newName);
+        int id = item.getId();
+        FileUtils2.renameFile(FileUtils2.getLocalPath(item.getUrl()), newName);
         // Records are keyed by the hash of the file URL, so they are re-keyed under the new name
-        String filePath = "file://" + item.getCover() + "/" + newName;
+        String filePath = "file://" + item.getDir() + "/" + newName;
         // String.hashCode, so the new id can be negative. Two paths with equal hashes would share
         // one key.
         int newId = filePath.hashCode();
         // The old row is removed first. Saving alone would leave a row under the previous id.
         TaskDao.getInstance().deleteById(id);
-        item.setSizeLevel(newId);
-        item.setTitle(filePath);
-        item.setAuthor(newName);
+        item.setId(newId);
+        item.setUrl(filePath);
+        item.setName(newName);
         TaskDao.getInstance().saveTask(item);
         // The book must be read before deleteById removes it, since its fields carry over to the
         // new record.
@@ -107,8 +107,8 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
 
     @Override
     public void bindData() {
-        int sizeLevel = item.getSizeLevel();
-        Book book = BookDao.getInstance().getById(sizeLevel);
+        int id = item.getId();
+        Book book = BookDao.getInstance().getById(id);
         if (book == null) {
             // When no book exists for this id, the entry and its file are deleted during binding.
             deleteItem(true);
@@ -118,16 +118,16 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
             if (!compactView) {
                 iconView.setImageResource(R.mipmap.arg);
             }
-            titleView.setText(item.getAuthor());
+            titleView.setText(item.getName());
             actionButton.setImageResource(R.drawable.k_more);
-            String filePath = item.getCover() + "/" + item.getAuthor();
+            String filePath = item.getDir() + "/" + item.getName();
             File file = new File(filePath);
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
-            // 本地书没有远端大小（任务表的 size 字段是时间）：只显示本地大小
+            // 本地书没有远端大小（任务表只记时间，不记大小）：只显示本地大小
             infoView.setText(localSize);
             // Shows the chapter title at the saved reading position. When there is none, the extra
             // line is left as inflated.
-            String title = CatalogDao.getInstance().getTitle(sizeLevel, book.getChapterIndex());
+            String title = CatalogDao.getInstance().getTitle(id, book.getChapterIndex());
             if (title != null) {
                 extraView.setText(ResourceUtils.formatString(R.string.reading_last, new Object[]{title}));
             }
@@ -136,14 +136,14 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
 
     @Override
     public void cancelDownload() {
-        TaskDao.getInstance().deleteByUrl(item.getTitle());
+        TaskDao.getInstance().deleteByUrl(item.getUrl());
     }
 
     @Override
     public void showRenameDialog() {
         final AlertBuilder dialog = new AlertBuilder(getContext());
         dialog.setTitle(R.string.rename_title);
-        dialog.setInputText(item.getAuthor());
+        dialog.setInputText(item.getName());
         dialog.setCallback(new AlertBuilder.DialogCallback() {
             @Override
             public void onConfirm() {

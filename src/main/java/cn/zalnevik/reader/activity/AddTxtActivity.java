@@ -110,12 +110,12 @@ public class AddTxtActivity extends AppCompatActivity {
         BookDao.getInstance().saveBook(book);
         CatalogDao.getInstance().replaceCatalog(id, parser.parseCatalog());
         MetaInfo task = new MetaInfo();
-        task.setSizeLevel(id);
-        task.setTitle(url);
-        task.setAuthor(name);
-        task.setPageCount(4);
-        task.setFlag(true);
-        task.setCover(folder);
+        task.setId(id);
+        task.setUrl(url);
+        task.setName(name);
+        task.setType(4);
+        task.setDone(true);
+        task.setDir(folder);
         TaskDao.getInstance().saveTask(task);
         return R.string.txt_added;
     }

@@ -66,7 +66,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Lists stored download and reader items, one view per id (the MetaInfo sizeLevel), and runs
+ * Lists stored download and reader items, one view per id (the MetaInfo id), and runs
  * drawer choices only after the drawer listener reports back.
  */
 public class ReaderActivity extends AppCompatActivity
@@ -119,10 +119,10 @@ public class ReaderActivity extends AppCompatActivity
         protected MetaInfo doInBackground(MetaInfo... tasks)
         {
             MetaInfo task = tasks[0];
-            String url = task.getTitle();
-            String name = task.getAuthor();
+            String url = task.getUrl();
+            String name = task.getName();
             String type;
-            int pageCount;
+            int kind;
             try
             {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -131,23 +131,23 @@ public class ReaderActivity extends AppCompatActivity
                 conn.connect();
                 type = conn.getContentType().toLowerCase();
                 if (type.contains("mpegurl"))
-                    pageCount = 0x2;
+                    kind = 0x2;
                 else if (type.contains("html"))
-                    pageCount = 0x3;
-                else pageCount = 0x1;
-                task.setPageCount(pageCount);
+                    kind = 0x3;
+                else kind = 0x1;
+                task.setType(kind);
                 // Read after connect, so this is the URL after any redirects that were followed;
-                // it replaces the title.
+                // it replaces the url.
                 String newUrl = conn.getURL().toString();
                 conn.disconnect();
-                task.setTitle(newUrl);
+                task.setUrl(newUrl);
                 if (TextUtils.isEmpty(name))
                     name = UrlUtils.getFileName(newUrl);
                 // Stream items get ".ts" appended to their name, whether it came from the caller
                 // or from the URL.
-                if (pageCount == 2) 
+                if (kind == 2) 
                     name += ".ts";
-                task.setAuthor(name);
+                task.setName(name);
             }
             catch (Exception e)
             {
@@ -160,14 +160,14 @@ public class ReaderActivity extends AppCompatActivity
             // An HTML page whose id is not stored yet opens in the browser instead; a stored one,
             // or any other kind, becomes an item that starts at once and is saved. A check that
             // failed (no kind) adds nothing, so the URL can be added again.
-            boolean openHtml = task.getPageCount() == 3;
-            if (task.getPageCount() == 0)
+            boolean openHtml = task.getType() == 3;
+            if (task.getType() == 0)
             {
                 ToastUtils.show(ReaderActivity.this, R.string.prompt_download_failed);
             }
-            else if (openHtml && !TaskDao.getInstance().exists(task.getSizeLevel()))
+            else if (openHtml && !TaskDao.getInstance().exists(task.getId()))
             {
-                openUrl(task.getTitle());
+                openUrl(task.getUrl());
             }
             else
             {
@@ -193,19 +193,19 @@ public class ReaderActivity extends AppCompatActivity
     }
 
     /**
-     * One view per sizeLevel. The id is recorded before the switch, so an unknown kind marks the
+     * One view per id. The id is recorded before the switch, so an unknown kind marks the
      * id but adds no view. autoChapter starts kinds 1 to 3; kind 4 is never started. savedDb saves
      * the task before the view is built.
      */
     private void addMetaView(MetaInfo item, boolean autoChapter, boolean savedDb)
     {
-        int sizeLevel = item.getSizeLevel();
-        if (shownIds.contains(sizeLevel)) return;
+        int id = item.getId();
+        if (shownIds.contains(id)) return;
         MetaItemView mv = null;
-        shownIds.add(item.getSizeLevel());
+        shownIds.add(item.getId());
         if (savedDb)
             TaskDao.getInstance().saveTask(item);
-        switch (item.getPageCount())
+        switch (item.getType())
         {
             case 1:
                 mv = new DownloadItemView(this, item, metaListener);
@@ -227,7 +227,7 @@ public class ReaderActivity extends AppCompatActivity
                 break;
         }
         // Index 0 puts the newest item on top.
-        if (mv != null && shownIds.contains(sizeLevel))
+        if (mv != null && shownIds.contains(id))
             metaContainer.addView(mv, 0);
     }
     
@@ -414,11 +414,11 @@ public class ReaderActivity extends AppCompatActivity
         MetaInfo mi = new MetaInfo();
         // The id is the URL hash, so adding the same URL again is a duplicate that addMetaView
         // skips, and two URLs with equal hashes count as the same item.
-        mi.setSizeLevel(url.hashCode());
-        mi.setTitle(url);
-        mi.setAuthor(title); 
-        mi.setFlag(false);
-        mi.setCover(StoragePaths.storageDownloadDir);
+        mi.setId(url.hashCode());
+        mi.setUrl(url);
+        mi.setName(title); 
+        mi.setDone(false);
+        mi.setDir(StoragePaths.storageDownloadDir);
         new UrlCheckTask().execute(mi);
     }
     

@@ -68,7 +68,7 @@ public class DocumentManager {
             info = "TXT".equalsIgnoreCase(type) ? saveTxt(key, title) : savePage(key, title, folder, source);
         }
         if (info != null) {
-            openTask(activity, info.getSizeLevel());
+            openTask(activity, info.getId());
         }
     }
 
@@ -120,18 +120,18 @@ public class DocumentManager {
 
     private MetaInfo save(String url, String name, String title, String dir, int type, String source) {
         MetaInfo info = new MetaInfo();
-        info.setSizeLevel(url.hashCode());
-        info.setTitle(url);
-        info.setAuthor(name);
-        info.setPageCount(type);
-        info.setCover(dir);
+        info.setId(url.hashCode());
+        info.setUrl(url);
+        info.setName(name);
+        info.setType(type);
+        info.setDir(dir);
         if (source != null) {
             FileUtils2.writeString(dir + File.separator + name, source, false);
-            info.setFlag(true);
+            info.setDone(true);
         }
         TaskDao.getInstance().saveTask(info);
         // 已有的书保留阅读位置
-        if (BookDao.getInstance().getById(info.getSizeLevel()) == null) {
+        if (BookDao.getInstance().getById(info.getId()) == null) {
             Book book = new Book();
             book.setUrl(url);
             book.setName(TextUtils.isEmpty(title) ? name : title);
@@ -201,13 +201,13 @@ public class DocumentManager {
             }
             int oldId = info.id;
             Book book = BookDao.getInstance().getById(oldId);
-            info.setAuthor(target);
+            info.setName(target);
             if (info.type == TYPE_TXT) {
                 List<Chapter> chapters = CatalogDao.getInstance().getByBook(oldId);
                 TaskDao.getInstance().deleteById(oldId);
                 BookDao.getInstance().deleteById(oldId);
-                info.setTitle("file://" + dest.getPath());
-                info.setSizeLevel(info.url.hashCode());
+                info.setUrl("file://" + dest.getPath());
+                info.setId(info.url.hashCode());
                 CatalogDao.getInstance().replaceCatalog(info.id, chapters);
             }
             TaskDao.getInstance().saveTask(info);

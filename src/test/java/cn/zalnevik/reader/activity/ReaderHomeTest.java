@@ -45,12 +45,12 @@ public class ReaderHomeTest {
 
     private MetaInfo task(int kind, String url, String name) throws Exception {
         MetaInfo t = new MetaInfo();
-        t.setTitle(url);
-        t.setSizeLevel(url.hashCode());
-        t.setAuthor(name);
-        t.setCover(dir);
-        t.setPageCount(kind);
-        t.setFlag(true);
+        t.setUrl(url);
+        t.setId(url.hashCode());
+        t.setName(name);
+        t.setDir(dir);
+        t.setType(kind);
+        t.setDone(true);
         TaskDao.getInstance().saveTask(t);
         new FileOutputStream(new File(dir, name)).close();
         return t;
@@ -114,29 +114,29 @@ public class ReaderHomeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.meta_empty_text).getVisibility());
 
         // file row: open hands the file to a viewer, rename renames the task and the file
-        menu(row(file.getTitle()), false, 0);
+        menu(row(file.getUrl()), false, 0);
         Intent open = started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString().endsWith("/a.bin"));
-        menu(row(file.getTitle()), false, 3);
+        menu(row(file.getUrl()), false, 3);
         confirm("c.bin");
-        assertEquals("c.bin", TaskDao.getInstance().findById(file.getSizeLevel()).getAuthor());
+        assertEquals("c.bin", TaskDao.getInstance().findById(file.getId()).getName());
         assertTrue(new File(dir, "c.bin").exists() && !new File(dir, "a.bin").exists());
         // an empty name is ignored
-        menu(row(file.getTitle()), false, 3);
+        menu(row(file.getUrl()), false, 3);
         confirm(" ");
-        assertEquals("c.bin", TaskDao.getInstance().findById(file.getSizeLevel()).getAuthor());
+        assertEquals("c.bin", TaskDao.getInstance().findById(file.getId()).getName());
 
         // HLS row: delete with its file removes the row, the task and the file
-        menu(row(hls.getTitle()), true, 1);
+        menu(row(hls.getUrl()), true, 1);
         confirm(null);
-        assertNull(row(hls.getTitle()));
-        assertNull(TaskDao.getInstance().findById(hls.getSizeLevel()));
+        assertNull(row(hls.getUrl()));
+        assertNull(TaskDao.getInstance().findById(hls.getId()));
         assertFalse(new File(dir, "v.ts").exists());
         assertEquals(3, container.getChildCount());
 
         // saved page: a tap opens the saved file
-        row(page.getTitle()).performClick();
+        row(page.getUrl()).performClick();
         assertTrue(started().getDataString().endsWith("/p.html"));
 
         // TXT row: a tap opens the reader at the book, rename moves task and book to the new name
@@ -147,7 +147,7 @@ public class ReaderHomeTest {
         menu(row(txtUrl), true, 1);
         confirm("d.txt");
         int newId = ("file://" + dir + "/d.txt").hashCode();
-        assertEquals("d.txt", TaskDao.getInstance().findById(newId).getAuthor());
+        assertEquals("d.txt", TaskDao.getInstance().findById(newId).getName());
         assertNull(TaskDao.getInstance().findById(txtUrl.hashCode()));
         assertEquals("d.txt", BookDao.getInstance().getById(newId).getName());
         assertTrue(new File(dir, "d.txt").exists());

@@ -103,7 +103,7 @@ public class TxtReadTest {
         int id = ("file://" + txt.getPath()).hashCode();
         Book book = BookDao.getInstance().getById(id);
         assertEquals(4, book.getType());
-        assertEquals(4, TaskDao.getInstance().findById(id).getPageCount());
+        assertEquals(4, TaskDao.getInstance().findById(id).getType());
         List<Chapter> chapters = CatalogDao.getInstance().getByBook(id);
         assertEquals(3, chapters.size());
         assertEquals("第二章 相遇", chapters.get(1).getTitle());
