@@ -103,7 +103,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void clickSpeech() {
-        helper.showMessage();
+        helper.showExitSpeechToast();
     }
 
     @JavascriptInterface
@@ -129,12 +129,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public void editHome(String json) {
-        helper.openBookmarkItem(json);
+        helper.editShortcut(json);
     }
 
     @JavascriptInterface
     public void eval(String html, String url) {
-        helper.applyWebMode(html);
+        helper.injectScriptOnUiThread(html);
     }
 
     public void evalOnWorker(String html, String url) {
@@ -480,7 +480,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void loadData(String content, String url) {
-        helper.updateField(content, url);
+        helper.openDataInCurrent(content, url);
     }
 
     public void loadDataOnWorker(String content, String url, String type) {
@@ -514,7 +514,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void notifyLayoutChanged() {
-        helper.reloadPage();
+        helper.refreshTabLayout();
     }
 
     @JavascriptInterface
@@ -524,22 +524,22 @@ public class JsBridge {
 
     @JavascriptInterface
     public void openBgWindow(String url) {
-        helper.openLink(url);
+        helper.openBackgroundTab(url);
     }
 
     @JavascriptInterface
     public void openCatalog(String name, String path, String content, String data) {
-        helper.addDownloadTask(name, path, content, data);
+        helper.openCatalog(name, path, content, data);
     }
 
     @JavascriptInterface
     public void openDocument(String url, String data) {
-        helper.cacheByHash(url);
+        helper.openDocument(url);
     }
 
     @JavascriptInterface
     public void openFile(String url) {
-        helper.openUrl(url);
+        helper.openInOtherApp(url);
     }
 
     @JavascriptInterface
@@ -549,12 +549,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public void openVideo(String title, String type) {
-        helper.putData(title, type);
+        helper.playVideo(title, type);
     }
 
     @JavascriptInterface
     public void openWindow(String value) {
-        helper.openFile(value);
+        helper.openNewTab(value);
     }
 
     @JavascriptInterface
@@ -570,7 +570,7 @@ public class JsBridge {
     @JavascriptInterface
     public void putAdbRule(String host, String name) {
         AdFilter.getInstance().saveRule(host, name);
-        helper.goBackHome();
+        helper.reloadPage();
     }
 
     @JavascriptInterface
@@ -633,7 +633,7 @@ public class JsBridge {
     public void putHome(String url, String iconUrl, String title, long createTime) {
         HomeShortcutSaver homeShortcutSaver = new HomeShortcutSaver(null);
         homeShortcutSaver.saveShortcut(url, title, iconUrl, createTime);
-        helper.clearHistory();
+        helper.reloadHome();
     }
 
     @Deprecated
@@ -858,7 +858,7 @@ public class JsBridge {
     @JavascriptInterface
     public void setBottomView(String progress, String imagePath) {
         long id = (long) webView.getTag();
-        helper.onDownloadComplete(id, progress, imagePath);
+        helper.setToolbarItem(id, progress, imagePath);
     }
 
     // Only deadlines up to 12 hours from now are accepted
@@ -887,7 +887,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void setInject(boolean night) {
-        helper.setNightMode(night);
+        helper.setInject(night);
     }
 
     @Deprecated
@@ -898,43 +898,43 @@ public class JsBridge {
 
     @JavascriptInterface
     public void setShowUrl(String json) {
-        helper.openTab(json);
+        helper.setShowUrl(json);
     }
 
     @JavascriptInterface
     public void setSlide(boolean value) {
-        helper.setFlag(value);
+        helper.setGestureReady(value);
     }
 
     @JavascriptInterface
     public void setTopView(String progress, String imagePath) {
         long id = (long) webView.getTag();
-        helper.onDownloadProgress(id, progress, imagePath);
+        helper.setAddressBarItem(id, progress, imagePath);
     }
 
     @JavascriptInterface
     public void shareText(String text) {
-        helper.showAlertMessage(text);
+        helper.shareText(text);
     }
 
     @JavascriptInterface
     public void showInput() {
-        helper.refreshPage();
+        helper.focusAddressBar();
     }
 
     @JavascriptInterface
     public void showLongClickMenu(String url) {
-        helper.setTitle(url);
+        helper.showLongClickMenu(url);
     }
 
     @JavascriptInterface
     public void showTopRightMenu(String menu) {
-        helper.removeTab(menu);
+        helper.showTopRightMenu(menu);
     }
 
     @JavascriptInterface
     public void showView() {
-        helper.openBookmarks();
+        helper.showTabPager();
     }
 
     @JavascriptInterface
@@ -953,42 +953,42 @@ public class JsBridge {
 
     @JavascriptInterface
     public void startSpeech(String url) {
-        helper.loadUrl(url);
+        helper.speak(url);
     }
 
     @JavascriptInterface
     public void stopLoading() {
-        helper.hideBar();
+        helper.stopLoading();
     }
 
     @JavascriptInterface
     public void stopSpeech() {
-        helper.onPageFinish();
+        helper.runPendingTasks();
     }
 
     @JavascriptInterface
     public void toast(String url, int group, String title) {
-        helper.onTabSelected(url, group, title);
+        helper.showCountdownPopup(url, group, title);
     }
 
     @JavascriptInterface
     public void trackScript(String id, String name) {
-        helper.setPreference(id, name);
+        helper.onScriptConfig(id, name);
     }
 
     @JavascriptInterface
     public void transHtml(String type, String name, String body) {
-        helper.addTab(type, name, body);
+        helper.onPageSource(type, name, body);
     }
 
     @JavascriptInterface
     public void transMedia(String src, String from, String to, String value) {
-        helper.saveResource(src, from, to, value);
+        helper.showFindContent(src, from, to, value);
     }
 
     @JavascriptInterface
     public void transType(String type, String name, String value) {
-        helper.notifyHashResult(type, name, value);
+        helper.setForwardType(type, name, value);
     }
 
     @JavascriptInterface

@@ -53,13 +53,13 @@ public class JsBridge {
         return uri.buildUpon().appendPath(String.valueOf(value)).build().toString();
     }
 
-    private JSONObject buildFileJson(String uri, String data, String display_name, String mime_type, long date, long size) {
+    private JSONObject buildFileJson(String uri, String data, String displayName, String mimeType, long date, long size) {
         JSONObject object = new JSONObject();
         try {
             object.put("url", uri);
             object.put("path", data);
-            object.put("name", display_name);
-            object.put("mime", mime_type);
+            object.put("name", displayName);
+            object.put("mime", mimeType);
             object.put("time", date);
             object.put("length", size);
         } catch (JSONException e) {
@@ -176,7 +176,7 @@ public class JsBridge {
         return null;
     }
 
-    public void reloadPage() {
+    public void refreshTabLayout() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -185,20 +185,20 @@ public class JsBridge {
         });
     }
 
-    public void onDownloadComplete(final long task_id, final String url, final String msg) {
+    public void setToolbarItem(final long pageTag, final String key, final String json) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.showToolbarMessage(task_id, url, msg);
+                browser.showToolbarMessage(pageTag, key, json);
             }
         });
     }
 
-    public void onTabSelected(final String url, final int progress, final String title) {
+    public void showCountdownPopup(final String text, final int seconds, final String actionJson) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.showMessage(url, progress, title);
+                browser.showMessage(text, seconds, actionJson);
             }
         });
     }
@@ -212,27 +212,27 @@ public class JsBridge {
         });
     }
 
-    public void notifyHashResult(final String tag, String algorithm, String buffer) {
-        final int result = HashHelper.compute(algorithm, buffer);
+    public void setForwardType(final String url, String name, String value) {
+        final int result = HashHelper.compute(name, value);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onForwardTypeChanged(tag, result);
+                browser.onForwardTypeChanged(url, result);
             }
         });
     }
 
-    public void addDownloadTask(final String url, final String cookie, final String path, final String type) {
+    public void openCatalog(final String url, final String title, final String folder, final String type) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                storeRecord(url, cookie, path, type, null);
+                addDocumentTask(url, title, folder, type, null);
             }
         });
     }
 
-    public void storeRecord(String url, String cookie, String path, String type, String method) {
-        DocumentManager.getInstance().addTask(activity, url, cookie, path, type, method);
+    public void addDocumentTask(String url, String title, String folder, String type, String source) {
+        DocumentManager.getInstance().addTask(activity, url, title, folder, type, source);
     }
 
     public void loadPageWithHeaders(final String url, final Map<String, String> headers) {
@@ -244,11 +244,11 @@ public class JsBridge {
         });
     }
 
-    public void setFlag(boolean flag) {
-        browser.setGestureReady(flag);
+    public void setGestureReady(boolean ready) {
+        browser.setGestureReady(ready);
     }
 
-    public void goBackHome() {
+    public void reloadPage() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -257,7 +257,7 @@ public class JsBridge {
         });
     }
 
-    public void openUrl(final String url) {
+    public void openInOtherApp(final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -266,20 +266,20 @@ public class JsBridge {
         });
     }
 
-    public void putData(final String key, final String value) {
+    public void playVideo(final String url, final String referer) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.playVideoWithReferer(key, value);
+                browser.playVideoWithReferer(url, referer);
             }
         });
     }
 
-    public void addTab(final String url, final String query, final String title) {
+    public void onPageSource(final String url, final String title, final String source) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.onPageSource(url, query, title);
+                browser.onPageSource(url, title, source);
             }
         });
     }
@@ -294,20 +294,20 @@ public class JsBridge {
         });
     }
 
-    public void setNightMode(boolean enabled) {
-        browser.setInject(enabled);
+    public void setInject(boolean inject) {
+        browser.setInject(inject);
     }
 
-    public void onDownloadProgress(final long task_id, final String url, final String msg) {
+    public void setAddressBarItem(final long pageTag, final String key, final String json) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.showAddressBarMessage(task_id, url, msg);
+                browser.showAddressBarMessage(pageTag, key, json);
             }
         });
     }
 
-    public void showMessage() {
+    public void showExitSpeechToast() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -316,11 +316,11 @@ public class JsBridge {
         });
     }
 
-    public void cacheByHash(final String url) {
+    public void openDocument(final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cacheByHashValue(url);
+                openDocumentTask(url);
             }
         });
     }
@@ -334,16 +334,16 @@ public class JsBridge {
         });
     }
 
-    public void saveResource(final String url, final String content, final String encoding, final String callback) {
+    public void showFindContent(final String url, final String title, final String source, final String html) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.showFindContent(url, content, encoding, callback);
+                browser.showFindContent(url, title, source, html);
             }
         });
     }
 
-    public void onPageFinish() {
+    public void runPendingTasks() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -353,22 +353,22 @@ public class JsBridge {
     }
 
     // 以处理后 URL 的 hashCode 作为标识
-    public void cacheByHashValue(String url) {
+    public void openDocumentTask(String url) {
         String hash = UrlUtils.toCacheKey(UrlUtils.normalize(url));
         int code = hash.hashCode();
         DocumentManager.getInstance().openTask(activity, code);
     }
 
-    public void updateField(final String key, final String value) {
+    public void openDataInCurrent(final String url, final String content) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.openDataInCurrent(key, value);
+                browser.openDataInCurrent(url, content);
             }
         });
     }
 
-    public void clearHistory() {
+    public void reloadHome() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -377,7 +377,7 @@ public class JsBridge {
         });
     }
 
-    public void openTab(final String url) {
+    public void setShowUrl(final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -386,11 +386,11 @@ public class JsBridge {
         });
     }
 
-    public void setPreference(String key, String value) {
-        browser.onScriptConfig(key, value);
+    public void onScriptConfig(String url, String config) {
+        browser.onScriptConfig(url, config);
     }
 
-    public void hideBar() {
+    public void stopLoading() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -399,11 +399,11 @@ public class JsBridge {
         });
     }
 
-    public void removeTab(final String url) {
+    public void showTopRightMenu(final String json) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.handleLongClickText(url);
+                browser.handleLongClickText(json);
             }
         });
     }
@@ -425,14 +425,14 @@ public class JsBridge {
         Cursor cursor = resolver.query(uri, projections, selection, parseStringArray(argString), null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                String str_uri = buildUriPath(uri, cursor.getString(cursor.getColumnIndex(projections[0])));
-                String str_data = cursor.getString(cursor.getColumnIndex(projections[1]));
-                String str_display_name = cursor.getString(cursor.getColumnIndex(projections[2]));
-                String str_mime_type = cursor.getString(cursor.getColumnIndex(projections[3]));
-                long int_size = cursor.getLong(cursor.getColumnIndex(projections[4]));
-                long date_modified = cursor.getLong(cursor.getColumnIndex(projections[5]));
+                String fileUri = buildUriPath(uri, cursor.getString(cursor.getColumnIndex(projections[0])));
+                String path = cursor.getString(cursor.getColumnIndex(projections[1]));
+                String title = cursor.getString(cursor.getColumnIndex(projections[2]));
+                String mimeType = cursor.getString(cursor.getColumnIndex(projections[3]));
+                long size = cursor.getLong(cursor.getColumnIndex(projections[4]));
+                long dateModified = cursor.getLong(cursor.getColumnIndex(projections[5]));
 
-                jsonArray.put(buildFileJson(str_uri, str_data, str_display_name, str_mime_type, date_modified * 1000L, int_size));
+                jsonArray.put(buildFileJson(fileUri, path, title, mimeType, dateModified * 1000L, size));
             }
             cursor.close();
         }
@@ -440,7 +440,7 @@ public class JsBridge {
         return jsonArray.toString();
     }
 
-    public void refreshPage() {
+    public void focusAddressBar() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -449,16 +449,16 @@ public class JsBridge {
         });
     }
 
-    public void setTitle(final String title) {
+    public void showLongClickMenu(final String json) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.handleLongClickText(title);
+                browser.handleLongClickText(json);
             }
         });
     }
 
-    public void openBookmarks() {
+    public void showTabPager() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -467,7 +467,7 @@ public class JsBridge {
         });
     }
 
-    public void openFile(final String url) {
+    public void openNewTab(final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -485,7 +485,7 @@ public class JsBridge {
         });
     }
 
-    public void openLink(final String url) {
+    public void openBackgroundTab(final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -501,7 +501,7 @@ public class JsBridge {
         }
     }
 
-    public void openBookmarkItem(String id) {
+    public void editShortcut(String id) {
         final SuggestItem item = BookmarkManager.getInstance().getShortcut(id);
         if (item != null) {
             activity.runOnUiThread(new Runnable() {
@@ -529,20 +529,20 @@ public class JsBridge {
         });
     }
 
-    public void loadUrl(final String url) {
+    public void speak(final String text) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                browser.speak(url);
+                browser.speak(text);
             }
         });
     }
 
-    public void showAlertMessage(final String msg) {
+    public void shareText(final String text) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ShareHelper(activity).showShareDialog(R.string.alert_message, msg, true);
+                new ShareHelper(activity).showShareDialog(R.string.alert_message, text, true);
             }
         });
     }
@@ -556,15 +556,15 @@ public class JsBridge {
         });
     }
 
-    public void setWebMode(String json) {
-        browser.injectScript(json);
+    public void injectScript(String script) {
+        browser.injectScript(script);
     }
 
-    public void applyWebMode(final String json) {
+    public void injectScriptOnUiThread(final String script) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setWebMode(json);
+                injectScript(script);
             }
         });
     }

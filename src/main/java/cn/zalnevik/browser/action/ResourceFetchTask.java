@@ -61,7 +61,7 @@ public class ResourceFetchTask extends AsyncTask<String, String, Void> {
     }
 
     protected void dispatchScript(final String... params) {
-        bridge.setWebMode(params[0]);
+        bridge.injectScript(params[0]);
     }
 
     @Override

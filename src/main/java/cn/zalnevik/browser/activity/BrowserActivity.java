@@ -1489,9 +1489,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 loadInTab(encoded, null, index);
             }
         } else if (url.startsWith("document:")) {
-            jsBridge.cacheByHashValue(url.substring("document:".length()));
+            jsBridge.openDocumentTask(url.substring("document:".length()));
         } else if (url.startsWith("catalog:")) {
-            jsBridge.storeRecord(url, null, null, null, null);
+            jsBridge.addDocumentTask(url, null, null, null, null);
         } else if (url.startsWith("read:")) {
             loadForTask(url,
                     "",
@@ -1647,7 +1647,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void onPageSource(String url, String title, String source) {
         if (taskType == 1) {
-            jsBridge.storeRecord(url, title, null, null, source);
+            jsBridge.addDocumentTask(url, title, null, null, source);
 
             destroyWebView();
         } else {

@@ -84,7 +84,7 @@ public class DocumentActionsTest {
     public void catalogTaskOpensInReader() throws Exception {
         TestDb.resetSingletons(TaskDao.class, BookDao.class, CatalogDao.class);
         // BrowserActivity: catalog:<url>, or the extracted page with its source
-        bridge.storeRecord("catalog:http://book.test/list#top", "目录", null, null, "<a href=1.html>1</a>");
+        bridge.addDocumentTask("catalog:http://book.test/list#top", "目录", null, null, "<a href=1.html>1</a>");
         int id = "http://book.test/list".hashCode();
         MetaInfo task = TaskDao.getInstance().findById(id);
         assertEquals(DocumentManager.TYPE_PAGE, task.type);
@@ -95,9 +95,9 @@ public class DocumentActionsTest {
         assertEquals(id, reader.getIntExtra("id", 0));
 
         // the page's openDocument: same id without the #fragment; an unknown one opens nothing
-        bridge.cacheByHashValue("http://book.test/list#p2");
+        bridge.openDocumentTask("http://book.test/list#p2");
         assertEquals(id, shadowOf(activity).getNextStartedActivity().getIntExtra("id", 0));
-        bridge.cacheByHashValue("http://book.test/none");
+        bridge.openDocumentTask("http://book.test/none");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // a text book keeps its chapters when renamed (its id is the file URL's hash)
