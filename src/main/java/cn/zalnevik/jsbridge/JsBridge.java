@@ -123,8 +123,8 @@ public class JsBridge {
 
     @Deprecated
     @JavascriptInterface
-    public void edit(String id, String title, String link, String type) {
-        helper.showDialogFromJson(id, title, link, type);
+    public void edit(String title, String left, String right, String callback) {
+        helper.showDialogFromJson(title, left, right, callback);
     }
 
     @JavascriptInterface
@@ -133,8 +133,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void eval(String html, String url) {
-        helper.injectScriptOnUiThread(html);
+    public void eval(String script, String url) {
+        helper.injectScriptOnUiThread(script);
     }
 
     public void evalOnWorker(String html, String url) {
@@ -268,8 +268,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String getDocumentChapterArray(String chapter, String book) {
-        return CatalogDao.getInstance().getCatalogJson(chapter, book);
+    public String getDocumentChapterArray(String url, String userAgent) {
+        return CatalogDao.getInstance().getCatalogJson(url, userAgent);
     }
 
     @JavascriptInterface
@@ -369,8 +369,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String getMediaArray(String regex, String number) {
-        return helper.queryFiles(regex, number);
+    public String getMediaArray(String selection, String selectionArgs) {
+        return helper.queryFiles(selection, selectionArgs);
     }
 
     @JavascriptInterface
@@ -385,22 +385,22 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String getSessionStorage(long uuid, String domain, String fallbackDomain, String pm) {
+    public String getSessionStorage(long uuid, String key, String defaultValue, String appId) {
         // 参数与 putSessionStorage 对应：键、没有值时的默认值、网页应用
         if (uuid == 0) {
-            return webView.getSession().getString(domain, fallbackDomain);
+            return webView.getSession().getString(key, defaultValue);
         }
-        return fallbackDomain;
+        return defaultValue;
     }
 
     @JavascriptInterface
-    public String getSharedPreferences(String key, String category) {
-        return App.getConfigManager().getValueAsString(key, category);
+    public String getSharedPreferences(String key, String dataType) {
+        return App.getConfigManager().getValueAsString(key, dataType);
     }
 
     @JavascriptInterface
-    public String getSpValue(String key, String category) {
-        return App.getConfigManager().getValueAsString(key, category);
+    public String getSpValue(String key, String dataType) {
+        return App.getConfigManager().getValueAsString(key, dataType);
     }
 
     @Deprecated
@@ -503,8 +503,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void mergeDownload(String name, String path) {
-        DownloadManager2.getInstance().mergeHlsTask(name, path);
+    public void mergeDownload(String key, String type) {
+        DownloadManager2.getInstance().mergeHlsTask(key, type);
     }
 
     @JavascriptInterface
@@ -518,8 +518,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openActivity(String key, String value) {
-        helper.launchActivity(key);
+    public void openActivity(String name, String value) {
+        helper.launchActivity(name);
     }
 
     @JavascriptInterface
@@ -528,8 +528,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openCatalog(String name, String path, String content, String data) {
-        helper.openCatalog(name, path, content, data);
+    public void openCatalog(String url, String title, String folder, String type) {
+        helper.openCatalog(url, title, folder, type);
     }
 
     @JavascriptInterface
@@ -548,18 +548,18 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openVideo(String title, String type) {
-        helper.playVideo(title, type);
+    public void openVideo(String url, String referer) {
+        helper.playVideo(url, referer);
     }
 
     @JavascriptInterface
-    public void openWindow(String value) {
-        helper.openNewTab(value);
+    public void openWindow(String url) {
+        helper.openNewTab(url);
     }
 
     @JavascriptInterface
-    public void pauseDownload(String key, String value) {
-        DownloadManager2.getInstance().pauseTask(key, value);
+    public void pauseDownload(String key, String type) {
+        DownloadManager2.getInstance().pauseTask(key, type);
     }
 
     @JavascriptInterface
@@ -568,8 +568,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void putAdbRule(String host, String name) {
-        AdFilter.getInstance().saveRule(host, name);
+    public void putAdbRule(String rule, String from) {
+        AdFilter.getInstance().saveRule(rule, from);
         helper.reloadPage();
     }
 
@@ -607,10 +607,10 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void putDownload(String key, String url, String path, String value) {
-        DownloadManager2.getInstance().addTask(key, url, path, value);
+    public void putDownload(String key, String type, String name, String folder) {
+        DownloadManager2.getInstance().addTask(key, type, name, folder);
         if (listener != null) {
-            String filepath = "file://" + StoragePaths.storageDownloadDir + "/" + path;
+            String filepath = "file://" + StoragePaths.storageDownloadDir + "/" + name;
             listener.onDownloadStarted(key.hashCode(), filepath);
         }
     }
@@ -644,8 +644,8 @@ public class JsBridge {
 
     @Deprecated
     @JavascriptInterface
-    public void putRecord(String key, String content, int group, String data) {
-        BookmarkManager.getInstance().addItem(group, key, content, data);
+    public void putRecord(String url, String title, int type, String icon) {
+        BookmarkManager.getInstance().addItem(type, url, title, icon);
     }
 
     @JavascriptInterface
@@ -656,8 +656,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void putSharedPreferences(String key, String name, String content) {
-        App.getConfigManager().putValueByType(key, name, content);
+    public void putSharedPreferences(String key, String dataType, String value) {
+        App.getConfigManager().putValueByType(key, dataType, value);
     }
 
     @JavascriptInterface
@@ -734,13 +734,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void removeDocument(String name, String data) {
-        DocumentManager.getInstance().removeDocument(name, data);
+    public void removeDocument(String url, String deleteFile) {
+        DocumentManager.getInstance().removeDocument(url, deleteFile);
     }
 
     @JavascriptInterface
-    public void removeDownload(String name, String path) {
-        DownloadManager2.getInstance().removeTask(name, path);
+    public void removeDownload(String key, String type) {
+        DownloadManager2.getInstance().removeTask(key, type);
     }
 
     @JavascriptInterface
@@ -765,8 +765,8 @@ public class JsBridge {
 
     @Deprecated
     @JavascriptInterface
-    public void removeStorage(String key, String value) {
-        StorageDao.getInstance().removeKey(key, value);
+    public void removeStorage(String domain, String key) {
+        StorageDao.getInstance().removeKey(domain, key);
     }
 
     @JavascriptInterface
@@ -775,8 +775,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void removeWebAppHtml(int request) {
-        DataPreloader.getInstance().removeHtml(request);
+    public void removeWebAppHtml(int id) {
+        DataPreloader.getInstance().removeHtml(id);
     }
 
     @JavascriptInterface
@@ -799,13 +799,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void renameDocument(String folderKey, String name, String value) {
-        DocumentManager.getInstance().renameDocument(folderKey, name, value);
+    public void renameDocument(String folder, String name, String newName) {
+        DocumentManager.getInstance().renameDocument(folder, name, newName);
     }
 
     @JavascriptInterface
-    public void renameDownload(String folderName, String oldName, String newName) {
-        DownloadManager2.getInstance().renameTask(folderName, oldName, newName);
+    public void renameDownload(String key, String type, String name) {
+        DownloadManager2.getInstance().renameTask(key, type, name);
     }
 
     @JavascriptInterface
@@ -856,9 +856,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setBottomView(String progress, String imagePath) {
+    public void setBottomView(String key, String json) {
         long id = (long) webView.getTag();
-        helper.setToolbarItem(id, progress, imagePath);
+        helper.setToolbarItem(id, key, json);
     }
 
     // Only deadlines up to 12 hours from now are accepted
@@ -886,8 +886,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setInject(boolean night) {
-        helper.setInject(night);
+    public void setInject(boolean inject) {
+        helper.setInject(inject);
     }
 
     @Deprecated
@@ -897,8 +897,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setShowUrl(String json) {
-        helper.setShowUrl(json);
+    public void setShowUrl(String url) {
+        helper.setShowUrl(url);
     }
 
     @JavascriptInterface
@@ -907,9 +907,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setTopView(String progress, String imagePath) {
+    public void setTopView(String key, String json) {
         long id = (long) webView.getTag();
-        helper.setAddressBarItem(id, progress, imagePath);
+        helper.setAddressBarItem(id, key, json);
     }
 
     @JavascriptInterface
@@ -923,8 +923,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void showLongClickMenu(String url) {
-        helper.showLongClickMenu(url);
+    public void showLongClickMenu(String menu) {
+        helper.showLongClickMenu(menu);
     }
 
     @JavascriptInterface
@@ -938,10 +938,10 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void startDownload(String name, String path) {
-        DownloadManager2.getInstance().resumeTask(name, path);
+    public void startDownload(String key, String type) {
+        DownloadManager2.getInstance().resumeTask(key, type);
 
-        int id = name.hashCode();
+        int id = key.hashCode();
         MetaInfo info = TaskDao.getInstance().findById(id);
         if (info != null) {
             if (listener != null) {
@@ -952,8 +952,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void startSpeech(String url) {
-        helper.speak(url);
+    public void startSpeech(String text) {
+        helper.speak(text);
     }
 
     @JavascriptInterface
@@ -967,28 +967,28 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void toast(String url, int group, String title) {
-        helper.showCountdownPopup(url, group, title);
+    public void toast(String text, int seconds, String actionJson) {
+        helper.showCountdownPopup(text, seconds, actionJson);
     }
 
     @JavascriptInterface
-    public void trackScript(String id, String name) {
-        helper.onScriptConfig(id, name);
+    public void trackScript(String url, String config) {
+        helper.onScriptConfig(url, config);
     }
 
     @JavascriptInterface
-    public void transHtml(String type, String name, String body) {
-        helper.onPageSource(type, name, body);
+    public void transHtml(String url, String title, String source) {
+        helper.onPageSource(url, title, source);
     }
 
     @JavascriptInterface
-    public void transMedia(String src, String from, String to, String value) {
-        helper.showFindContent(src, from, to, value);
+    public void transMedia(String url, String title, String source, String html) {
+        helper.showFindContent(url, title, source, html);
     }
 
     @JavascriptInterface
-    public void transType(String type, String name, String value) {
-        helper.setForwardType(type, name, value);
+    public void transType(String url, String name, String value) {
+        helper.setForwardType(url, name, value);
     }
 
     @JavascriptInterface
