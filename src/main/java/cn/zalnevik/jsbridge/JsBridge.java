@@ -440,7 +440,7 @@ public class JsBridge {
             object.put("contentLength", length);
             object.put("contentType", type);
             object.put("lastModified", time);
-            if (code == 301 || code == 302) {
+            if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String redirectUrl = connection.getHeaderField("Location");
                 if (redirectUrl != null) {
                     object.put("location", redirectUrl);
