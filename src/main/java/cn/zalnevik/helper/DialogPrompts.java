@@ -21,7 +21,7 @@ public class DialogPrompts {
         this.context = context;
     }
 
-    private void showConfirmDialog(final BrowserActions actions, View view) {
+    private void showTtsSettingsDialog(final BrowserActions actions, View view) {
         final TipPopup popup = new TipPopup(context, R.string.ask_tts_set, view);
         popup.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,16 +73,16 @@ public class DialogPrompts {
         }
     }
 
-    public void showConfirmDialogLater(final BrowserActions actions, final View view) {
+    public void showTtsSettingsDialogLater(final BrowserActions actions, final View view) {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showConfirmDialog(actions, view);
+                showTtsSettingsDialog(actions, view);
             }
         });
     }
 
-    public void showHomeDialog(final BrowserCallback callback, View view) {
+    public void showDonateDialog(final BrowserCallback callback, View view) {
         final TipPopup popup = new TipPopup(context, R.string.donate_tip, view);
         popup.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class DialogPrompts {
         });
     }
 
-    public void showDonateDialog(View view) {
+    public void showShareAppDialog(View view) {
         final TipPopup popup = new TipPopup(context, R.string.rate_share, view);
         popup.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override

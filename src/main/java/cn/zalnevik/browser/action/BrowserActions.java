@@ -331,7 +331,7 @@ public class BrowserActions
 
     public void showPopup(View view)
     {
-        new DialogPrompts(activity).showHomeDialog(controller, view);
+        new DialogPrompts(activity).showDonateDialog(controller, view);
     }
 
     /**
@@ -676,7 +676,7 @@ public class BrowserActions
     {
         if (!AppConfig.getInstance().isPlay())
         {
-            new DialogPrompts(activity).showConfirmDialogLater(this, view);
+            new DialogPrompts(activity).showTtsSettingsDialogLater(this, view);
         }
     }
 

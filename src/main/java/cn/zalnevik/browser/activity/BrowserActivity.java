@@ -1845,12 +1845,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showCallbackPrompt() {
-        new DialogPrompts(this).showHomeDialog(this, containerLayout);
+        new DialogPrompts(this).showDonateDialog(this, containerLayout);
     }
 
     @Override
     public void showAlternatePrompt() {
-        new DialogPrompts(this).showDonateDialog(containerLayout);
+        new DialogPrompts(this).showShareAppDialog(containerLayout);
     }
 
     @Override
