@@ -329,7 +329,7 @@ public class BrowserActions
         return data;
     }
 
-    public void showPopup(View view)
+    public void showDonateDialog(View view)
     {
         new DialogPrompts(activity).showDonateDialog(controller, view);
     }
@@ -373,12 +373,12 @@ public class BrowserActions
         }
     }
 
-    public void showWidgetDialog(View shadow, String cid, int seconds, String query)
+    public void showCountdownPopup(View shadow, String text, int seconds, String actionJson)
     {
         new CountdownPopup(activity)
                 .setCallback(controller)
-                .setText(cid)
-                .setActionJson(query)
+                .setText(text)
+                .setActionJson(actionJson)
                 .setSeconds(seconds)
                 .show(shadow);
     }
@@ -436,7 +436,7 @@ public class BrowserActions
      * Runs only when AppConfig.isPlay is false. The flag passed to checkUpdate is the negation of
      * isAudit.
      */
-    public void showBookmarkDialog(DownloadHelper.DownloadListener2 listener)
+    public void checkUpdate(DownloadHelper.DownloadListener2 listener)
     {
         if (!AppConfig.getInstance().isPlay())
         {
@@ -452,11 +452,11 @@ public class BrowserActions
      * Only the current page may update the toolbar. Events carrying another page's tag are
      * ignored.
      */
-    public void updateTabUrl(BrowserToolbar toolbar, long tabTag, String title, String url)
+    public void setToolbarItem(BrowserToolbar toolbar, long pageTag, String key, String json)
     {
         BrowserWebView browser = tabs.currentWebView();
-        if (browser != null && (long) browser.getTag() == tabTag)
-            toolbar.handleNavigation(title, url);
+        if (browser != null && (long) browser.getTag() == pageTag)
+            toolbar.handleNavigation(key, json);
     }
 
     public void clearCache(BrowserWebView browser)
@@ -540,11 +540,11 @@ public class BrowserActions
         this.tabs = tabs;
     }
 
-    public void updateTabUrlOverlay(AddressBar addressBar, long tabTag, String title, String url)
+    public void setAddressBarItem(AddressBar addressBar, long pageTag, String key, String json)
     {
         BrowserWebView browser = tabs.currentWebView();
-        if (browser != null && (long) browser.getTag() == tabTag)
-            addressBar.setTopRightObject(title, url);
+        if (browser != null && (long) browser.getTag() == pageTag)
+            addressBar.setTopRightObject(key, json);
     }
 
     /**
@@ -672,7 +672,7 @@ public class BrowserActions
         }
     }
 
-    public void showShareMenu(View view)
+    public void showTtsSettingsDialog(View view)
     {
         if (!AppConfig.getInstance().isPlay())
         {
@@ -722,16 +722,16 @@ public class BrowserActions
         for (Tab tab : tabs.tabs)
         {
             List<BrowserWebView> list = tab.getPages();
-            for (BrowserWebView av : list)
+            for (BrowserWebView page : list)
             {
-                boolean jsEnabled = av.getSettings().getJavaScriptEnabled();
-                boolean hasRestricted = av.getSession().isRestricted();
+                boolean jsEnabled = page.getSettings().getJavaScriptEnabled();
+                boolean hasRestricted = page.getSession().isRestricted();
 
                 // 禁用非当前标签的JS
-                long otherId = (long) av.getTag();
+                long otherId = (long) page.getTag();
                 if (currentId != otherId
                         && jsEnabled && !hasRestricted)
-                    av.setJsEnabled(false);
+                    page.setJsEnabled(false);
             }
         }
     }
@@ -772,14 +772,14 @@ public class BrowserActions
     /**
      * Runs on the UI thread whatever thread calls it.
      */
-    public void refreshTabTitle()
+    public void requestNextSpeechOnUiThread()
     {
         activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                loadHomePage();
+                requestNextSpeech();
             }
         });
     }
@@ -847,7 +847,7 @@ public class BrowserActions
         }
     }
 
-    public void loadHomePage()
+    public void requestNextSpeech()
     {
         String url = SpeechScript.getInstance().getNextSpeechScript();
         controller.injectScript(url);

@@ -874,7 +874,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String optimized = HashHelper.cleanSpeechText(content);
         if (optimized.equals("@") ||
                 optimized.equals(" @")) {
-            browserActions.refreshTabTitle();
+            browserActions.requestNextSpeechOnUiThread();
             return;
         }
 
@@ -922,7 +922,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         }
                         // 这一段念完：仍在朗读时让页面送来下一段
                         if (ThemeSettings.isSpeaking()) {
-                            browserActions.loadHomePage();
+                            browserActions.requestNextSpeech();
                         }
                     }
 
@@ -1295,7 +1295,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showAddressBarMessage(long downloadId, String status, String info) {
-        browserActions.updateTabUrlOverlay(addressBar,
+        browserActions.setAddressBarItem(addressBar,
                 downloadId,
                 status,
                 info);
@@ -1598,7 +1598,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showMessage(String text, int type, String file) {
-        browserActions.showWidgetDialog(containerLayout, text, type, file);
+        browserActions.showCountdownPopup(containerLayout, text, type, file);
     }
 
     protected void loadInTab(String url, String referer, int index) {
@@ -1909,7 +1909,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showToolbarMessage(long downloadId, String status, String info) {
-        browserActions.updateTabUrl(toolbar, downloadId, status, info);
+        browserActions.setToolbarItem(toolbar, downloadId, status, info);
     }
 
     @Override
@@ -2442,7 +2442,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (tabMode && permissionHelper.checkStoragePermission()) {
             browserActions
-                    .showBookmarkDialog(fileNameRegistrar);
+                    .checkUpdate(fileNameRegistrar);
         }
     }
 
