@@ -837,9 +837,8 @@ public class BrowserActions
         for (Tab tab : tabs.tabs)
         {
             List<BrowserWebView> list = tab.getPages();
-            for (View v : list)
+            for (BrowserWebView view : list)
             {
-                BrowserWebView view = (BrowserWebView) v;
                 String url = view.getUrl();
                 if (!UrlUtils.isInternalUrl(url))
                     view.setNestedScrollingEnabled(enabled);
