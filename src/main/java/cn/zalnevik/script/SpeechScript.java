@@ -47,7 +47,7 @@ public class SpeechScript {
     /**
      * 朗读停止：去掉段落标记与朗读状态
      */
-    public String getSpeechScript() {
+    public String getStopScript() {
         return "(function(){var s=window.__metaSpeech;if(s&&s.parts[s.index])"
                 + "s.parts[s.index].classList.remove('" + MARK + "');"
                 + "window.__metaSpeech=null;})();";

@@ -803,7 +803,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                 ThemeSettings.setSpeaking(false);
 
-                String content = SpeechScript.getInstance().getSpeechScript();
+                String content = SpeechScript.getInstance().getStopScript();
                 browserActions.injectScript(webView, content);
             }
         } else {
