@@ -373,7 +373,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        set(url);
+        applyUrlSettings(url);
         if (additionalHttpHeaders != null && additionalHttpHeaders.containsKey("User-Agent")) { // 页面给的 UA 优先于网站设置
             getSettings().setUserAgentString(additionalHttpHeaders.get("User-Agent"));
         }
@@ -479,14 +479,14 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
     public void reload() {
         String currentUrl = getShowUrl();
         if (currentUrl != null) {
-            set(currentUrl);
+            applyUrlSettings(currentUrl);
             if (!interceptSpecialUrl(currentUrl)) {
                 super.reload();
             }
         }
     }
 
-    public void set(String url) {
+    public void applyUrlSettings(String url) {
         WebSettings webSettings = getSettings();
         String ua = AppSettings.getInstance().getUserAgent(url);
         webSettings.setUserAgentString(ua);

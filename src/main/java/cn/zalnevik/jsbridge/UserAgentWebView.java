@@ -11,7 +11,7 @@ public class UserAgentWebView extends BrowserWebView {
 	}
 
 	@Override
-	public void set(String url) {
+	public void applyUrlSettings(String url) {
 		WebSettings webSettings = getSettings();
 		String ua = AppSettings.getInstance().getUserAgent(url);
 		webSettings.setUserAgentString(ua);

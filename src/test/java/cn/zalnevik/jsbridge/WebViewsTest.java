@@ -129,10 +129,10 @@ public class WebViewsTest {
         BrowserWebView web = new BrowserWebView(activity);
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         AppSettings.getInstance().setNoImage(false);
-        web.set("http://a.test/");
+        web.applyUrlSettings("http://a.test/");
         assertTrue(web.getSettings().getLoadsImagesAutomatically());
         AppSettings.getInstance().setNoImage(true);
-        web.set("http://a.test/");
+        web.applyUrlSettings("http://a.test/");
         assertFalse(web.getSettings().getLoadsImagesAutomatically());
 
         web.loadContentWithBase("read:http://a.test/1.html", "<p>一</p>", "text/html", "GBK");

@@ -1398,7 +1398,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void setupWebView(BrowserWebView wv, String url,
                              boolean isCurrent, boolean isShow, boolean isLoad) {
-        wv.set(url);
+        wv.applyUrlSettings(url);
 
         BrowserPrefs prefs = wv.getSession();
         prefs.setPreview(isShow);
@@ -1748,7 +1748,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void resetCurrentUrl() {
         BrowserWebView webView = tabList.currentWebView();
 
-        webView.set(getCurrentUrl());
+        webView.applyUrlSettings(getCurrentUrl());
     }
 
     @Override
@@ -1955,7 +1955,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             webView.setJsEnabled(true);
         }
 
-        webView.set(url);
+        webView.applyUrlSettings(url);
     }
 
     @Override
