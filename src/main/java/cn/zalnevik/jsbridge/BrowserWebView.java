@@ -175,10 +175,10 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         websettings.setSupportMultipleWindows(false);
 
         websettings.setDefaultTextEncodingName("UTF-8");
-        CookieManager instance = android.webkit.CookieManager.getInstance();
-        instance.setAcceptCookie(true);
+        CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            instance.setAcceptThirdPartyCookies(BrowserWebView.this, true);
+            cookieManager.setAcceptThirdPartyCookies(BrowserWebView.this, true);
             websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         websettings.setAllowFileAccess(true);
@@ -214,11 +214,11 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         return result;
     }
 
-    private void handleSelectionAction(final String selectedText) {
+    private void handleSelectionAction(final String menuTitle) {
         evaluateScript(ScriptManager.getInstance().getSelectionScript(), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                BrowserWebView.this.handleMenuAction(selectedText, value);
+                BrowserWebView.this.handleMenuAction(menuTitle, value);
             }
         });
     }
@@ -493,16 +493,16 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         webSettings.setLoadsImagesAutomatically(!shouldBlockImages(url));
     }
 
-    public void setBrowserListener(BrowserCallback newListener) {
-        this.browserListener = newListener;
+    public void setBrowserListener(BrowserCallback listener) {
+        this.browserListener = listener;
     }
 
     public void setFinish(boolean isFinished) {
         finished = isFinished;
     }
 
-    public void setGestureDetector(GestureDetector newListener) {
-        this.gestureDetector = newListener;
+    public void setGestureDetector(GestureDetector detector) {
+        this.gestureDetector = detector;
     }
 
     public void setInject(boolean inject) {
@@ -520,24 +520,24 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
-    public void setShowUrl(String mShowUrl) {
-        this.showUrl = mShowUrl;
+    public void setShowUrl(String showUrl) {
+        this.showUrl = showUrl;
     }
 
-    public void setTitle(String mTitle) {
-        this.title = mTitle;
-    }
-
-    @Override
-    public void setWebChromeClient(WebChromeClient mWebChromeClient) {
-        this.webChromeClient = mWebChromeClient;
-        super.setWebChromeClient(mWebChromeClient);
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
-    public void setWebViewClient(WebViewClient mWebViewClient) {
-        this.webViewClient = mWebViewClient;
-        super.setWebViewClient(mWebViewClient);
+    public void setWebChromeClient(WebChromeClient client) {
+        this.webChromeClient = client;
+        super.setWebChromeClient(client);
+    }
+
+    @Override
+    public void setWebViewClient(WebViewClient client) {
+        this.webViewClient = client;
+        super.setWebViewClient(client);
     }
 
     @Override

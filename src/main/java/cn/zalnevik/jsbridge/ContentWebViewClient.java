@@ -31,8 +31,8 @@ public class ContentWebViewClient extends WebViewClient {
         this.context = context;
     }
 
-    public void setLastUrl(String mLastUrl) {
-        lastUrl = UrlUtils.getHost(mLastUrl);
+    public void setLastUrl(String url) {
+        lastUrl = UrlUtils.getHost(url);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class ContentWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
-        lastUrl = UrlUtils.getHost(mUrl);
-        return !UrlSchemes.isWebScheme(mUrl);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        lastUrl = UrlUtils.getHost(url);
+        return !UrlSchemes.isWebScheme(url);
     }
 }

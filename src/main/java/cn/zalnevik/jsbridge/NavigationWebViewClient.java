@@ -33,9 +33,9 @@ public class NavigationWebViewClient extends WebViewClient {
     private String lastUrl;
     private int mode;
 
-    public NavigationWebViewClient(Context context, BrowserCallback mListener) {
+    public NavigationWebViewClient(Context context, BrowserCallback listener) {
         this.context = context;
-        this.listener = mListener;
+        this.listener = listener;
     }
 
     public void setPageState(String url, int mode) {
@@ -106,16 +106,16 @@ public class NavigationWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
-        lastUrl = UrlUtils.getHost(mUrl);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        lastUrl = UrlUtils.getHost(url);
 
-        CachedStream stream = DataPreloader.getInstance().getPreloaded(mUrl);
+        CachedStream stream = DataPreloader.getInstance().getPreloaded(url);
         if (stream != null) {
             String data = StreamUtils.readTextWithNewlines(stream.stream);
-            ((BrowserWebView) view).loadContentWithBase(mUrl, data, stream.mimeType, stream.encoding);
+            ((BrowserWebView) view).loadContentWithBase(url, data, stream.mimeType, stream.encoding);
             return true;
         }
 
-        return !UrlUtils.isInternalUrl(mUrl);
+        return !UrlUtils.isInternalUrl(url);
     }
 }
