@@ -25,14 +25,14 @@ import cn.zalnevik.manager.PageScripts;
 public class ContentWebViewClient extends WebViewClient {
     private Context context;
 
-    private String lastUrl;
+    private String lastHost;
 
     public ContentWebViewClient(Context context) {
         this.context = context;
     }
 
     public void setLastUrl(String url) {
-        lastUrl = UrlUtils.getHost(url);
+        lastHost = UrlUtils.getHost(url);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ContentWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if (AdFilter.getInstance().isAllowed(lastUrl, url)) {
+        if (AdFilter.getInstance().isAllowed(lastHost, url)) {
             return new WebResourceResponse(null, null, null);
         }
         return super.shouldInterceptRequest(view, url);
@@ -77,7 +77,7 @@ public class ContentWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        lastUrl = UrlUtils.getHost(url);
+        lastHost = UrlUtils.getHost(url);
         return !UrlSchemes.isWebScheme(url);
     }
 }

@@ -30,7 +30,7 @@ public class NavigationWebViewClient extends WebViewClient {
     private Context context;
     private BrowserCallback listener;
 
-    private String lastUrl;
+    private String lastHost;
     private int mode;
 
     public NavigationWebViewClient(Context context, BrowserCallback listener) {
@@ -39,7 +39,7 @@ public class NavigationWebViewClient extends WebViewClient {
     }
 
     public void setPageState(String url, int mode) {
-        lastUrl = UrlUtils.getHost(url);
+        lastHost = UrlUtils.getHost(url);
         this.mode = mode;
     }
 
@@ -91,7 +91,7 @@ public class NavigationWebViewClient extends WebViewClient {
         CachedStream stream = ResourceDao.getInstance().openResource(url);
         if (stream != null) {
             response = new WebResourceResponse(stream.mimeType, stream.encoding, stream.stream);
-        } else if (AdFilter.getInstance().isAllowed(lastUrl, url)) {
+        } else if (AdFilter.getInstance().isAllowed(lastHost, url)) {
             response = new WebResourceResponse(null, null, null);
         } else {
             if (mode == 5 && FileUtils.isDownloadable(url)) {
@@ -107,7 +107,7 @@ public class NavigationWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        lastUrl = UrlUtils.getHost(url);
+        lastHost = UrlUtils.getHost(url);
 
         CachedStream stream = DataPreloader.getInstance().getPreloaded(url);
         if (stream != null) {
