@@ -104,8 +104,8 @@ public class DownloadHelper {
 	}
 
 	private void showDownloadDialog(final MetaInfo info) {
-		final String originTitle = info.getUrl();
-		final String downloadName = resolveFileName(originTitle, info.getName());
+		final String url = info.getUrl();
+		final String downloadName = resolveFileName(url, info.getName());
 
 		final InputDialog dialog = new InputDialog(context);
 		dialog.setTimestamp(info.getLength());
@@ -129,9 +129,9 @@ public class DownloadHelper {
 
 				if (DisplaySettings.getInstance().getDownloader() == null) {
 					String type = info.getType() == 2 ? "HLS" : "FILE";
-					saveToLocal(originTitle, input, type, null);
+					saveToLocal(url, input, type, null);
 				} else {
-					enqueueDownloadManager(originTitle, input);
+					enqueueDownloadManager(url, input);
 				}
 			}
 		});
@@ -194,23 +194,23 @@ public class DownloadHelper {
 		startDownload(url, title, -1, 0, null);
 	}
 
-	public void startDownload(String title, String downloadUrl, long downloadId, int type, String message) {
-		String downloadPath = DisplaySettings.getInstance().getDownloader();
-		if (!TextUtils.isEmpty(downloadPath) && IntentUtil.isAppInstalled(downloadPath))
-			if (IntentUtil.openInApp(context, downloadUrl, downloadPath, title))
+	public void startDownload(String url, String fileName, long contentLength, int type, String userAgent) {
+		String downloaderPackage = DisplaySettings.getInstance().getDownloader();
+		if (!TextUtils.isEmpty(downloaderPackage) && IntentUtil.isAppInstalled(downloaderPackage))
+			if (IntentUtil.openInApp(context, fileName, downloaderPackage, url))
 				return;
 
 		MetaInfo info = new MetaInfo();
-		info.setId(title.hashCode());
-		info.setUrl(title);
-		info.setUa(message == null ?
-				AppSettings.getInstance().getUserAgent(title) : message);//UA
+		info.setId(url.hashCode());
+		info.setUrl(url);
+		info.setUa(userAgent == null ?
+				AppSettings.getInstance().getUserAgent(url) : userAgent);//UA
 		info.setDir(StoragePaths.downloadDir);//储存目录
-		info.setName(downloadUrl);//文件名(文本框内容)
+		info.setName(fileName);//文件名(文本框内容)
 		info.setType(type);
-		info.setLength(downloadId);
+		info.setLength(contentLength);
 
-		if (downloadId == -1) {
+		if (contentLength == -1) {
 			new MetaFetchTask().execute(info);
 		} else {
 			showDownloadDialog(info);
@@ -223,9 +223,9 @@ public class DownloadHelper {
 		this.startDownload(url, fileName, contentLength, downloadType, userAgent);
 	}
 
-	public void saveToLocal(String title, String downloadName, String type, String suffix) {
-		DownloadManager2.getInstance().addTask(title, type, downloadName, null);
-		if(listener != null) listener.onDownloadStarted(title.hashCode(), StoragePaths.downloadDir + "/" + downloadName);
+	public void saveToLocal(String url, String fileName, String type, String suffix) {
+		DownloadManager2.getInstance().addTask(url, type, fileName, null);
+		if(listener != null) listener.onDownloadStarted(url.hashCode(), StoragePaths.downloadDir + "/" + fileName);
 		ToastUtils.show(context, R.string.prompt_download_started);
 	}
 
