@@ -235,7 +235,7 @@ public class DownloadHelper {
 				&& UrlSchemes.isHttpUrl(url)) {
 			try {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-				request.setNotificationVisibility(1);
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				request.setTitle(filename);
 				request.addRequestHeader("User-Agent", AppSettings.getInstance().getUserAgent(url));
 
