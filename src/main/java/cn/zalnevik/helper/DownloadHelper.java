@@ -35,7 +35,7 @@ public class DownloadHelper {
 
 	private Context context;
 	private PermissionHelper permissions;
-	private DownloadListener2 listener;
+	private DownloadStartListener listener;
 
 	public DownloadHelper(Context context) {
 		this.context = context;
@@ -178,7 +178,7 @@ public class DownloadHelper {
 	}
 	// endregion
 
-	public void setDownloadListener(DownloadListener2 listener) {
+	public void setDownloadListener(DownloadStartListener listener) {
 		this.listener = listener;
 	}
 
@@ -255,7 +255,7 @@ public class DownloadHelper {
 		}
 	}
 
-	public interface DownloadListener2 {
+	public interface DownloadStartListener {
 		void onDownloadStarted(long id, String filePath);
 	}
 

@@ -31,7 +31,7 @@ public class UpdateChecker {
     private Context context;
     private BrowserCallback promptListener;
     private HashMap<String, String> updateInfo;		//应用更新信息
-    private DownloadHelper.DownloadListener2 downloadListener;	//下载监听器
+    private DownloadHelper.DownloadStartListener downloadListener;	//下载监听器
     private PermissionHelper downloader;	//下载器
 
     public UpdateChecker(Context context) {
@@ -100,7 +100,7 @@ public class UpdateChecker {
         this.promptListener = promptListener;
     }
 
-    public void setDownloadListener(DownloadHelper.DownloadListener2 listener) {
+    public void setDownloadListener(DownloadHelper.DownloadStartListener listener) {
         downloadListener = listener;
     }
 

@@ -57,10 +57,10 @@ public class JsBridge {
     private BrowserWebView webView;
     private cn.zalnevik.browser.action.JsBridge helper;
     private List<ResourceFetchTask> requestTextTaskList;
-    private DownloadHelper.DownloadListener2 listener;
+    private DownloadHelper.DownloadStartListener listener;
 
     public JsBridge(BrowserWebView webView, cn.zalnevik.browser.action.JsBridge helper,
-                    DownloadHelper.DownloadListener2 listener) {
+                    DownloadHelper.DownloadStartListener listener) {
         this.webView = webView;
         this.helper = helper;
         this.listener = listener;

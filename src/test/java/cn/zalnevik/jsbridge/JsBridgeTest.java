@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
     private final BrowserCallback browser = mock(BrowserCallback.class);
-    private final DownloadHelper.DownloadListener2 started = mock(DownloadHelper.DownloadListener2.class);
+    private final DownloadHelper.DownloadStartListener started = mock(DownloadHelper.DownloadStartListener.class);
     private Activity activity;
     private BrowserWebView wv;
     private JsBridge meta;

@@ -436,7 +436,7 @@ public class BrowserActions
      * Runs only when AppConfig.isPlay is false. The flag passed to checkUpdate is the negation of
      * isAudit.
      */
-    public void checkUpdate(DownloadHelper.DownloadListener2 listener)
+    public void checkUpdate(DownloadHelper.DownloadStartListener listener)
     {
         if (!AppConfig.getInstance().isPlay())
         {

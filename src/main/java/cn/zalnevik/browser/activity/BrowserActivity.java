@@ -166,7 +166,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     protected TabList tabList = new TabList();
     protected boolean pageFinished = false;
 
-    private DownloadHelper.DownloadListener2 fileNameRegistrar = new DownloadHelper.DownloadListener2() {
+    private DownloadHelper.DownloadStartListener fileNameRegistrar = new DownloadHelper.DownloadStartListener() {
         @Override
         public void onDownloadStarted(long downloadId, String fileName) {
             if (downloadFileNames == null) {

@@ -10,9 +10,9 @@ public class DownloadDelegate implements DownloadListener {
 
     private Context context;
     private PermissionHelper downloadSettings;
-    private DownloadHelper.DownloadListener2 downloadCallback;
+    private DownloadHelper.DownloadStartListener downloadCallback;
 
-    public DownloadDelegate(Context context, PermissionHelper downloadSettings, DownloadHelper.DownloadListener2 downloadCallback) {
+    public DownloadDelegate(Context context, PermissionHelper downloadSettings, DownloadHelper.DownloadStartListener downloadCallback) {
         this.context = context;
         this.downloadSettings = downloadSettings;
         this.downloadCallback = downloadCallback;

@@ -37,7 +37,7 @@ import cn.zalnevik.settings.SearchSettings;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.UpdateChecker;
-import cn.zalnevik.helper.DownloadHelper.DownloadListener2;
+import cn.zalnevik.helper.DownloadHelper.DownloadStartListener;
 import cn.zalnevik.io.ActivityUtil;
 import cn.zalnevik.io.AppFlags;
 import cn.zalnevik.io.BrightnessUtils;
@@ -489,7 +489,7 @@ public class ReaderActivity extends AppCompatActivity
         updateChecker.checkUpdate(true);
     }
     
-    private DownloadListener2 downloadListener = new DownloadListener2()
+    private DownloadStartListener downloadListener = new DownloadStartListener()
     {
         @Override
         public void onDownloadStarted(long id, String path)
