@@ -32,7 +32,7 @@ public class UpdateChecker {
     private BrowserCallback promptListener;
     private HashMap<String, String> updateInfo;		//应用更新信息
     private DownloadHelper.DownloadStartListener downloadListener;	//下载监听器
-    private PermissionHelper downloader;	//下载器
+    private PermissionHelper permissions;	//下载前查存储权限
 
     public UpdateChecker(Context context) {
         this.context = context;
@@ -71,7 +71,7 @@ public class UpdateChecker {
     private void startDownload() {
         DownloadHelper downloader = new DownloadHelper(context);
         downloader.setDownloadListener(downloadListener);
-        downloader.setPermissions(this.downloader);
+        downloader.setPermissions(permissions);
         downloader.saveToLocal(updateInfo.get("url"), updateInfo.get("name"),
                 "FILE", null);
     }
@@ -104,8 +104,8 @@ public class UpdateChecker {
         downloadListener = listener;
     }
 
-    public void setDownloader(PermissionHelper downloader) {
-        this.downloader = downloader;
+    public void setPermissions(PermissionHelper permissions) {
+        this.permissions = permissions;
     }
 
     /**

@@ -441,7 +441,7 @@ public class BrowserActions
         if (!AppConfig.getInstance().isPlay())
         {
             UpdateChecker checker = new UpdateChecker(activity);
-            checker.setDownloader(permissions);
+            checker.setPermissions(permissions);
             checker.setDownloadListener(listener);
             checker.setPromptListener(controller);
             checker.checkUpdate(!AppConfig.getInstance().isAudit());

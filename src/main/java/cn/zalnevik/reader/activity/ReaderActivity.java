@@ -484,7 +484,7 @@ public class ReaderActivity extends AppCompatActivity
         // No update check when both the store-build flag and the Play setting are on.
         if (AppFlags.isStoreBuild() && AppConfig.getInstance().isPlay()) return;
         UpdateChecker updateChecker = new UpdateChecker(this);
-        updateChecker.setDownloader(permHelper);
+        updateChecker.setPermissions(permHelper);
         updateChecker.setDownloadListener(downloadListener);
         updateChecker.checkUpdate(true);
     }
