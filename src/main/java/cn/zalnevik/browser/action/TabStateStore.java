@@ -28,22 +28,22 @@ public class TabStateStore {
 
                     int current = root.getInt("current");
                     JSONArray array = root.getJSONArray("array");
-                    List<ItemGroup> arr1 = new ArrayList<ItemGroup>();
+                    List<ItemGroup> groups = new ArrayList<ItemGroup>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
 
                         int currentItem = object.getInt("current");
-                        JSONArray array1 = object.getJSONArray("array");
+                        JSONArray pages = object.getJSONArray("array");
                         List<NameValue> itemList = new ArrayList<NameValue>();
-                        for (int j = 0; j < array1.length(); j++) {
-                            JSONObject jsonObject1 = array1.getJSONObject(j);
-                            String item_url = jsonObject1.getString("url");
-                            String item_title = jsonObject1.getString("title");
-                            itemList.add(new NameValue(item_url, item_title));
+                        for (int j = 0; j < pages.length(); j++) {
+                            JSONObject page = pages.getJSONObject(j);
+                            String url = page.getString("url");
+                            String title = page.getString("title");
+                            itemList.add(new NameValue(url, title));
                         }
-                        arr1.add(new ItemGroup(currentItem, itemList));
+                        groups.add(new ItemGroup(currentItem, itemList));
                     }
-                    return new TabGroup(current, arr1);
+                    return new TabGroup(current, groups);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
