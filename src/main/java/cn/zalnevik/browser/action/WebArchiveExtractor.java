@@ -30,7 +30,6 @@ import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-import javax.mail.internet.MimePartDataSource;
 
 public class WebArchiveExtractor {
     private Context context;
@@ -195,7 +194,6 @@ public class WebArchiveExtractor {
                         continue;
                     }
 
-                    MimePartDataSource blobEntry = (MimePartDataSource)bodyPart.getDataHandler().getDataSource();
                     String innerSrc = stripBinSuffix(urlLink);
                     String dstName = folder.getAbsolutePath() + "/" + innerSrc;
                     File dstFile = new File(dstName);
@@ -240,7 +238,6 @@ public class WebArchiveExtractor {
                     if (!(origin.equals(urlLink))) {
                         continue;
                     }
-                    MimePartDataSource blobEntry = (MimePartDataSource)bodyPart.getDataHandler().getDataSource();
                     String innerSrc = stripBinSuffix(urlLink);
                     String dstName = folder.getAbsolutePath() + "/" + innerSrc;
                     File dstFile = new File(dstName);
