@@ -89,11 +89,11 @@ public class HomeShortcutSaver
         return false;
     }
 
-    public void saveShortcutAsync(String url, String query, String icon, long tag)
+    public void saveShortcutAsync(String url, String title, String icon, long tag)
     {
         SuggestItem item = new SuggestItem();
         item.setUrl(url);
-        item.setTitle(query);
+        item.setTitle(title);
         item.setIcon(icon);
         item.setId(tag);
 
@@ -104,7 +104,7 @@ public class HomeShortcutSaver
      * An empty icon tries the host icon first, then the icon for the host without subdomain. If
      * both fail, the record keeps the empty icon.
      */
-    public void saveShortcut(String url, String query, String icon, long tag)
+    public void saveShortcut(String url, String title, String icon, long tag)
     {
         String localIcon;
         if (TextUtils.isEmpty(icon))
@@ -142,8 +142,8 @@ public class HomeShortcutSaver
             localIcon = icon;
         }
 
-        ShortcutSync.getInstance().addRecord(4, url, query, localIcon, tag, true);
-        BookmarkManager.getInstance().insertShortcut(url, query, localIcon, tag);
+        ShortcutSync.getInstance().addRecord(4, url, title, localIcon, tag, true);
+        BookmarkManager.getInstance().insertShortcut(url, title, localIcon, tag);
     }
 
     /**
