@@ -26,9 +26,9 @@ public class UrlFetchTask extends AsyncTask<String, String, String[]> {
     private long callbackId;
     private @SuppressLint("StaticFieldLeak") BrowserWebView webView;
 
-    public UrlFetchTask(long callbackId, BrowserWebView aJsWebView) {
+    public UrlFetchTask(long callbackId, BrowserWebView webView) {
         this.callbackId = callbackId;
-        this.webView = aJsWebView;
+        this.webView = webView;
     }
 
     private String buildHeaderJson(HttpURLConnection conn) {
