@@ -14,6 +14,7 @@ import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.meta.info.MetaInfo;
 import cn.zalnevik.reader.activity.TxtReadActivity;
+import cn.zalnevik.reader.document.DocumentManager;
 import cn.zalnevik.view.OptionsPopup;
 import cn.zalnevik.view.dialog.AlertBuilder;
 
@@ -99,7 +100,7 @@ public class TxtItemView extends MetaItemView implements View.OnClickListener, V
         Book book = BookDao.getInstance().getById(id);
         BookDao.getInstance().deleteById(id);
         book.setId(newId);
-        book.setType(4);
+        book.setType(DocumentManager.TYPE_TXT);
         book.setUrl(filePath);
         book.setName(newName);
         BookDao.getInstance().saveBook(book);
