@@ -71,7 +71,7 @@ public class HashHelper {
      * 页面脚本（meta.transType）报告的工具栏前进键类型：name 为类型名（read、image、catalog、
      * download、sniffer …）或类型号；value 为空、"0" 或 "false" 表示撤销。未知的类型为 0
      */
-    public static int compute(String name, String value) {
+    public static int getForwardType(String name, String value) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)
                 || "0".equals(value) || "false".equalsIgnoreCase(value)) {
             return TYPE_NONE;

@@ -75,8 +75,8 @@ public class UrlNetTest {
         assertEquals("5ba83b92e151aa89", HashUtils.hash("http://a.com/v.m3u8"));
         assertEquals(" @", HashHelper.cleanSpeechText("\n\u3000 \u00a0@"));
         assertEquals("a b", HashHelper.cleanSpeechText("a-----\n\nb"));
-        assertEquals(2, HashHelper.compute("READ", "1"));
-        assertEquals(0, HashHelper.compute("read", "0"));
+        assertEquals(2, HashHelper.getForwardType("READ", "1"));
+        assertEquals(0, HashHelper.getForwardType("read", "0"));
         assertTrue(HashHelper.canLoadDirectly("https://a.com/", "<!DOCTYPE html><p>x"));
         assertFalse(HashHelper.canLoadDirectly("https://a.com/", "正文"));
         assertEquals(11, HashHelper.getResourceType("https://a.com/", "https://c.com/v.m3u8"));

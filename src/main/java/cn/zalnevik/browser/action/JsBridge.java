@@ -213,7 +213,7 @@ public class JsBridge {
     }
 
     public void setForwardType(final String url, String name, String value) {
-        final int result = HashHelper.compute(name, value);
+        final int result = HashHelper.getForwardType(name, value);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
