@@ -172,7 +172,7 @@ public class MetaItemView extends LinearLayout {
     }
 
     public interface ItemActionListener {
-        void onOpen(String id);
+        void onOpen(String path);
 
         void onShare(String shareText);
 
