@@ -84,15 +84,15 @@ public class JsBridge {
 
     private void showConfirmDialog(String title, String left, String right, final String callback) {
         try {
-            JSONObject button1 = new JSONObject(left);
-            JSONObject button2 = new JSONObject(right);
+            JSONObject firstInput = new JSONObject(left);
+            JSONObject secondInput = new JSONObject(right);
 
             AlertBuilder alert = new AlertBuilder(activity);
             alert.setTitle(title);
-            alert.setHint(button1.getString("hint"));
-            alert.setInputText(button1.getString("text"));
-            alert.setSecondInputHint(button2.getString("hint"));
-            alert.setSecondInputText(button2.getString("text"));
+            alert.setHint(firstInput.getString("hint"));
+            alert.setInputText(firstInput.getString("text"));
+            alert.setSecondInputHint(secondInput.getString("hint"));
+            alert.setSecondInputText(secondInput.getString("text"));
             alert.setOnConfirmListener(new AlertBuilder.DialogCallback2() {
                 @Override
                 public void onConfirm() {
