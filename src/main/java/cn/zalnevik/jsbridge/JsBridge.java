@@ -830,12 +830,12 @@ public class JsBridge {
 
     @Deprecated
     @JavascriptInterface
-    public void requestTextAsync(String url, String headers, String method) {
+    public void requestTextAsync(String urls, String referer, String callback) {
         cancelAsync();
 
         requestTextTaskList = new ArrayList<>();
         ResourceFetchTask resourceFetchTask = new ResourceFetchTask(helper);
-        resourceFetchTask.execute(url, headers, method);
+        resourceFetchTask.execute(urls, referer, callback);
         requestTextTaskList.add(resourceFetchTask);
     }
 
