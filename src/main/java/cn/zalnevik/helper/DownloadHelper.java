@@ -35,7 +35,7 @@ public class DownloadHelper {
 
 	private Context context;
 	private PermissionHelper permissions;
-	private DownloadListener2 listener;
+	private DownloadStartListener listener;
 
 	public DownloadHelper(Context context) {
 		this.context = context;
@@ -59,11 +59,11 @@ public class DownloadHelper {
 
 		protected MetaInfo fetchInfo(MetaInfo[] params) {
 			MetaInfo info = params[0];
-			String url = info.getTitle();
-			int pageCount = info.getPageCount();
+			String url = info.getUrl();
+			int downloadType = info.getType();
 
-			if (pageCount == 0 && FileUtils.isM3u8(url)) {
-				pageCount = 2;
+			if (downloadType == 0 && FileUtils.isM3u8(url)) {
+				downloadType = 2;
 
 			} else {
 				HttpURLConnection conn = null;
@@ -74,12 +74,12 @@ public class DownloadHelper {
 					conn.connect();
 					String type = String.valueOf(conn.getContentType()).toLowerCase();//获取MIME类型
 					int len = conn.getContentLength();//获取长度
-					if (pageCount == 0) pageCount = detectType(type);
+					if (downloadType == 0) downloadType = detectType(type);
 					String disposition = conn.getHeaderField("Content-Disposition");
-					if (info.getAuthor() == null) info.setAuthor(extractFileName(disposition));
-					info.setLastTime(len);
+					if (info.getName() == null) info.setName(extractFileName(disposition));
+					info.setLength(len);
 					url = conn.getURL().toString();
-					info.setTitle(url);
+					info.setUrl(url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -87,7 +87,7 @@ public class DownloadHelper {
 				}
 			}
 
-			info.setPageCount(pageCount);
+			info.setType(downloadType);
 			return info;
 		}
 
@@ -104,12 +104,12 @@ public class DownloadHelper {
 	}
 
 	private void showDownloadDialog(final MetaInfo info) {
-		final String originTitle = info.getTitle();
-		final String downloadName = resolveFileName(originTitle, info.getAuthor());
+		final String url = info.getUrl();
+		final String downloadName = resolveFileName(url, info.getName());
 
 		final InputDialog dialog = new InputDialog(context);
-		dialog.setFileSize(info.getLastTime());
-		dialog.setMessage(info.getNote());
+		dialog.setFileSize(info.getLength());
+		dialog.setMessage(info.getUa());
 		dialog.setName(downloadName);
 
 		if (AppFlags.isAuditMode()) {
@@ -122,16 +122,16 @@ public class DownloadHelper {
 				if (TextUtils.isEmpty(input)) return;
 
 				if (AppFlags.isAuditMode()) {
-					info.setAuthor(input);
+					info.setName(input);
 					openReader(info);
 					return;
 				}
 
 				if (DisplaySettings.getInstance().getDownloader() == null) {
-					String type = info.getPageCount() == 2 ? "HLS" : "FILE";
-					saveToLocal(originTitle, input, type, null);
+					String type = info.getType() == 2 ? "HLS" : "FILE";
+					saveToLocal(url, input, type, null);
 				} else {
-					enqueueDownloadManager(originTitle, input);
+					enqueueDownloadManager(url, input);
 				}
 			}
 		});
@@ -147,7 +147,7 @@ public class DownloadHelper {
 		// 阅读首页 cn.zalnevik.reader.activity.ReaderActivity，按类名启动
 		Intent intent = new Intent();
 		intent.setClassName(context, "cn.zalnevik.reader.activity.ReaderActivity");
-		intent.putExtra("id", info.getSizeLevel());
+		intent.putExtra("id", info.getId());
 		context.startActivity(intent);
 	}
 
@@ -178,7 +178,7 @@ public class DownloadHelper {
 	}
 	// endregion
 
-	public void setDownloadListener(DownloadListener2 listener) {
+	public void setDownloadListener(DownloadStartListener listener) {
 		this.listener = listener;
 	}
 
@@ -194,23 +194,23 @@ public class DownloadHelper {
 		startDownload(url, title, -1, 0, null);
 	}
 
-	public void startDownload(String title, String downloadUrl, long downloadId, int type, String message) {
-		String downloadPath = DisplaySettings.getInstance().getDownloader();
-		if (!TextUtils.isEmpty(downloadPath) && IntentUtil.isAppInstalled(downloadPath))
-			if (IntentUtil.openInApp(context, downloadUrl, downloadPath, title))
+	public void startDownload(String url, String fileName, long contentLength, int type, String userAgent) {
+		String downloaderPackage = DisplaySettings.getInstance().getDownloader();
+		if (!TextUtils.isEmpty(downloaderPackage) && IntentUtil.isAppInstalled(downloaderPackage))
+			if (IntentUtil.openInApp(context, fileName, downloaderPackage, url))
 				return;
 
 		MetaInfo info = new MetaInfo();
-		info.setSizeLevel(title.hashCode());
-		info.setTitle(title);
-		info.setNote(message == null ?
-				AppSettings.getInstance().getUserAgent(title) : message);//UA
-		info.setCover(StoragePaths.downloadDir);//储存目录
-		info.setAuthor(downloadUrl);//文件名(文本框内容)
-		info.setPageCount(type);
-		info.setLastTime(downloadId);
+		info.setId(url.hashCode());
+		info.setUrl(url);
+		info.setUa(userAgent == null ?
+				AppSettings.getInstance().getUserAgent(url) : userAgent);//UA
+		info.setDir(StoragePaths.downloadDir);//储存目录
+		info.setName(fileName);//文件名(文本框内容)
+		info.setType(type);
+		info.setLength(contentLength);
 
-		if (downloadId == -1) {
+		if (contentLength == -1) {
 			new MetaFetchTask().execute(info);
 		} else {
 			showDownloadDialog(info);
@@ -223,9 +223,9 @@ public class DownloadHelper {
 		this.startDownload(url, fileName, contentLength, downloadType, userAgent);
 	}
 
-	public void saveToLocal(String title, String downloadName, String type, String suffix) {
-		DownloadManager2.getInstance().addTask(title, type, downloadName, null);
-		if(listener != null) listener.onDownloadStarted(title.hashCode(), StoragePaths.downloadDir + "/" + downloadName);
+	public void saveToLocal(String url, String fileName, String type, String suffix) {
+		DownloadManager2.getInstance().addTask(url, type, fileName, null);
+		if(listener != null) listener.onDownloadStarted(url.hashCode(), StoragePaths.downloadDir + "/" + fileName);
 		ToastUtils.show(context, R.string.prompt_download_started);
 	}
 
@@ -235,7 +235,7 @@ public class DownloadHelper {
 				&& UrlSchemes.isHttpUrl(url)) {
 			try {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-				request.setNotificationVisibility(1);
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				request.setTitle(filename);
 				request.addRequestHeader("User-Agent", AppSettings.getInstance().getUserAgent(url));
 
@@ -255,7 +255,7 @@ public class DownloadHelper {
 		}
 	}
 
-	public interface DownloadListener2 {
+	public interface DownloadStartListener {
 		void onDownloadStarted(long id, String filePath);
 	}
 

@@ -30,16 +30,16 @@ public class NavigationWebViewClient extends WebViewClient {
     private Context context;
     private BrowserCallback listener;
 
-    private String lastUrl;
+    private String lastHost;
     private int mode;
 
-    public NavigationWebViewClient(Context context, BrowserCallback mListener) {
+    public NavigationWebViewClient(Context context, BrowserCallback listener) {
         this.context = context;
-        this.listener = mListener;
+        this.listener = listener;
     }
 
     public void setPageState(String url, int mode) {
-        lastUrl = UrlUtils.getHost(url);
+        lastHost = UrlUtils.getHost(url);
         this.mode = mode;
     }
 
@@ -91,7 +91,7 @@ public class NavigationWebViewClient extends WebViewClient {
         CachedStream stream = ResourceDao.getInstance().openResource(url);
         if (stream != null) {
             response = new WebResourceResponse(stream.mimeType, stream.encoding, stream.stream);
-        } else if (AdFilter.getInstance().isAllowed(lastUrl, url)) {
+        } else if (AdFilter.getInstance().isAllowed(lastHost, url)) {
             response = new WebResourceResponse(null, null, null);
         } else {
             if (mode == 5 && FileUtils.isDownloadable(url)) {
@@ -106,16 +106,16 @@ public class NavigationWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
-        lastUrl = UrlUtils.getHost(mUrl);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        lastHost = UrlUtils.getHost(url);
 
-        CachedStream stream = DataPreloader.getInstance().getPreloaded(mUrl);
+        CachedStream stream = DataPreloader.getInstance().getPreloaded(url);
         if (stream != null) {
             String data = StreamUtils.readTextWithNewlines(stream.stream);
-            ((BrowserWebView) view).loadContentWithBase(mUrl, data, stream.mimeType, stream.encoding);
+            ((BrowserWebView) view).loadContentWithBase(url, data, stream.mimeType, stream.encoding);
             return true;
         }
 
-        return !UrlUtils.isInternalUrl(mUrl);
+        return !UrlUtils.isInternalUrl(url);
     }
 }

@@ -166,7 +166,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     protected TabList tabList = new TabList();
     protected boolean pageFinished = false;
 
-    private DownloadHelper.DownloadListener2 fileNameRegistrar = new DownloadHelper.DownloadListener2() {
+    private DownloadHelper.DownloadStartListener fileNameRegistrar = new DownloadHelper.DownloadStartListener() {
         @Override
         public void onDownloadStarted(long downloadId, String fileName) {
             if (downloadFileNames == null) {
@@ -803,7 +803,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
                 ThemeSettings.setSpeaking(false);
 
-                String content = SpeechScript.getInstance().getSpeechScript();
+                String content = SpeechScript.getInstance().getStopScript();
                 browserActions.injectScript(webView, content);
             }
         } else {
@@ -874,7 +874,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String optimized = HashHelper.cleanSpeechText(content);
         if (optimized.equals("@") ||
                 optimized.equals(" @")) {
-            browserActions.refreshTabTitle();
+            browserActions.requestNextSpeechOnUiThread();
             return;
         }
 
@@ -922,7 +922,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         }
                         // 这一段念完：仍在朗读时让页面送来下一段
                         if (ThemeSettings.isSpeaking()) {
-                            browserActions.loadHomePage();
+                            browserActions.requestNextSpeech();
                         }
                     }
 
@@ -1294,7 +1294,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showAddressBarMessage(long downloadId, String status, String info) {
-        browserActions.updateTabUrlOverlay(addressBar,
+        browserActions.setAddressBarItem(addressBar,
                 downloadId,
                 status,
                 info);
@@ -1397,7 +1397,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void setupWebView(BrowserWebView wv, String url,
                              boolean isCurrent, boolean isShow, boolean isLoad) {
-        wv.set(url);
+        wv.applyUrlSettings(url);
 
         BrowserPrefs prefs = wv.getSession();
         prefs.setPreview(isShow);
@@ -1488,9 +1488,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 loadInTab(encoded, null, index);
             }
         } else if (url.startsWith("document:")) {
-            jsBridge.cacheByHashValue(url.substring("document:".length()));
+            jsBridge.openDocumentTask(url.substring("document:".length()));
         } else if (url.startsWith("catalog:")) {
-            jsBridge.storeRecord(url, null, null, null, null);
+            jsBridge.addDocumentTask(url, null, null, null, null);
         } else if (url.startsWith("read:")) {
             loadForTask(url,
                     "",
@@ -1597,7 +1597,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showMessage(String text, int type, String file) {
-        browserActions.showWidgetDialog(containerLayout, text, type, file);
+        browserActions.showCountdownPopup(containerLayout, text, type, file);
     }
 
     protected void loadInTab(String url, String content, int index) {
@@ -1646,7 +1646,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void onPageSource(String url, String title, String source) {
         if (taskType == 1) {
-            jsBridge.storeRecord(url, title, null, null, source);
+            jsBridge.addDocumentTask(url, title, null, null, source);
 
             destroyWebView();
         } else {
@@ -1747,7 +1747,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void resetCurrentUrl() {
         BrowserWebView webView = tabList.currentWebView();
 
-        webView.set(getCurrentUrl());
+        webView.applyUrlSettings(getCurrentUrl());
     }
 
     @Override
@@ -1844,12 +1844,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showCallbackPrompt() {
-        new DialogPrompts(this).showHomeDialog(this, containerLayout);
+        new DialogPrompts(this).showDonateDialog(this, containerLayout);
     }
 
     @Override
     public void showAlternatePrompt() {
-        new DialogPrompts(this).showDonateDialog(containerLayout);
+        new DialogPrompts(this).showShareAppDialog(containerLayout);
     }
 
     @Override
@@ -1908,7 +1908,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showToolbarMessage(long downloadId, String status, String info) {
-        browserActions.updateTabUrl(toolbar, downloadId, status, info);
+        browserActions.setToolbarItem(toolbar, downloadId, status, info);
     }
 
     @Override
@@ -1954,7 +1954,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             taskWebView.setJsEnabled(true);
         }
 
-        taskWebView.set(url);
+        taskWebView.applyUrlSettings(url);
     }
 
     @Override
@@ -2441,7 +2441,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         if (tabMode && permissionHelper.checkStoragePermission()) {
             browserActions
-                    .showBookmarkDialog(fileNameRegistrar);
+                    .checkUpdate(fileNameRegistrar);
         }
     }
 

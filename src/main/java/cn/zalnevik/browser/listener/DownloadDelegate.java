@@ -10,9 +10,9 @@ public class DownloadDelegate implements DownloadListener {
 
     private Context context;
     private PermissionHelper permissions;
-    private DownloadHelper.DownloadListener2 downloadCallback;
+    private DownloadHelper.DownloadStartListener downloadCallback;
 
-    public DownloadDelegate(Context context, PermissionHelper permissions, DownloadHelper.DownloadListener2 downloadCallback) {
+    public DownloadDelegate(Context context, PermissionHelper permissions, DownloadHelper.DownloadStartListener downloadCallback) {
         this.context = context;
         this.permissions = permissions;
         this.downloadCallback = downloadCallback;
