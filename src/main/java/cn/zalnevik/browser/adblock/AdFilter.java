@@ -3,6 +3,7 @@ package cn.zalnevik.browser.adblock;
 import android.text.TextUtils;
 
 import cn.zalnevik.App;
+import cn.zalnevik.R;
 import cn.zalnevik.browser.tab.AdRule;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdRuleDao;
@@ -140,7 +141,7 @@ public class AdFilter {
 		if (HashHelper.shouldBlock(url)) {
 			String domain = UrlUtils.getHost(referer);
 			blockForThirdParty(domain, referer);
-			ToastUtils.show(App.getAppContext(), 2131756007);
+			ToastUtils.show(App.getAppContext(), R.string.adb_third_party_blocked);
 		}
 	}
 	
@@ -497,13 +498,13 @@ public class AdFilter {
 	 */
 	public HashMap<String, String> getFilterTypeLabels() {
 		HashMap<String, String> map = new HashMap<>();
-		map.put("exception", ResourceUtils.getString(2131755082));
-		map.put("url-intercepted", ResourceUtils.getString(2131755083));
-		map.put("forbidden", ResourceUtils.getString(2131755084));
-		map.put("3p-block", ResourceUtils.getString(2131755085));
-		map.put("css-selector", ResourceUtils.getString(2131755086));
-		map.put("white-list", ResourceUtils.getString(2131755081));
-		map.put("", ResourceUtils.getString(2131755408));
+		map.put("exception", ResourceUtils.getString(R.string.adb_type_exception));
+		map.put("url-intercepted", ResourceUtils.getString(R.string.adb_type_url));
+		map.put("forbidden", ResourceUtils.getString(R.string.adb_type_forbidden));
+		map.put("3p-block", ResourceUtils.getString(R.string.adb_type_third_party));
+		map.put("css-selector", ResourceUtils.getString(R.string.adb_type_css));
+		map.put("white-list", ResourceUtils.getString(R.string.adb_type_white_list));
+		map.put("", ResourceUtils.getString(R.string.adb_type_other));
 		return map;
 	}
 	
