@@ -69,7 +69,7 @@ public class ContentWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if (AdFilter.getInstance().isAllowed(lastUrl, url)) {
+        if (AdFilter.getInstance().shouldBlock(lastUrl, url)) {
             return new WebResourceResponse(null, null, null);
         }
         return super.shouldInterceptRequest(view, url);

@@ -91,7 +91,7 @@ public class NavigationWebViewClient extends WebViewClient {
         CachedStream stream = ResourceDao.getInstance().openResource(url);
         if (stream != null) {
             response = new WebResourceResponse(stream.mimeType, stream.encoding, stream.stream);
-        } else if (AdFilter.getInstance().isAllowed(lastUrl, url)) {
+        } else if (AdFilter.getInstance().shouldBlock(lastUrl, url)) {
             response = new WebResourceResponse(null, null, null);
         } else {
             if (mode == 5 && FileUtils.isDownloadable(url)) {

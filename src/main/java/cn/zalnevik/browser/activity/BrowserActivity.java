@@ -3018,7 +3018,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 response = new WebResourceResponse(null, null, inputStream);
             } else {
                 BrowserWebView wv = (BrowserWebView) view;
-                boolean isAd = AdFilter.getInstance().isAllowed(currentDomain, url);
+                boolean isAd = AdFilter.getInstance().shouldBlock(currentDomain, url);
 
                 wv.getLog().add(url, isAd);
                 if (isAd && AdvancedSettings.getInstance().isLogEnabled()) {

@@ -536,7 +536,7 @@ public class AdFilter {
 	 * URL matched against the URL rules. A matching exception rule overrides any blocking match.
 	 * An error inside the loop stops the scan and keeps the result found so far.
 	 */
-	public boolean isAllowed(String host, String from) {
+	public boolean shouldBlock(String host, String from) {
 		if (!isFilterEnabled(from)) {
 			return false;
 		}
@@ -576,7 +576,7 @@ public class AdFilter {
 	}
 	
 	/**
-	 * Reaches the same decision as isAllowed but returns the rule that decided it. That is a built
+	 * Reaches the same decision as shouldBlock but returns the rule that decided it. That is a built
 	 * "white-list" or "3p-block" rule, the matching exception, or the last matching blocking rule.
 	 * Returns null when filtering is off or nothing applies.
 	 */

@@ -116,7 +116,7 @@ public class AdBlockTest {
     }
 
     private static boolean blocked(String url) {
-        return AdFilter.getInstance().isAllowed("page.test", url);
+        return AdFilter.getInstance().shouldBlock("page.test", url);
     }
 
     @Test
@@ -227,11 +227,11 @@ public class AdBlockTest {
         assertFalse(blocked("http://x.test/?u=http://start.test/ad"));
         assertTrue(blocked("http://x.test/track/p1.gif"));
         assertFalse(blocked("http://ads.test/ok/a.js"));
-        assertTrue(filter.isAllowed("www.news.test", "http://cdn.test/popup.js"));
-        assertFalse(filter.isAllowed("other.test", "http://cdn.test/popup.js"));
-        assertFalse(filter.isAllowed("good.test", "http://ads.test/a.js"));
-        assertTrue(filter.isAllowed("third.test", "http://cdn.other.test/x.js"));
-        assertFalse(filter.isAllowed("third.test", "http://img.third.test/x.js"));
+        assertTrue(filter.shouldBlock("www.news.test", "http://cdn.test/popup.js"));
+        assertFalse(filter.shouldBlock("other.test", "http://cdn.test/popup.js"));
+        assertFalse(filter.shouldBlock("good.test", "http://ads.test/a.js"));
+        assertTrue(filter.shouldBlock("third.test", "http://cdn.other.test/x.js"));
+        assertFalse(filter.shouldBlock("third.test", "http://img.third.test/x.js"));
         assertEquals("[\".ad-box\"]", filter.getDomainRulesJson("http://www.news.test/page"));
         assertEquals("[]", filter.getDomainRulesJson("http://other.test/"));
         // a local source whose file is gone leaves nothing behind: a rule still turns off a second time
