@@ -131,16 +131,16 @@ public class AdFilter {
 	}
 
 	/**
-	 * The visited flag is written before shouldBlock runs, so each referer is checked only once.
+	 * The visited flag is written before HashHelper.shouldBlock runs, so each page is checked only once.
 	 */
-	public void handleVisitedPage(String referer, String url) {
-		if (StorageDao.getInstance().contains(referer, "visited")) {
+	public void handleVisitedPage(String url, String title) {
+		if (StorageDao.getInstance().contains(url, "visited")) {
 			return;
 		}
-		StorageDao.getInstance().putBoolean(referer, "visited", true);
-		if (HashHelper.shouldBlock(url)) {
-			String domain = UrlUtils.getHost(referer);
-			blockForThirdParty(domain, referer);
+		StorageDao.getInstance().putBoolean(url, "visited", true);
+		if (HashHelper.shouldBlock(title)) {
+			String domain = UrlUtils.getHost(url);
+			blockForThirdParty(domain, url);
 			ToastUtils.show(App.getAppContext(), R.string.adb_third_party_blocked);
 		}
 	}
@@ -581,9 +581,9 @@ public class AdFilter {
 	 * Returns null when filtering is off or nothing applies.
 	 */
 	public String matchRule(String host, String from) {
-		String urlPart = null;
+		String matched = null;
 		if (!isFilterEnabled(from)) {
-			return urlPart;
+			return matched;
 		}
 		if (isWhiteListed(host)) {
 			return host + "==white-list";
@@ -605,7 +605,7 @@ public class AdFilter {
 
 							return rule;
 						}
-						urlPart = rule;
+						matched = rule;
 					}
 				}
 			} catch (Exception e) {
@@ -613,7 +613,7 @@ public class AdFilter {
 				break;
 			}
 		}
-		return urlPart;
+		return matched;
 	}
 
 	public void addUserRule(String rule) {
