@@ -159,7 +159,7 @@ public class AdbRuleActivity extends BaseViewActivity {
     }
 
     private void notifyRulesChanged() {
-        PendingFlags.getInstance().requestCancel();
+        PendingFlags.getInstance().requestRulesChanged();
     }
 
     public void bindViews() {

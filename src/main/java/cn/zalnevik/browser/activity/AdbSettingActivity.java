@@ -94,7 +94,7 @@ public class AdbSettingActivity extends BaseViewActivity {
     }
 
     private void notifyRulesChanged() {
-        PendingFlags.getInstance().requestCancel();
+        PendingFlags.getInstance().requestRulesChanged();
     }
 
     private void toggleGroupMode() {
@@ -229,7 +229,7 @@ public class AdbSettingActivity extends BaseViewActivity {
     protected void onResume() {
         super.onResume();
         // 从规则页、规则来源页回来时，规则有改动就重建分组
-        if (PendingFlags.getInstance().consumeCancel()) {
+        if (PendingFlags.getInstance().consumeRulesChanged()) {
             reloadHosts();
         }
     }

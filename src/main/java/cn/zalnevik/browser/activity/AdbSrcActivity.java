@@ -281,7 +281,7 @@ public class AdbSrcActivity extends BaseViewActivity implements SourceAdapter.Cl
     }
 
     private void notifyCacheChanged() {
-        PendingFlags.getInstance().requestCancel();
+        PendingFlags.getInstance().requestRulesChanged();
     }
 
     private void reloadItems() {

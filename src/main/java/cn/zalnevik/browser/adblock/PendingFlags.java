@@ -4,7 +4,7 @@ package cn.zalnevik.browser.adblock;
  * 一次性标志：request 方法置位，consume 方法读取并清除。
  * 浏览器回到前台时（BrowserActivity.onResume）读取导航栏、面板、布局、页面脚本、文档页和用户脚本的改动，
  * 以及 reload（拦截设置改了，重新载入当前页）；阅读页（ReaderActivity.onResume）读取 save；
- * 广告设置页（AdbSettingActivity.onResume）读取 cancel（规则有改动）。
+ * 广告设置页（AdbSettingActivity.onResume）读取 rulesChanged（规则有改动）。
  */
 public class PendingFlags {
 
@@ -22,7 +22,7 @@ public class PendingFlags {
     private boolean documentChanged;
     private boolean panelsChanged;
     private boolean enabled;
-    private boolean cancel;
+    private boolean rulesChanged;
 
     /**
      * Every flag starts cleared, so each consume call returns false until the matching request
@@ -38,7 +38,7 @@ public class PendingFlags {
         documentChanged = false;
         panelsChanged = false;
         enabled = false;
-        cancel = false;
+        rulesChanged = false;
     }
 
     /**
@@ -170,16 +170,16 @@ public class PendingFlags {
         documentChanged = true;
     }
 
-    public boolean consumeCancel() {
+    public boolean consumeRulesChanged() {
         boolean val = false;
-        if (cancel) {
+        if (rulesChanged) {
             val = true;
-            cancel = false;
+            rulesChanged = false;
         }
         return val;
     }
 
-    public void requestCancel() {
-        cancel = true;
+    public void requestRulesChanged() {
+        rulesChanged = true;
     }
 }
