@@ -754,7 +754,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeHistory(String url) {
-        RecordBridge.getInstance().addRecord(url);
+        RecordBridge.getInstance().removeRecord(url);
     }
 
     @Deprecated

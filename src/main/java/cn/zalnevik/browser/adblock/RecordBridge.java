@@ -44,7 +44,7 @@ public class RecordBridge {
 		return json;
 	}
 	
-	public void addRecord(String url) {
+	public void removeRecord(String url) {
 		RecordDao.getInstance().deleteRecord(2, url);
 	}
 	
