@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Record types used here: 3 history, 4 shortcut, 5 bookmark or folder. Bookmark children store the
+ * Record types used here: 3 bookmark, 4 shortcut, 5 bookmark folder. Bookmark children store the
  * parent folder's title in their icon field.
  */
 public class BookmarkManager {
@@ -44,17 +44,17 @@ public class BookmarkManager {
     /**
      * Written to the local database and to ShortcutSync.
      */
-    private void addHistoryItem(String url, String title, String icon, long time){
+    private void addBookmarkItem(String url, String title, String icon, long time){
         RecordDao.getInstance().addRecordAt(3, url, title, icon, time);
         ShortcutSync.getInstance().addRecord(3, url, title, icon, time, true);
     }
 
-    private void addBookmarkItem(String url, String title, String icon, long time){
+    private void addFolderItem(String url, String title, String icon, long time){
         RecordDao.getInstance().addRecordAt(5, url, title, icon, time);
         ShortcutSync.getInstance().addRecord(5, url, title, icon, time, true);
     }
 
-    private void removeHistoryItem(String url){
+    private void removeBookmarkItem(String url){
         SuggestItem item = RecordDao.getInstance().getRecord(3, url);
         if(item!=null){
             RecordDao.getInstance().deleteRecord(3, url);
@@ -71,9 +71,9 @@ public class BookmarkManager {
     }
 
     /**
-     * Also deletes the records whose icon equals this bookmark's title, its direct children.
+     * Also deletes the records whose icon equals this folder's title, its direct children.
      */
-    private void removeBookmarkItem(String url){
+    private void removeFolderItem(String url){
         SuggestItem item = RecordDao.getInstance().getRecord(5, url);
         if(item!=null){
             ShortcutSync.getInstance().removeByUrl(url);
@@ -84,15 +84,15 @@ public class BookmarkManager {
     }
 
     // 获取类型为3的记录
-    public SuggestItem getHistoryItem(String url){
+    public SuggestItem getBookmark(String url){
         return RecordDao.getInstance().getRecord(3, url);
     }
 
     // 删除item
-    public void removeItem(int type, String item){
-        SuggestItem obj = RecordDao.getInstance().getRecord(type, item);
+    public void removeItem(int type, String url){
+        SuggestItem obj = RecordDao.getInstance().getRecord(type, url);
         if(obj!=null){
-            RecordDao.getInstance().deleteRecord(type, item);
+            RecordDao.getInstance().deleteRecord(type, url);
             ShortcutSync.getInstance().removeRecord(
                     type, obj.url, obj.title, obj.icon, obj.time, false
             );
@@ -113,7 +113,7 @@ public class BookmarkManager {
     }
 
     // 将原来的title改为新的
-    public void renameBookmark(String url, String title){
+    public void renameFolder(String url, String title){
         SuggestItem item = RecordDao.getInstance().getRecord(5, url);
         if(item!=null){
             String oldTitle = item.getTitle();
@@ -128,18 +128,18 @@ public class BookmarkManager {
         }
     }
 
-    public void addShortcut(String title, String url, String icon){
-        insertShortcut(title, url, icon, System.currentTimeMillis());
+    public void addShortcut(String url, String title, String icon){
+        insertShortcut(url, title, icon, System.currentTimeMillis());
     }
 
     /**
-     * isShortcut on the first argument decides between bookmark (5) and history (3).
+     * isShortcut on the first argument decides between folder (5) and bookmark (3).
      */
-    public void addRecord(String title, String url, String iconUrl, long time){
-        if(UrlUtils.isShortcut(title)){
-            this.addBookmarkItem(title, url, iconUrl, time);
+    public void addRecord(String url, String title, String folder, long time){
+        if(UrlUtils.isShortcut(url)){
+            this.addFolderItem(url, title, folder, time);
         } else {
-            this.addHistoryItem(title, url, iconUrl, time);
+            this.addBookmarkItem(url, title, folder, time);
         }
     }
 
@@ -189,47 +189,47 @@ public class BookmarkManager {
     }
 
     // 没有提供图标的情况
-    public void addShortcutWithoutIcon(String title, String url){
-        this.addShortcut(title, url, null);
+    public void addShortcutWithoutIcon(String url, String title){
+        this.addShortcut(url, title, null);
     }
 
     // 插入一个快捷方式，如果没有图标，随机取个背景颜色
-    public void insertShortcut(String title, String url, String icon, long time){
+    public void insertShortcut(String url, String title, String icon, long time){
         if(TextUtils.isEmpty(icon)){
             String[] colors = {
                     "#00A2E8", "#FF7F24", "#3F48CC", "#A349A4", "#22B14C", "#ED1C24"
             };
             icon = colors[(int)(Math.random()*colors.length)];
         }
-        RecordDao.getInstance().addRecordAt(4, title, url, icon, time);
+        RecordDao.getInstance().addRecordAt(4, url, title, icon, time);
     }
 
     /**
      * 判断记录是否存在
      */
-    public boolean containsItem(int type, String title){
-        return RecordDao.getInstance().hasRecord(type, title);
+    public boolean containsItem(int type, String url){
+        return RecordDao.getInstance().hasRecord(type, url);
     }
 
     /**
      * 返回类型为5的所有记录
      */
-    public List<SuggestItem> getBookmarks(){
+    public List<SuggestItem> getFolders(){
         return RecordDao.getInstance().listByType(5);
     }
 
     // 删除单个记录
-    public void removeRecord(String title){
-        if(UrlUtils.isShortcut(title)){
-            removeBookmarkItem(title);
+    public void removeRecord(String url){
+        if(UrlUtils.isShortcut(url)){
+            removeFolderItem(url);
         } else {
-            removeHistoryItem(title);
+            removeBookmarkItem(url);
         }
     }
 
     // 获取单个快捷方式
-    public SuggestItem getShortcut(String title){
-        return RecordDao.getInstance().getRecord(4, title);
+    public SuggestItem getShortcut(String url){
+        return RecordDao.getInstance().getRecord(4, url);
     }
 
     public List<SuggestItem> getShortcuts(){
@@ -255,8 +255,8 @@ public class BookmarkManager {
             HashSet<String> set = new HashSet<>(Arrays.asList(arr));
             // Iterates backwards so removals do not shift indexes still to be visited.
             for(int i=items.size()-1; i>=0; i--){
-                String title = items.get(i).getUrl();
-                if(set.contains(title)){
+                String url = items.get(i).getUrl();
+                if(set.contains(url)){
                     items.remove(i);
                 }
             }
@@ -264,8 +264,8 @@ public class BookmarkManager {
             String[] arr = ResourceUtils.getStringArray(R.array.bookmarks0);
             HashSet<String> set = new HashSet<>(Arrays.asList(arr));
             for(int i=items.size()-1; i>=0; i--){
-                String title = items.get(i).getUrl();
-                if(set.contains(title)){
+                String url = items.get(i).getUrl();
+                if(set.contains(url)){
                     items.remove(i);
                 }
             }

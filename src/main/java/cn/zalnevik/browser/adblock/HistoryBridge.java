@@ -58,7 +58,7 @@ public class HistoryBridge {
 	}
 	
 	public String getHistoryItemJson(String title, String url) {
-		SuggestItem item = BookmarkManager.getInstance().getHistoryItem(title);
+		SuggestItem item = BookmarkManager.getInstance().getBookmark(title);
 		return toJson(item).toString();
 	}
 	
@@ -70,7 +70,7 @@ public class HistoryBridge {
 	 * The array always starts with an empty string, followed by one title per bookmark.
 	 */
 	public String getHistoryTitlesJson() {
-		List<SuggestItem> list = BookmarkManager.getInstance().getBookmarks();
+		List<SuggestItem> list = BookmarkManager.getInstance().getFolders();
 		JSONArray array = new JSONArray();
 		array.put("");
 		for (SuggestItem item : list) {
@@ -84,7 +84,7 @@ public class HistoryBridge {
 	}
 	
 	public void updateHistory(String oldTitle, final String newTitle) {
-		BookmarkManager.getInstance().renameBookmark(oldTitle, newTitle);
+		BookmarkManager.getInstance().renameFolder(oldTitle, newTitle);
 	}
 	
 	public void clearHistory() {

@@ -196,15 +196,15 @@ public class TabsTest {
         BookmarkManager manager = BookmarkManager.getInstance();
         manager.addRecord("meta:bookmark/News", "News", "", 1);
         manager.addRecord("http://a.test/", "A", "News", 2);
-        assertEquals("News", manager.getBookmarks().get(0).getTitle());
+        assertEquals("News", manager.getFolders().get(0).getTitle());
         assertEquals("A", manager.loadItems("meta:bookmark/News").get(0).getTitle());
 
         // renaming a folder keeps its bookmarks; removing it removes them
-        manager.renameBookmark("meta:bookmark/News", "Daily");
+        manager.renameFolder("meta:bookmark/News", "Daily");
         assertEquals("A", manager.loadItems("meta:bookmark/Daily").get(0).getTitle());
         manager.removeRecord("meta:bookmark/Daily");
-        assertTrue(manager.getBookmarks().isEmpty());
-        assertNull(manager.getHistoryItem("http://a.test/"));
+        assertTrue(manager.getFolders().isEmpty());
+        assertNull(manager.getBookmark("http://a.test/"));
 
         manager.addDefaultShortcuts();
         assertEquals("百度", manager.getShortcut("https://m.baidu.com/").getTitle());
