@@ -93,7 +93,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void clearBookmark() {
-        HistoryBridge.getInstance().clearHistory();
+        HistoryBridge.getInstance().clearBookmarks();
     }
 
     @JavascriptInterface
@@ -196,17 +196,17 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getBookmark(String url, String title) {
-        return HistoryBridge.getInstance().getHistoryItemJson(url, title);
+        return HistoryBridge.getInstance().getBookmarkJson(url, title);
     }
 
     @JavascriptInterface
     public String getBookmarkArray(String keyword) {
-        return HistoryBridge.getInstance().queryHistoryJson(keyword);
+        return HistoryBridge.getInstance().getBookmarksJson(keyword);
     }
 
     @JavascriptInterface
     public String getBookmarkDirArray() {
-        return HistoryBridge.getInstance().getHistoryTitlesJson();
+        return HistoryBridge.getInstance().getFolderTitlesJson();
     }
 
     @JavascriptInterface
@@ -580,7 +580,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void putBookmark(String url, String title, String parent, long createTime) {
-        HistoryBridge.getInstance().addHistory(url, title, parent, createTime);
+        HistoryBridge.getInstance().addBookmark(url, title, parent, createTime);
     }
 
     @JavascriptInterface
@@ -720,7 +720,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeBookmark(String url) {
-        HistoryBridge.getInstance().deleteHistory(url);
+        HistoryBridge.getInstance().removeBookmark(url);
     }
 
     @JavascriptInterface
@@ -795,7 +795,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void renameBookmarkDir(String oldName, String newName) {
-        HistoryBridge.getInstance().updateHistory(oldName, newName);
+        HistoryBridge.getInstance().renameFolder(oldName, newName);
     }
 
     @JavascriptInterface

@@ -48,8 +48,8 @@ public class HistoryBridge {
 		return json;
 	}
 	
-	public String queryHistoryJson(String keyword) {
-		List<SuggestItem> list = BookmarkManager.getInstance().loadItems(keyword);
+	public String getBookmarksJson(String folder) {
+		List<SuggestItem> list = BookmarkManager.getInstance().loadItems(folder);
 		JSONArray array = new JSONArray();
 		for (SuggestItem item : list) {
 			array.put(toJson(item));
@@ -57,19 +57,19 @@ public class HistoryBridge {
 		return array.toString();
 	}
 	
-	public String getHistoryItemJson(String title, String url) {
-		SuggestItem item = BookmarkManager.getInstance().getBookmark(title);
+	public String getBookmarkJson(String url, String title) {
+		SuggestItem item = BookmarkManager.getInstance().getBookmark(url);
 		return toJson(item).toString();
 	}
 	
-	public void addHistory(String dir, String title, String url, long timestamp) {
-		BookmarkManager.getInstance().addRecord(dir, title, url, timestamp);
+	public void addBookmark(String url, String title, String folder, long timestamp) {
+		BookmarkManager.getInstance().addRecord(url, title, folder, timestamp);
 	}
 
 	/**
-	 * The array always starts with an empty string, followed by one title per bookmark.
+	 * The array always starts with an empty string, followed by one title per folder.
 	 */
-	public String getHistoryTitlesJson() {
+	public String getFolderTitlesJson() {
 		List<SuggestItem> list = BookmarkManager.getInstance().getFolders();
 		JSONArray array = new JSONArray();
 		array.put("");
@@ -79,15 +79,15 @@ public class HistoryBridge {
 		return array.toString();
 	}
 
-	public void deleteHistory(String title) {
-		BookmarkManager.getInstance().removeRecord(title);
+	public void removeBookmark(String url) {
+		BookmarkManager.getInstance().removeRecord(url);
 	}
 	
-	public void updateHistory(String oldTitle, final String newTitle) {
-		BookmarkManager.getInstance().renameFolder(oldTitle, newTitle);
+	public void renameFolder(String url, final String newTitle) {
+		BookmarkManager.getInstance().renameFolder(url, newTitle);
 	}
 	
-	public void clearHistory() {
+	public void clearBookmarks() {
 		BookmarkManager.getInstance().clearAll();
 	}
 	
