@@ -181,17 +181,17 @@ public class RecordDao {
         }
     }
 
-    public List<SuggestItem> search(String quote) {
+    public List<SuggestItem> search(String keyword) {
         List<SuggestItem> items = new ArrayList<>();
-        String url = "select * from record where type=? and title like ? order by time desc";
-        String param = "%" + quote + "%";
+        String sql = "select * from record where type=? and title like ? order by time desc";
+        String param = "%" + keyword + "%";
         // Only type 1 records are searched.
-        Cursor cursor = db.rawQuery(url, new String[]{"1", param});
+        Cursor cursor = db.rawQuery(sql, new String[]{"1", param});
         // Stops after 20 results. Rows whose title equals the query exactly are skipped and do not
         // count.
         while (cursor.moveToNext() && items.size() < 20) {
             String title = cursor.getString(cursor.getColumnIndex("title"));
-            if (!quote.equals(title)) {
+            if (!keyword.equals(title)) {
                 SuggestItem item = new SuggestItem();
                 item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                 item.setTitle(title);
