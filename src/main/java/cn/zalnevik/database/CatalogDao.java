@@ -91,8 +91,7 @@ public class CatalogDao {
      * gives "[]".
      */
     public String getCatalogJson(String url, String userAgent){
-        String bookUrl = url;
-        int bookId = bookUrl.hashCode();
+        int bookId = url.hashCode();
         JSONArray array = new JSONArray();
         List<Chapter> chapters = getByBook(bookId);
 
