@@ -9,24 +9,24 @@ import android.widget.TextView;
 
 import cn.zalnevik.browser.R;
 import cn.zalnevik.io.ResourceUtils;
-import cn.zalnevik.model.HistoryItem2;
+import cn.zalnevik.model.RuleGroup;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists HistoryItem2 entries grouped by source. Each row has a count and a delete control that
+ * Lists RuleGroup entries grouped by source. Each row has a count and a delete control that
  * reports back through ItemClickListener.
  */
 public class RecordListAdapter extends BaseAdapter implements View.OnClickListener {
     private ItemClickListener clickListener;
     private LayoutInflater inflater;
-    private List<HistoryItem2> items;
+    private List<RuleGroup> items;
     private HashMap<String, String> aliases;
 
-    public RecordListAdapter(Context context, List<HistoryItem2> historyItemList) {
+    public RecordListAdapter(Context context, List<RuleGroup> groups) {
         inflater = LayoutInflater.from(context);
-        items = historyItemList;
+        items = groups;
     }
 
     public void setClickListener(ItemClickListener clickListener) {
@@ -40,7 +40,7 @@ public class RecordListAdapter extends BaseAdapter implements View.OnClickListen
         this.aliases = aliases;
     }
 
-    public void setItems(List<HistoryItem2> items) {
+    public void setItems(List<RuleGroup> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -74,7 +74,7 @@ public class RecordListAdapter extends BaseAdapter implements View.OnClickListen
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HistoryItem2 item = items.get(position);
+        RuleGroup item = items.get(position);
         String origin = item.name;
         // Shows the alias for the source if one exists; otherwise the source itself.
         holder.title.setText(aliases != null && aliases.containsKey(origin) ? aliases.get(origin) : origin);

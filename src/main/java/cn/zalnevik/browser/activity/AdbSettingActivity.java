@@ -18,7 +18,7 @@ import cn.zalnevik.database.AdRuleDao;
 import cn.zalnevik.settings.AdvancedSettings;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ResourceUtils;
-import cn.zalnevik.model.HistoryItem2;
+import cn.zalnevik.model.RuleGroup;
 import cn.zalnevik.view.OptionsPopup;
 import cn.zalnevik.view.dialog.AlertBuilder;
 import cn.zalnevik.view.setting.BarView;
@@ -51,7 +51,7 @@ public class AdbSettingActivity extends BaseViewActivity {
     private LinearLayout container;
     private ListView listView;
     private RecordListAdapter adapter;
-    private List<HistoryItem2> hostStats;
+    private List<RuleGroup> hostStats;
 
     /**
      * Both counts are read once, when the activity is constructed. Rule changes made on this
@@ -258,32 +258,32 @@ public class AdbSettingActivity extends BaseViewActivity {
     }
 
     // Groups all rules by type or host, counting them and keeping the latest time; newest group first
-    public List<HistoryItem2> buildHostStats() {
+    public List<RuleGroup> buildHostStats() {
         boolean typeMode = isTypeMode(groupMode);
-        HashMap<String, HistoryItem2> stats = new HashMap<>();
+        HashMap<String, RuleGroup> stats = new HashMap<>();
         List<AdRule> rules = AdRuleDao.getInstance().getAll();
         for (AdRule rule : rules) {
             // HashMap accepts a null key, so all rules without a type or host fall into one group.
             String key = typeMode ? rule.type : rule.host;
             long time = rule.time;
             if (stats.containsKey(key)) {
-                HistoryItem2 entry = stats.get(key);
+                RuleGroup entry = stats.get(key);
                 entry.count++;
                 // Each group keeps the latest time among its rules.
                 if (time > entry.time) {
                     entry.time = time;
                 }
             } else {
-                stats.put(key, new HistoryItem2(key, 1, time));
+                stats.put(key, new RuleGroup(key, 1, time));
             }
         }
-        List<HistoryItem2> items = new ArrayList<>();
-        for (Map.Entry<String, HistoryItem2> entry : stats.entrySet()) {
+        List<RuleGroup> items = new ArrayList<>();
+        for (Map.Entry<String, RuleGroup> entry : stats.entrySet()) {
             items.add(entry.getValue());
         }
-        Collections.sort(items, new Comparator<HistoryItem2>() {
+        Collections.sort(items, new Comparator<RuleGroup>() {
             @Override
-            public int compare(HistoryItem2 lhs, HistoryItem2 rhs) {
+            public int compare(RuleGroup lhs, RuleGroup rhs) {
                 // Sorts newest first. The explicit comparison avoids narrowing a long difference
                 // to int. The sort is stable, so groups with equal times keep HashMap iteration
                 // order, which is unspecified.
