@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
-import cn.zalnevik.bean.HistoryRecord;
+import cn.zalnevik.bean.StorageRecord;
 import cn.zalnevik.storage.StorageDao;
 import cn.zalnevik.view.setting.BarView;
 
@@ -29,7 +29,7 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
     private ListView listView;
     String column;
     String value;
-    List<HistoryRecord> records;
+    List<StorageRecord> records;
     RecordAdapter adapter;
 
     @Override
@@ -47,29 +47,29 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
         listView.setAdapter(adapter);
     }
 
-    private List<HistoryRecord> loadRecords() {
-        List<HistoryRecord> list;
+    private List<StorageRecord> loadRecords() {
+        List<StorageRecord> list;
         if (value != null) {
             list = StorageDao.getInstance().queryByColumn(column, value);
         } else {
             // 与 queryByColumn 一样不列出 visited（AdFilter 的访问标记）
             list = new ArrayList<>();
-            for (HistoryRecord record : StorageDao.getInstance().getAll()) {
+            for (StorageRecord record : StorageDao.getInstance().getAll()) {
                 if (!"visited".equals(record.keyword)) {
                     list.add(record);
                 }
             }
         }
-        Collections.sort(list, new Comparator<HistoryRecord>() {
+        Collections.sort(list, new Comparator<StorageRecord>() {
             @Override
-            public int compare(HistoryRecord a, HistoryRecord b) {
+            public int compare(StorageRecord a, StorageRecord b) {
                 return columnOf(a).compareTo(columnOf(b));
             }
         });
         return list;
     }
 
-    private String columnOf(HistoryRecord record) {
+    private String columnOf(StorageRecord record) {
         if ("host".equals(column)) {
             return record.host;
         }
@@ -82,7 +82,7 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag();
-        HistoryRecord record = records.remove(position);
+        StorageRecord record = records.remove(position);
         StorageDao.getInstance().removeKey(record.host, record.keyword);
         adapter.notifyDataSetChanged();
     }
@@ -114,7 +114,7 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_record4, parent, false);
             }
-            HistoryRecord record = records.get(position);
+            StorageRecord record = records.get(position);
             // 只列一个网站时网站名不必重复
             boolean oneHost = value != null && "host".equals(column);
             ((TextView) convertView.findViewById(R.id.custom_title))
