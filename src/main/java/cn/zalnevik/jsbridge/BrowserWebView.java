@@ -43,7 +43,7 @@ import cn.zalnevik.manager.script.ScriptManager;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.settings.DisplaySettings;
 import cn.zalnevik.settings.LayoutSettings;
-import cn.zalnevik.settings.WebSettings2;
+import cn.zalnevik.settings.PermissionSettings;
 
 import java.util.Map;
 
@@ -159,7 +159,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         WebSettings websettings = getSettings();
         websettings.setCacheMode(getCacheMode());
         websettings.setTextZoom(LayoutSettings.getInstance().getTextZoom());
-        websettings.setGeolocationEnabled(WebSettings2.getInstance().isGeolocation());
+        websettings.setGeolocationEnabled(PermissionSettings.getInstance().isGeolocation());
         websettings.setJavaScriptEnabled(true);
         websettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         websettings.setDomStorageEnabled(true);

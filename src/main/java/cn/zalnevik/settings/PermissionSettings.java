@@ -5,20 +5,20 @@ import cn.zalnevik.App;
 /**
  * 网页权限设置
  */
-public class WebSettings2 {
+public class PermissionSettings {
 
     private static final String KEY_GEOLOCATION = "GEOLOCATION";
 
-    private static WebSettings2 instance;
+    private static PermissionSettings instance;
 
-    private WebSettings2() {
+    private PermissionSettings() {
     }
 
-    public static WebSettings2 getInstance() {
+    public static PermissionSettings getInstance() {
         if (instance == null) {
-            synchronized (WebSettings2.class) {
+            synchronized (PermissionSettings.class) {
                 if (instance == null) {
-                    instance = new WebSettings2();
+                    instance = new PermissionSettings();
                 }
             }
         }
