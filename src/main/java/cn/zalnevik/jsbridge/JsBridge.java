@@ -3,7 +3,7 @@ package cn.zalnevik.jsbridge;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
-import cn.zalnevik.bean.HistoryRecord;
+import cn.zalnevik.bean.StorageRecord;
 import cn.zalnevik.App;
 import cn.zalnevik.model.CustomItem;
 import cn.zalnevik.browser.action.HomeShortcutSaver;
@@ -93,7 +93,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void clearBookmark() {
-        HistoryBridge.getInstance().clearHistory();
+        HistoryBridge.getInstance().clearBookmarks();
     }
 
     @JavascriptInterface
@@ -196,17 +196,17 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getBookmark(String url, String title) {
-        return HistoryBridge.getInstance().getHistoryItemJson(url, title);
+        return HistoryBridge.getInstance().getBookmarkJson(url, title);
     }
 
     @JavascriptInterface
     public String getBookmarkArray(String keyword) {
-        return HistoryBridge.getInstance().queryHistoryJson(keyword);
+        return HistoryBridge.getInstance().getBookmarksJson(keyword);
     }
 
     @JavascriptInterface
     public String getBookmarkDirArray() {
-        return HistoryBridge.getInstance().getHistoryTitlesJson();
+        return HistoryBridge.getInstance().getFolderTitlesJson();
     }
 
     @JavascriptInterface
@@ -224,7 +224,7 @@ public class JsBridge {
         String result = null;
         try {
             JSONArray array = new JSONArray();
-            for (HistoryRecord record : StorageDao.getInstance().getAll()) {
+            for (StorageRecord record : StorageDao.getInstance().getAll()) {
                 if ("visited".equals(record.keyword)) {
                     continue;
                 }
@@ -580,7 +580,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void putBookmark(String url, String title, String parent, long createTime) {
-        HistoryBridge.getInstance().addHistory(url, title, parent, createTime);
+        HistoryBridge.getInstance().addBookmark(url, title, parent, createTime);
     }
 
     @JavascriptInterface
@@ -720,7 +720,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeBookmark(String url) {
-        HistoryBridge.getInstance().deleteHistory(url);
+        HistoryBridge.getInstance().removeBookmark(url);
     }
 
     @JavascriptInterface
@@ -754,7 +754,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeHistory(String url) {
-        RecordBridge.getInstance().addRecord(url);
+        RecordBridge.getInstance().removeRecord(url);
     }
 
     @Deprecated
@@ -795,7 +795,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void renameBookmarkDir(String oldName, String newName) {
-        HistoryBridge.getInstance().updateHistory(oldName, newName);
+        HistoryBridge.getInstance().renameFolder(oldName, newName);
     }
 
     @JavascriptInterface

@@ -3,6 +3,7 @@ package cn.zalnevik.browser.adblock;
 import android.text.TextUtils;
 
 import cn.zalnevik.App;
+import cn.zalnevik.R;
 import cn.zalnevik.browser.tab.AdRule;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.AdRuleDao;
@@ -130,17 +131,17 @@ public class AdFilter {
 	}
 
 	/**
-	 * The visited flag is written before shouldBlock runs, so each referer is checked only once.
+	 * The visited flag is written before HashHelper.shouldBlock runs, so each page is checked only once.
 	 */
-	public void handleVisitedPage(String referer, String url) {
-		if (StorageDao.getInstance().contains(referer, "visited")) {
+	public void handleVisitedPage(String url, String title) {
+		if (StorageDao.getInstance().contains(url, "visited")) {
 			return;
 		}
-		StorageDao.getInstance().putBoolean(referer, "visited", true);
-		if (HashHelper.shouldBlock(url)) {
-			String domain = UrlUtils.getHost(referer);
-			blockForThirdParty(domain, referer);
-			ToastUtils.show(App.getAppContext(), 2131756007);
+		StorageDao.getInstance().putBoolean(url, "visited", true);
+		if (HashHelper.shouldBlock(title)) {
+			String domain = UrlUtils.getHost(url);
+			blockForThirdParty(domain, url);
+			ToastUtils.show(App.getAppContext(), R.string.adb_third_party_blocked);
 		}
 	}
 	
@@ -497,13 +498,13 @@ public class AdFilter {
 	 */
 	public HashMap<String, String> getFilterTypeLabels() {
 		HashMap<String, String> map = new HashMap<>();
-		map.put("exception", ResourceUtils.getString(2131755082));
-		map.put("url-intercepted", ResourceUtils.getString(2131755083));
-		map.put("forbidden", ResourceUtils.getString(2131755084));
-		map.put("3p-block", ResourceUtils.getString(2131755085));
-		map.put("css-selector", ResourceUtils.getString(2131755086));
-		map.put("white-list", ResourceUtils.getString(2131755081));
-		map.put("", ResourceUtils.getString(2131755408));
+		map.put("exception", ResourceUtils.getString(R.string.adb_type_exception));
+		map.put("url-intercepted", ResourceUtils.getString(R.string.adb_type_url));
+		map.put("forbidden", ResourceUtils.getString(R.string.adb_type_forbidden));
+		map.put("3p-block", ResourceUtils.getString(R.string.adb_type_third_party));
+		map.put("css-selector", ResourceUtils.getString(R.string.adb_type_css));
+		map.put("white-list", ResourceUtils.getString(R.string.adb_type_white_list));
+		map.put("", ResourceUtils.getString(R.string.adb_type_other));
 		return map;
 	}
 	
@@ -535,7 +536,7 @@ public class AdFilter {
 	 * URL matched against the URL rules. A matching exception rule overrides any blocking match.
 	 * An error inside the loop stops the scan and keeps the result found so far.
 	 */
-	public boolean isAllowed(String host, String from) {
+	public boolean shouldBlock(String host, String from) {
 		if (!isFilterEnabled(from)) {
 			return false;
 		}
@@ -575,14 +576,14 @@ public class AdFilter {
 	}
 	
 	/**
-	 * Reaches the same decision as isAllowed but returns the rule that decided it. That is a built
+	 * Reaches the same decision as shouldBlock but returns the rule that decided it. That is a built
 	 * "white-list" or "3p-block" rule, the matching exception, or the last matching blocking rule.
 	 * Returns null when filtering is off or nothing applies.
 	 */
 	public String matchRule(String host, String from) {
-		String urlPart = null;
+		String matched = null;
 		if (!isFilterEnabled(from)) {
-			return urlPart;
+			return matched;
 		}
 		if (isWhiteListed(host)) {
 			return host + "==white-list";
@@ -604,7 +605,7 @@ public class AdFilter {
 
 							return rule;
 						}
-						urlPart = rule;
+						matched = rule;
 					}
 				}
 			} catch (Exception e) {
@@ -612,7 +613,7 @@ public class AdFilter {
 				break;
 			}
 		}
-		return urlPart;
+		return matched;
 	}
 
 	public void addUserRule(String rule) {
