@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
-import cn.zalnevik.bean.StorageRecord;
+import cn.zalnevik.bean.HistoryRecord;
 import cn.zalnevik.storage.StorageDao;
 import cn.zalnevik.view.setting.BarView;
 
@@ -29,7 +29,7 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
     private ListView listView;
     String column;
     String value;
-    List<StorageRecord> records;
+    List<HistoryRecord> records;
     RecordAdapter adapter;
 
     @Override
@@ -47,29 +47,29 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
         listView.setAdapter(adapter);
     }
 
-    private List<StorageRecord> loadRecords() {
-        List<StorageRecord> list;
+    private List<HistoryRecord> loadRecords() {
+        List<HistoryRecord> list;
         if (value != null) {
             list = StorageDao.getInstance().queryByColumn(column, value);
         } else {
             // 与 queryByColumn 一样不列出 visited（AdFilter 的访问标记）
             list = new ArrayList<>();
-            for (StorageRecord record : StorageDao.getInstance().getAll()) {
+            for (HistoryRecord record : StorageDao.getInstance().getAll()) {
                 if (!"visited".equals(record.keyword)) {
                     list.add(record);
                 }
             }
         }
-        Collections.sort(list, new Comparator<StorageRecord>() {
+        Collections.sort(list, new Comparator<HistoryRecord>() {
             @Override
-            public int compare(StorageRecord a, StorageRecord b) {
+            public int compare(HistoryRecord a, HistoryRecord b) {
                 return columnOf(a).compareTo(columnOf(b));
             }
         });
         return list;
     }
 
-    private String columnOf(StorageRecord record) {
+    private String columnOf(HistoryRecord record) {
         if ("host".equals(column)) {
             return record.host;
         }
@@ -82,7 +82,7 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag();
-        StorageRecord record = records.remove(position);
+        HistoryRecord record = records.remove(position);
         StorageDao.getInstance().removeKey(record.host, record.keyword);
         adapter.notifyDataSetChanged();
     }
@@ -114,7 +114,7 @@ public class StorageListActivity extends BaseViewActivity implements View.OnClic
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_record4, parent, false);
             }
-            StorageRecord record = records.get(position);
+            HistoryRecord record = records.get(position);
             // 只列一个网站时网站名不必重复
             boolean oneHost = value != null && "host".equals(column);
             ((TextView) convertView.findViewById(R.id.custom_title))

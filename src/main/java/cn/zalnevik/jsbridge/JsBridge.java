@@ -3,7 +3,7 @@ package cn.zalnevik.jsbridge;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
-import cn.zalnevik.bean.StorageRecord;
+import cn.zalnevik.bean.HistoryRecord;
 import cn.zalnevik.App;
 import cn.zalnevik.model.CustomItem;
 import cn.zalnevik.browser.action.HomeShortcutSaver;
@@ -224,7 +224,7 @@ public class JsBridge {
         String result = null;
         try {
             JSONArray array = new JSONArray();
-            for (StorageRecord record : StorageDao.getInstance().getAll()) {
+            for (HistoryRecord record : StorageDao.getInstance().getAll()) {
                 if ("visited".equals(record.keyword)) {
                     continue;
                 }

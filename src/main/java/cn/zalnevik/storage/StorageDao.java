@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.zalnevik.App;
-import cn.zalnevik.bean.StorageRecord;
+import cn.zalnevik.bean.HistoryRecord;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.io.ResourceUtils;
 import cn.zalnevik.io.UrlUtils;
@@ -42,14 +42,14 @@ public class StorageDao extends StorageBase {
 	/**
 	 * Reads all remaining rows and closes the cursor, so the caller must not use it again.
 	 */
-	public List<StorageRecord> readRecords(Cursor cursor) {
-		List<StorageRecord> records = new ArrayList<StorageRecord>();
+	public List<HistoryRecord> readRecords(Cursor cursor) {
+		List<HistoryRecord> records = new ArrayList<HistoryRecord>();
 		while (cursor.moveToNext()) {
 			String host = cursor.getString(cursor.getColumnIndex("host"));
 			String keyword = cursor.getString(cursor.getColumnIndex("keyword"));
 			String value = cursor.getString(cursor.getColumnIndex("value"));
 			long time = cursor.getLong(cursor.getColumnIndex("time"));
-			records.add(new StorageRecord(host, keyword, value, time));
+			records.add(new HistoryRecord(host, keyword, value, time));
 		}
 		cursor.close();
 		return records;
@@ -158,12 +158,12 @@ public class StorageDao extends StorageBase {
 	 *
 	 * @param records
 	 */
-	public void saveAll(List<StorageRecord> records) {
+	public void saveAll(List<HistoryRecord> records) {
 		// One transaction covers the whole list; if any write throws, the exception is printed and
 		// nothing is committed. Hosts are used as given, and every row gets the current time.
 		database.beginTransaction();
 		try {
-			for (StorageRecord record : records) {
+			for (HistoryRecord record : records) {
 				int id = (record.host + record.keyword).hashCode();
 				database.execSQL(
 						"replace into storage(id,time,host,keyword,value) values(?,?,?,?,?)",
@@ -183,7 +183,7 @@ public class StorageDao extends StorageBase {
 	 *
 	 * @return
 	 */
-	public List<StorageRecord> getAll() {
+	public List<HistoryRecord> getAll() {
 		Cursor cursor;
 		cursor = database.rawQuery(
 				"select * from storage", new String[] {});
@@ -209,7 +209,7 @@ public class StorageDao extends StorageBase {
 	 * @param condition
 	 * @return
 	 */
-	public List<StorageRecord> queryByColumn(String column, String condition) {
+	public List<HistoryRecord> queryByColumn(String column, String condition) {
 		Cursor cursor;
 		// Rows whose keyword is 'visited' are always left out.
 		cursor = database.rawQuery("select * from storage where " + column
