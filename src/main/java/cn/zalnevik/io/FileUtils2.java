@@ -305,7 +305,7 @@ public class FileUtils2 {
         // An existing path counts as available even if it is a regular file rather than a
         // directory.
         if (!file.exists() && !file.mkdirs()) {
-            ToastUtils.show(App.getAppContext(), 2131756034);
+            ToastUtils.show(App.getAppContext(), R.string.dir_create_failed);
             return false;
         }
         return true;
