@@ -185,7 +185,7 @@ public class ReaderActivity extends AppCompatActivity
         if (downloadNames == null) return;
         String name = downloadNames.get(id);
         if(name == null) return;
-        ToastUtils.show(this, 2131755999);
+        ToastUtils.show(this, R.string.reader_download_done);
         if (FileUtils.canOpen(name))
         {
             IntentUtil.openFile(this, permHelper, name);
@@ -370,7 +370,7 @@ public class ReaderActivity extends AppCompatActivity
 		{
 			hideOverlay();
 			// The fixed suffix is added for every engine except the one with this resource id.
-			if (SearchSettings.getInstance().getEngineRes() != 2131230969)
+			if (SearchSettings.getInstance().getEngineRes() != R.drawable.engine_bing)
                 keyword += " 小说";
 			keyword = SearchUrlBuilder.getInstance().build(false, keyword);
 			openUrl(keyword);
@@ -464,7 +464,7 @@ public class ReaderActivity extends AppCompatActivity
      */
     private void initViews()
     {
-        setContentView(2131492968);
+        setContentView(R.layout.activity_reader);
         findViews();
         setupListeners();
         loadMetaItems();
@@ -546,7 +546,7 @@ public class ReaderActivity extends AppCompatActivity
         leftView.setListener(leftListener);
         suggestView.setListener(suggestListener);
         suggestView.setBrowser(false);
-        addButton.setColorFilter(ResourceUtils.getColor(2131099813));
+        addButton.setColorFilter(ResourceUtils.getColor(R.color.theme_color_day));
         addButton.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
@@ -656,7 +656,7 @@ public class ReaderActivity extends AppCompatActivity
     {
         // Stored so onResume can reapply the theme only when the mode has changed.
         nightMode = ThemeSettings.isNightMode();
-        metaContainer.setDividerDrawable(nightMode ? null : getResources().getDrawable(2131230981));
+        metaContainer.setDividerDrawable(nightMode ? null : getResources().getDrawable(R.drawable.meta_divider));
         // Night mode dims the window to 0.8 brightness.
         BrightnessUtils.setBrightness(this, nightMode ? 0.8f : 1f);
         ActivityUtil.setStatusBarVisible(this, !AppSettings.getInstance().isFullscreen());
@@ -665,7 +665,7 @@ public class ReaderActivity extends AppCompatActivity
         ActivityUtil.setStatusBarVisible(this, !AppSettings.getInstance().isFullscreen());
         ActivityUtil.setStatusBarDark(this, ThemeSettings.isNightMode());
         
-        int color = ResourceUtils.getColor(ThemeSettings.isNightMode() ? 2131099679 : 2131099813);
+        int color = ResourceUtils.getColor(ThemeSettings.isNightMode() ? R.color.theme_color_night : R.color.theme_color_day);
         applyBarColor(color);
         leftView.applyTheme();
         topView.applyTheme();
@@ -737,7 +737,7 @@ public class ReaderActivity extends AppCompatActivity
         }
         else
         {
-            ToastUtils.show(getString(2131755100));
+            ToastUtils.show(getString(R.string.reader_exit_hint));
             lastBackTime = System.currentTimeMillis();
         }
     }
