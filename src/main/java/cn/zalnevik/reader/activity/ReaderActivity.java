@@ -95,8 +95,7 @@ public class ReaderActivity extends AppCompatActivity
     // action chosen in the drawer, run once the drawer has closed
     protected int				pendingAction;
     /**
-     * Codes stored in pendingAction; the listeners also use the literals 2, 3, 4 and 6 for the
-     * same actions.
+     * Codes stored in pendingAction.
      */
     private final int			actionNone = 0;
     private final int			actionOpenUrl = 1;
@@ -266,15 +265,15 @@ public class ReaderActivity extends AppCompatActivity
     };
     
     /**
-     * Each choice stores its action code and calls drawerLayout.i; the listener added in
-     * setupListeners runs the code in its b callback.
+     * Each choice stores its action code and calls drawerLayout.closeDrawer; the listener added in
+     * setupListeners runs the code in its onDrawerClosed callback.
      */
     LeftView.MetaLeftViewListener leftListener = new LeftView.MetaLeftViewListener()
     {
         @Override
         public void onWebAppClick()
         {
-            pendingAction = 6;
+            pendingAction = actionWebApp;
             drawerLayout.closeDrawer(leftView);
         }
         
@@ -296,21 +295,21 @@ public class ReaderActivity extends AppCompatActivity
         @Override
         public void onAddTxtClick()
         {
-            pendingAction = 3;
+            pendingAction = actionAddTxt;
             drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onThemeClick()
         {
-            pendingAction = 4;
+            pendingAction = actionTheme;
             drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onSettingsClick()
         {
-            pendingAction = 2;
+            pendingAction = actionSettings;
             drawerLayout.closeDrawer(leftView);
         }
     };
@@ -604,20 +603,20 @@ public class ReaderActivity extends AppCompatActivity
                     case actionStorage:
                         openStorageSettings();
                         break;
-                    case 2:
+                    case actionSettings:
                         openSettings();
                         break;
-                    case 3:
+                    case actionAddTxt:
                         openAddTxt();
                         break;
-                    case 6:
+                    case actionWebApp:
                         openWebApp();
                         break;
-                    case 4:
+                    case actionTheme:
                         applyTheme();
                         break;
                 }
-                pendingAction = 0;
+                pendingAction = actionNone;
             }
         });
         ViewGroup.LayoutParams params = leftView.getLayoutParams();
