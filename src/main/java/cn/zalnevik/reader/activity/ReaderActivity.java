@@ -427,7 +427,7 @@ public class ReaderActivity extends AppCompatActivity
         leftView.setBackgroundColor(color);
         suggestView.setBackgroundColor(color);
         // setNavigationBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             if (ActivityUtil.isNavigationBarTinted()) 
                 getWindow().setNavigationBarColor(color);
     }
