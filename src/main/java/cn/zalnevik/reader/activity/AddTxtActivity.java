@@ -19,6 +19,7 @@ import cn.zalnevik.io.FileUtils2;
 import cn.zalnevik.io.IntentUtil;
 import cn.zalnevik.io.ToastUtils;
 import cn.zalnevik.meta.info.MetaInfo;
+import cn.zalnevik.reader.document.DocumentManager;
 import cn.zalnevik.reader.parser.ChapterParser;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class AddTxtActivity extends AppCompatActivity {
         int id = url.hashCode();
         Book book = new Book();
         book.setId(id);
-        book.setType(4);
+        book.setType(DocumentManager.TYPE_TXT);
         book.setUrl(url);
         book.setName(name);
         BookDao.getInstance().saveBook(book);
@@ -113,7 +114,7 @@ public class AddTxtActivity extends AppCompatActivity {
         task.setSizeLevel(id);
         task.setTitle(url);
         task.setAuthor(name);
-        task.setPageCount(4);
+        task.setPageCount(DocumentManager.TYPE_TXT);
         task.setFlag(true);
         task.setCover(folder);
         TaskDao.getInstance().saveTask(task);

@@ -55,6 +55,7 @@ import cn.zalnevik.meta.view.MetaItemView;
 import cn.zalnevik.meta.view.PendingItemView;
 import cn.zalnevik.meta.view.TopView;
 import cn.zalnevik.meta.view.TxtItemView;
+import cn.zalnevik.reader.document.DocumentManager;
 import cn.zalnevik.view.SuggestView;
 import cn.zalnevik.view.dialog.InputDialog;
 import cn.zalnevik.browser.activity.WebAppActivity;
@@ -130,10 +131,10 @@ public class ReaderActivity extends AppCompatActivity
                 conn.connect();
                 type = conn.getContentType().toLowerCase();
                 if (type.contains("mpegurl"))
-                    pageCount = 0x2;
+                    pageCount = 2;
                 else if (type.contains("html"))
-                    pageCount = 0x3;
-                else pageCount = 0x1;
+                    pageCount = DocumentManager.TYPE_PAGE;
+                else pageCount = 1;
                 task.setPageCount(pageCount);
                 // Read after connect, so this is the URL after any redirects that were followed;
                 // it replaces the title.
@@ -159,7 +160,7 @@ public class ReaderActivity extends AppCompatActivity
             // An HTML page whose id is not stored yet opens in the browser instead; a stored one,
             // or any other kind, becomes an item that starts at once and is saved. A check that
             // failed (no kind) adds nothing, so the URL can be added again.
-            boolean openHtml = task.getPageCount() == 3;
+            boolean openHtml = task.getPageCount() == DocumentManager.TYPE_PAGE;
             if (task.getPageCount() == 0)
             {
                 ToastUtils.show(ReaderActivity.this, R.string.prompt_download_failed);
@@ -216,12 +217,12 @@ public class ReaderActivity extends AppCompatActivity
                 if (autoChapter)
                     ((PendingItemView) mv).resumeDownload();
                 break;
-            case 3: 
+            case DocumentManager.TYPE_PAGE: 
                 mv = new MetaHtmlView(this, item, metaListener);
                 if (autoChapter)
                     ((MetaHtmlView) mv).resumeDownload();
                 break;
-            case 4: 
+            case DocumentManager.TYPE_TXT: 
                 mv = new TxtItemView(this, item, metaListener);
                 break;
         }
