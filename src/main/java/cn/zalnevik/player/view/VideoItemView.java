@@ -24,8 +24,8 @@ public class VideoItemView extends LinearLayout {
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VideoItemView);
 		// index 0: icon resource, index 1: title text
-		int imageId = typedArray.getResourceId(0, 0);
-	    String titleStr = typedArray.getString(1);
+		int imageId = typedArray.getResourceId(R.styleable.VideoItemView_icon, 0);
+	    String titleStr = typedArray.getString(R.styleable.VideoItemView_title);
         // An unset icon attribute gives 0, which clears the image instead of failing.
         image.setImageResource(imageId);
         title.setText(titleStr);
