@@ -283,7 +283,7 @@ public class HlsPlaylistManager {
                 writer.write("#EXTM3U\n");
                 writer.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
                 writer.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
-                writer.write("#EXT-X-TARGETDURATION:" + ((int) playlist.getTargetDuration()) + "\n");
+                writer.write("#EXT-X-TARGETDURATION:" + playlist.getTargetDuration() + "\n");
                 // A key tag holds for the following segments, so a plain segment after an encrypted
                 // one needs METHOD=NONE.
                 boolean keyed = false;
@@ -337,7 +337,7 @@ public class HlsPlaylistManager {
             writer.write("#EXTM3U\n");
             writer.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
             writer.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
-            writer.write("#EXT-X-TARGETDURATION:" + ((int) playlist.getTargetDuration()) + "\n");
+            writer.write("#EXT-X-TARGETDURATION:" + playlist.getTargetDuration() + "\n");
             boolean keyed = false;
             for (PlaylistSegment segment : playlist.getSegments()) {
                 if (segment.isEncrypted() && segment.getKeyMethod() != null) {
