@@ -35,11 +35,10 @@ public class HlsPlaylistManager {
     public static Playlist parse(String baseUrl, InputStream is) {
         Playlist playlist;
         String line;
-        Playlist playlist2;
         try {
             InputStreamReader reader = new InputStreamReader(is);
             BufferedReader bufferedReader = new BufferedReader(reader);
-            playlist2 = new Playlist(baseUrl);
+            playlist = new Playlist(baseUrl);
             // Tag state carries across lines, so each URI line takes the latest #EXTINF duration
             // and key fields.
             float segDuration = 0.0f;
@@ -127,7 +126,7 @@ public class HlsPlaylistManager {
                             if (encrypted) {
                                 segment.setKey(encryptionMethod, encryptionKeyUri, encryptionIv);
                             }
-                            playlist2.addSegment(segment);
+                            playlist.addSegment(segment);
                             segmentIndex++;
                             // #EXT-X-DISCONTINUITY applies to the next segment only.
                             segDiscontinuity = false;
@@ -146,11 +145,10 @@ public class HlsPlaylistManager {
             is.close();
             // Playlist-level tags are applied after the loop, so their position in the file does
             // not matter. Missing tags stay 0 or false.
-            playlist2.setTargetDuration(targetDuration);
-            playlist2.setVersion(version);
-            playlist2.setMediaSequence(mediaSequence);
-            playlist2.setEndList(endList);
-            playlist = playlist2;
+            playlist.setTargetDuration(targetDuration);
+            playlist.setVersion(version);
+            playlist.setMediaSequence(mediaSequence);
+            playlist.setEndList(endList);
         } catch (IOException e) {
             e.printStackTrace();
             playlist = null;
