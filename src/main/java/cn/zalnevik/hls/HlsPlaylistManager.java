@@ -116,8 +116,8 @@ public class HlsPlaylistManager {
                         if (segDuration == 0.0f) {
                             // A URI without a preceding #EXTINF points to a nested playlist
                             bufferedReader.close();
-                            String resolveuri = HlsPlaylistManager.resolveUrl(baseUrl, line);
-                            return HlsPlaylistManager.fetchPlaylist(resolveuri);
+                            String nestedUrl = HlsPlaylistManager.resolveUrl(baseUrl, line);
+                            return HlsPlaylistManager.fetchPlaylist(nestedUrl);
                         } else {
                             segment = new PlaylistSegment();
                             // segmentIndex counts added segments from 0 and does not depend on the
@@ -156,10 +156,10 @@ public class HlsPlaylistManager {
         return playlist;
     }
 
-    private static String resolveUrl(String baseUrl, String resolveuri) {
+    private static String resolveUrl(String baseUrl, String uri) {
         String res;
         try {
-            res = new URL(new URL(baseUrl), resolveuri).toString();
+            res = new URL(new URL(baseUrl), uri).toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             res = null;
@@ -250,12 +250,12 @@ public class HlsPlaylistManager {
                     // any followed redirect. The playlist is accepted if the content type contains
                     // "mpegurl" or the URL contains ".m3u".
                     if (String.valueOf(urlConnection.getContentType()).toLowerCase().contains("mpegurl") || playUrl.contains(".m3u")) {
-                        String url2 = urlConnection.getURL().toString();
-                        Playlist playlist2 = parse(url2, urlConnection.getInputStream());
+                        String finalUrl = urlConnection.getURL().toString();
+                        Playlist playlist = parse(finalUrl, urlConnection.getInputStream());
                         // The index file is named by the hash of the final URL, but the proxy
                         // playlist is named by the hash of playUrl.
-                        writeIndexFile(url2, playlist2, indexDirPath);
-                        writeProxyPlaylist(playUrl, playlist2, port);
+                        writeIndexFile(finalUrl, playlist, indexDirPath);
+                        writeProxyPlaylist(playUrl, playlist, port);
                     }
                     urlConnection.disconnect();
                 }
@@ -406,16 +406,16 @@ public class HlsPlaylistManager {
             if (is != null) {
                 playlist = parse(url, is);
             } else {
-                URL httpurl2 = new URL(url);
-                HttpURLConnection urlConnection2 = (HttpURLConnection) httpurl2.openConnection();
+                URL httpUrl = new URL(url);
+                HttpURLConnection urlConnection = (HttpURLConnection) httpUrl.openConnection();
                 // HTTPS connections are configured by SslHelper before the stream is opened.
-                if (urlConnection2 instanceof HttpsURLConnection) {
-                    SslHelper.configure((HttpsURLConnection) urlConnection2);
+                if (urlConnection instanceof HttpsURLConnection) {
+                    SslHelper.configure((HttpsURLConnection) urlConnection);
                 }
                 // getInputStream connects first, so getURL is the redirect target that relative
                 // URIs resolve against.
-                is = urlConnection2.getInputStream();
-                playlist = parse(urlConnection2.getURL().toString(), is);
+                is = urlConnection.getInputStream();
+                playlist = parse(urlConnection.getURL().toString(), is);
             }
         } catch (IOException e) {
             e.printStackTrace();
