@@ -172,12 +172,12 @@ public class DownloadManager2 {
          * the total is 0.
          */
         public long getDownloadedSize() {
-            long downloadedCommitSize, totalSize, currentSize = 0;
+            long totalSize, currentSize = 0;
 
             if(currentBytes > 0)
                 currentSize = currentBytes;
             else {
-                currentSize = (downloadedCommitSize = storage.getDownloadedSize(this.url)) + downloadedBytes;
+                currentSize = storage.getDownloadedSize(this.url) + downloadedBytes;
 
                 if((totalSize = info != null ? info.getLength() : storage.getTotalSize(this.url)) == 0)
                     currentSize = 0;
@@ -271,7 +271,7 @@ public class DownloadManager2 {
                         // gives 333 per chunk, with ranges 0-333, 334-666 and 667-999.
                         final long eachThreadSize = totalSize / threadCount;
                         long startPos = 0, endPos;
-                        ChunkTask task, task2;
+                        ChunkTask task;
                         // 汇总所有分段线程的进度与状态
                         ChunkTask.ChunkCallback callback = new ChunkTask.ChunkCallback() {
                             @Override
@@ -382,8 +382,7 @@ public class DownloadManager2 {
                             } else {
                                 task = new ChunkTask(url, saveDir, fileName, i, startPos, totalSize - 1, headers, callback);
                             }
-                            task2 = task;
-                            chunks.add(task2);
+                            chunks.add(task);
                             startPos = (i + 1) * eachThreadSize + 1;
                         }
                         // Stored before any chunk runs, so cancelChunks finds them all and a
