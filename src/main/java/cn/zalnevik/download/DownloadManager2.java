@@ -219,13 +219,13 @@ public class DownloadManager2 {
          * listener must be set.
          */
         public boolean deleteFile() {
-            boolean b = false;
+            boolean deleted = false;
             if(state != DownloadState.START) {
                 storage.remove(this.url);
                 currentBytes = downloadedBytes = 0;
                 String filePath = saveDir + (fileName != null ? fileName : DownloadHelper.getFileName(url));
-                b = new File(filePath).delete();
-                listener.onDelete(b);
+                deleted = new File(filePath).delete();
+                listener.onDelete(deleted);
                 state = DownloadState.DELETE;
             }
             // 正在下载时停止分段并改为暂停状态
@@ -233,7 +233,7 @@ public class DownloadManager2 {
                 cancelChunks();
                 state = DownloadState.PAUSE;
             }
-            return b;
+            return deleted;
         }
 
         /**
