@@ -105,10 +105,10 @@ public class VideoDownloader {
                             // The key is saved next to the segments under the hash of its URI,
                             // once for all the segments that share it. exportVideo reads it back
                             // from taskDir.
-                            File file2 = new File(dir, HashUtils.hash(segment.getKeyUri()));
+                            File keyFile = new File(dir, HashUtils.hash(segment.getKeyUri()));
                             synchronized (VideoDownloader.this) {
-                                if (!file2.exists())
-                                    done = downloadFile(segment.getKeyUri(), file2);
+                                if (!keyFile.exists())
+                                    done = downloadFile(segment.getKeyUri(), keyFile);
                             }
                         }
                         //下载视频分片
@@ -152,11 +152,11 @@ public class VideoDownloader {
         InputStream in = null;
         FileOutputStream out = null;
         try {
-            File cacheFile = new File(StoragePaths.externalCacheDir + File.separator + "proxy");
-            if (!cacheFile.exists()) {
-                cacheFile.mkdirs();
+            File cacheDir = new File(StoragePaths.externalCacheDir + File.separator + "proxy");
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
-            File cachedFile = new File(cacheFile, fileName);
+            File cachedFile = new File(cacheDir, fileName);
             // A non-empty copy in the proxy cache under the same URL hash is used instead of the
             // network. An empty file counts as missing.
             if (cachedFile.exists() && cachedFile.length() != 0) {
@@ -169,8 +169,8 @@ public class VideoDownloader {
                 con.setReadTimeout(readTimeout);
                 in = con.getInputStream();
             }
-            String outputPath = outputFile.getAbsolutePath() + ".temp";
-            File tempFile = new File(outputPath);
+            String tempPath = outputFile.getAbsolutePath() + ".temp";
+            File tempFile = new File(tempPath);
             out = new FileOutputStream(tempFile);
             byte[] data = new byte[8192];
             int count;
