@@ -381,14 +381,14 @@ public class VideoDownloader {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(videoFile, true);
-                    for (PlaylistSegment i : segments) {
+                    for (PlaylistSegment segment : segments) {
                         if (!running) break;
-                        File file = new File(taskDir, HashUtils.hash(i.getUrl()));
+                        File file = new File(taskDir, HashUtils.hash(segment.getUrl()));
                         // Segments with no file on disk are left out of the output.
                         if (!file.isFile() || !file.exists()) continue;
-                        if (i.isEncrypted() && i.getKeyUri() != null) {
+                        if (segment.isEncrypted() && segment.getKeyUri() != null) {
                             try {
-                                String keyUri = i.getKeyUri();
+                                String keyUri = segment.getKeyUri();
                                 // The key file holds the 16 raw key bytes. A length AES does not
                                 // accept makes init throw InvalidKeyException, which is caught
                                 // below.
@@ -396,7 +396,7 @@ public class VideoDownloader {
                                 // Without a key file, the encrypted segment is left out.
                                 if (key != null) {
                                     byte[] fileBytes = FileUtils2.readFileBytes(file.getAbsolutePath());
-                                    IvParameterSpec ivParameterSpec = new IvParameterSpec(toIv(i.getIv(), playlist.getMediaSequence() + i.getIndex()));
+                                    IvParameterSpec ivParameterSpec = new IvParameterSpec(toIv(segment.getIv(), playlist.getMediaSequence() + segment.getIndex()));
                                     SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
                                     // The whole segment is held in memory and decrypted in a
                                     // single doFinal call. PKCS5 is PKCS7 padding for AES's
