@@ -234,7 +234,7 @@ public class VideoDownloader {
     private void fetchPlaylist() {
         // The callback's onFinish runs synchronously inside startTask and sets running to true.
         // onResult comes later, on the handler's thread.
-        DownloadManager2.getInstance().startTask(taskId, taskDir, new ResultListener() {
+        PlaylistFetcher.getInstance().startTask(taskId, taskDir, new ResultListener() {
             @Override
             public void onResult(Playlist result) {
                 // Paused while the playlist was being fetched.

@@ -49,7 +49,7 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Exception {
         TestDb.resetSingletons(TaskDao.class, cn.zalnevik.browser.adblock.DownloadManager2.class,
-                cn.zalnevik.download2.DownloadManager2.class);
+                cn.zalnevik.download2.PlaylistFetcher.class);
         dir = Files.createTempDirectory("dl").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -17,8 +17,8 @@ import java.io.IOException;
  * A process-wide single instance. It fetches a playlist on a background thread and passes the
  * result to the callback of that fetch on the main thread through a Handler.
  */
-public class DownloadManager2 {
-    private static DownloadManager2 instance;
+public class PlaylistFetcher {
+    private static PlaylistFetcher instance;
     /**
      * Callbacks run on the main thread, whichever thread (a bridge or worker thread without a
      * Looper) called getInstance. Each message carries {callback, result}, so fetches started at
@@ -40,13 +40,13 @@ public class DownloadManager2 {
             }
         }
     };
-    private DownloadManager2() {
+    private PlaylistFetcher() {
     }
 
-    public static DownloadManager2 getInstance() {
-        synchronized (DownloadManager2.class) {
+    public static PlaylistFetcher getInstance() {
+        synchronized (PlaylistFetcher.class) {
             if (instance == null) {
-                instance = new DownloadManager2();
+                instance = new PlaylistFetcher();
             }
         }
         return instance;
