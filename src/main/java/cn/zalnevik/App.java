@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.zalnevik.download.DownloadManager2;
+import cn.zalnevik.download.FileDownloadManager;
 import cn.zalnevik.download.task.PrefsDownloadStorage;
 import cn.zalnevik.helper.AppDatabaseHelper;
 import cn.zalnevik.helper.PrefsStore;
@@ -55,6 +55,6 @@ public class App extends Application {
         AppDatabaseHelper dbHelper = new AppDatabaseHelper();
         database = dbHelper.getWritableDatabase();
         // Registered last, after the prefs store and database exist.
-        DownloadManager2.setStorage(new PrefsDownloadStorage(this));
+        FileDownloadManager.setStorage(new PrefsDownloadStorage(this));
     }
 }

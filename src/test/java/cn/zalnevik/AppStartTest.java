@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import cn.zalnevik.download.DownloadManager2;
+import cn.zalnevik.download.FileDownloadManager;
 import cn.zalnevik.download.task.PrefsDownloadStorage;
 
 import java.util.HashSet;
@@ -31,7 +31,7 @@ public class AppStartTest {
         for (String table : new String[]{"adb", "adbsrc", "book", "catalog", "record", "res", "task", "custom", "storage"}) {
             assertTrue(table, tables.contains(table));
         }
-        assertTrue(DownloadManager2.getStorage() instanceof PrefsDownloadStorage);
+        assertTrue(FileDownloadManager.getStorage() instanceof PrefsDownloadStorage);
         App.getConfigManager().putString("k", "v");
         assertEquals("v", App.getConfigManager().getString("k"));
     }

@@ -118,8 +118,8 @@ public class DownloadsTest {
         @Override public void onPause() { paused.countDown(); }
     }
 
-    private DownloadManager2.DownloadTask task(String path, int threads, Listener l) {
-        return DownloadManager2.newTask().setUrl(base + path).setSaveDir(dir.getPath())
+    private FileDownloadManager.DownloadTask task(String path, int threads, Listener l) {
+        return FileDownloadManager.newTask().setUrl(base + path).setSaveDir(dir.getPath())
                 .setFileName(path.substring(1)).setThreadCount(threads).setListener(l);
     }
 
@@ -144,12 +144,12 @@ public class DownloadsTest {
     public void pausedDownloadResumesFromDisk() throws Exception {
         files.put("/rs.bin", bytes(400000, 3));
         Listener l = new Listener();
-        DownloadManager2.DownloadTask t = task("/rs.bin", 1, l);
+        FileDownloadManager.DownloadTask t = task("/rs.bin", 1, l);
         t.start();
         await(() -> new File(dir, "rs.bin").length() >= 100000);
         t.cancelChunks();
         assertTrue(l.paused.await(10, TimeUnit.SECONDS));
-        long kept = DownloadManager2.getStorage().getDownloadedSize(base + "/rs.bin");
+        long kept = FileDownloadManager.getStorage().getDownloadedSize(base + "/rs.bin");
         assertTrue(kept >= 100000);
         t.start();
         assertTrue(l.finished.await(20, TimeUnit.SECONDS));
@@ -163,14 +163,14 @@ public class DownloadsTest {
         files.put("/u.bin", bytes(20000, 9));
         files.put("/rs2.bin", bytes(400000, 10));
         Listener a = new Listener(), b = new Listener();
-        DownloadManager2.DownloadTask u = task("/u.bin", 1, a);
+        FileDownloadManager.DownloadTask u = task("/u.bin", 1, a);
         u.start();
         assertTrue(a.finished.await(10, TimeUnit.SECONDS));
         assertEquals(DownloadState.DOWNLOADED, u.getState());
         assertFile("/u.bin");
         u.cancel();
         assertEquals(0, u.getDownloadedSize());
-        DownloadManager2.DownloadTask t = task("/rs2.bin", 1, b);
+        FileDownloadManager.DownloadTask t = task("/rs2.bin", 1, b);
         t.start();
         File file = new File(dir, "rs2.bin");
         await(() -> file.length() >= 100000);
@@ -188,21 +188,21 @@ public class DownloadsTest {
     @Test
     public void finishedChunksAreNotStoredAgain() throws Exception {
         files.put("/r2.bin", bytes(20000, 11));
-        java.lang.reflect.Field pool = DownloadManager2.class.getDeclaredField("executor");
+        java.lang.reflect.Field pool = FileDownloadManager.class.getDeclaredField("executor");
         pool.setAccessible(true);
-        Object threads = pool.get(DownloadManager2.getInstance());
+        Object threads = pool.get(FileDownloadManager.getInstance());
         ExecutorService direct = Mockito.mock(ExecutorService.class);
         Mockito.doAnswer(call -> { ((Runnable) call.getArgument(0)).run(); return null; }).when(direct).execute(Mockito.any());
-        pool.set(DownloadManager2.getInstance(), direct);
+        pool.set(FileDownloadManager.getInstance(), direct);
         try {
             Listener l = new Listener();
-            DownloadManager2.DownloadTask t = task("/r2.bin", 1, l);
+            FileDownloadManager.DownloadTask t = task("/r2.bin", 1, l);
             t.start();
             assertEquals(0, l.finished.getCount());
             t.cancel();
             assertEquals(1, l.paused.getCount());
         } finally {
-            pool.set(DownloadManager2.getInstance(), threads);
+            pool.set(FileDownloadManager.getInstance(), threads);
         }
     }
 

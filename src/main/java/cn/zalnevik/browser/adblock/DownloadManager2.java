@@ -5,7 +5,7 @@ import android.content.Intent;
 import cn.zalnevik.App;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.TaskDao;
-import cn.zalnevik.download.DownloadManager2.DownloadTask;
+import cn.zalnevik.download.FileDownloadManager.DownloadTask;
 import cn.zalnevik.download.core.DownloadListener2;
 import cn.zalnevik.download2.VideoDownloader;
 import cn.zalnevik.listener.ProgressListener;
@@ -182,7 +182,7 @@ public class DownloadManager2 {
             }
         };
         // One thread; the file is saved in the download dir under the name held in author.
-        DownloadTask task = cn.zalnevik.download.DownloadManager2.newTask()
+        DownloadTask task = cn.zalnevik.download.FileDownloadManager.newTask()
                 .setUrl(info.getTitle())
                 .setSaveDir(StoragePaths.storageDownloadDir)
                 .setFileName(info.getAuthor())

@@ -1,6 +1,6 @@
 package cn.zalnevik.download.core;
 
-import cn.zalnevik.download.DownloadManager2;
+import cn.zalnevik.download.FileDownloadManager;
 import cn.zalnevik.download.storage.DownloadStorage;
 
 import java.io.EOFException;
@@ -114,7 +114,7 @@ public class ChunkTask implements Runnable {
         InputStream in = null;
         RandomAccessFile out = null;
         try {
-            storage = DownloadManager2.getStorage();
+            storage = FileDownloadManager.getStorage();
             File file = new File(filePath);
             long done;
             if (sizeKnown) {

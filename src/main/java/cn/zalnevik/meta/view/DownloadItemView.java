@@ -6,7 +6,7 @@ import android.view.View;
 import cn.zalnevik.browser.R;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.TaskDao;
-import cn.zalnevik.download.DownloadManager2;
+import cn.zalnevik.download.FileDownloadManager;
 import cn.zalnevik.download.core.DownloadListener2;
 import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.helper.ShareHelper;
@@ -18,13 +18,13 @@ import cn.zalnevik.view.OptionsPopup;
 import java.io.File;
 
 /**
- * Row for a DownloadManager2 task. bindData reads isFlag() as "complete", and onFinished sets it
+ * Row for a FileDownloadManager task. bindData reads isFlag() as "complete", and onFinished sets it
  * when the file is whole. The engine calls the listener from its pool threads, so the views are
  * changed through post().
  */
 public class DownloadItemView extends MetaItemView implements View.OnClickListener, View.OnLongClickListener {
 
-    private DownloadManager2.DownloadTask downloadTask;
+    private FileDownloadManager.DownloadTask downloadTask;
     /**
      * lastBytes is the downloaded size from the previous onProgress call, so the speed is the
      * byte difference between two calls.
@@ -123,7 +123,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             String filePath = item.getCover() + "/" + item.getAuthor();
             File file = new File(filePath);
             // 远端大小是下载记录里的总字节数（任务表的 size 字段是时间）；没有记录时不显示
-            long remoteSize = DownloadManager2.getStorage().getTotalSize(item.getTitle());
+            long remoteSize = FileDownloadManager.getStorage().getTotalSize(item.getTitle());
             String localSize = file.exists() ? FileUtils2.formatSize(file.length()) : ResourceUtils.getString(R.string.deleted);
             infoView.setText(remoteSize > 0 ? localSize + " | " + FileUtils2.formatSize(remoteSize) : localSize);
         } else {
@@ -200,7 +200,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                     });
                 }
             };
-            downloadTask = DownloadManager2.newTask()
+            downloadTask = FileDownloadManager.newTask()
                     .setUrl(item.getTitle())
                     .setSaveDir(StoragePaths.downloadDir)
                     .setFileName(item.getAuthor())

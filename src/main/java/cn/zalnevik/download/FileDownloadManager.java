@@ -21,14 +21,14 @@ import java.util.concurrent.Executors;
  * Process-wide singleton. One pool of three threads runs both the setup job of each start and all
  * chunk tasks, so any extra chunks wait in the queue.
  */
-public class DownloadManager2 {
+public class FileDownloadManager {
     private ExecutorService executor;
     private LinkedHashMap<String, DownloadTask> tasks;
     private Map<String, List<ChunkTask>> chunkTasksByUrl;
-    private static DownloadManager2 instance;
+    private static FileDownloadManager instance;
     private static DownloadStorage storage;
 
-    private DownloadManager2() {
+    private FileDownloadManager() {
         executor = Executors.newFixedThreadPool(3);
         // 分段线程与调用线程同时增删
         chunkTasksByUrl = Collections.synchronizedMap(new LinkedHashMap<String, List<ChunkTask>>());
@@ -54,15 +54,15 @@ public class DownloadManager2 {
     }
 
     public static void setStorage(DownloadStorage storage) {
-        DownloadManager2.storage = storage;
+        FileDownloadManager.storage = storage;
     }
 
-    public static DownloadManager2 getInstance() {
+    public static FileDownloadManager getInstance() {
         // 双重检查加锁
         if(instance == null)
-            synchronized (DownloadManager2.class) {
+            synchronized (FileDownloadManager.class) {
                 if(instance == null)
-                    instance = new DownloadManager2();
+                    instance = new FileDownloadManager();
             }
         return instance;
     }
