@@ -2,7 +2,7 @@ package cn.zalnevik.download;
 
 import cn.zalnevik.download.core.ChunkTask;
 import cn.zalnevik.download.core.DownloadHelper;
-import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadTaskListener;
 import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.download.core.ResourceInfo;
 import cn.zalnevik.download.storage.DownloadStorage;
@@ -76,7 +76,7 @@ public class FileDownloadManager {
     }
 
     public static class DownloadTask {
-        private DownloadListener2 listener;
+        private DownloadTaskListener listener;
         /**线程计数*/
         private int threadCount;
         private String url;
@@ -132,7 +132,7 @@ public class FileDownloadManager {
             return this;
         }
 
-        public DownloadTask setListener(DownloadListener2 listener) {
+        public DownloadTask setListener(DownloadTaskListener listener) {
             this.listener = listener;
             return this;
         }

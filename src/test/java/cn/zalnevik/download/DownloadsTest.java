@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.zalnevik.*;
 import cn.zalnevik.database.TaskDao;
-import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadTaskListener;
 import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.io.HashUtils;
@@ -112,7 +112,7 @@ public class DownloadsTest {
         assertTrue(done.call());
     }
 
-    private static class Listener extends DownloadListener2 {
+    private static class Listener extends DownloadTaskListener {
         CountDownLatch finished = new CountDownLatch(1), paused = new CountDownLatch(1);
         @Override public void onFinished() { finished.countDown(); }
         @Override public void onPause() { paused.countDown(); }

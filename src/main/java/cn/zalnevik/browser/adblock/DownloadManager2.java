@@ -6,7 +6,7 @@ import cn.zalnevik.App;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.download.FileDownloadManager.DownloadTask;
-import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadTaskListener;
 import cn.zalnevik.download2.VideoDownloader;
 import cn.zalnevik.listener.ProgressListener;
 import cn.zalnevik.meta.info.MetaInfo;
@@ -118,7 +118,7 @@ public class DownloadManager2 {
     // 创建一个下载任务
     private void startFileDownload(MetaInfo info, boolean start){
         String url = info.url;
-        DownloadListener2 listener = new DownloadListener2() {
+        DownloadTaskListener listener = new DownloadTaskListener() {
             @Override
             public void onFinished() {
                 // Persisting flag true stops the constructor from reloading this task on the next

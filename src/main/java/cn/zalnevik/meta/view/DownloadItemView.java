@@ -7,7 +7,7 @@ import cn.zalnevik.browser.R;
 import cn.zalnevik.constant.StoragePaths;
 import cn.zalnevik.database.TaskDao;
 import cn.zalnevik.download.FileDownloadManager;
-import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadTaskListener;
 import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.io.FileUtils2;
@@ -136,7 +136,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         // The task is built only once. Later calls keep the existing task, so a pause followed by
         // a resume reuses it.
         if (downloadTask == null) {
-            DownloadListener2 listener = new DownloadListener2() {
+            DownloadTaskListener listener = new DownloadTaskListener() {
                 @Override
                 public void onFinished() {
                     item.setFlag(true);

@@ -3,7 +3,7 @@ package cn.zalnevik.download.core;
 /**
  * 下载回调，方法均为空实现，按需重写。
  */
-public abstract class DownloadListener2 {
+public abstract class DownloadTaskListener {
 
     public void onStart() {
     }
