@@ -53,7 +53,7 @@ public class VideoPlayerHelper implements
     private PlayState playState = PlayState.IDLE;
     private VideoView videoView;
     private ControlView controlView;
-    private PermissionHelper listener;
+    private PermissionHelper permissionHelper;
     private String proxyUrl;
     private String videoPath;
     private String videoTitle;
@@ -381,10 +381,10 @@ public class VideoPlayerHelper implements
         }
     }
 
-    public void setupPlayer(VideoView videoView, ControlView controlView, String video, String title, PermissionHelper listener) {
+    public void setupPlayer(VideoView videoView, ControlView controlView, String video, String title, PermissionHelper permissionHelper) {
         videoPath = video;
         videoTitle = title;
-        this.listener = listener;
+        this.permissionHelper = permissionHelper;
         this.videoView = videoView;
         this.controlView = controlView;
         this.controlView.setVideoHelper(this);
@@ -523,12 +523,12 @@ public class VideoPlayerHelper implements
     }
 
     public void openInPlayer() {
-        IntentUtil.openWithPlayer(activity, listener, videoPath, null, videoTitle);
+        IntentUtil.openWithPlayer(activity, permissionHelper, videoPath, null, videoTitle);
     }
 
     public void downloadVideo() {
         DownloadHelper helper = new DownloadHelper(activity);
-        helper.setPermissions(listener);
+        helper.setPermissions(permissionHelper);
         helper.download(videoPath, videoTitle);
     }
 
@@ -539,7 +539,7 @@ public class VideoPlayerHelper implements
 
     public void showSourceDialog() {
         DownloadHelper helper = new DownloadHelper(activity);
-        helper.setPermissions(listener);
+        helper.setPermissions(permissionHelper);
         helper.download(videoPath, videoTitle);
     }
 
