@@ -532,7 +532,7 @@ public class VideoPlayerHelper implements
         helper.download(videoPath, videoTitle);
     }
 
-    public void showInfoDialog() {
+    public void showShareDialog() {
         ShareHelper helper = new ShareHelper(activity);
         helper.shareTextWithDialog(videoPath);
     }

@@ -114,7 +114,7 @@ public class ControlView extends FrameLayout implements View.OnClickListener,
         } else if (id == R.id.video_open) {
             helper.openInPlayer();
         } else if (id == R.id.video_share) {
-            helper.showInfoDialog();
+            helper.showShareDialog();
         } else if (v == this) {
             setBarsShown(!barsShown);
         }
