@@ -42,9 +42,9 @@ public abstract class BaseReadActivity extends AppCompatActivity
     protected int chapterStart;
 
     /**
-     * 记下阅读位置：p 为章序号，o 为该章内的行偏移，t 为行号
+     * 记下阅读位置：chapterIndex 为章序号，lineOffset 为该章内的行偏移，line 为行号
      */
-    protected abstract void saveProgress(int p, int o, int t);
+    protected abstract void saveProgress(int chapterIndex, int lineOffset, int line);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -47,13 +47,13 @@ public class TxtReadActivity extends BaseReadActivity
     };
 
     @Override
-    protected void saveProgress(int p, int o, int t)
+    protected void saveProgress(int chapterIndex, int lineOffset, int line)
     {
         // A zero position is not saved, so the stored position stays.
-        if (t == 0) return;
-        book.setChapterIndex(p);
-        book.setPosition(t);
-        BookDao.getInstance().updatePosition(p, t, book.getId());
+        if (line == 0) return;
+        book.setChapterIndex(chapterIndex);
+        book.setPosition(line);
+        BookDao.getInstance().updatePosition(chapterIndex, line, book.getId());
     }
 
     @Override
