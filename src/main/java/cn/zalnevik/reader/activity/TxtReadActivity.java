@@ -102,7 +102,7 @@ public class TxtReadActivity extends BaseReadActivity
         if (pageMap == null || pageMap.size() == 0) return;
         int index = book.getChapterIndex();
         int page = book.getPosition();
-        Chapter ch = (Chapter) book.getChapters().get(index);
+        Chapter ch = book.getChapters().get(index);
         String range = ch.getRange();
         String[] pagesStr = range.split(",");
         int startPage = Integer.parseInt(pagesStr[0]);
