@@ -120,12 +120,12 @@ public class TxtReadActivity extends BaseReadActivity
         // zero. E.g. range "100,200", page 150 and 40 mapped pages give 40 * 50 / 100 = 20.
         if (page >= startPage && page < endPage)
         {
-            int cp = 0;
+            int progress = 0;
             if (endPage > startPage)
             {
-                cp = pagesCount * (page - startPage) / (endPage - startPage);
+                progress = pagesCount * (page - startPage) / (endPage - startPage);
             }
-            seekBar.setProgress(cp);
+            seekBar.setProgress(progress);
         }
     }
     
@@ -137,16 +137,16 @@ public class TxtReadActivity extends BaseReadActivity
          */
         protected List<Chapter> parseChapters(Void... params)
         {
-            ChapterParser cp = new ChapterParser(book.getUrl());
+            ChapterParser parser = new ChapterParser(book.getUrl());
             List<Chapter> list = null;
             if (book.getChapters().size() == 0)
             {
-                list = cp.parseCatalog();
+                list = parser.parseCatalog();
                 CatalogDao.getInstance().replaceCatalog(book.getId(), list);
             }
-            else cp.parsePages();
-            pageMap = cp.getPageMap();
-            lineMap = cp.getLineMap();
+            else parser.parsePages();
+            pageMap = parser.getPageMap();
+            lineMap = parser.getLineMap();
             return list;
         }
 
@@ -162,15 +162,15 @@ public class TxtReadActivity extends BaseReadActivity
         }
         
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
-            return parseChapters((Void[])p1);
+            return parseChapters((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object p1)
+        protected void onPostExecute(Object result)
         {
-            onChaptersLoaded((List<Chapter>)p1);
+            onChaptersLoaded((List<Chapter>)result);
         }
     }
 
