@@ -194,32 +194,32 @@ public class ReaderActivity extends AppCompatActivity
 
     /**
      * One view per sizeLevel. The id is recorded before the switch, so an unknown kind marks the
-     * id but adds no view. autoChapter starts kinds 1 to 3; kind 4 is never started. savedDb saves
+     * id but adds no view. autoStart starts kinds 1 to 3; kind 4 is never started. saveToDb saves
      * the task before the view is built.
      */
-    private void addMetaView(MetaInfo item, boolean autoChapter, boolean savedDb)
+    private void addMetaView(MetaInfo item, boolean autoStart, boolean saveToDb)
     {
         int sizeLevel = item.getSizeLevel();
         if (shownIds.contains(sizeLevel)) return;
         MetaItemView mv = null;
         shownIds.add(item.getSizeLevel());
-        if (savedDb)
+        if (saveToDb)
             TaskDao.getInstance().saveTask(item);
         switch (item.getPageCount())
         {
             case 1:
                 mv = new DownloadItemView(this, item, metaListener);
-                if (autoChapter)
+                if (autoStart)
                     ((DownloadItemView) mv).resumeDownload();
                 break;
             case 2: 
                 mv = new PendingItemView(this, item, metaListener);
-                if (autoChapter)
+                if (autoStart)
                     ((PendingItemView) mv).resumeDownload();
                 break;
             case DocumentManager.TYPE_PAGE: 
                 mv = new MetaHtmlView(this, item, metaListener);
-                if (autoChapter)
+                if (autoStart)
                     ((MetaHtmlView) mv).resumeDownload();
                 break;
             case DocumentManager.TYPE_TXT: 
@@ -436,7 +436,7 @@ public class ReaderActivity extends AppCompatActivity
     private void handleIntent(Intent intent)
     {
         if (intent == null) return;
-        // An id extra shows a stored task; savedDb is false because it is already in the store.
+        // An id extra shows a stored task; saveToDb is false because it is already in the store.
         // Failing the storage check returns before the data URL is looked at.
         int id = intent.getIntExtra("id", 0);
         if (id != 0)
