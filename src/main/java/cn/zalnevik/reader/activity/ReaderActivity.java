@@ -247,9 +247,9 @@ public class ReaderActivity extends AppCompatActivity
         }
 
         @Override
-        public void onRemove(int mask)
+        public void onRemove(int id)
         {
-            shownIds.remove(mask);
+            shownIds.remove(id);
         }
 
         @Override
@@ -782,10 +782,10 @@ public class ReaderActivity extends AppCompatActivity
         return ret;
     }
     
-    protected void onNewIntent(Intent i)
+    protected void onNewIntent(Intent intent)
     {
-        super.onNewIntent(i);
-        handleIntent(i);
+        super.onNewIntent(intent);
+        handleIntent(intent);
     }
     
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
