@@ -75,14 +75,14 @@ public class DocumentManager {
     /**
      * 在阅读器中打开 id（地址的 hashCode()）对应的任务；没有这个任务时只提示
      */
-    public void openTask(Activity activity, int code) {
-        if (!TaskDao.getInstance().exists(code)) {
+    public void openTask(Activity activity, int id) {
+        if (!TaskDao.getInstance().exists(id)) {
             ToastUtils.show(activity, R.string.document_not_found);
             return;
         }
         Intent intent = new Intent();
         intent.setClassName(activity, READER_ACTIVITY);
-        intent.putExtra("id", code);
+        intent.putExtra("id", id);
         activity.startActivity(intent);
     }
 
