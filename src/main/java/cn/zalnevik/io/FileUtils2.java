@@ -399,8 +399,8 @@ public class FileUtils2 {
             // The new name is placed in the same parent directory, so this can rename but not
             // move.
             String newPath = file.getParent() + "/" + newName;
-            File file1 = new File(newPath);
-            isRename = file.renameTo(file1);
+            File newFile = new File(newPath);
+            isRename = file.renameTo(newFile);
         }
         return isRename;
     }
@@ -535,21 +535,21 @@ public class FileUtils2 {
      */
     public static boolean copyDirectory(String oldPath, String newPath) {
 
-        boolean bu = false;
+        boolean copied = false;
         try {
             File newDir = new File(newPath);
             if (newDir.exists() || newDir.mkdirs()) {  //如果文件夹不存在 则建立新文件夹
                 File oldDir = new File(oldPath);
-                String[] file = oldDir.list();
+                String[] names = oldDir.list();
 
                 File temp = null;
                 // If oldPath cannot be listed, list() returns null, the exception is caught, and
                 // the result is false.
-                for (int i = 0; i < file.length; i++) {
+                for (int i = 0; i < names.length; i++) {
                     if (oldPath.endsWith(File.separator)) {
-                        temp = new File(oldPath + file[i]);
+                        temp = new File(oldPath + names[i]);
                     } else {
-                        temp = new File(oldPath + File.separator + file[i]);
+                        temp = new File(oldPath + File.separator + names[i]);
                     }
 
                     // Skips entries that vanished between listing and copying.
@@ -559,7 +559,7 @@ public class FileUtils2 {
                     if (temp.isDirectory()) {   //如果是子文件夹
                         // The sub-directory result is ignored, so true only means the top level
                         // was processed.
-                        copyDirectory(oldPath + "/" + file[i], newPath + "/" + file[i]);
+                        copyDirectory(oldPath + "/" + names[i], newPath + "/" + names[i]);
                     } else {
                         FileInputStream input = new FileInputStream(temp);
                         // Existing files with the same name in newPath are overwritten.
@@ -575,12 +575,12 @@ public class FileUtils2 {
                         output.close();
                     }
                 }
-                bu = true;
+                copied = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bu;
+        return copied;
     }
 
 
