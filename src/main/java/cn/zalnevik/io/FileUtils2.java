@@ -179,19 +179,19 @@ public class FileUtils2 {
      */
     public static List<SuggestItem> sortFiles(List<SuggestItem> list, boolean ascending) {
 
-        final int i, j;
+        final int ifNewer, ifOlder;
         if (ascending) {
-            i = 1;
-            j = -1;
+            ifNewer = 1;
+            ifOlder = -1;
         } else {
-            i = -1;
-            j = 1;
+            ifNewer = -1;
+            ifOlder = 1;
         }
 
         Collections.sort(list, new Comparator<SuggestItem>() {
             @Override
             public int compare(SuggestItem o1, SuggestItem o2) {
-                return o1.getTime() > o2.getTime() ? i : o1.getTime() == o2.getTime() ? 0 : j;
+                return o1.getTime() > o2.getTime() ? ifNewer : o1.getTime() == o2.getTime() ? 0 : ifOlder;
             }
         });
 
