@@ -70,15 +70,15 @@ public class StreamUtils {
     /**
      * 从流中获取字节数组
      *
-     * @param file 流
+     * @param inputStream 流
      * @return 字节数组，失败时为null
      */
-    public static byte[] readAllBytes(InputStream file) {
+    public static byte[] readAllBytes(InputStream inputStream) {
         byte[] temp = null;
-        if (file == null) {
+        if (inputStream == null) {
             return null;
         }
-        try (BufferedInputStream bufferedInputstream = new BufferedInputStream(file)) {
+        try (BufferedInputStream bufferedInputstream = new BufferedInputStream(inputStream)) {
 
             ByteArrayOutputStream boutput = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
