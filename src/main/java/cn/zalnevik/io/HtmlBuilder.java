@@ -10,11 +10,11 @@ import org.json.JSONObject;
 
 public class HtmlBuilder {
 
-    public static String buildImageListPage(String filename) {
-        String docPath = UrlUtils.getFileName(filename);
+    public static String buildImageListPage(String folderUrl) {
+        String docPath = UrlUtils.getFileName(folderUrl);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<div>");
-        List<SuggestItem> list = FileUtils2.listFilesAscending(filename);
+        List<SuggestItem> list = FileUtils2.listFilesAscending(folderUrl);
         for (SuggestItem item :
                 list) {
             // Images appear oldest first, because listFilesAscending sorts by modification time.
