@@ -105,10 +105,10 @@ public class VideoDownloader {
                             // The key is saved next to the segments under the hash of its URI,
                             // once for all the segments that share it. exportVideo reads it back
                             // from taskDir.
-                            File file2 = new File(dir, HashUtils.hash(segment.getKeyUri()));
+                            File keyFile = new File(dir, HashUtils.hash(segment.getKeyUri()));
                             synchronized (VideoDownloader.this) {
-                                if (!file2.exists())
-                                    done = downloadFile(segment.getKeyUri(), file2);
+                                if (!keyFile.exists())
+                                    done = downloadFile(segment.getKeyUri(), keyFile);
                             }
                         }
                         //下载视频分片
@@ -152,11 +152,11 @@ public class VideoDownloader {
         InputStream in = null;
         FileOutputStream out = null;
         try {
-            File cacheFile = new File(StoragePaths.externalCacheDir + File.separator + "proxy");
-            if (!cacheFile.exists()) {
-                cacheFile.mkdirs();
+            File cacheDir = new File(StoragePaths.externalCacheDir + File.separator + "proxy");
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
-            File cachedFile = new File(cacheFile, fileName);
+            File cachedFile = new File(cacheDir, fileName);
             // A non-empty copy in the proxy cache under the same URL hash is used instead of the
             // network. An empty file counts as missing.
             if (cachedFile.exists() && cachedFile.length() != 0) {
@@ -169,8 +169,8 @@ public class VideoDownloader {
                 con.setReadTimeout(readTimeout);
                 in = con.getInputStream();
             }
-            String outputPath = outputFile.getAbsolutePath() + ".temp";
-            File tempFile = new File(outputPath);
+            String tempPath = outputFile.getAbsolutePath() + ".temp";
+            File tempFile = new File(tempPath);
             out = new FileOutputStream(tempFile);
             byte[] data = new byte[8192];
             int count;
@@ -234,7 +234,7 @@ public class VideoDownloader {
     private void fetchPlaylist() {
         // The callback's onFinish runs synchronously inside startTask and sets running to true.
         // onResult comes later, on the handler's thread.
-        DownloadManager2.getInstance().startTask(taskId, taskDir, new ResultListener() {
+        PlaylistFetcher.getInstance().startTask(taskId, taskDir, new ResultListener() {
             @Override
             public void onResult(Playlist result) {
                 // Paused while the playlist was being fetched.
@@ -381,14 +381,14 @@ public class VideoDownloader {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(videoFile, true);
-                    for (PlaylistSegment i : segments) {
+                    for (PlaylistSegment segment : segments) {
                         if (!running) break;
-                        File file = new File(taskDir, HashUtils.hash(i.getUrl()));
+                        File file = new File(taskDir, HashUtils.hash(segment.getUrl()));
                         // Segments with no file on disk are left out of the output.
                         if (!file.isFile() || !file.exists()) continue;
-                        if (i.isEncrypted() && i.getKeyUri() != null) {
+                        if (segment.isEncrypted() && segment.getKeyUri() != null) {
                             try {
-                                String keyUri = i.getKeyUri();
+                                String keyUri = segment.getKeyUri();
                                 // The key file holds the 16 raw key bytes. A length AES does not
                                 // accept makes init throw InvalidKeyException, which is caught
                                 // below.
@@ -396,7 +396,7 @@ public class VideoDownloader {
                                 // Without a key file, the encrypted segment is left out.
                                 if (key != null) {
                                     byte[] fileBytes = FileUtils2.readFileBytes(file.getAbsolutePath());
-                                    IvParameterSpec ivParameterSpec = new IvParameterSpec(toIv(i.getIv(), playlist.getMediaSequence() + i.getIndex()));
+                                    IvParameterSpec ivParameterSpec = new IvParameterSpec(toIv(segment.getIv(), playlist.getMediaSequence() + segment.getIndex()));
                                     SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
                                     // The whole segment is held in memory and decrypted in a
                                     // single doFinal call. PKCS5 is PKCS7 padding for AES's

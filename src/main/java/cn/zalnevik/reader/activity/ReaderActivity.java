@@ -55,6 +55,7 @@ import cn.zalnevik.meta.view.MetaItemView;
 import cn.zalnevik.meta.view.PendingItemView;
 import cn.zalnevik.meta.view.TopView;
 import cn.zalnevik.meta.view.TxtItemView;
+import cn.zalnevik.reader.document.DocumentManager;
 import cn.zalnevik.view.SuggestView;
 import cn.zalnevik.view.dialog.InputDialog;
 import cn.zalnevik.browser.activity.WebAppActivity;
@@ -95,8 +96,7 @@ public class ReaderActivity extends AppCompatActivity
     // action chosen in the drawer, run once the drawer has closed
     protected int				pendingAction;
     /**
-     * Codes stored in pendingAction; the listeners also use the literals 2, 3, 4 and 6 for the
-     * same actions.
+     * Codes stored in pendingAction.
      */
     private final int			actionNone = 0;
     private final int			actionOpenUrl = 1;
@@ -131,10 +131,10 @@ public class ReaderActivity extends AppCompatActivity
                 conn.connect();
                 type = conn.getContentType().toLowerCase();
                 if (type.contains("mpegurl"))
-                    kind = 0x2;
+                    kind = 2;
                 else if (type.contains("html"))
-                    kind = 0x3;
-                else kind = 0x1;
+                    kind = DocumentManager.TYPE_PAGE;
+                else kind = 1;
                 task.setType(kind);
                 // Read after connect, so this is the URL after any redirects that were followed;
                 // it replaces the url.
@@ -160,7 +160,7 @@ public class ReaderActivity extends AppCompatActivity
             // An HTML page whose id is not stored yet opens in the browser instead; a stored one,
             // or any other kind, becomes an item that starts at once and is saved. A check that
             // failed (no kind) adds nothing, so the URL can be added again.
-            boolean openHtml = task.getType() == 3;
+            boolean openHtml = task.getType() == DocumentManager.TYPE_PAGE;
             if (task.getType() == 0)
             {
                 ToastUtils.show(ReaderActivity.this, R.string.prompt_download_failed);
@@ -185,7 +185,7 @@ public class ReaderActivity extends AppCompatActivity
         if (downloadNames == null) return;
         String name = downloadNames.get(id);
         if(name == null) return;
-        ToastUtils.show(this, 2131755999);
+        ToastUtils.show(this, R.string.reader_download_done);
         if (FileUtils.canOpen(name))
         {
             IntentUtil.openFile(this, permHelper, name);
@@ -194,35 +194,35 @@ public class ReaderActivity extends AppCompatActivity
 
     /**
      * One view per id. The id is recorded before the switch, so an unknown kind marks the
-     * id but adds no view. autoChapter starts kinds 1 to 3; kind 4 is never started. savedDb saves
+     * id but adds no view. autoStart starts kinds 1 to 3; kind 4 is never started. saveToDb saves
      * the task before the view is built.
      */
-    private void addMetaView(MetaInfo item, boolean autoChapter, boolean savedDb)
+    private void addMetaView(MetaInfo item, boolean autoStart, boolean saveToDb)
     {
         int id = item.getId();
         if (shownIds.contains(id)) return;
         MetaItemView mv = null;
         shownIds.add(item.getId());
-        if (savedDb)
+        if (saveToDb)
             TaskDao.getInstance().saveTask(item);
         switch (item.getType())
         {
             case 1:
                 mv = new DownloadItemView(this, item, metaListener);
-                if (autoChapter)
+                if (autoStart)
                     ((DownloadItemView) mv).resumeDownload();
                 break;
             case 2: 
                 mv = new PendingItemView(this, item, metaListener);
-                if (autoChapter)
+                if (autoStart)
                     ((PendingItemView) mv).resumeDownload();
                 break;
-            case 3: 
+            case DocumentManager.TYPE_PAGE: 
                 mv = new MetaHtmlView(this, item, metaListener);
-                if (autoChapter)
+                if (autoStart)
                     ((MetaHtmlView) mv).resumeDownload();
                 break;
-            case 4: 
+            case DocumentManager.TYPE_TXT: 
                 mv = new TxtItemView(this, item, metaListener);
                 break;
         }
@@ -247,9 +247,9 @@ public class ReaderActivity extends AppCompatActivity
         }
 
         @Override
-        public void onRemove(int mask)
+        public void onRemove(int id)
         {
-            shownIds.remove(mask);
+            shownIds.remove(id);
         }
 
         @Override
@@ -266,15 +266,15 @@ public class ReaderActivity extends AppCompatActivity
     };
     
     /**
-     * Each choice stores its action code and calls drawerLayout.i; the listener added in
-     * setupListeners runs the code in its b callback.
+     * Each choice stores its action code and calls drawerLayout.closeDrawer; the listener added in
+     * setupListeners runs the code in its onDrawerClosed callback.
      */
     LeftView.MetaLeftViewListener leftListener = new LeftView.MetaLeftViewListener()
     {
         @Override
         public void onWebAppClick()
         {
-            pendingAction = 6;
+            pendingAction = actionWebApp;
             drawerLayout.closeDrawer(leftView);
         }
         
@@ -296,21 +296,21 @@ public class ReaderActivity extends AppCompatActivity
         @Override
         public void onAddTxtClick()
         {
-            pendingAction = 3;
+            pendingAction = actionAddTxt;
             drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onThemeClick()
         {
-            pendingAction = 4;
+            pendingAction = actionTheme;
             drawerLayout.closeDrawer(leftView);
         }
         
         @Override
         public void onSettingsClick()
         {
-            pendingAction = 2;
+            pendingAction = actionSettings;
             drawerLayout.closeDrawer(leftView);
         }
     };
@@ -370,7 +370,7 @@ public class ReaderActivity extends AppCompatActivity
 		{
 			hideOverlay();
 			// The fixed suffix is added for every engine except the one with this resource id.
-			if (SearchSettings.getInstance().getEngineRes() != 2131230969)
+			if (SearchSettings.getInstance().getEngineRes() != R.drawable.engine_bing)
                 keyword += " 小说";
 			keyword = SearchUrlBuilder.getInstance().build(false, keyword);
 			openUrl(keyword);
@@ -428,7 +428,7 @@ public class ReaderActivity extends AppCompatActivity
         leftView.setBackgroundColor(color);
         suggestView.setBackgroundColor(color);
         // setNavigationBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             if (ActivityUtil.isNavigationBarTinted()) 
                 getWindow().setNavigationBarColor(color);
     }
@@ -436,7 +436,7 @@ public class ReaderActivity extends AppCompatActivity
     private void handleIntent(Intent intent)
     {
         if (intent == null) return;
-        // An id extra shows a stored task; savedDb is false because it is already in the store.
+        // An id extra shows a stored task; saveToDb is false because it is already in the store.
         // Failing the storage check returns before the data URL is looked at.
         int id = intent.getIntExtra("id", 0);
         if (id != 0)
@@ -464,7 +464,7 @@ public class ReaderActivity extends AppCompatActivity
      */
     private void initViews()
     {
-        setContentView(2131492968);
+        setContentView(R.layout.activity_reader);
         findViews();
         setupListeners();
         loadMetaItems();
@@ -546,7 +546,7 @@ public class ReaderActivity extends AppCompatActivity
         leftView.setListener(leftListener);
         suggestView.setListener(suggestListener);
         suggestView.setBrowser(false);
-        addButton.setColorFilter(ResourceUtils.getColor(2131099813));
+        addButton.setColorFilter(ResourceUtils.getColor(R.color.theme_color_day));
         addButton.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
@@ -604,20 +604,20 @@ public class ReaderActivity extends AppCompatActivity
                     case actionStorage:
                         openStorageSettings();
                         break;
-                    case 2:
+                    case actionSettings:
                         openSettings();
                         break;
-                    case 3:
+                    case actionAddTxt:
                         openAddTxt();
                         break;
-                    case 6:
+                    case actionWebApp:
                         openWebApp();
                         break;
-                    case 4:
+                    case actionTheme:
                         applyTheme();
                         break;
                 }
-                pendingAction = 0;
+                pendingAction = actionNone;
             }
         });
         ViewGroup.LayoutParams params = leftView.getLayoutParams();
@@ -656,7 +656,7 @@ public class ReaderActivity extends AppCompatActivity
     {
         // Stored so onResume can reapply the theme only when the mode has changed.
         nightMode = ThemeSettings.isNightMode();
-        metaContainer.setDividerDrawable(nightMode ? null : getResources().getDrawable(2131230981));
+        metaContainer.setDividerDrawable(nightMode ? null : getResources().getDrawable(R.drawable.meta_divider));
         // Night mode dims the window to 0.8 brightness.
         BrightnessUtils.setBrightness(this, nightMode ? 0.8f : 1f);
         ActivityUtil.setStatusBarVisible(this, !AppSettings.getInstance().isFullscreen());
@@ -665,7 +665,7 @@ public class ReaderActivity extends AppCompatActivity
         ActivityUtil.setStatusBarVisible(this, !AppSettings.getInstance().isFullscreen());
         ActivityUtil.setStatusBarDark(this, ThemeSettings.isNightMode());
         
-        int color = ResourceUtils.getColor(ThemeSettings.isNightMode() ? 2131099679 : 2131099813);
+        int color = ResourceUtils.getColor(ThemeSettings.isNightMode() ? R.color.theme_color_night : R.color.theme_color_day);
         applyBarColor(color);
         leftView.applyTheme();
         topView.applyTheme();
@@ -737,7 +737,7 @@ public class ReaderActivity extends AppCompatActivity
         }
         else
         {
-            ToastUtils.show(getString(2131755100));
+            ToastUtils.show(getString(R.string.reader_exit_hint));
             lastBackTime = System.currentTimeMillis();
         }
     }
@@ -782,10 +782,10 @@ public class ReaderActivity extends AppCompatActivity
         return ret;
     }
     
-    protected void onNewIntent(Intent i)
+    protected void onNewIntent(Intent intent)
     {
-        super.onNewIntent(i);
-        handleIntent(i);
+        super.onNewIntent(intent);
+        handleIntent(intent);
     }
     
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)

@@ -47,13 +47,13 @@ public class TxtReadActivity extends BaseReadActivity
     };
 
     @Override
-    protected void saveProgress(int p, int o, int t)
+    protected void saveProgress(int chapterIndex, int lineOffset, int line)
     {
         // A zero position is not saved, so the stored position stays.
-        if (t == 0) return;
-        book.setChapterIndex(p);
-        book.setPosition(t);
-        BookDao.getInstance().updatePosition(p, t, book.getId());
+        if (line == 0) return;
+        book.setChapterIndex(chapterIndex);
+        book.setPosition(line);
+        BookDao.getInstance().updatePosition(chapterIndex, line, book.getId());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TxtReadActivity extends BaseReadActivity
         if (pageMap == null || pageMap.size() == 0) return;
         int index = book.getChapterIndex();
         int page = book.getPosition();
-        Chapter ch = (Chapter) book.getChapters().get(index);
+        Chapter ch = book.getChapters().get(index);
         String range = ch.getRange();
         String[] pagesStr = range.split(",");
         int startPage = Integer.parseInt(pagesStr[0]);
@@ -120,12 +120,12 @@ public class TxtReadActivity extends BaseReadActivity
         // zero. E.g. range "100,200", page 150 and 40 mapped pages give 40 * 50 / 100 = 20.
         if (page >= startPage && page < endPage)
         {
-            int cp = 0;
+            int progress = 0;
             if (endPage > startPage)
             {
-                cp = pagesCount * (page - startPage) / (endPage - startPage);
+                progress = pagesCount * (page - startPage) / (endPage - startPage);
             }
-            seekBar.setProgress(cp);
+            seekBar.setProgress(progress);
         }
     }
     
@@ -137,16 +137,16 @@ public class TxtReadActivity extends BaseReadActivity
          */
         protected List<Chapter> parseChapters(Void... params)
         {
-            ChapterParser cp = new ChapterParser(book.getUrl());
+            ChapterParser parser = new ChapterParser(book.getUrl());
             List<Chapter> list = null;
             if (book.getChapters().size() == 0)
             {
-                list = cp.parseCatalog();
+                list = parser.parseCatalog();
                 CatalogDao.getInstance().replaceCatalog(book.getId(), list);
             }
-            else cp.parsePages();
-            pageMap = cp.getPageMap();
-            lineMap = cp.getLineMap();
+            else parser.parsePages();
+            pageMap = parser.getPageMap();
+            lineMap = parser.getLineMap();
             return list;
         }
 
@@ -162,15 +162,15 @@ public class TxtReadActivity extends BaseReadActivity
         }
         
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
-            return parseChapters((Void[])p1);
+            return parseChapters((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object p1)
+        protected void onPostExecute(Object result)
         {
-            onChaptersLoaded((List<Chapter>)p1);
+            onChaptersLoaded((List<Chapter>)result);
         }
     }
 

@@ -2,7 +2,7 @@ package cn.zalnevik.download;
 
 import cn.zalnevik.download.core.ChunkTask;
 import cn.zalnevik.download.core.DownloadHelper;
-import cn.zalnevik.download.core.DownloadListener2;
+import cn.zalnevik.download.core.DownloadTaskListener;
 import cn.zalnevik.download.core.DownloadState;
 import cn.zalnevik.download.core.ResourceInfo;
 import cn.zalnevik.download.storage.DownloadStorage;
@@ -21,14 +21,14 @@ import java.util.concurrent.Executors;
  * Process-wide singleton. One pool of three threads runs both the setup job of each start and all
  * chunk tasks, so any extra chunks wait in the queue.
  */
-public class DownloadManager2 {
+public class FileDownloadManager {
     private ExecutorService executor;
     private LinkedHashMap<String, DownloadTask> tasks;
     private Map<String, List<ChunkTask>> chunkTasksByUrl;
-    private static DownloadManager2 instance;
+    private static FileDownloadManager instance;
     private static DownloadStorage storage;
 
-    private DownloadManager2() {
+    private FileDownloadManager() {
         executor = Executors.newFixedThreadPool(3);
         // 分段线程与调用线程同时增删
         chunkTasksByUrl = Collections.synchronizedMap(new LinkedHashMap<String, List<ChunkTask>>());
@@ -54,15 +54,15 @@ public class DownloadManager2 {
     }
 
     public static void setStorage(DownloadStorage storage) {
-        DownloadManager2.storage = storage;
+        FileDownloadManager.storage = storage;
     }
 
-    public static DownloadManager2 getInstance() {
+    public static FileDownloadManager getInstance() {
         // 双重检查加锁
         if(instance == null)
-            synchronized (DownloadManager2.class) {
+            synchronized (FileDownloadManager.class) {
                 if(instance == null)
-                    instance = new DownloadManager2();
+                    instance = new FileDownloadManager();
             }
         return instance;
     }
@@ -76,7 +76,7 @@ public class DownloadManager2 {
     }
 
     public static class DownloadTask {
-        private DownloadListener2 listener;
+        private DownloadTaskListener listener;
         /**线程计数*/
         private int threadCount;
         private String url;
@@ -132,7 +132,7 @@ public class DownloadManager2 {
             return this;
         }
 
-        public DownloadTask setListener(DownloadListener2 listener) {
+        public DownloadTask setListener(DownloadTaskListener listener) {
             this.listener = listener;
             return this;
         }
@@ -172,12 +172,12 @@ public class DownloadManager2 {
          * the total is 0.
          */
         public long getDownloadedSize() {
-            long downloadedCommitSize, totalSize, currentSize = 0;
+            long totalSize, currentSize = 0;
 
             if(currentBytes > 0)
                 currentSize = currentBytes;
             else {
-                currentSize = (downloadedCommitSize = storage.getDownloadedSize(this.url)) + downloadedBytes;
+                currentSize = storage.getDownloadedSize(this.url) + downloadedBytes;
 
                 if((totalSize = info != null ? info.getLength() : storage.getTotalSize(this.url)) == 0)
                     currentSize = 0;
@@ -219,13 +219,13 @@ public class DownloadManager2 {
          * listener must be set.
          */
         public boolean deleteFile() {
-            boolean b = false;
+            boolean deleted = false;
             if(state != DownloadState.START) {
                 storage.remove(this.url);
                 currentBytes = downloadedBytes = 0;
                 String filePath = saveDir + (fileName != null ? fileName : DownloadHelper.getFileName(url));
-                b = new File(filePath).delete();
-                listener.onDelete(b);
+                deleted = new File(filePath).delete();
+                listener.onDelete(deleted);
                 state = DownloadState.DELETE;
             }
             // 正在下载时停止分段并改为暂停状态
@@ -233,7 +233,7 @@ public class DownloadManager2 {
                 cancelChunks();
                 state = DownloadState.PAUSE;
             }
-            return b;
+            return deleted;
         }
 
         /**
@@ -271,7 +271,7 @@ public class DownloadManager2 {
                         // gives 333 per chunk, with ranges 0-333, 334-666 and 667-999.
                         final long eachThreadSize = totalSize / threadCount;
                         long startPos = 0, endPos;
-                        ChunkTask task, task2;
+                        ChunkTask task;
                         // 汇总所有分段线程的进度与状态
                         ChunkTask.ChunkCallback callback = new ChunkTask.ChunkCallback() {
                             @Override
@@ -382,8 +382,7 @@ public class DownloadManager2 {
                             } else {
                                 task = new ChunkTask(url, saveDir, fileName, i, startPos, totalSize - 1, headers, callback);
                             }
-                            task2 = task;
-                            chunks.add(task2);
+                            chunks.add(task);
                             startPos = (i + 1) * eachThreadSize + 1;
                         }
                         // Stored before any chunk runs, so cancelChunks finds them all and a
