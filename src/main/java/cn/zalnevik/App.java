@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.zalnevik.download.FileDownloadManager;
-import cn.zalnevik.download.task.PrefsDownloadStorage;
+import cn.zalnevik.download.task.StartupTask;
 import cn.zalnevik.helper.AppDatabaseHelper;
 import cn.zalnevik.helper.PrefsStore;
 import cn.zalnevik.storage.StorageManager;
@@ -55,6 +55,6 @@ public class App extends Application {
         AppDatabaseHelper dbHelper = new AppDatabaseHelper();
         database = dbHelper.getWritableDatabase();
         // Registered last, after the prefs store and database exist.
-        FileDownloadManager.setStorage(new PrefsDownloadStorage(this));
+        FileDownloadManager.setStorage(new StartupTask(this));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import cn.zalnevik.download.FileDownloadManager;
-import cn.zalnevik.download.task.PrefsDownloadStorage;
+import cn.zalnevik.download.task.StartupTask;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -31,7 +31,7 @@ public class AppStartTest {
         for (String table : new String[]{"adb", "adbsrc", "book", "catalog", "record", "res", "task", "custom", "storage"}) {
             assertTrue(table, tables.contains(table));
         }
-        assertTrue(FileDownloadManager.getStorage() instanceof PrefsDownloadStorage);
+        assertTrue(FileDownloadManager.getStorage() instanceof StartupTask);
         App.getConfigManager().putString("k", "v");
         assertEquals("v", App.getConfigManager().getString("k"));
     }

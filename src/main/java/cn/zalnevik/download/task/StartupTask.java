@@ -9,7 +9,7 @@ import cn.zalnevik.download.storage.DownloadStorage;
  * 下载大小记录，保存在名为 download_storage 的 SharedPreferences 中，应用启动时注册。
  * Each URL is one key; its value is "total,downloaded,chunk0,chunk1,...".
  */
-public class PrefsDownloadStorage implements DownloadStorage {
+public class StartupTask implements DownloadStorage {
     private static final String PREFS_NAME = "download_storage";
     private static final int TOTAL = 0;
     private static final int DOWNLOADED = 1;
@@ -17,7 +17,7 @@ public class PrefsDownloadStorage implements DownloadStorage {
     private static final int FIRST_CHUNK = 2;
     private final SharedPreferences prefs;
 
-    public PrefsDownloadStorage(Context context) {
+    public StartupTask(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
