@@ -179,19 +179,19 @@ public class FileUtils2 {
      */
     public static List<SuggestItem> sortFiles(List<SuggestItem> list, boolean ascending) {
 
-        final int ifNewer, ifOlder;
+        final int i, j;
         if (ascending) {
-            ifNewer = 1;
-            ifOlder = -1;
+            i = 1;
+            j = -1;
         } else {
-            ifNewer = -1;
-            ifOlder = 1;
+            i = -1;
+            j = 1;
         }
 
         Collections.sort(list, new Comparator<SuggestItem>() {
             @Override
             public int compare(SuggestItem o1, SuggestItem o2) {
-                return o1.getTime() > o2.getTime() ? ifNewer : o1.getTime() == o2.getTime() ? 0 : ifOlder;
+                return o1.getTime() > o2.getTime() ? i : o1.getTime() == o2.getTime() ? 0 : j;
             }
         });
 
