@@ -49,7 +49,7 @@ public class ShareHelper {
   /**
    * 显示分享对话框，可筛选模式
    */
-  public void showShareDialog(@StringRes int title, String message, boolean cancelable){
+  public void showShareDialog(@StringRes int title, String message, boolean flag){
     HashMap<String, String> shareApps = queryShareTargets();
     boolean hasRecommendApps = false;
     for (String pack: new String[]{qqPackage, wechatPackage, weiboPackage, coolapkPackage}) {
@@ -60,7 +60,7 @@ public class ShareHelper {
     }
 
     if(hasRecommendApps){
-      showShareChooser(title, message, shareApps, cancelable);
+      showShareChooser(title, message, shareApps, flag);
     }else{
       shareTextDirectly(message);
     }
@@ -126,7 +126,7 @@ public class ShareHelper {
     }
   }
 
-  private void showShareChooser(@StringRes int title, final String text, final HashMap<String, String> shareApps, boolean cancelable) {
+  private void showShareChooser(@StringRes int title, final String text, final HashMap<String, String> shareApps, boolean flag) {
     // 数据准备
     int[] icons = ResourceUtils.getIntArray(R.array.resolve_info_icons);
     String[] labels = ResourceUtils.getStringArray(R.array.resolve_info_labels);
@@ -171,7 +171,7 @@ public class ShareHelper {
         }
       }
     });
-    dialog.setCancelable(cancelable);
+    dialog.setCancelable(flag);
     dialog.show();
   }
 
@@ -191,16 +191,16 @@ public class ShareHelper {
 
   /**
    * 显示软件信息分享弹窗
-   * @param cancelable 弹窗是否可取消
+   * @param flag 弹窗是否可取消
    */
-  public void shareAppInfo(boolean cancelable) {
+  public void shareAppInfo(boolean flag) {
     String versionName = AppFlags.getVersionName();
     if(AppConfig.getInstance().isPlay()) versionName += "&play";
     String title = context.getString(R.string.share_app_title) + versionName;
     @StringRes int intro = AppFlags.isEditionOne() ? R.string.share_app_intro_1 :
         AppFlags.isEditionTwo() ? R.string.share_app_intro_2 : R.string.share_app_intro_3;
     String content = context.getString(intro) + title;
-    showShareDialog(R.string.dialog_title_share_app, content, cancelable);
+    showShareDialog(R.string.dialog_title_share_app, content, flag);
   }
 
   /**
@@ -210,14 +210,14 @@ public class ShareHelper {
     shareAppInfo(true);
   }
 
-  public void shareFile(String path) {
-    String filePath = FileUtils2.getLocalPath(path);
+  public void shareFile(String upperPath) {
+    String filePath = FileUtils2.getLocalPath(upperPath);
     File file = new File(filePath);
     Intent intent = new Intent(Intent.ACTION_SEND);
     Uri uri = FileProvider.getUriForFile(context,
         context.getPackageName() + ".fileprovider", file);
     intent.putExtra(Intent.EXTRA_STREAM, uri);
-    intent.setType(FileUtils.getMimeType(path));
+    intent.setType(FileUtils.getMimeType(upperPath));
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     String title = ResourceUtils.getString(R.string.title_share_to);
