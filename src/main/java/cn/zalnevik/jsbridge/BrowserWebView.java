@@ -175,10 +175,10 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         websettings.setSupportMultipleWindows(false);
 
         websettings.setDefaultTextEncodingName("UTF-8");
-        CookieManager cookieManager = android.webkit.CookieManager.getInstance();
-        cookieManager.setAcceptCookie(true);
+        CookieManager instance = android.webkit.CookieManager.getInstance();
+        instance.setAcceptCookie(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.setAcceptThirdPartyCookies(BrowserWebView.this, true);
+            instance.setAcceptThirdPartyCookies(BrowserWebView.this, true);
             websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         websettings.setAllowFileAccess(true);
@@ -214,11 +214,11 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         return result;
     }
 
-    private void handleSelectionAction(final String menuTitle) {
+    private void handleSelectionAction(final String selectedText) {
         evaluateScript(ScriptManager.getInstance().getSelectionScript(), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                BrowserWebView.this.handleMenuAction(menuTitle, value);
+                BrowserWebView.this.handleMenuAction(selectedText, value);
             }
         });
     }
@@ -493,16 +493,16 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         webSettings.setLoadsImagesAutomatically(!shouldBlockImages(url));
     }
 
-    public void setBrowserListener(BrowserCallback listener) {
-        this.browserListener = listener;
+    public void setBrowserListener(BrowserCallback newListener) {
+        this.browserListener = newListener;
     }
 
     public void setFinish(boolean isFinished) {
         finished = isFinished;
     }
 
-    public void setGestureDetector(GestureDetector detector) {
-        this.gestureDetector = detector;
+    public void setGestureDetector(GestureDetector newListener) {
+        this.gestureDetector = newListener;
     }
 
     public void setInject(boolean inject) {
@@ -520,24 +520,24 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
-    public void setShowUrl(String showUrl) {
-        this.showUrl = showUrl;
+    public void setShowUrl(String mShowUrl) {
+        this.showUrl = mShowUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void setWebChromeClient(WebChromeClient client) {
-        this.webChromeClient = client;
-        super.setWebChromeClient(client);
+    public void setTitle(String mTitle) {
+        this.title = mTitle;
     }
 
     @Override
-    public void setWebViewClient(WebViewClient client) {
-        this.webViewClient = client;
-        super.setWebViewClient(client);
+    public void setWebChromeClient(WebChromeClient mWebChromeClient) {
+        this.webChromeClient = mWebChromeClient;
+        super.setWebChromeClient(mWebChromeClient);
+    }
+
+    @Override
+    public void setWebViewClient(WebViewClient mWebViewClient) {
+        this.webViewClient = mWebViewClient;
+        super.setWebViewClient(mWebViewClient);
     }
 
     @Override

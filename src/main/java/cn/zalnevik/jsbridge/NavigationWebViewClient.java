@@ -33,9 +33,9 @@ public class NavigationWebViewClient extends WebViewClient {
     private String lastHost;
     private int mode;
 
-    public NavigationWebViewClient(Context context, BrowserCallback listener) {
+    public NavigationWebViewClient(Context context, BrowserCallback mListener) {
         this.context = context;
-        this.listener = listener;
+        this.listener = mListener;
     }
 
     public void setPageState(String url, int mode) {
@@ -109,13 +109,13 @@ public class NavigationWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         lastHost = UrlUtils.getHost(url);
 
-        CachedStream stream = DataPreloader.getInstance().getPreloaded(url);
+        CachedStream stream = DataPreloader.getInstance().getPreloaded(mUrl);
         if (stream != null) {
             String data = StreamUtils.readTextWithNewlines(stream.stream);
-            ((BrowserWebView) view).loadContentWithBase(url, data, stream.mimeType, stream.encoding);
+            ((BrowserWebView) view).loadContentWithBase(mUrl, data, stream.mimeType, stream.encoding);
             return true;
         }
 
-        return !UrlUtils.isInternalUrl(url);
+        return !UrlUtils.isInternalUrl(mUrl);
     }
 }
