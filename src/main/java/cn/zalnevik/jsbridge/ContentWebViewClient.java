@@ -31,8 +31,8 @@ public class ContentWebViewClient extends WebViewClient {
         this.context = context;
     }
 
-    public void setLastUrl(String url) {
-        lastHost = UrlUtils.getHost(url);
+    public void setLastUrl(String mLastUrl) {
+        lastHost = UrlUtils.getHost(mLastUrl);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class ContentWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        lastHost = UrlUtils.getHost(url);
-        return !UrlSchemes.isWebScheme(url);
+    public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
+        lastHost = UrlUtils.getHost(mUrl);
+        return !UrlSchemes.isWebScheme(mUrl);
     }
 }

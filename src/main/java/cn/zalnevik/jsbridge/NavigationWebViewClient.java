@@ -106,8 +106,8 @@ public class NavigationWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        lastHost = UrlUtils.getHost(url);
+    public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
+        lastHost = UrlUtils.getHost(mUrl);
 
         CachedStream stream = DataPreloader.getInstance().getPreloaded(mUrl);
         if (stream != null) {
