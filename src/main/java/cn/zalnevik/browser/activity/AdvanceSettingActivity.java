@@ -31,9 +31,9 @@ import cn.zalnevik.view.setting.ViewToggleListener;
  */
 public class AdvanceSettingActivity extends BaseViewActivity {
 
-    private Switch adBlockSwitch;
-    private Switch ignoreCookieSwitch;
-    private Switch autoCookieSwitch;
+    private Switch enableSwitch;
+    private Switch ignoreSwitch;
+    private Switch autoSwitch;
     private Switch fullscreenSwitch;
     private Switch fileSwitch;
     private Switch tabSwitch;
@@ -217,7 +217,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 
         proxyLayout = (LinearLayout) findViewById(R.id.proxyLayout);
         downloadLayout = (LinearLayout) findViewById(R.id.downloaderLayout);
-        adBlockSwitch = (Switch) findViewById(R.id.normalAddAdEnable);
+        enableSwitch = (Switch) findViewById(R.id.normalAddAdEnable);
         fullscreenSwitch = (Switch) findViewById(R.id.enableFullscreen);
         fileSwitch = (Switch) findViewById(R.id.enableUserFileManager);
         tabSwitch = (Switch) findViewById(R.id.enableTabReuse);
@@ -225,8 +225,8 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         downloadText = (TextView) findViewById(R.id.downloaderList);
         proxyText = (TextView) findViewById(R.id.proxyList);
 
-        ignoreCookieSwitch = (Switch) findViewById(R.id.enableIgnoreCookie);
-        autoCookieSwitch = (Switch) findViewById(R.id.enableAutoCookie);
+        ignoreSwitch = (Switch) findViewById(R.id.enableIgnoreCookie);
+        autoSwitch = (Switch) findViewById(R.id.enableAutoCookie);
         videoReuseSwitch = (TvSwView) findViewById(R.id.enableVideoReuse);
         videoAutoPlaySwitch = (TvSwView) findViewById(R.id.enableVideoAutoPlay);
     }
@@ -241,7 +241,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         proxyLayout.setDividerDrawable(drawable);
         downloadLayout.setDividerDrawable(drawable);
 
-        adBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AdvancedSettings.getInstance().setAdBlockEnabled(isChecked);
@@ -294,13 +294,13 @@ public class AdvanceSettingActivity extends BaseViewActivity {
                 showProxyChooser();
             }
         });
-        ignoreCookieSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ignoreSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DisplaySettings.getInstance().setIgnoreCookie(isChecked);
             }
         });
-        autoCookieSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DisplaySettings.getInstance().setAutoCookie(isChecked);
@@ -326,12 +326,12 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 
     public void loadSettings() {
         initHeader(R.string.advance_settings);
-        adBlockSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());
-        ignoreCookieSwitch.setChecked(DisplaySettings.getInstance().isIgnoreCookie());
+        enableSwitch.setChecked(AdvancedSettings.getInstance().isAdBlockEnabled());
+        ignoreSwitch.setChecked(DisplaySettings.getInstance().isIgnoreCookie());
         fullscreenSwitch.setChecked(AppSettings.getInstance().isFullscreen());
         fileSwitch.setChecked(DisplaySettings.getInstance().isUserFileManager());
         tabSwitch.setChecked(DisplaySettings.getInstance().isTabReuse());
-        autoCookieSwitch.setChecked(DisplaySettings.getInstance().isAutoCookie());
+        autoSwitch.setChecked(DisplaySettings.getInstance().isAutoCookie());
         refreshDownloadText();
         refreshProxyText();
     }

@@ -232,14 +232,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     protected RelativeLayout backgroundLayout;
     protected ContainerLayout containerLayout;
     protected RelativeLayout contentLayout;
-    protected UrlMappingWebView taskWebView;
+    protected UrlMappingWebView webView;
     protected CacheWebView catalogWebView;
     protected ShadowView shadowView;
     protected AnimProgressBar progressBar;
     private int toolbarHeight = BrightnessUtils.dpToPx(46.0F) + 1;
     private CoordinatorLayout.Behavior scrollBehavior = new AppBarLayout.ScrollingViewBehavior();
     private int lastOffsetTop = 0;
-    private NavigationWebViewClient taskWebViewClient;
+    private NavigationWebViewClient jsWebViewClient;
     private ValueCallback<Uri[]> fileChooserCallback;
     protected int taskType;
     protected FrameLayout customViewContainer;
@@ -359,7 +359,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             prepareScriptWebView(url, taskType);
 
-            taskWebView.loadUrl(url);
+            webView.loadUrl(url);
         } else {
             String playerPackage = DisplaySettings.getInstance().getPlayerPackage();
             String key;
@@ -482,13 +482,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * 销毁网页
      */
     private void destroyWebView() {
-        if (taskWebView == null) {
+        if (webView == null) {
             return;
         }
-        taskWebView.destroy();
-        taskWebView = null;
+        webView.destroy();
+        webView = null;
 
-        taskWebViewClient = null;
+        jsWebViewClient = null;
         taskType = 0;
     }
 
@@ -1305,8 +1305,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         progressBar.setProgress(100);
 
-        if (taskWebView != null) {
-            taskWebView.stopLoading();
+        if (this.webView != null) {
+            this.webView.stopLoading();
         }
 
         if (webView != null) {
@@ -1660,10 +1660,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         String cleanUrl = UrlUtils.normalize(url);
         if (source == null) {
             prepareScriptWebView(cleanUrl, type);
-            taskWebView.loadUrl(cleanUrl);
+            webView.loadUrl(cleanUrl);
         } else if (HashHelper.canLoadDirectly(cleanUrl, source)) {
             prepareScriptWebView(cleanUrl, type);
-            taskWebView.loadContent(cleanUrl, source);
+            webView.loadContent(cleanUrl, source);
         } else {
             onTransResult(cleanUrl, title, source);
 
@@ -1923,14 +1923,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void prepareScriptWebView(String url, int type) {
-        if (taskWebViewClient == null) {
-            taskWebViewClient = new NavigationWebViewClient(this, this);
+        if (jsWebViewClient == null) {
+            jsWebViewClient = new NavigationWebViewClient(this, this);
         }
-        taskWebViewClient.setPageState(url, type);
-        if (taskWebView == null) {
-            taskWebView = new UrlMappingWebView(this);
+        jsWebViewClient.setPageState(url, type);
+        if (webView == null) {
+            webView = new UrlMappingWebView(this);
 
-            taskWebView.setWebViewClient(taskWebViewClient);
+            webView.setWebViewClient(jsWebViewClient);
             TransBridge transBridge = new TransBridge();
             transBridge.setTransListener(new TransBridge.TransListener() {
                 @Override
@@ -1938,7 +1938,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     onTransResult(url, title, source);
                 }
             });
-            taskWebView.addJavascriptInterface(transBridge, "meta");
+            webView.addJavascriptInterface(transBridge, "meta");
             cn.zalnevik.jsbridge.BrowserChromeClient.ProgressListener progressListener =
                     new cn.zalnevik.jsbridge.BrowserChromeClient.ProgressListener() {
                         @Override
@@ -1949,12 +1949,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             cn.zalnevik.jsbridge.BrowserChromeClient progressChromeClient = new cn.zalnevik.jsbridge.BrowserChromeClient();
 
             progressChromeClient.setProgressListener(progressListener);
-            taskWebView.setWebChromeClient(progressChromeClient);
+            webView.setWebChromeClient(progressChromeClient);
         } else {
-            taskWebView.setJsEnabled(true);
+            webView.setJsEnabled(true);
         }
 
-        taskWebView.applyUrlSettings(url);
+        webView.applyUrlSettings(url);
     }
 
     @Override
@@ -2593,9 +2593,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             speechBound = false;
         }
 
-        if (taskWebView != null) {
-            taskWebView.destroy();
-            taskWebView = null;
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
         }
 
         if (catalogWebView != null) {
@@ -3432,12 +3432,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         protected void showCatalog(String content) {
-            if (taskWebView != null) {
-                taskWebView.getSettings().setJavaScriptEnabled(false);
+            if (webView != null) {
+                webView.getSettings().setJavaScriptEnabled(false);
             }
 
-            String pageUrl = (taskWebView == null ?
-                    sourceUrl : taskWebView.getUrl());
+            String pageUrl = (webView == null ?
+                    sourceUrl : webView.getUrl());
             SearchHistory.record("catalog:" + pageUrl, catalogTitle);
 
             if (UrlUtils.isCatalogUrl(getCurrentUrl())) {
@@ -3477,12 +3477,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         protected void showImage(String content) {
-            if (taskWebView != null) {
-                taskWebView.getSettings().setJavaScriptEnabled(false);
+            if (webView != null) {
+                webView.getSettings().setJavaScriptEnabled(false);
             }
 
-            String pageUrl = (taskWebView == null ?
-                    sourceUrl : taskWebView.getUrl());
+            String pageUrl = (webView == null ?
+                    sourceUrl : webView.getUrl());
             SearchHistory.record("image:" + pageUrl, imageTitle);
 
             if (UrlUtils.isImageTitle(getCurrentTitle())) {
@@ -3520,12 +3520,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         protected void showRead(String content) {
-            if (taskWebView != null) {
-                taskWebView.getSettings().setJavaScriptEnabled(false);
+            if (webView != null) {
+                webView.getSettings().setJavaScriptEnabled(false);
             }
 
-            String pageUrl = (taskWebView == null ?
-                    sourceUrl : taskWebView.getUrl());
+            String pageUrl = (webView == null ?
+                    sourceUrl : webView.getUrl());
             SearchHistory.record("read:" + pageUrl, readTitle);
 
             if (UrlUtils.isReadTitle(getCurrentTitle())) {

@@ -300,7 +300,7 @@ public class BrowserJobsPageTest {
         meta().transHtml("https://example.org/a.html", "章", html);
         idle();
         // the page is loaded again in the script WebView, whose script hands it over once more
-        WebView script = activity.taskWebView;
+        WebView script = activity.webView;
         shadowOf(script).getWebViewClient().onPageFinished(script, script.getUrl());
         ((TransBridge) shadowOf(script).getJavascriptInterface("meta"))
                 .transHtml("https://example.org/a.html", "章", html);
