@@ -205,7 +205,7 @@ public class VideoPlayerHelper implements
         return msg == 0 ? "" : ResourceUtils.getString(msg);
     }
 
-    private void pausePlayback(ImageView playCenter, ImageView playButton, boolean reObtainFocus) {
+    private void pausePlayback(ImageView pause, ImageView pause2, boolean reObtainFocus) {
         if (wakeLock != null)
             wakeLock.release();
 
@@ -217,17 +217,17 @@ public class VideoPlayerHelper implements
             savedPosition = getCurrentPosition();
         }
         if (reObtainFocus) {
-            playCenter.setVisibility(View.VISIBLE);
+            pause.setVisibility(View.VISIBLE);
         }
-        playCenter.setImageResource(R.drawable.ui_play);
-        playButton.setImageResource(R.drawable.ui_play);
+        pause.setImageResource(R.drawable.ui_play);
+        pause2.setImageResource(R.drawable.ui_play);
         // The state is PAUSED even if nothing was playing, so the next toggle goes to
         // resumePlayback rather than startPlayback.
         playState = PlayState.PAUSED;
     }
 
     @SuppressLint("WakelockTimeout")
-    private void resumePlayback(ImageView playCenter, ImageView playButton, boolean reObtainFocus) {
+    private void resumePlayback(ImageView pause, ImageView pause2, boolean reObtainFocus) {
         if (wakeLock != null) {
             if (!wakeLock.isHeld())
                 wakeLock.acquire();
@@ -239,10 +239,10 @@ public class VideoPlayerHelper implements
             playState = PlayState.RESUMED;
         }
         if (reObtainFocus) {
-            playCenter.setVisibility(View.VISIBLE);
+            pause.setVisibility(View.VISIBLE);
         }
-        playCenter.setImageResource(R.drawable.ui_pause);
-        playButton.setImageResource(R.drawable.ui_pause);
+        pause.setImageResource(R.drawable.ui_pause);
+        pause2.setImageResource(R.drawable.ui_pause);
         playState = PlayState.RESUMED;
     }
 
@@ -280,20 +280,20 @@ public class VideoPlayerHelper implements
         startProgressUpdates();
     }
 
-    public void togglePlayback(ImageView playCenter, ImageView playButton, boolean reObtainFocus) {
+    public void togglePlayback(ImageView pause, ImageView pause2, boolean reObtainFocus) {
         if (TextUtils.isEmpty(videoPath))
             return;
 
         if (isPlaying()) {
-            pausePlayback(playCenter, playButton, reObtainFocus);
+            pausePlayback(pause, pause2, reObtainFocus);
         } else if (isPaused()) {
-            resumePlayback(playCenter, playButton, reObtainFocus);
+            resumePlayback(pause, pause2, reObtainFocus);
         } else {
-            playCenter.setImageResource(R.drawable.ui_pause);
-            playButton.setImageResource(R.drawable.ui_pause);
+            pause.setImageResource(R.drawable.ui_pause);
+            pause2.setImageResource(R.drawable.ui_pause);
             // On the first start the centre overlay is hidden. The pause and resume paths show it
             // only when reObtainFocus is set.
-            playCenter.setVisibility(View.GONE);
+            pause.setVisibility(View.GONE);
             startPlayback();
         }
     }
