@@ -15,15 +15,15 @@ import java.util.List;
  */
 public class PagePagerAdapter extends PagerAdapter {
 
-    private List<Tab> tabs;
+    private List<Tab> pages;
 
-    public PagePagerAdapter(List<Tab> tabs) {
-        this.tabs = tabs;
+    public PagePagerAdapter(List<Tab> pages) {
+        this.pages = pages;
     }
 
     @Override
     public int getCount() {
-        return tabs.size();
+        return pages.size();
     }
 
     // Makes every page be recreated on notifyDataSetChanged
@@ -36,7 +36,7 @@ public class PagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // The view itself is returned as the page key, so isViewFromObject can match it by
         // identity.
-        View view = tabs.get(position).getView();
+        View view = pages.get(position).getView();
         container.addView(view, 0);
 
         return view;
