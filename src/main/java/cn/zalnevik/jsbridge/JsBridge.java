@@ -133,8 +133,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void eval(String script, String url) {
-        helper.injectScriptOnUiThread(script);
+    public void eval(String html, String url) {
+        helper.injectScriptOnUiThread(html);
     }
 
     public void evalOnWorker(String html, String url) {
@@ -394,13 +394,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String getSharedPreferences(String key, String dataType) {
-        return App.getConfigManager().getValueAsString(key, dataType);
+    public String getSharedPreferences(String key, String category) {
+        return App.getConfigManager().getValueAsString(key, category);
     }
 
     @JavascriptInterface
-    public String getSpValue(String key, String dataType) {
-        return App.getConfigManager().getValueAsString(key, dataType);
+    public String getSpValue(String key, String category) {
+        return App.getConfigManager().getValueAsString(key, category);
     }
 
     @Deprecated
@@ -518,8 +518,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openActivity(String name, String value) {
-        helper.launchActivity(name);
+    public void openActivity(String key, String value) {
+        helper.launchActivity(key);
     }
 
     @JavascriptInterface
@@ -656,8 +656,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void putSharedPreferences(String key, String dataType, String value) {
-        App.getConfigManager().putValueByType(key, dataType, value);
+    public void putSharedPreferences(String key, String name, String content) {
+        App.getConfigManager().putValueByType(key, name, content);
     }
 
     @JavascriptInterface
@@ -775,8 +775,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void removeWebAppHtml(int id) {
-        DataPreloader.getInstance().removeHtml(id);
+    public void removeWebAppHtml(int request) {
+        DataPreloader.getInstance().removeHtml(request);
     }
 
     @JavascriptInterface
